@@ -1,0 +1,13 @@
+package app.auth;
+
+import android.content.Context;
+
+import app.auth.Inner.session.ApiClient;
+
+public class AuthClientFactory {
+
+    public static AuthClient create(Context context, Environment environment,
+                                    boolean isBrandedApp, boolean useNewAPI) {
+        return new ApiClient(context, environment, true, isBrandedApp, useNewAPI);
+    }
+}

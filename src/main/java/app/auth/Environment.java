@@ -1,0 +1,7 @@
+package app.auth;
+
+public enum Environment {
+    TEST,
+    DEV,
+    PROD
+}

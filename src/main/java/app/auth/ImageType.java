@@ -1,0 +1,9 @@
+package app.auth;
+
+public enum ImageType {
+    Avatar,
+    CarFrontLeft,
+    CarBackRight,
+    CarFrontSeat,
+    CarBackSeat
+}

@@ -1,0 +1,10 @@
+package est.auth.Inner.callbacks;
+
+import app.auth.Responses.Country;
+
+public interface CountryCodeCallback {
+
+    void onComplete();
+
+    void onSuccess(Country country, String phone);
+}

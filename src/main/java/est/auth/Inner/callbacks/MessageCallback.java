@@ -1,0 +1,8 @@
+package est.auth.Inner.callbacks;
+
+public interface MessageCallback {
+
+    void onComplete();
+
+    void onSuccess(String errorMessage);
+}

@@ -1,0 +1,10 @@
+package est.auth.Inner.callbacks;
+
+import app.auth.Inner.model.APIError;
+
+public interface ReloadCallback {
+
+    void onComplete();
+
+    void onError(APIError apiError);
+}

@@ -1,0 +1,10 @@
+package est.auth.Inner.callbacks;
+
+public interface StepCallback {
+
+    void onStart();
+
+    void onNext();
+
+    void onFinish();
+}

@@ -1,0 +1,10 @@
+package est.auth.Inner.callbacks;
+
+public interface TextCallback {
+
+    void onComplete();
+
+    void onSuccess(String error);
+
+    void onCancel();
+}

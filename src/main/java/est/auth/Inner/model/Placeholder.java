@@ -1,0 +1,4 @@
+package est.auth.Inner.model;
+
+public class Placeholder {
+}

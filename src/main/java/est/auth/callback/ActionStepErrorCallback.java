@@ -1,0 +1,9 @@
+package est.auth.callback;
+
+import app.auth.Inner.model.APIError;
+
+public interface ActionStepErrorCallback {
+    void onStart();
+    void onError(APIError error);
+    void onFailure(APIError error);
+}

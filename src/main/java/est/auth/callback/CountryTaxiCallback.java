@@ -1,0 +1,19 @@
+package est.auth.callback;
+
+import app.auth.Inner.model.APIError;
+import app.auth.Responses.Country;
+import app.auth.Responses.Taxi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface CountryTaxiCallback {
+    void onStart();
+    void onCountries(ArrayList<Country> countries);
+    void onTaxis(List<Taxi> taxis);
+    void onDone();
+    void onError(APIError error);
+    void onFailure(APIError error);
+    void onFinish();
+    void onTimeout(APIError error);
+}

@@ -1,0 +1,4 @@
+package est.auth.callback;
+
+public interface EmptyCallback {
+}

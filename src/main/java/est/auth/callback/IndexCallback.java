@@ -1,0 +1,5 @@
+package est.auth.callback;
+
+public interface IndexCallback {
+    void onValue(int value);
+}

@@ -1,0 +1,10 @@
+package est.auth.callback;
+
+import app.auth.Inner.model.APIError;
+
+public interface StartErrorFinishCallback {
+    void onStart();
+    void onError(APIError error);
+    void onFailure(APIError error);
+    void onFinish();
+}

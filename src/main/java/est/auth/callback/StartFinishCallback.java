@@ -1,0 +1,6 @@
+package est.auth.callback;
+
+public interface StartFinishCallback {
+    void onStart();
+    void onFinish();
+}

@@ -1,0 +1,4 @@
+package est.auth.request;
+
+public class EmptyPayload {
+}

@@ -1,0 +1,5 @@
+package est.connection.callback;
+
+public interface CodeListener {
+	void onCode(int errorCode);
+}

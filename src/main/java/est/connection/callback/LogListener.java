@@ -1,0 +1,7 @@
+package est.connection.callback;
+
+public interface LogListener {
+	void onInfo(String info);
+
+	void onWarning(String warning);
+}

@@ -1,0 +1,5 @@
+package est.connection.callback;
+
+public interface PacketHandler {
+	void handle(ConnectionListener listener);
+}

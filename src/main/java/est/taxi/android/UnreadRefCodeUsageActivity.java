@@ -1,0 +1,43 @@
+package est.taxi.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import est.taxi.android.ui.fragments.ReferralCodeSliderFragment;
+
+public class UnreadRefCodeUsageActivity extends FragmentActivity {
+
+    public static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, UnreadRefCodeUsageActivity.class);
+        return intent;
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment);
+
+        final Intent intent = getIntent();
+        final Bundle args = intent.getExtras();
+        if (args != null) {
+            final FragmentManager fm = getSupportFragmentManager();
+            if (fm.findFragmentById(R.id.fragment_container) == null) {
+                final ReferralCodeSliderFragment result = ReferralCodeSliderFragment.onTimerFinished();
+                fm.beginTransaction()
+                        .a(R.id.fragment_container, result)
+                        .c();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package est.taxi.android.models;
+
+import java.io.Serializable;
+
+public class VKAuthData implements Serializable {
+
+}

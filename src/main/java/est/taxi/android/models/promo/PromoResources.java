@@ -1,0 +1,6 @@
+package est.taxi.android.models.promo;
+
+import java.io.Serializable;
+
+public class PromoResources implements Serializable{
+}

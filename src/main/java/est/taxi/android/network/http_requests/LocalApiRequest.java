@@ -1,0 +1,42 @@
+package est.taxi.android.network.http_requests;
+
+import est.taxi.android.App;
+import est.taxi.android.log.Logger;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public abstract class LocalApiRequest extends APIRequest {
+	private static ArrayList<InetAddress> resolvedAddresses = null;
+
+	@Override
+	protected String getPrefix() {
+		if(App.serverConfig.isDebug()){
+			return "http://"+ App.serverConfig.getApiHost() +":"+ App.serverConfig.getApiPort();
+		}
+
+		try {
+			if (resolvedAddresses == null) {
+				InetAddress[] addresses = InetAddress.getAllByName(App.serverConfig.getApiHost());
+				resolvedAddresses = new ArrayList<InetAddress>(Arrays.asList(addresses));
+			}
+
+			if (resolvedAddresses.size() == 0) {
+				throw new UnknownHostException();
+			}
+
+			return "http://" + resolvedAddresses.get(0).getHostAddress() + ":" + App.serverConfig.getApiPort();
+		}
+		catch (Exception e) {
+			Logger.logExceptionDetails("BaseLocalapiRequest", "", e);
+			return "http://"+ App.serverConfig.getApiHost() +":"+ App.serverConfig.getApiPort();
+		}
+	}
+
+	@Override
+	public String getQuery() {
+		return null;
+	}
+}

@@ -1,0 +1,10 @@
+package est.taxi.android.network.http_requests;
+
+public abstract class SiteApiRequest extends APIRequest {
+    private final static String prefix="http://siteapi.cab-site.example";
+
+    @Override
+    protected String getPrefix() {
+        return prefix;
+    }
+}

@@ -1,0 +1,8 @@
+package est.taxi.android.ui;
+
+public interface RefreshListener
+{
+    void onSuccess();
+
+    void onFailure();
+}

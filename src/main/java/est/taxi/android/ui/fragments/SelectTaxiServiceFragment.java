@@ -1,0 +1,212 @@
+package est.taxi.android.ui.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import app.auth.Responses.City;
+import app.auth.Responses.Taxi;
+import est.gui.controls.ClickableEmptySpaceListView;
+import est.gui.listeners.BindResult;
+import est.taxi.android.App;
+import est.taxi.android.R;
+import est.taxi.android.json.PassengerProfile;
+import est.taxi.android.models.ArgsBuilder;
+import est.taxi.android.network.RequestSender;
+import est.taxi.android.ui.components.TaxiServiceAdapter;
+import est.taxi.android.utils.AppUtils;
+import est.taxi.android.utils.ErrorReporter;
+
+import java.util.ArrayList;
+
+public class SelectTaxiServiceFragment extends BaseSearchFragment {
+    private TaxiServiceAdapter taxiAdapter;
+    private ArrayList<Taxi> taxiServices = new ArrayList<>();
+    private ArrayList<City> cities;
+    int wentFrom = -1;
+   protected PassengerProfile selectedProfile;
+
+    public static SelectTaxiServiceFragment newInstance(ArrayList<Taxi> taxis, ArrayList<City> cities, int fromWhere) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("taxiServices", taxis);
+        bundle.putParcelableArrayList("cities", cities);
+        bundle.putInt("wentFrom", fromWhere);
+        SelectTaxiServiceFragment taxiServiceFragment = new SelectTaxiServiceFragment();
+        taxiServiceFragment.setArguments(bundle);
+        return taxiServiceFragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.f_select_taxi_service, container, false);
+        setupSearchBar(view, "ВЫБОР ПЕРЕВОЗЧИКА", "ПОИСК", new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                taxiAdapter.getFilter().filter(s.toString());
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
+                onTimerFinished();
+        if (taxiServices.size() < 2  && wentFrom == 2 ) {
+            PassengerProfile previosTaxi = App.instance.preferences.getSelectedProfile(); // Ранее выбранное такси.
+            if (previosTaxi != null) {
+                if (previosTaxi.getTaxiId() != taxiServices.get(0).getTaxiId()) { // если прошлый таксопарк, записанный в preferences не равен таксопарку, который может быть выбран по умолчанию.
+                    selectTaxi(taxiServices.get(0));
+                } else getMainActivity().openMainScreen();
+
+            } else {
+                selectTaxi(taxiServices.get(0));
+            }
+        }
+
+        taxiAdapter = new TaxiServiceAdapter(getMainActivity(), taxiServices,getMainActivity().getListFont());
+        ClickableEmptySpaceListView listView = view.findViewById(R.id.listView);
+        listView.setAdapter(taxiAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                hideKeyboard();
+                Taxi selectedTaxi = taxiAdapter.getTaxi(position);
+                PassengerProfile previosTaxi = App.instance.preferences.getSelectedProfile();
+                if (previosTaxi != null) {
+                    if (previosTaxi.getTaxiId() != selectedTaxi.getTaxiId()) { // если прошлый таксопарк, записанный в preferences не равен выбранному.
+                        selectTaxi(selectedTaxi);
+                    } else getMainActivity().showPage(0, false);
+                } else {
+                    selectTaxi(selectedTaxi);
+                }
+            }
+        });
+
+        listView.setOnNoItemClickListener(new ClickableEmptySpaceListView.OnNoItemClickListener() {
+            @Override
+            public void onNoItemClick() {
+                getMainActivity().getKeyboard().addListener(new BindResult() {
+                    @Override
+                    public void onShown() {
+
+                    }
+
+                    @Override
+                    public void onHeightChanged(int keyboardHeight) {
+
+                    }
+
+                    @Override
+                    public void onStatusChanged(int keyboardStatus) {
+
+                    }
+
+                    @Override
+                    public void onHidden() {
+
+                    }
+
+                    @Override
+                    public void onClosed() {
+                        clearFocus();
+                    }
+                });
+                hideKeyboard();
+            }
+        });
+        return view;
+    }
+    @Override
+
+    public void onEvent(ArgsBuilder args) {
+        if (args.code == 33) {
+            try {
+                if (selectedProfile != null) {
+                    App.instance.preferences.saveSelectedProfile(selectedProfile);
+                    App.instance.config.clearCache();
+                    hideLoader();
+                    Activity activity = getMainActivity();
+                    activity.getIntent().putExtra("est.APP_RESTART_CONNECT_PREVIOUSLY_SAVED_SERVICE", true);
+                    AppUtils.restartApp(activity);
+                }
+            } catch (Exception e) {
+                ErrorReporter.report(getMainActivity(), e);
+            }
+        }
+
+    }
+
+    /**
+     * Сохраняет выбранное такси и отправляет его на сервер.
+     */
+    private void selectTaxi(Taxi taxi) {
+        showLoader();
+        City city2 = App.instance.getAuthClient().getCurrentCity();
+        if (city2 != null){
+        App.instance.getAuthClient().updateCity(city2);
+    }
+
+        PassengerProfile cash = new PassengerProfile(taxi);
+
+        cash.setProfileType(2);
+        selectedProfile = cash;
+        RequestSender.sendSetDefaultTaxi(getMainActivity(), cash.getCityId(), cash.getTaxiId()); // И ждем, когда сервер скажет, что все ок.
+        AppUtils.restartApp(getMainActivity());
+    }
+
+    private void onTimerFinished() {
+        Bundle bundle = getArgs();
+        if (bundle != null) {
+            ArrayList<Taxi> taxiServices = bundle.getParcelableArrayList("taxiServices");
+            this.cities = bundle.getParcelableArrayList("cities");
+            this.wentFrom = bundle.getInt("wentFrom");
+            if (taxiServices != null) {
+                this.taxiServices = taxiServices;
+            }
+        }
+    }
+
+
+    @Override
+    public boolean onBackPressed2() {
+        getMainActivity().getKeyboard().hide();
+        if (cities != null) {
+
+            if(this.wentFrom == 1 ) { // Мы пришли из раздела настроек.
+                getMainActivity().showCities(cities, true);
+            } else {
+                getMainActivity().showCities(cities, false);
+            }
+
+        } else {
+            if (wentFrom == 1) {
+                getMainActivity().showPage(0, false);
+            }
+            else if (wentFrom == 2) {
+                getMainActivity().openMainScreen();
+            }
+               else
+                getMainActivity().restartRegistration();
+        }
+
+        return true;
+    }
+
+    @Override
+    public String getScreenName() {
+        return "FSelectTaxiService";
+    }
+    @Override
+    public boolean isTrackable() {
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package est.taxi.android.utils.navigation;
+
+interface SwipeCallback {
+    void onSwipeComplete();
+}
