@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import est.taxi.android.R;
+
 public abstract class AnimatedHintLayout extends FrameLayout {
 
     protected static final int NOT_DEFINED_IN_XML = -1;

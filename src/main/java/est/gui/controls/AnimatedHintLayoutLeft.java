@@ -6,6 +6,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import est.taxi.android.R;
+
 public class AnimatedHintLayoutLeft extends AnimatedHintLayout {
 
     public static final int DEFAULT_LEFT_OFFSET_DP = 0;

@@ -7,6 +7,8 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import est.taxi.android.R;
+
 public class AnimatedHintLayoutRight extends AnimatedHintLayout {
 
     private int mRightOffset;

@@ -5,6 +5,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import est.taxi.android.R;
+
 public class AspectFrameLayout extends FrameLayout {
 
 

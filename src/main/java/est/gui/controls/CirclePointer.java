@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import est.taxi.android.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Timer;

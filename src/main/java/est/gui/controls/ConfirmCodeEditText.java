@@ -66,8 +66,8 @@ public class ConfirmCodeEditText extends EditText {
 
         private void clearPreviousDigit() {
             if(formatter != null && position > 1) {
-                formatter.clearDigit(position - 1);
-                formatter.focusDigit(position - 1, true);
+                formatter.clearField(position - 1);
+                formatter.focusField(position - 1, true);
             }
         }
     };

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
+import est.connection.ServerSetting;
 import est.map.data.DrawableUtils;
 import est.map.data.TileKey;
 
@@ -71,7 +72,7 @@ public abstract class  TileSource extends Projection {
     public String getTileUrl(TileKey key) {
         return pickServerUrl() + key.getZoom() + "/" + key.getX() + "/" + key.getY() + extension;
     }
-    public String pickServerUrl() { return urls[random.nextInt(urls.length)]; }
+    public String pickServerUrl() { return ServerSetting.url(urls[random.nextInt(urls.length)]); }
     public int clampZoom(float zoom) {
         final float endpoint = 0.49f;
         return zoom + endpoint > maxZoom ? maxZoom : (int)(zoom + endpoint);

@@ -5,20 +5,20 @@ import android.graphics.PointF;
 import est.map.data.GeoPoint;
 
 public class MapProjector {
-    public MapController mapController;
-    public float offsetY;
+    public MapController projection;
+    public float mapTilt;
 
     // Projects at the fixed base zoom level 17
-    public PointF toPixels(double x, double y, PointF pointF) {
-        return this.mapController.getProjection().toPixels(x, y, 17.0f, pointF);
+    public PointF projectCoords(double lat, double lng, PointF pointF) {
+        return this.projection.getProjection().projectToPixel(lat, lng, 17.0f, pointF);
     }
 
-    public PointF toPixels(GeoPoint geoPoint, PointF pointF) {
-        return toPixels(geoPoint.getLongitude(), geoPoint.getLatitude(), pointF);
+    public PointF projectPoint(GeoPoint geoPoint, PointF pointF) {
+        return projectCoords(geoPoint.getLatitude(), geoPoint.getLongitude(), pointF);
     }
 
     // Converts base-zoom pixels to pixels at the current zoom level
-    public PointF toZoomPixels(PointF pointF, PointF pointF2) {
+    public PointF normalizePixel(PointF pointF, PointF pointF2) {
         if (pointF2 == null) {
             pointF2 = new PointF();
         }
@@ -27,23 +27,23 @@ public class MapProjector {
         return pointF2;
     }
 
-    public void setBounds(GeoPoint geoPoint, GeoPoint geoPoint2) {
-        this.topLeft = geoPoint;
-        this.bottomRight = geoPoint2;
-        this.topLeftPixels = this.mapController.getProjection().toPixels(geoPoint.getLongitude(), geoPoint.getLatitude(), this.zoom, null);
-        this.bottomRightPixels = this.mapController.getProjection().toPixels(geoPoint2.getLongitude(), geoPoint2.getLatitude(), this.zoom, null);
+    public void setEndpoints(GeoPoint geoPoint, GeoPoint geoPoint2) {
+        this.startPoint = geoPoint;
+        this.endPoint = geoPoint2;
+        this.startPixel = this.projection.getProjection().projectToPixel(geoPoint.getLatitude(), geoPoint.getLongitude(), this.zoom, null);
+        this.endPixel = this.projection.getProjection().projectToPixel(geoPoint2.getLatitude(), geoPoint2.getLongitude(), this.zoom, null);
     }
-    public GeoPoint topLeft;
-    public GeoPoint bottomRight;
+    public GeoPoint startPoint;
+    public GeoPoint endPoint;
 
-    public PointF bottomRightPixels;
-    public PointF topLeftPixels;
+    public PointF endPixel;
+    public PointF startPixel;
     public int zoom;
-    public float scale;
-    public float width;
-    public float height;
-    public float offsetX;
+    public float mapScale;
+    public float mapWidth;
+    public float mapHeight;
+    public float mapRotation;
     public float angle;
-    public double centerX;
-    public double centerY;
+    public double lat;
+    public double lng;
 }

@@ -39,7 +39,7 @@ import est.auth.callback.StartFinishCallback;
 import est.gui.controls.CirclePointer;
 import est.gui.controls.RoundImageButton;
 import est.gui.controls.WidthAnimator;
-import est.gui.navigation.FragmentNavigator;
+import est.gui.overlay.FragmentNavigator;
 import est.taxi.android.json.HistorycalOrder;
 import est.taxi.android.json.PassengerProfile;
 import est.taxi.android.json.PsgrAccount;
@@ -209,7 +209,7 @@ public class Act extends BaseActivity {
                 Logger.verbose("ACT", "onGetTaxiServices() -> taxiServicesList.size() == 0");
             } else if (list.size() == 1) {
                 City city = App.instance.getAuthClient().getSelectedCity();
-                if (city != null) App.instance.getAuthClient().setSelectedCity(city);
+                if (city != null) App.instance.getAuthClient().setCity(city);
                 PassengerProfile profile = new PassengerProfile(list.get(0));
                 profile.setProfileType(2);
                 absProfile = profile;
@@ -222,12 +222,12 @@ public class Act extends BaseActivity {
             }
         } else {
             City city = App.instance.getAuthClient().getSelectedCity();
-            if (city != null) App.instance.getAuthClient().setSelectedCity(city);
+            if (city != null) App.instance.getAuthClient().setCity(city);
             PassengerProfile profile = new PassengerProfile(cur);
             profile.setProfileType(2);
             App.instance.preferences.savePassengerProfile(profile);
             hideProgress();
-            App.instance.networkManager.applyTaxi(cur, true);
+            App.instance.networkManager.connect(cur, true);
             restoreRootFragment();
         }
     }
@@ -252,7 +252,7 @@ public class Act extends BaseActivity {
         super.onCreate(savedInstanceState);
         App.instance.setCurrentActivity(this);
         processIncomingDeepLink();
-        App.instance.getAuthClient().registerStartFinishCallback(new StartFinishCallback() {
+        App.instance.getAuthClient().setRegistration(new StartFinishCallback() {
             @Override
             public void onStart() {
                 showProgress();
@@ -359,7 +359,7 @@ public class Act extends BaseActivity {
 
     private void loadCountryInfo() {
         if (App.instance.preferences.hasCountryCode()) {
-            App.instance.getAuthClient().loadCountryByCode(App.instance.preferences.getCountryCode(), new CountryErrorCallback() {
+            App.instance.getAuthClient().setSessionToken(App.instance.preferences.getCountryCode(), new CountryErrorCallback() {
                 @Override
                 public void onSelectionChanged(String code, Country country) {
                     selectedCountry = country;
@@ -642,7 +642,7 @@ public class Act extends BaseActivity {
         if (menu == null) return;
         if (!menu.isInitialized()) menu.setupViews();
         menu.selectItem(menuItem);
-        int userLevel = App.instance.getAuthClient().getUserLevel();
+        int userLevel = App.instance.getAuthClient().logout();
         BaseFragment f = new MenuFragmentFactory(menu).createFragment(menuItem, topAreaClicked);
         updateTopAreaClicked(menuItem, userLevel);
         boolean isTapTopAreaLevel = false;
@@ -690,9 +690,9 @@ public class Act extends BaseActivity {
     public boolean isEmailConfirmationClicked() {
         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (App.instance.getAuthClient() != null
-                && App.instance.getAuthClient().getUserLevel() >= 3) {
+                && App.instance.getAuthClient().logout() >= 3) {
             return preferences.getBoolean(KEY_EMAIL_CONFIRMATION_BUTTON_CLICKED
-                            + App.instance.getAuthClient().getUserId(),
+                            + App.instance.getAuthClient().loadTokens(),
                     false);
         }
         return false;
@@ -701,8 +701,8 @@ public class Act extends BaseActivity {
     private void markEmailConfirmed() {
         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (App.instance.getAuthClient() != null
-                && App.instance.getAuthClient().getUserLevel() >= 3) {
-            long userId = App.instance.getAuthClient().getUserId();
+                && App.instance.getAuthClient().logout() >= 3) {
+            long userId = App.instance.getAuthClient().loadTokens();
             if (!preferences.getBoolean(KEY_EMAIL_CONFIRMATION_BUTTON_CLICKED
                     + userId, false)) {
                 preferences.edit()
@@ -864,7 +864,7 @@ public class Act extends BaseActivity {
     }
 
     public void loadCardsAndShow(final boolean showSelct, final boolean showSettings) {
-        App.instance.getAuthClient().loadCards(new CardListCallback() {
+        App.instance.getAuthClient().fetchCityList(new CardListCallback() {
             @Override
             public void onCards(ArrayList<CreditCard> cards) {
                 showCardEdit(cards, showSelct, showSettings);
@@ -888,7 +888,7 @@ public class Act extends BaseActivity {
     }
 
     public void showFeedback() {
-        removeFragmentInternal(FeedbackFragment.newInstance(), false);
+        removeFragmentInternal(FeedbackFragment.showSystemUi(), false);
     }
 
 
@@ -917,7 +917,7 @@ public class Act extends BaseActivity {
 
 
     public void showLandings() {
-        removeFragmentInternal(LandingListFragment.newInstance(), false);
+        removeFragmentInternal(LandingListFragment.onTimerFinished(), false);
     }
 
     public void showLandingContent(int index) {
@@ -961,7 +961,7 @@ public class Act extends BaseActivity {
             return null;
         }
         promoSession = new DriverPromoContent(link);
-        Long userId = App.instance.getAuthClient().getUserId();
+        Long userId = App.instance.getAuthClient().loadTokens();
         if (!userId.equals(0L)) {
             promoSession.queryBase(userId);
             return ReferralPagerFragment.newInstance(0, link, code);
@@ -976,7 +976,7 @@ public class Act extends BaseActivity {
     }
 
     public void showConnectionError(int requestCode, boolean tryAgain) {
-        if (App.instance.getAuthClient().getUserLevel() != 0) {
+        if (App.instance.getAuthClient().logout() != 0) {
             removeFragmentInternal(ConnectionErrorFragment.newInstance(requestCode)
                     , tryAgain);
         } else this.showCallTaxi();
@@ -999,7 +999,7 @@ public class Act extends BaseActivity {
     }
 
     public void showCardsScreen() {
-        App.instance.getAuthClient().loadCards(new CardListCallback() {
+        App.instance.getAuthClient().fetchCityList(new CardListCallback() {
             @Override
             public void onCards(ArrayList<CreditCard> cards) {
                 BaseFragment[] fragments = new BaseFragment[]{
@@ -1146,7 +1146,7 @@ public class Act extends BaseActivity {
                 }
                 if (builder.code == 33 && absProfile != null) {
                     App.instance.preferences.savePassengerProfile(absProfile);
-                    App.instance.networkManager.applyTaxi(null, true);
+                    App.instance.networkManager.connect(null, true);
                     restoreRootFragment();
                 }
                 if (builder.code == 29) {
@@ -1158,11 +1158,11 @@ public class Act extends BaseActivity {
                 if (builder.code == 27) {
                     if (refreshAttempts > 1) {
                         refreshAttempts++;
-                        App.instance.getAuthClient().refreshToken(new ErrorTextStepCallback() {
+                        App.instance.getAuthClient().restoreSession(new ErrorTextStepCallback() {
                             @Override
                             public void onSuccess(String text) {
                                 restoreRootFragment();
-                                App.instance.networkManager.applyTaxi(null, true);
+                                App.instance.networkManager.connect(null, true);
                             }
 
                             @Override
@@ -1182,7 +1182,7 @@ public class Act extends BaseActivity {
                 }
                 if (builder.code == 26 && builder.isBroadcast) {
                     hideProgress();
-                    if (!App.instance.getStorage().hasSavedSession() || App.instance.getAuthClient().getUserLevel() == 0) {
+                    if (!App.instance.getStorage().hasSavedSession() || App.instance.getAuthClient().logout() == 0) {
                         postCheckStateDelayed(500);
                     }
                     refreshAttempts = 0;
@@ -1219,12 +1219,12 @@ public class Act extends BaseActivity {
                         firstLocationPending = false;
                         lastLocation = defSetting;
                         Logger.debug("ACT", "run: L_LOCATION_CHANGED");
-                        App.instance.getAuthClient().loadModelForLocation(coordinates,
+                        App.instance.getAuthClient().setRefcode(coordinates,
                                 new ModelCallback() {
                                     @Override
                                     public void onModelLoaded(CountryOraInfo countryInfo) {
                                         final long oraCountryId = countryInfo.getCountryOraId() != 0 ? countryInfo.getCountryOraId() : 643;
-                                        App.instance.getAuthClient().loadCountryList(new CountryListCallback() {
+                                        App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
                                             @Override
                                             public void onCountries(ArrayList<Country> countries) {
                                                 for (Country country : countries) {
@@ -1267,7 +1267,7 @@ public class Act extends BaseActivity {
 
             @Override
             public void onFinish() {
-                RequestSender.sendGetTaxis(Act.this, App.instance.getAuthClient().getUserId(), App.instance.preferences.getLocale().getCityId(), App.instance.preferences.getLocale().getSettlementName());
+                RequestSender.sendGetTaxis(Act.this, App.instance.getAuthClient().loadTokens(), App.instance.preferences.getLocale().getCityId(), App.instance.preferences.getLocale().getSettlementName());
             }
         };
         syncTimer.start();

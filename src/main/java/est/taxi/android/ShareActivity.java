@@ -44,13 +44,13 @@ public class ShareActivity extends FragmentActivity {
         final Intent intent = getIntent();
         final int subject = intent.getIntExtra("selected_subject", 0);
         final String referralCode = intent.getStringExtra("title");
-        final LandingContentItemSubject item = getAppActivity().showSystemUi().getSubject(subject);
+        final LandingContentItemSubject item = getAppActivity().showSystemUi().getSubjectById(subject);
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.container, ShareLandingFragment.newInstance(
+                .add(R.id.container, ShareLandingFragment.newInstance(
                         item,
                         referralCode
                 ))
-                .c();
+                .commit();
     }
 
     private Act getAppActivity() {

@@ -26,6 +26,8 @@ public class PsgrCalcCostResult extends SMapJSON {
 
     private ArrayList<PsgrPosition> positions;
 
+    private SMapJSON request;
+
     /**
      * Сведения для калькулятора отображения расчета стоимости заказа
      */
@@ -107,6 +109,13 @@ public class PsgrCalcCostResult extends SMapJSON {
 
 	public Details getDetails() {
 		return details;
+	}
+
+	/**
+	 * Запрос, по которому рассчитана стоимость.
+	 */
+	public void setRequest(SMapJSON request) {
+		this.request = request;
 	}
 
 	public void setFrom(String cost) {

@@ -72,7 +72,7 @@ public class PsgrSessionParam extends SMapJSON {
                         try {
                             transferSums.add(jsonArray.getDouble(i));
                         } catch (JSONException e) {
-                            Logger.error("PsgrSessionParam", "", e);
+                            Logger.logException("PsgrSessionParam", "", e);
                         }
                     }
                 }

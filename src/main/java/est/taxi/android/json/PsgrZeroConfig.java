@@ -53,7 +53,7 @@ public class PsgrZeroConfig extends SMapJSON {
             double latitude = cityCenterObj.getDouble("la");
             double longtitude = cityCenterObj.getDouble("lo");
             if (latitude != 0 && longtitude != 0) {
-                App.instance.stateHolder.setCityCenter(latitude, longtitude);
+                App.instance.stateHolder.setCoordinates(latitude, longtitude);
             }
         } catch (Exception e) {
 

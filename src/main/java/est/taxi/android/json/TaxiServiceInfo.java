@@ -42,7 +42,7 @@ public class TaxiServiceInfo extends SMapJSON {
                 try {
                     phones.add(jsonArray.getString(i));
                 } catch (JSONException e) {
-                    Logger.error("taxi", "", e);
+                    Logger.logException("taxi", "", e);
                 }
             }
         }

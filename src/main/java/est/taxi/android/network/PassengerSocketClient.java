@@ -184,7 +184,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
     public void connect(Taxi taxi, boolean init) {
         PassengerState gateway = screenRef.get();
         if (gateway == null) return;
-        PassengerProfile params = App.instance.preferences.getPassengerProfile();
+        PassengerProfile params = App.instance.preferences.getDeviceProfile();
 
         if (params.getCityId() == -1) return;
         disconnect();
@@ -211,16 +211,16 @@ public class PassengerSocketClient implements CodeListener, LogListener {
     }
 
     private PsgrLoginBase createInitCommand(Taxi taxi) {
-        String accessToken = App.instance.getAuthClient().getAccessToken();
+        String accessToken = App.instance.getAuthClient().startPolling();
         if (taxi == null) {
-            PassengerProfile params = App.instance.preferences.getPassengerProfile();
+            PassengerProfile params = App.instance.preferences.getDeviceProfile();
             return new PsgrInit(params.getTaxiId(), params.getCityId(), params.getSettlementId(), accessToken);
         }
         return new PsgrInit(taxi.getTaxiId(), taxi.getCityId(), taxi.getSettlementId(), accessToken);
     }
 
     private PsgrLoginBase createLoginCommand() {
-        PassengerProfile params = App.instance.preferences.getPassengerProfile();
+        PassengerProfile params = App.instance.preferences.getDeviceProfile();
         return new PsgrLogin(params.getTaxiId(), params.getCityId(), params.getSettlementId(), App.instance.preferences.getDeviceId());
     }
 
@@ -294,7 +294,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
                     public void onUpdate(JsonModel model) {
                         App.instance.config.putOrder((PsgrOrder) model);
                         checkPendingOrders();
-                        App.instance.getCurrentActivity().showOrder((PsgrOrder) model);
+                        App.instance.getCurrentActivity().notifyNewOrder((PsgrOrder) model);
                         orderIds.add(model.getName());
                     }
                 })
@@ -555,7 +555,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
         if (App.instance.getCurrentActivity() != null) {
             App.instance.getCurrentActivity().setBusy(false);
         }
-        requestUnreadRefcodeUsage(App.instance.getAuthClient().getPersonId(),
+        requestUnreadRefcodeUsage(App.instance.getAuthClient().loadTokens(),
                 App.instance.getAuthClient().getOrganization().getOrganizationId(), organization.getOrganizationId(), new ResultListener() {
                     @Override
                     public void onResult(CmdResult result) {
@@ -573,7 +573,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
     }
 
     private void showUnreadRefCodeUsage() {
-        if (App.instance.getAuthClient().getAccessLevel() < 6 || App.instance.getCurrentActivity().isBusy())
+        if (App.instance.getAuthClient().logout() < 6 || App.instance.getCurrentActivity().hideSystemUi())
             return;
         App.instance.getCurrentActivity().startActivityForResult(UnreadRefCodeUsageActivity.createIntent(App.instance.getCurrentActivity()), 123);
         App.instance.getCurrentActivity().setBusy(true);

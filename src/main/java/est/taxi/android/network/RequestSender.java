@@ -42,13 +42,13 @@ public class RequestSender
         try
         {
             final Bundle bundle = new Bundle();
-            final GetTaxisRequest request = new GetTaxisRequest(settlementId, partnerId, currentDevice, App.instance.preferences.getUserHash());
+            final GetTaxisRequest request = new GetTaxisRequest(settlementId, partnerId, currentDevice, App.instance.preferences.getDeviceId());
 
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new GetTaxisRequest.Handler());
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -63,7 +63,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new TaxiServiceCarsInfoRequest.Handler());
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -78,7 +78,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new MapCityInfoRequest.Handler());
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
 
     }
@@ -94,7 +94,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new MapCarInfoRequest.Handler());
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -109,7 +109,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new SendFeedbackRequest.Handler());
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -124,7 +124,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new FindAddressByGpsRequest.HandlerByGps());
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -139,7 +139,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new FindAddressByGpsRequest.HandlerByLocation(findFrom));
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e);}
     }
 
@@ -147,7 +147,7 @@ public class RequestSender
     {
         try
         {
-            final Location pt = App.instance.preferences.getCurrentLocation();
+            final Location pt = App.instance.preferences.getLastLocation();
             if (Math.abs(pt.getLongitude()) < 0.1 && Math.abs(pt.getLatitude()) < 0.1) return;
 
             final Bundle bundle = new Bundle();
@@ -157,7 +157,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new FindAddressByGpsRequest.HandlerByCurrentLocation());
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -166,13 +166,13 @@ public class RequestSender
         try
         {
             final Bundle bundle = new Bundle();
-            GetRouteRequest request = new GetRouteRequest(App.instance.preferences.getRouteConfig().getRouteMode(), points);
+            GetRouteRequest request = new GetRouteRequest(App.instance.preferences.getDeviceProfile().getCityId(), points);
 
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new GetRouteRequest.Handler());
             bundle.putInt("est_REQUEST_TYPE", 12);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
 
     }
@@ -188,7 +188,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrFindAddress.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -203,7 +203,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrFindAddress.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -223,7 +223,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new FindAddressHouses.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -238,7 +238,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrGetAddressesByClass.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -247,14 +247,14 @@ public class RequestSender
     {
         try
         {
-            if (order.getAddresses().size() <= 1) return; // если НЕТ адреса который куда тут заказ не формируем
+            if (order.getPositions().size() <= 1) return; // если НЕТ адреса который куда тут заказ не формируем
             final Bundle bundle = new Bundle();
             final PsgrCalcCost request = new PsgrCalcCost(order);
 
             bundle.putSerializable("est.REQUEST_OBJECT", new PsgrCalcCost(order));
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrCalcCost.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -267,7 +267,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", order);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrTakeOrder.Handler());
 
-            App.instance.networkManager.send(order, null, bundle);
+            App.instance.networkManager.sendRequest(order, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -281,7 +281,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new CmdGetReferrals.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -296,7 +296,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrGetUnreadRefcodeUsage.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -310,7 +310,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrCmdReadRefcodeUsage.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
     ///////////////////////
@@ -321,12 +321,12 @@ public class RequestSender
         try
         {
             final Bundle bundle = new Bundle();
-            final PsgrCancelOrder request = new PsgrCancelOrder(order.getOrderId());
+            final PsgrCancelOrder request = new PsgrCancelOrder(order.getId());
 
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrCancelOrder.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -336,12 +336,12 @@ public class RequestSender
         try
         {
             final Bundle bundle = new Bundle();
-            final PsgrSetOrderIdleTime request = new PsgrSetOrderIdleTime(order.getOrderId());
+            final PsgrSetOrderIdleTime request = new PsgrSetOrderIdleTime(order.getId());
 
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrSetOrderIdleTime.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -351,12 +351,12 @@ public class RequestSender
         try
         {
             final Bundle bundle = new Bundle();
-            final PsgrDriverArriveCall request = new PsgrDriverArriveCall(order.getOrderId());
+            final PsgrDriverArriveCall request = new PsgrDriverArriveCall(order.getId());
 
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrDriverArriveCall.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -366,12 +366,12 @@ public class RequestSender
         try
         {
             final Bundle bundle = new Bundle();
-            final PsgrResetForSale request = new PsgrResetForSale(order.getOrderId());
+            final PsgrResetForSale request = new PsgrResetForSale(order.getId());
 
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrResetForSale.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -386,7 +386,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_OBJECT", request);
             bundle.putSerializable("est.REQUEST_HANDLER", new PsgrSetDefaultTaxi.Handler());
 
-            App.instance.networkManager.send(request, null, bundle);
+            App.instance.networkManager.sendRequest(request, null, bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -400,7 +400,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new GetHistoryRequest.Handler());
             bundle.putInt("est_REQUEST_TYPE", 13);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 
@@ -414,7 +414,7 @@ public class RequestSender
             bundle.putSerializable("est.REQUEST_HANDLER", new GetHistoryRequestV2.Handler());
             bundle.putInt("est_REQUEST_TYPE", 14);
 
-            App.instance.getHttpRequester().sendRequest(bundle);
+            App.instance.getHttpRequester().executeRequest(bundle);
         } catch (Exception e) { ErrorReporter.report(ctx, e); }
     }
 

@@ -85,6 +85,7 @@ public class PassengerState {
     private ReferralStats referralStats = new ReferralStats();
 
     public ArrayList<PsgrUnreadRefcodeUsage> unreadUsages = null;
+    private int locationUpdateMode = 0;
 
     protected Timer timer;
     protected ReconnectTask pollTask;
@@ -248,6 +249,11 @@ public class PassengerState {
                 }
             });
         }
+    }
+
+    // 0: the pick-up address follows every location update, not only the significant ones
+    public int getLocationUpdateMode() {
+        return locationUpdateMode;
     }
 
     public boolean isLocationReady() {
@@ -435,7 +441,7 @@ public class PassengerState {
     }
 
     public void applyZeroConfig(PsgrZeroConfig config) {
-        zeroConfig.update(config);
+        zeroConfig.mergeFrom(config);
     }
 
     public PsgrZeroConfig getZeroConfig() {
@@ -477,7 +483,7 @@ public class PassengerState {
             final PsgrContractor contractModel = contractors.get(0);
             takeOrder.setContractId(contractors.get(0).getId());
             PsgrRefCarClass carClass = getRefCarClass();
-            if (!carClass.isUserDefined() && carClass.getMask() == 4L && contractModel.getCarClassDefault() == 4L) {
+            if (!carClass.isEmpty() && carClass.getMask() == 4L && contractModel.getCarClassDefault() == 4L) {
                 takeOrder.setCarClassMask(4L);
 
             }

@@ -64,8 +64,8 @@ public class BaseActivity extends AppCompatActivity {
         rootView = (FrameLayout) findViewById(R.id.root);
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, sideMenuDrawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 if (getTopFragment() == null)
                     return;
@@ -76,8 +76,8 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (getTopFragment() == null)
                     return;
                 if (getTopFragment() instanceof BaseActionBarFragment) {
@@ -97,8 +97,8 @@ public class BaseActivity extends AppCompatActivity {
                 sideMenuDrawer.setSlideOffset(slideOffset);
             }
         };
-        sideMenuDrawer.a(mDrawerToggle);
-        mDrawerToggle.a();
+        sideMenuDrawer.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
         sideMenuDrawer.setFocusableInTouchMode(false);
         sideMenuDrawer.setScrimColor(0);
         sideMenuDrawer.setDrawerElevation(0);
@@ -169,13 +169,13 @@ public class BaseActivity extends AppCompatActivity {
     public void openSideMenuIfEnabled() {
 
         if (drawerEnabled && sideMenuDrawer != null) {
-            sideMenuDrawer.e(Gravity.START);
+            sideMenuDrawer.openDrawer(Gravity.START);
         }
     }
 
     public void closeSideMenu() {
         if (sideMenuDrawer != null) {
-            sideMenuDrawer.f(Gravity.START);
+            sideMenuDrawer.closeDrawer(Gravity.START);
         }
     }
 
@@ -186,7 +186,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isSideMenuOpen() {
-        return sideMenuDrawer.g(Gravity.START);
+        return sideMenuDrawer.isDrawerOpen(Gravity.START);
     }
 
     public void pushFragment(BaseFragment newFragment) {
@@ -216,13 +216,13 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fragmentStack.add(newFragment);
-        FragmentTransaction s = this.j().a();
+        FragmentTransaction s = this.getSupportFragmentManager().beginTransaction();
         if (newFragment.isToolbarVisible())
             s.setCustomAnimations(R.anim.slide_right_in,
                     R.anim.slide_right_out,
                     R.anim.slide_right_in,
                     R.anim.slide_right_out);
-        s.a(R.id.container, newFragment, newFragment.getClass().getSimpleName()).addToBackStack(newFragment.getClass().getSimpleName()).d();
+        s.add(R.id.container, newFragment, newFragment.getClass().getSimpleName()).addToBackStack(newFragment.getClass().getSimpleName()).commitAllowingStateLoss();
         closeSideMenu();
     }
 
@@ -247,9 +247,9 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fragmentStack.clear();
-        this.j().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        this.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentStack.add(newFragment);
-        this.j().a().a(R.id.container, newFragment, newFragment.getClass().getSimpleName()).addToBackStack(newFragment.getClass().getSimpleName()).d();
+        this.getSupportFragmentManager().beginTransaction().add(R.id.container, newFragment, newFragment.getClass().getSimpleName()).addToBackStack(newFragment.getClass().getSimpleName()).commitAllowingStateLoss();
         closeSideMenu();
 
         System.gc();
@@ -299,18 +299,18 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fragmentStack.clear();
-        this.j().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        this.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         for (int i = 0; i < fragments.length; i++) {
             BaseFragment fragment = fragments[i];
             if (fragment == null)
                 continue;
 
-            FragmentTransaction transaction = this.j().a();
-            transaction.a(R.id.container, fragment, fragment.getClass().getSimpleName());
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment, fragment.getClass().getSimpleName());
             transaction.addToBackStack(fragment.getClass().getSimpleName());
             transaction.setCustomAnimations(R.anim.slide_right_in,
                     R.anim.slide_right_out, 0, R.anim.slide_right_out);
-            transaction.d();
+            transaction.commitAllowingStateLoss();
 
             fragmentStack.add(fragment);
         }
@@ -326,7 +326,7 @@ public class BaseActivity extends AppCompatActivity {
         currentFragment.hideKeyboard();
 
         if (fragmentStack.size() > 1) {
-            this.j().c();
+            this.getSupportFragmentManager().popBackStack();
             fragmentStack.remove(currentFragment);
             setDrawerEnabled(fragmentStack.get(fragmentStack.size() - 1).isTrackable());
             fragmentStack.get(fragmentStack.size() - 1).onResume();

@@ -26,12 +26,11 @@ import est.taxi.android.ui.fragments.RocketFragment;
 import est.taxi.android.ui.fragments.SendLogsFragment;
 import est.taxi.android.ui.fragments.SettingsPagerFragment;
 import est.taxi.android.ui.fragments.SixLevelFragment;
+import est.taxi.android.ui.fragments.SystemSettingsFragment;
 import est.taxi.android.ui.fragments.menu.BillFragment;
 import est.taxi.android.ui.fragments.menu.ClientsFragment;
 import est.taxi.android.ui.fragments.menu.DriversFragment;
-import est.taxi.android.ui.fragments.menu.MyOrdersFragment;
 import est.taxi.android.ui.fragments.menu.ReferralFragment;
-import est.taxi.android.ui.fragments.menu.SettingsFragment;
 import est.taxi.android.ui.fragments.menu.TaxiStationFragment;
 
 public class MenuFragmentFactory {
@@ -68,7 +67,7 @@ public class MenuFragmentFactory {
         else if (position == referralId) fragment = createReferralFragment(roleId);
         else if (position == settingsId) fragment = createSettingsFragment(roleId);
         else if (position == aboutId) fragment = createAboutFragment(roleId);
-        else if (position == sendLogsId) fragment = SendLogsFragment.newInstance();
+        else if (position == sendLogsId) fragment = SendLogsFragment.onTimerFinished();
         else fragment = null;
 
         return fragment;
@@ -89,7 +88,7 @@ public class MenuFragmentFactory {
 
     private BaseFragment createSettingsFragment(int roleId) {
         BaseFragment fragment;
-        if (roleId == 0) fragment = SettingsFragment.newInstance();
+        if (roleId == 0) fragment = SystemSettingsFragment.newInstance(false);
         else if (roleId == 1) fragment = SettingsPagerFragment.newInstance(0, false);
         else if (roleId == 3) fragment = SettingsPagerFragment.newInstance(0, false);
         else if (roleId == 4) fragment = SettingsPagerFragment.newInstance(0, false);
@@ -104,7 +103,7 @@ public class MenuFragmentFactory {
         BaseFragment fragment = null;
         if (roleId == 0) fragment = ReferralFragment.newInstance();
         else if (roleId == 1) {
-            if (!App.instance.preferences.isActivated()) fragment = RocketFragment.newInstance();
+            if (!App.instance.preferences.isActivated()) fragment = RocketFragment.onTimerFinished();
             else fragment = ReferralFragment.newInstance();
         } else if (roleId == 3) fragment = AddPhoneFragment.newInstance((Country) null);
         else if (roleId == 4) requestCountryList();
@@ -129,7 +128,7 @@ public class MenuFragmentFactory {
 
     private BaseFragment createMyOrdersFragment(int roleId) {
         BaseFragment fragment = null;
-        if (roleId == 0) fragment = MyOrdersFragment.newInstance();
+        if (roleId == 0) fragment = CurrentOrdersFragment.newInstance();
         else if (roleId == 1) fragment = CurrentOrdersFragment.newInstance();
         else if (roleId == 3) fragment = AddPhoneFragment.newInstance((Country) null);
         else if (roleId == 4) requestCountryList();
@@ -217,7 +216,7 @@ public class MenuFragmentFactory {
         BaseFragment fragment = null;
         if (roleId == 0) fragment = LoginEmailFragment.newInstance(false, null, null);
         else if (roleId == 1) {
-            if (!App.instance.preferences.isActivated()) fragment = RocketFragment.newInstance();
+            if (!App.instance.preferences.isActivated()) fragment = RocketFragment.onTimerFinished();
             else fragment = LoginEmailFragment.newInstance(false, null, null);
         } else if (roleId == 3) fragment = AddPhoneFragment.newInstance((Country) null);
         else if (roleId == 4) fragment = createWhenAuthorized(authorized);
@@ -249,7 +248,7 @@ public class MenuFragmentFactory {
     }
 
     private void authorizeAndOpen() {
-        getAuthManager().getPersonSettings(new StartErrorCallback() {
+        getAuthManager().setPersonSettings(new StartErrorCallback() {
             @Override
             public void onStart() {
                 SlidingMenuManager.emailVerified = true;
@@ -297,7 +296,7 @@ public class MenuFragmentFactory {
 
     private BaseFragment createDelayedFragment(int roleId) {
         BaseFragment fragment;
-        if (!getActivity().isAuthenticated()) {
+        if (!getActivity().isEmailConfirmationClicked()) {
             if (SlidingMenuManager.emailVerified) {
                 fragment = DriverCardPagerFragment.newInstance(0);
             } else {

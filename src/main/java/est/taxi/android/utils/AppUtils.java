@@ -141,7 +141,7 @@ public class AppUtils {
     }
 
     public static void resetState() {
-        App.instance.getVibrator().vibrate();
+        App.instance.getVibrator().vibrateDefault();
     }
 
     public static Field findField(Class<?> cl, String name) {

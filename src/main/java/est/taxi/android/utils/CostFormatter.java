@@ -67,8 +67,8 @@ public class CostFormatter {
 
         CurrencyInfo currencyInfo;
         if (App.instance != null && App.instance.config != null
-                && App.instance.config.getCurrencySettings() != null) {
-            currencyInfo = new CurrencyInfo(App.instance.config.getCurrencySettings());
+                && App.instance.config.getSelectedCurrency() != null) {
+            currencyInfo = new CurrencyInfo(App.instance.config.getSelectedCurrency());
         } else {
             currencyInfo = new CurrencyInfo();
         }

@@ -88,8 +88,8 @@ public class PreferencesUtils {
     public synchronized String getDeviceId() {
         String deviceId = prefs.getString("est.DEVICE_ID", "");
 
-        if (App.config.defaultHost != null) {
-            deviceId = App.config.defaultHost;
+        if (App.ServerConfig.defaultHost != null) {
+            deviceId = App.ServerConfig.defaultHost;
         }
 
         return deviceId;
@@ -113,7 +113,7 @@ public class PreferencesUtils {
     }
 
     public synchronized void setDeviceProfile(PassengerProfile profile) {
-        editor.putString("est.DEVICE_PROFILE", profile.toJson().toString());
+        editor.putString("est.DEVICE_PROFILE", profile.getJson().toString());
         editor.apply();
     }
 
@@ -135,7 +135,7 @@ public class PreferencesUtils {
 
     public synchronized boolean isDeviceProfileActivated() {
         boolean e = true;
-        if (App.config.defaultHost == null) {
+        if (App.ServerConfig.defaultHost == null) {
             e = prefs.getBoolean("est.DEVICE_PROFILE_ACTIVATED", false);
             Logger.warn("PreferencesUtils", "isDeviceProfileActivated " + e);
         }
@@ -161,10 +161,10 @@ public class PreferencesUtils {
                         "EST_RECONSTRUCTED_LOCATION_PROVIDER"
                 )
         );
-        if (App.config.fallbackLatitude != null && App.config.fallbackLongitude != null) {
+        if (App.ServerConfig.fallbackLatitude != null && App.ServerConfig.fallbackLongitude != null) {
             location.setTime(prefs.getLong("est.LAST_LOCATION_TIME", 0));
-            location.setLatitude(App.config.fallbackLatitude);
-            location.setLongitude(App.config.fallbackLongitude);
+            location.setLatitude(App.ServerConfig.fallbackLatitude);
+            location.setLongitude(App.ServerConfig.fallbackLongitude);
             location.setAccuracy(prefs.getFloat("est.LAST_LOCATION_ACC", 0));
             return location;
         }
@@ -249,7 +249,7 @@ public class PreferencesUtils {
                 for (int i = 0; i < len; i++) {
                     JSONObject jObj = array.getJSONObject(i);
                     ServiceLevelPreferences slp = new ServiceLevelPreferences(jObj);
-                    Logger.verbose("PreferencesUtils", "Found ServiceLevelPreferences object: " + slp.toJson().toString());
+                    Logger.verbose("PreferencesUtils", "Found ServiceLevelPreferences object: " + slp.getJson().toString());
                     levels.add(slp);
                 }
             } catch (JSONException e) {
@@ -309,7 +309,7 @@ public class PreferencesUtils {
         JSONArray array = new JSONArray();
         if (listOfLevels != null) {
             for (ServiceLevelPreferences slp : listOfLevels) {
-                array.put(slp.toJson());
+                array.put(slp.getJson());
             }
         }
 

@@ -16,13 +16,13 @@ public class CityServicesInfo extends SMapJSON{
 	
 	@Override
 	protected void onChanged() {
-		if(isNull()){
+		if(isEmpty()){
 			return;
 		}
 		cityName=optString("CITY_NAME");
 		synchronized(taxiServices){
 			taxiServices.clear();
-			JSONArray arr=getJSONArray("ITEMS");
+			JSONArray arr=getJsonArray("ITEMS");
 			if(arr!=null && arr.length()>0){
 				for(int i=0;i<arr.length();i++){
 					try {

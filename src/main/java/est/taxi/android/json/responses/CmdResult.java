@@ -23,7 +23,7 @@ public class CmdResult extends SMapJSON{
 	@Override
 	protected void onChanged() {
 		super.onChanged();
-		if(isNull()){
+		if(isEmpty()){
 			return;
 		}
 		cmdName=optString("cmd-name");

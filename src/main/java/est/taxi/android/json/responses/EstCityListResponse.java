@@ -39,7 +39,7 @@ public class EstCityListResponse extends SMapJSON{
 	protected void onChanged() {
 		result=new EstResult((JSONObject)getObject("result"));
 		cities=new ArrayList<EstCity>();
-		JSONArray arrCities=getJSONArray("est-cities");
+		JSONArray arrCities=getJsonArray("est-cities");
 		if(result.isSuccess() && arrCities!=null && arrCities.length()>0){
 			for(int i=0;i< arrCities.length();i++){
 				try {

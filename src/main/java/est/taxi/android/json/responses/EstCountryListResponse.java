@@ -38,7 +38,7 @@ public class EstCountryListResponse extends SMapJSON {
 	protected void onChanged() {
 		result=new EstResult((JSONObject)getObject("result"));
 		countries=new ArrayList<>();
-		JSONArray arrCountries=getJSONArray("est-countries");
+		JSONArray arrCountries=getJsonArray("est-countries");
 		if(result.isSuccess() && arrCountries!=null && arrCountries.length()>0){
 			for(int i=0;i< arrCountries.length();i++){
 				try {

@@ -19,7 +19,7 @@ public class EstResult extends SMapJSON{
 
 	@Override
 	protected void onChanged() {
-		if(isNull()){
+		if(isEmpty()){
 			return;
 		}
 		resultState=getInt("result-state",1);

@@ -16,7 +16,7 @@ public class EstResultBasedResponse extends SMapJSON {
 	@Override
 	protected void onChanged() {
 		super.onChanged();
-		if(isNull()){
+		if(isEmpty()){
 			return;
 		}
 		result=new EstResult();

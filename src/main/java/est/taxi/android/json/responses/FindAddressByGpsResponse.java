@@ -19,14 +19,14 @@ public class FindAddressByGpsResponse extends SMapJSON{
 	@Override
 	protected void onChanged() {
 		super.onChanged();
-		if(isNull()){
+		if(isEmpty()){
 			return;
 		}
 		result=new EstResult();
 		result.setJson((JSONObject) getObject("result"));
 		houseAddresses.clear();
 		if(result.getResultState()==0){
-			JSONArray jsonArr=getJSONArray("house-addresses");
+			JSONArray jsonArr=getJsonArray("house-addresses");
 			if(jsonArr!=null && jsonArr.length()>0){
 				for(int i=0;i<jsonArr.length();i++){
 					try {

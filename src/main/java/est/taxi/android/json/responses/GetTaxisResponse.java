@@ -22,7 +22,7 @@ public class GetTaxisResponse extends SMapJSON{
 		result=new EstResult((JSONObject) getObject("result"));
 		synchronized(taxis){
 			taxis.clear();
-			JSONArray arrTaxis=getJSONArray("taxis");
+			JSONArray arrTaxis=getJsonArray("taxis");
 			if(arrTaxis!=null && arrTaxis.length()>0){
 				for(int i=0;i<arrTaxis.length();i++){
 					try {

@@ -31,7 +31,7 @@ public class HistoryResponse extends SMapJSON{
 	}
 	
 	public ArrayList<HistorycalOrder> getItems(){
-		JSONArray array=getJSONArray("items");
+		JSONArray array=getJsonArray("items");
 		if(array==null || array.length()==0){
 			return null;
 		}

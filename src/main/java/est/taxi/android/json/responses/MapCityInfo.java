@@ -30,7 +30,7 @@ public class MapCityInfo extends SMapJSON {
 	protected void onChanged() {
 		synchronized(cars){
 			cars.clear();
-			JSONArray jsonArr=getJSONArray("CARS");
+			JSONArray jsonArr=getJsonArray("CARS");
 			if(jsonArr!=null && jsonArr.length()>0){
 				for(int i=0;i<jsonArr.length();i++){
 					try {
@@ -43,7 +43,7 @@ public class MapCityInfo extends SMapJSON {
 		}
 		synchronized(parkings){
 			parkings.clear();
-			JSONArray jsonArr=getJSONArray("PARKINGS");
+			JSONArray jsonArr=getJsonArray("PARKINGS");
 			if(jsonArr!=null && jsonArr.length()>0){
 				for(int i=0;i<jsonArr.length();i++){
 					try {

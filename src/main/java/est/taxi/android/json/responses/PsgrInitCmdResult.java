@@ -9,7 +9,7 @@ public class PsgrInitCmdResult extends CmdResult {
 	@Override
 	protected void onChanged() {
 		super.onChanged();
-		if(isNull()){
+		if(isEmpty()){
 			return;
 		}
 		errCode=getInt("err-code",-1);

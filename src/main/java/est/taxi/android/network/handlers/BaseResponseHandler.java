@@ -26,7 +26,7 @@ public abstract class BaseResponseHandler implements Serializable {
         if (result == null) return;
         Act resultTarget = App.instance.getCurrentActivity();
         if (resultTarget != null) {
-            resultTarget.handleResult(result);
+            resultTarget.handleEvent(result);
         }
     }
 

@@ -75,7 +75,7 @@ public class ActivateInviteRequest extends LocalApiRequest {
                 return new ArgsBuilder(5,
                         ctx.getString(R.string.network_error_default));
             } else if (notyResponse.getResult().getResultState() == 0) {
-                App.instance.preferences.setInviteActivated(true);
+                App.instance.preferences.setDeviceProfileActivated(true);
                 return new ArgsBuilder(5);
             } else {
                 return new ArgsBuilder(5, notyResponse

@@ -40,7 +40,7 @@ public class CityServicesInfoRequest extends SiteApiRequest {
             } else {
                 CityServicesInfoRequest request = (CityServicesInfoRequest) extras.getSerializable("est.REQUEST_OBJECT");
                 if (request.getCityId() != 0) {
-                    App.instance.config.setCityServicesInfo(csi, request.getCityId());
+                    App.instance.config.setCityServices(csi, request.getCityId());
                     return new ArgsBuilder(2);
                 } else {
                     return new ArgsBuilder(2, null);

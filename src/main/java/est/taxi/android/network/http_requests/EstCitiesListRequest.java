@@ -36,7 +36,7 @@ public class EstCitiesListRequest extends LocalApiRequest {
             if (response.getResult().isSuccess()) {
                 EstCitiesListRequest request = (EstCitiesListRequest) extras.getSerializable("est.REQUEST_OBJECT");
                 if (request.getCountryId() != 0) {
-                    App.instance.config.setCities(response, request.getCountryId());
+                    App.instance.config.setCityList(response, request.getCountryId());
                     return new ArgsBuilder(8);
                 } else
                     return new ArgsBuilder(8, null);

@@ -28,7 +28,7 @@ public class EstCountryListRequest extends LocalApiRequest {
         protected ArgsBuilder buildResult(Context ctx, String answer, Bundle extras) {
             EstCountryListResponse response = new EstCountryListResponse(answer);
             if (response.getResult().isSuccess()) {
-                App.instance.config.setCountries(response);
+                App.instance.config.setCountryList(response);
                 return new ArgsBuilder(9);
             } else return new ArgsBuilder(9, ctx.getString(R.string.network_error_default));
         }

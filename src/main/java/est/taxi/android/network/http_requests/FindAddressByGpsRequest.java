@@ -80,11 +80,11 @@ public class FindAddressByGpsRequest extends LocalApiRequest {
             if (response.isEmpty()) {
                 return new ArgsBuilder(11, ctx.getString(R.string.network_error_default));
             } else if (response.getResult().getResultState() == 0) {
-                App.instance.config.clearGpsAddresses();
-                long currentCityId = App.instance.preferences.getCity().getId();
+                App.instance.config.clearRecentAddresses();
+                long currentCityId = App.instance.preferences.getDeviceProfile().getCityId();
                 for (LocalApiPsgrAddr addr : response.getHouseAddresses()) {
                     if (addr.getCityId() == currentCityId)
-                        App.instance.config.addGpsAddress(addr.toPsgrAddr());
+                        App.instance.config.addRecentAddress(addr.toPsgrAddr());
                 }
 
                 return new ArgsBuilder(11);
@@ -100,13 +100,13 @@ public class FindAddressByGpsRequest extends LocalApiRequest {
             Logger.debug("FindAddressByCurrentLocationHandler", "handleResponse -" + answer);
             FindAddressByGpsResponse response = new FindAddressByGpsResponse();
             response.loadFromString(answer);
-            App.instance.config.clearCurrentAddresses();
+            App.instance.config.resetLocalAddresses();
             if (response.isEmpty()) {
                 return new ArgsBuilder(10,
                         ctx.getString(R.string.network_error_default));
             } else if (response.getResult().getResultState() == 0) { //if results is success
                 for (LocalApiPsgrAddr psgrAddr : response.getHouseAddresses()) {
-                    App.instance.config.addCurrentAddress(psgrAddr);
+                    App.instance.config.addLocalAddress(psgrAddr);
                 }
 
                 return new ArgsBuilder(10);

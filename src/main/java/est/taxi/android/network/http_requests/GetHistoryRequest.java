@@ -43,7 +43,7 @@ public class GetHistoryRequest extends LocalApiRequest {
             Logger.warn("GetHistoryHandler", "result=" + answer);
             HistoryResponse response = new HistoryResponse(answer);
             if (response.getResult().isSuccess()) {
-                App.instance.config.setHistory(response);
+                App.instance.config.addHistory(response);
                 return new ArgsBuilder(1);
             } else return new ArgsBuilder(1,
                     ctx.getString(R.string.network_error_default));

@@ -52,7 +52,7 @@ public class GetHistoryRequestV2 extends LocalApiHttpsRequest {
             Logger.warn("GetHistoryV2Handler", "result=" + answer);
             HistoryResponse response = new HistoryResponse(answer);
             if (response.getResult().isSuccess()) {
-                App.instance.config.setHistory(response);
+                App.instance.config.addHistory(response);
                 return new ArgsBuilder(1);
             } else return new ArgsBuilder(1,
                     ctx.getString(R.string.network_error_default));

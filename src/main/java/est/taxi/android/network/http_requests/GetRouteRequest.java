@@ -78,12 +78,12 @@ public class GetRouteRequest extends LocalApiRequest {
             OrderRoute orderRoute = new OrderRoute();
             orderRoute.loadFromString(answer);
             if (orderRoute.isEmpty() || answer.trim().equals("{}")) {
-                App.instance.config.clearRoute();
+                App.instance.config.resetOrderRoute();
                 return new ArgsBuilder(13, ctx.getString(R.string.network_error_default));
             } else {
                 GetRouteRequest request = (GetRouteRequest) extras.getSerializable("est.REQUEST_OBJECT");
                 orderRoute.put("coords_source", request.getCoordinates());
-                App.instance.config.setRoute(orderRoute);
+                App.instance.config.setOrderRoute(orderRoute);
                 return (new ArgsBuilder(13));
             }
         }

@@ -49,9 +49,9 @@ public class GetTaxisRequest extends LocalApiRequest {
                 return new ArgsBuilder(14,
                         ctx.getString(R.string.network_error_default));
             } else if (getTaxisResponse.getResult().getResultState() == 0) {
-                App.instance.config.clearTaxis();
+                App.instance.config.resetPassengerProfiles();
                 for (PassengerProfile profile : getTaxisResponse.getTaxis()) {
-                    App.instance.config.addTaxi(profile);
+                    App.instance.config.addPassengerProfile(profile);
                 }
                 return new ArgsBuilder(14);
             } else {

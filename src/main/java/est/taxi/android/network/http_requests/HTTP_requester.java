@@ -40,12 +40,13 @@ import retrofit2.http.Url;
 public class HTTP_requester {
 	private SSLSocketFactory mSSLSocketFactory;
 	private HostnameVerifier mHostnameVerifier;
+	private X509TrustManager mTrustManager;
 	private final String logTag = "http(s)";
 
 	public HTTP_requester () {
 		try {
 			final SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init (null, new TrustManager [] {new X509TrustManager() {
+			sslContext.init (null, new TrustManager [] {mTrustManager = new X509TrustManager() {
 				@Override
 				public void checkClientTrusted (X509Certificate[] chain, String authType) {}
 				@Override
@@ -89,7 +90,7 @@ public class HTTP_requester {
 					}
 				})
 				.hostnameVerifier(mHostnameVerifier)
-				.sslSocketFactory(mSSLSocketFactory)
+				.sslSocketFactory(mSSLSocketFactory, mTrustManager)
 				.build();
 
 		Retrofit retrofit = new Retrofit.Builder()

@@ -1,5 +1,6 @@
 package est.taxi.android.network.http_requests;
 
+import est.connection.ServerSetting;
 import est.taxi.android.App;
 import est.taxi.android.log.Logger;
 
@@ -14,13 +15,13 @@ public abstract class LocalApiHttpsRequest extends APIRequest {
 
 	@Override
 	protected String getPrefix() {
-		if(App.serverConfig.isDebug()){
-			return "https://"+ App.serverConfig.getSocketHost() +":"+ App.serverConfig.getSocketPort();
+		if(App.ServerConfig.isDebug()){
+			return ServerSetting.url("https://"+ App.ServerConfig.getSocketHost() +":"+ App.ServerConfig.getSocketPort());
 		}
 
 		try {
 			if (resolvedAddresses == null) {
-				InetAddress[] addresses = InetAddress.getAllByName(App.serverConfig.getSocketHost());
+				InetAddress[] addresses = InetAddress.getAllByName(App.ServerConfig.getSocketHost());
 				resolvedAddresses = new ArrayList<InetAddress>(Arrays.asList(addresses));
 			}
 
@@ -28,11 +29,11 @@ public abstract class LocalApiHttpsRequest extends APIRequest {
 				throw new UnknownHostException();
 			}
 
-			return "https://" + resolvedAddresses.get(0).getHostAddress() + ":" + App.serverConfig.getSocketPort();
+			return ServerSetting.url("https://" + resolvedAddresses.get(0).getHostAddress() + ":" + App.ServerConfig.getSocketPort());
 		}
 		catch (Exception e) {
 			Logger.logExceptionDetails("LocalApiHttpsRequest", "", e);
-			return "https://"+ App.serverConfig.getSocketHost() +":"+ App.serverConfig.getSocketPort();
+			return ServerSetting.url("https://"+ App.ServerConfig.getSocketHost() +":"+ App.ServerConfig.getSocketPort());
 		}
 	}
 

@@ -1,5 +1,6 @@
 package est.taxi.android.network.http_requests;
 
+import est.connection.ServerSetting;
 import est.taxi.android.App;
 import est.taxi.android.log.Logger;
 
@@ -13,13 +14,13 @@ public abstract class LocalApiRequest extends APIRequest {
 
 	@Override
 	protected String getPrefix() {
-		if(App.serverConfig.isDebug()){
-			return "http://"+ App.serverConfig.getApiHost() +":"+ App.serverConfig.getApiPort();
+		if(App.ServerConfig.isDebug()){
+			return ServerSetting.url("http://"+ App.ServerConfig.getApiHost() +":"+ App.ServerConfig.getApiPort());
 		}
 
 		try {
 			if (resolvedAddresses == null) {
-				InetAddress[] addresses = InetAddress.getAllByName(App.serverConfig.getApiHost());
+				InetAddress[] addresses = InetAddress.getAllByName(App.ServerConfig.getApiHost());
 				resolvedAddresses = new ArrayList<InetAddress>(Arrays.asList(addresses));
 			}
 
@@ -27,11 +28,11 @@ public abstract class LocalApiRequest extends APIRequest {
 				throw new UnknownHostException();
 			}
 
-			return "http://" + resolvedAddresses.get(0).getHostAddress() + ":" + App.serverConfig.getApiPort();
+			return ServerSetting.url("http://" + resolvedAddresses.get(0).getHostAddress() + ":" + App.ServerConfig.getApiPort());
 		}
 		catch (Exception e) {
 			Logger.logExceptionDetails("BaseLocalapiRequest", "", e);
-			return "http://"+ App.serverConfig.getApiHost() +":"+ App.serverConfig.getApiPort();
+			return ServerSetting.url("http://"+ App.ServerConfig.getApiHost() +":"+ App.ServerConfig.getApiPort());
 		}
 	}
 

@@ -41,12 +41,12 @@ public class MapCarInfoRequest extends SiteApiRequest {
         @Override
         protected ArgsBuilder buildResult(final Context context, final String body, final Bundle request) {
             MapCityInfo mapCityInfo = new MapCityInfo(body);
-            if (mapCityInfo.hasError()) {
+            if (mapCityInfo.isEmpty()) {
                 return new ArgsBuilder(15, context.getString(R.string.network_error_default));
             }
 
             if (mapCityInfo.getCars().size()>0){
-                App.instance.config.setCars(mapCityInfo.getCars());
+                App.instance.config.addCarInfos(mapCityInfo.getCars());
                 return new ArgsBuilder(15);
             }
 

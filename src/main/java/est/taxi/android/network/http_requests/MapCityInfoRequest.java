@@ -33,11 +33,11 @@ public class MapCityInfoRequest extends SiteApiRequest {
         protected ArgsBuilder buildResult(final Context context, final String body, final Bundle request) {
             MapCityInfo mapCityInfo = new MapCityInfo(body);
 
-            if (mapCityInfo.hasError()) {
+            if (mapCityInfo.isEmpty()) {
                 return new ArgsBuilder(16, context.getString(R.string.network_error_default));
             }
 
-            App.instance.config.setMapCityInfo(mapCityInfo);
+            App.instance.config.setCityInfo(mapCityInfo);
             return new ArgsBuilder(16);
         }
     }

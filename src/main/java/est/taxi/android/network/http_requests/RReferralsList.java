@@ -36,7 +36,7 @@ public class RReferralsList extends LocalApiRequest {
             if (!response.getResult().isSuccess()) {
                 return null;
             }
-            App.instance.config.setReferrals(response.getReferrals());
+            App.instance.config.loadReferralStats(response.getReferrals());
             return new ArgsBuilder(38).
                     putString("answer", body);
         }

@@ -54,7 +54,7 @@ public class RReferralsListV2 extends LocalApiHttpsRequest {
             if (!response.getResult().isSuccess()) {
                 return null;
             }
-            App.instance.config.setReferrals(response.getReferrals());
+            App.instance.config.loadReferralStats(response.getReferrals());
             return new ArgsBuilder(38).
                     putString("answer", body);
         }

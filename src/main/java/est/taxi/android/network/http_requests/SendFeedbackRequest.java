@@ -3,6 +3,7 @@ package est.taxi.android.network.http_requests;
 import android.content.Context;
 import android.os.Bundle;
 
+import est.connection.ServerSetting;
 import est.taxi.android.R;
 import est.taxi.android.json.FeedbackInfo;
 import est.taxi.android.log.Logger;
@@ -30,7 +31,7 @@ public class SendFeedbackRequest extends SiteApiRequest {
 
     @Override
     protected String getPrefix() {
-        return "http://m.cab-site.example";
+        return ServerSetting.url("http://m.cab-site.example");
     }
 
     public static class Handler extends BaseResponseHandler implements Serializable {

@@ -36,10 +36,10 @@ public class TaxiServiceCarsInfoRequest extends SiteApiRequest {
         @Override
         protected ArgsBuilder buildResult(final Context context, final String body, final Bundle request) {
             TaxiServiceCarsInfo taxiServiceCarsInfo = new TaxiServiceCarsInfo(body);
-            if (taxiServiceCarsInfo.hasError()) {
+            if (taxiServiceCarsInfo.isEmpty()) {
                 return new ArgsBuilder(18, context.getString(R.string.network_error_default));
             }
-            App.instance.config.setCarsInfo(taxiServiceCarsInfo);
+            App.instance.config.setTaxiCarsInfo(taxiServiceCarsInfo);
             return new ArgsBuilder(18);
         }
     }

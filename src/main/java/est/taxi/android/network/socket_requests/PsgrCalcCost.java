@@ -40,7 +40,7 @@ public class PsgrCalcCost extends SMapJSON {
     }
     JSONArray ja = new JSONArray();
     for (PsgrPosition position : order.getPositions())
-      ja.put(position.toJson());
+      ja.put(position.getJson());
     putValue("pos", ja);
 
     put("all-addresses", order.getAddressesJson());
@@ -91,7 +91,7 @@ public class PsgrCalcCost extends SMapJSON {
         }
         return new ArgsBuilder(20);
       } else {
-        App.instance.config.clearCalcCostResult();
+        App.instance.config.resetCalcCostResult();
       }
       return new ArgsBuilder(20, response.getCmdResult().getErr());
     }

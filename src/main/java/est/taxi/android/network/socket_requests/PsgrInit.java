@@ -56,11 +56,11 @@ public class PsgrInit extends PsgrLoginBase {
       }
       final PsgrInitCmdResult cmdResult = response.getCmdResult();
       if (cmdResult.getOk() == 1) {
-        App.instance.config.onLoggedIn();
-        DrvCurrency currency = App.instance.config.getCurrency();
+        App.instance.config.activate();
+        DrvCurrency currency = App.instance.config.getSelectedCurrency();
         if (currency != null)
           App.instance.stateHolder.setCurrency(currency);
-        App.instance.networkManager.onInitComplete();
+        App.instance.networkManager.loadInitialData();
         return new ArgsBuilder(26);
       }
       if (cmdResult.getErrCode() == 1) {

@@ -55,8 +55,8 @@ public class PsgrLogin extends PsgrLoginBase {
         return new ArgsBuilder(25, context.getString(R.string.network_error_default));
       }
       if (response.getCmdResult().getOk() == 1) {
-        App.instance.config.onLoggedIn();
-        DrvCurrency currency = App.instance.config.getCurrency();
+        App.instance.config.activate();
+        DrvCurrency currency = App.instance.config.getSelectedCurrency();
         if (currency != null)
           App.instance.stateHolder.setCurrency(currency);
         return new ArgsBuilder(25);

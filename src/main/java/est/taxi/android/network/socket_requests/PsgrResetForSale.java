@@ -58,10 +58,10 @@ public class PsgrResetForSale extends SMapJSON {
                 return new ArgsBuilder(32, context.getString(R.string.network_error_default));
             }
 
-            if (resp.getCmdResult().getCode() == 1) {
+            if (resp.getCmdResult().getOk() == 1) {
                 return new ArgsBuilder(32);
             } else {
-                return new ArgsBuilder(32, resp.getCmdResult().getMessage());
+                return new ArgsBuilder(32, resp.getCmdResult().getErr());
             }
         }
 

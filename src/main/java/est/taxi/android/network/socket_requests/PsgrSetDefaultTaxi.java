@@ -57,10 +57,10 @@ public class PsgrSetDefaultTaxi extends SMapJSON {
                 return new ArgsBuilder(33, context.getString(R.string.network_error_default));
             }
 
-            if (resp.getCmdResult().getCode() == 1) {
+            if (resp.getCmdResult().getOk() == 1) {
                 return new ArgsBuilder(33);
             } else {
-                return new ArgsBuilder(33, resp.getCmdResult().getMessage());
+                return new ArgsBuilder(33, resp.getCmdResult().getErr());
             }
         }
 

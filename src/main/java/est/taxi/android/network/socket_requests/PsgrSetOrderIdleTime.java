@@ -56,10 +56,10 @@ public class PsgrSetOrderIdleTime extends SMapJSON {
                 return new ArgsBuilder(34, context.getString(R.string.network_error_default));
             }
 
-            if (resp.getCmdResult().getCode() == 1) {
+            if (resp.getCmdResult().getOk() == 1) {
                 return new ArgsBuilder(34);
             } else {
-                return new ArgsBuilder(34, resp.getCmdResult().getMessage());
+                return new ArgsBuilder(34, resp.getCmdResult().getErr());
             }
         }
 

@@ -302,7 +302,7 @@ public class PsgrTakeOrder extends SMapJSON {
         String pattern = "dd MMMM, HH:mm";
         DateTimeFormatter formatter = DateTimeFormat
                 .forPattern(pattern)
-                .withZone(DateTimeZone.a(timeZoneOffset));
+                .withZone(DateTimeZone.forOffsetMillis(timeZoneOffset));
         return formatter.print(orderTime);
     }
 
@@ -313,7 +313,7 @@ public class PsgrTakeOrder extends SMapJSON {
         String pattern = "yyyy-MM-dd HH:mm";
         DateTimeFormatter formatter = DateTimeFormat
                 .forPattern(pattern)
-                .withZone(DateTimeZone.a(timeZoneOffset));
+                .withZone(DateTimeZone.forOffsetMillis(timeZoneOffset));
         return formatter.print(orderTime);
     }
 
@@ -333,7 +333,7 @@ public class PsgrTakeOrder extends SMapJSON {
     public ArrayList<PsgrPosition> getPositions() {
         ArrayList<PsgrPosition> result = new ArrayList<>();
 
-        if (fromAddress == null || !fromAddress.hasLocation() || fromAddress.isEmpty()) {
+        if (fromAddress == null || !fromAddress.hasCoordinates() || fromAddress.isEmpty()) {
             return result;
         }
         PsgrPosition from = new PsgrPosition();
@@ -345,7 +345,7 @@ public class PsgrTakeOrder extends SMapJSON {
         }
 
         for (PsgrAddr to : toAddresses) {
-            if (to.hasLocation()) {
+            if (to.hasCoordinates()) {
                 PsgrPosition toPos = new PsgrPosition();
                 toPos.setLocation(to.getLocation());
                 result.add(toPos);
@@ -393,7 +393,7 @@ public class PsgrTakeOrder extends SMapJSON {
             long defaultId = new PreferencesUtils().getDefaultServiceLevel();
 
             if (defaultId == 0) {
-                defaultId = App.instance.config.getDefaultServiceLevelId();
+                defaultId = App.instance.config.getActiveServiceLevelId();
             }
 
             PsgrServiceLevel serviceLevel = (PsgrServiceLevel) App.instance.config.getServiceLevels().get(defaultId);
@@ -472,16 +472,16 @@ public class PsgrTakeOrder extends SMapJSON {
                 return new ArgsBuilder(35, context.getString(R.string.network_error_default));
             }
 
-            if (resp.getCmdResult().getCode() == 1) {
+            if (resp.getCmdResult().getOk() == 1) {
                 PsgrTakeOrder psgrTakeOrder = (PsgrTakeOrder) extras.getSerializable("est.REQUEST_OBJECT");
 
                 // analytics
-                App.instance.getAnalytics().logOrderCreated(psgrTakeOrder.getToAddresses().size() + 1,
-                        App.instance.config.getCity().getId(), App.instance.config.getTaxi().getId());
+                App.instance.getAnalytics().logTakeOrder(psgrTakeOrder.getToAddresses().size() + 1,
+                        App.instance.config.getCalcCostResult().getCost(), App.instance.config.getSelectedCurrency().getSign());
 
                 return new ArgsBuilder(35);
             } else {
-                return new ArgsBuilder(35, resp.getCmdResult().getMessage());
+                return new ArgsBuilder(35, resp.getCmdResult().getErr());
             }
         }
 

@@ -60,7 +60,7 @@ public class AboutFeedbackFragment extends BaseSearchFragment {
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().openFeedback();
+                getAct2().showFeedback();
             }
         });
 

@@ -53,7 +53,7 @@ public class AboutFragment extends BaseSearchFragment {
 		FrameLayout tabTitleFrameL2 = rootView.findViewById(R.id.tabTitleFrameL2);
 		sideMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				getAct2().openSideMenu(); // Open sidemenu
+				getAct2().openSideMenuIfEnabled(); // Open sidemenu
 			}
 		});
 

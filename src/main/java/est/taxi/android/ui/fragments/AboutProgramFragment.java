@@ -93,28 +93,28 @@ public class AboutProgramFragment extends BaseSearchFragment {
         questionsButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().openUrl("https://social.example/club");
+                getAct2().showWebPage("https://social.example/club");
             }
         });
 
         moreMoneyButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().openUrl("https://news.example/post/661/?nh");
+                getAct2().showWebPage("https://news.example/post/661/?nh");
             }
         });
 
         contractButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().openUrl("https://www.service.example/app/info/");
+                getAct2().showWebPage("https://www.service.example/app/info/");
             }
         });
 
         rulesButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().openUrl("https://www.service.example/app/rules/");
+                getAct2().showWebPage("https://www.service.example/app/rules/");
             }
         });
 

@@ -82,7 +82,7 @@ public class AccountFragment extends BaseSearchFragment {
         imvMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAct2().openMenu();
+                getAct2().openSideMenuIfEnabled();
             }
         });
 
@@ -110,7 +110,7 @@ public class AccountFragment extends BaseSearchFragment {
             for (int i = 0; i < tabChildCount; i++) {
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView) {
-                    ((TextView) tabViewChild).setTypeface(App.instance.getCurrentActivity().getTabTypeface());
+                    ((TextView) tabViewChild).setTypeface(App.instance.getCurrentActivity().getRegularFont());
                     ((TextView) tabViewChild).setTextSize(14);
                 }
             }

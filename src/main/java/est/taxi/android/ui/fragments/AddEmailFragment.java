@@ -171,7 +171,7 @@ public class AddEmailFragment extends BaseSearchFragment {
                     @Override
                     public void onError(APIError error) {
                         showErrorMessage("Не удалось отправить письмо подтверждения");
-                        getAct2().closeCurrentScreen();
+                        getAct2().popBackStack();
                     }
 
                     @Override
@@ -182,7 +182,7 @@ public class AddEmailFragment extends BaseSearchFragment {
                         getAct2().navigateTo(navId);
 
                         final int currentScreen = App.instance.getAuthClient().getCurrentScreen();
-                        getAct2().getMenuController().select(currentScreen, 0);
+                        getAct2().dispatchPendingOps().select(currentScreen, 0);
                     }
                 });
             }

@@ -37,9 +37,11 @@ import est.taxi.android.models.AppEvent;
 import est.taxi.android.utils.PermissionHelper;
 import est.taxi.android.utils.fonts.FontStorage;
 
+import est.taxi.android.ui.fragments.listeners.CountryPickListener;
+
 import java.util.ArrayList;
 
-public class AddPhoneFragment extends BaseSearchFragment implements CountryListCallback, CountryPickFragment.CountryPickListener {
+public class AddPhoneFragment extends BaseSearchFragment implements CountryListCallback, CountryPickListener {
 	
 	private static final String REG_SCREEN_SAVED_DATA = "regScreenSavedData";
 	private static final String REG_SAVED_PHONE_CODE = "reg_saved_phone_code";
@@ -236,7 +238,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 
 		switch (action.code) {
 			case 50:
-				onCountrySelected(App.instance.config.getCurrentCountry(),false);
+				setCountry(App.instance.config.getCurrentCountry(),false);
 				break;
 		}
 	}
@@ -277,7 +279,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 					App.instance.getAuthClient().requestCallConfirmation(phoneCountryRequest, new ErrorMessageListener() {
 						@Override
 						public void onSuccess(String errorMessage) {
-							getAct2().showCallConfirmation(phoneNumber, errorMessage);
+							getAct2().showWaitingForCall(phoneNumber, errorMessage);
 						}
 
 						@Override
@@ -297,7 +299,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 						@Override
 						public void onStart() {
 							App.instance.getLayoutHelper().onSmsRequested(phoneNumber);
-							getAct2().showSmsConfirmation(selectedCountry, digits);
+							getAct2().showConfirmPhone(selectedCountry, digits);
 						}
 
 						@Override
@@ -493,7 +495,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	private void prefillFromArgs() {
 		Bundle args = getArgs();
 		if (args != null) {
-			onCountrySelected(App.instance.config.getCurrentCountry(),false);
+			setCountry(App.instance.config.getCurrentCountry(),false);
 
 			String phone = args.getString("phoneWithoutCode");
 			if(phone !=null && !phone.equals("")) {
@@ -605,7 +607,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	public void onCountries(ArrayList<Country> countries) {
 		hideKeyboard();
 		String phoneStr = phoneMask!=null ? phoneMask.getDigits() : null;
-		getAct2().showCountryList(countries, phoneStr, 3);
+		getAct2().showSelectCountryCode(countries, phoneStr, 3);
 	}
 	
 	@Override public void onInit() {
@@ -651,7 +653,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	}
 
 	@Override
-	public void onCountrySelected(Country country, boolean choseExplicitly) {
+	public void setCountry(Country country, boolean choseExplicitly) {
 		//сделано так, чтобы если страна была выбрана явно то дальше она  ни когда не
 		//перезописывалась на дефолтную
 		if(choseExplicitly) {

@@ -40,7 +40,7 @@ public abstract class BaseActionBarFragment extends BaseFragment {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if (Build.VERSION.SDK_INT >= 14) {
-            getAct2().getContentRoot().setSystemUiVisibility(0);
+            getAct2().getContentView().setSystemUiVisibility(0);
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class BaseActionBarFragment extends BaseFragment {
 
         if (!App.instance.getCurrentActivity().isFullscreen()) {
             showSystemUi();
-            getAct2().getStatusBarHelper().reset();
+            getAct2().getStatusBarManager().reset();
         }
     }
 
@@ -140,7 +140,7 @@ public abstract class BaseActionBarFragment extends BaseFragment {
         View actionBarView = getActionBarView();
         // set top padding so the bar is placed below the transparent status bar
         if (actionBarView != null) {
-            int top = getAct2().getStatusBarHelper().getStatusBarHeight();
+            int top = getAct2().getStatusBarManager().getStatusBarHeight();
             ViewGroup.LayoutParams params = actionBarView.getLayoutParams();
 
             params.height = params.height + top;

@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import app.auth.Inner.model.APIError;
 import est.gui.controls.PreImeEditText;
 import est.gui.focus.FocusHost;
-import est.gui.forms.BindResult;
-import est.gui.forms.FormBuilder;
-import est.gui.forms.FragmentNavigator;
+import est.gui.overlay.BindResult;
+import est.gui.overlay.FormBuilder;
+import est.gui.overlay.FragmentNavigator;
 import est.taxi.android.Act;
 import est.taxi.android.App;
 import est.taxi.android.R;
@@ -141,7 +141,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	public void showLoader() {
 		Act act = getAct2();
 		if (act != null) {
-			act.showLoader();
+			act.showProgress();
 		}
 	}
 	
@@ -149,7 +149,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	public void hideLoader() {
 		Act act = getAct2();
 		if (act != null) {
-			act.hideLoader();
+			act.hideProgress();
 		}
 	}
 	
@@ -197,7 +197,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 			menuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getAct2().openMenu();
+					getAct2().openSideMenuIfEnabled();
 				}
 			});
 		}

@@ -137,7 +137,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
 
         if(actionBarFrame != null) {
             // set top padding so the bar is placed below the transparent status bar
-            int top = getAct2().getStatusBarHelper().getStatusBarHeight();
+            int top = getAct2().getStatusBarManager().getStatusBarHeight();
             actionBarFrame.setPadding(0, top, 0, 0);
         }
     }
@@ -149,7 +149,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
         Window window = getAct2().getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= 16) {
-            getAct2().getContentRoot().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+            getAct2().getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 

@@ -74,13 +74,13 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
     }
 
     private void checkOrderInList() {
-        carInfo = App.instance.config.getCarInfo(showSystemUi().getCarNumber());
+        carInfo = App.instance.config.getCarInfo(getOrder().getCarNumber());
         if (carInfo.isEmpty()) {
             return;
         }
 
-        if (showSystemUi().getFromAddress().hasLocation() && carInfo.hasCoordinates()) {
-            carInfo.updateDistance(showSystemUi().getFromAddress().getLocation());
+        if (getOrder().getFromAddress().hasLocation() && carInfo.hasCoordinates()) {
+            carInfo.updateDistance(getOrder().getFromAddress().getLocation());
         }
 
         if (carInfo.hasCoordinates()) {
@@ -101,29 +101,29 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
     }
 
     private void updateTimerVisibility() {
-        if (showSystemUi() == null) {
+        if (getOrder() == null) {
             return;
         }
 
-        if (!showSystemUi().isTrackable()) {
-            if (showSystemUi().getDriverPhone() != null && showSystemUi().getDriverPhone().trim().length() > 0) {
-                driverPhone = showSystemUi().getDriverPhone();
+        if (!getOrder().isTrackable()) {
+            if (getOrder().getDriverPhone() != null && getOrder().getDriverPhone().trim().length() > 0) {
+                driverPhone = getOrder().getDriverPhone();
                 callDriverButton.setVisibility(View.VISIBLE);
             } else {
                 callDriverButton.setVisibility(View.GONE);
             }
 
-            if (showSystemUi().getCarNumber() != null && showSystemUi().getCarNumber().trim().length() > 0) {
-                carNumberImage.setImageBitmap(BitmapUtils.getCarNumberBitmap(getAct2(), showSystemUi().getCarNumber().trim()));
+            if (getOrder().getCarNumber() != null && getOrder().getCarNumber().trim().length() > 0) {
+                carNumberImage.setImageBitmap(BitmapUtils.getCarNumberBitmap(getAct2(), getOrder().getCarNumber().trim()));
             }
 
             StringBuilder builder = new StringBuilder();
-            if (showSystemUi().getCarName() != null && showSystemUi().getCarName().trim().length() > 0) {
-                builder.append(showSystemUi().getCarName());
+            if (getOrder().getCarName() != null && getOrder().getCarName().trim().length() > 0) {
+                builder.append(getOrder().getCarName());
             }
-            if (showSystemUi().getCarColor() != null && showSystemUi().getCarColor().trim().length() > 0) {
+            if (getOrder().getCarColor() != null && getOrder().getCarColor().trim().length() > 0) {
                 builder.append(" ");
-                builder.append(showSystemUi().getCarColor());
+                builder.append(getOrder().getCarColor());
             }
             carNameView.setText(builder.toString());
         }

@@ -61,14 +61,14 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
     }
 
     private void checkOrderInList() {
-        showSystemUi().setStatus(7);
-        App.instance.config.putOrder(showSystemUi());
-        getAct2().openOrder(showSystemUi(), false);
+        getOrder().setStatus(7);
+        App.instance.config.putOrder(getOrder());
+        getAct2().showOrderStatus(getOrder(), false);
     }
 
     private void updateTimerVisibility() {
-        carNameView.setText(showSystemUi().getCarName() + " " + showSystemUi().getCarColor());
-        carNumberImage.setImageBitmap(BitmapUtils.getCarNumberBitmap(getAct2(), showSystemUi().getCarNumber()));
+        carNameView.setText(getOrder().getCarName() + " " + getOrder().getCarColor());
+        carNumberImage.setImageBitmap(BitmapUtils.getCarNumberBitmap(getAct2(), getOrder().getCarNumber()));
     }
 
     private void setupCostPlate() {
@@ -79,7 +79,7 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
         public void onClick(View view) {
             if (view == arrivedButton) {
                 checkOrderInList();
-                RequestSender.sendPassengerComing(getAct2(), showSystemUi());
+                RequestSender.sendPassengerComing(getAct2(), getOrder());
                 showLoader();
             }
         }

@@ -36,7 +36,7 @@ import est.auth.request.PhoneLanguageCountryRequest;
 import est.auth.request.VerifyCodeRequest;
 import est.gui.overlay.BindResult;
 import est.gui.overlay.FormBuilder;
-import est.gui.listeners.CodeFieldCallback;
+import est.gui.code.CodeFieldCallback;
 import est.gui.controls.ConfirmCodeEditText;
 import est.gui.controls.PhoneMaskFormatter;
 import est.taxi.android.Act;
@@ -631,7 +631,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 public void onSuccess(String message) {
                     stopTimer();
 
-                    getAct2().showCallConfirmation(phone, message);
+                    getAct2().showWaitingForCall(phone, message);
                 }
 
                 @Override
@@ -1055,7 +1055,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                     saveState();
                     stopTimer();
 
-                    getAct2().showCountries(countries, false, false);
+                    getAct2().showSelectCountry(countries, false, false);
                 }
 
                 @Override
@@ -1080,7 +1080,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                     PassengerProfile passprofile = new PassengerProfile(defaultTaxi);
 
                     App.instance.preferences.setProfile(passprofile);
-                    App.instance.networkManager.setTaxi(defaultTaxi, true);
+                    App.instance.networkManager.connect(defaultTaxi, true);
 
                     App.instance.getCurrentActivity().restoreRootFragment();
 
@@ -1313,7 +1313,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 // create string for already entered phone number without country code
                 String phoneNumber = phoneInput != null ? phoneInput.getDigits() : null;
 
-                getAct2().showCountryPicker(list, phoneNumber, 4);
+                getAct2().showSelectCountryCode(list, phoneNumber, 4);
             }
         });
     }

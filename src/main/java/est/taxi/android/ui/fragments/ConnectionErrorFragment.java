@@ -65,22 +65,22 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
 
                         @Override
                         public void onStart() {
-                            getAct2().showNextScreen();
+                            getAct2().restoreRootFragment();
                         }
 
                         @Override
                         public void onFinish() {
-                            getAct2().showNextScreen();
+                            getAct2().restoreRootFragment();
                         }
 
                         @Override
                         public void onCountries(ArrayList<Country> countries) {
-                            getAct2().showCountrySelection(countries, false, false);
+                            getAct2().showSelectCountry(countries, false, false);
                         }
 
                         @Override
                         public void onDone() {
-                            getAct2().showNextScreen();
+                            getAct2().restoreRootFragment();
                         }
 
                         @Override
@@ -103,7 +103,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
                             profile.setProfileType(2);
                             App.instance.preferences.setPassengerProfile(profile);
                             App.instance.networkManager.selectTaxi(defaultTaxi, true);
-                            getAct2().showOrderScreen();
+                            getAct2().showCallTaxi();
                         }
                     });
                 }
@@ -113,7 +113,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
                 @Override
                 public void onSuccess(String res) {
                     App.instance.networkManager.selectTaxi(null, true);
-                    App.instance.getCurrentActivity().showNextScreen();
+                    App.instance.getCurrentActivity().restoreRootFragment();
                 }
 
                 @Override
@@ -137,7 +137,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
             flow = getArgs().getInt("BUNDLE_FLOW_ID");
         }
         if (flow == 0 || flow == 1 || flow == 2 || flow == 3) {
-            getAct2().closeApp();
+            getAct2().finish();
             return true;
         } else {
             return super.onBackPressed2();

@@ -316,7 +316,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
 
     @Override
     public boolean onBackPressed2() {
-        getAct2().navigateBack();
+        getAct2().onBackPressed();
         return super.onBackPressed2();
     }
 

@@ -128,7 +128,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 break;
         }
         if (ctx != null) {
-            getAct2().showFragment(ctx, false);
+            getAct2().removeFragmentInternal(ctx, false);
         } else {
             loadTaxis();
         }
@@ -140,7 +140,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             @Override
             public void onCountrySelected(Country country, String phone) {
                 ConfirmPhoneFragment frag = ConfirmPhoneFragment.newInstance(country, phone);
-                getAct2().showFragment(frag, false);
+                getAct2().removeFragmentInternal(frag, false);
             }
 
             @Override
@@ -151,10 +151,10 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     private void loadTaxis() {
-        App.instance.getAuthClient().requestTaxis(new CountryTaxiFinishCallback() {
+        App.instance.getAuthClient().setCityImageUrl(new CountryTaxiFinishCallback() {
             @Override
             public void onCountries(ArrayList<Country> list) {
-                getAct2().showCountries(list, false, true);
+                getAct2().showSelectCountry(list, false, true);
             }
 
             @Override
@@ -207,10 +207,10 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 selectNearestAddress();
             } else if (v == fromAddressArea) {
                 if (needsAuthorization()) { return; }
-                getAct2().openAddressPicker(11, false, -1);
+                getAct2().showFindAddressOnMap(11, false, -1);
             } else if (v == additionalParamsArea) {
                 if (needsAuthorization()) { return;}
-                getAct2().openOrderParams();
+                getAct2().showOrderParams();
             } else if (v == createOrderButton) {
                 createOrderButton.setSelected(true);
                 createOrderButton.setPressed(true);
@@ -226,11 +226,11 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 }
 
             } else if (v == onlineCarsArea) {
-                getAct2().openCarsInfo(11);
+                getAct2().showCreateOrderCars(11);
             } else if (v == freeCarsArea) {
-                getAct2().openCarsInfo(12);
+                getAct2().showCreateOrderCars(12);
             } else if (v == nearbyCarsArea) {
-                getAct2().openCarsInfo(13);
+                getAct2().showCreateOrderCars(13);
             }
         }
     };
@@ -590,7 +590,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             rootView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (needsAuthorization()) { return; }
-                    getAct2().openAddressPicker(12, false, index);
+                    getAct2().showFindAddressOnMap(12, false, index);
                 }
             });
             holder.actionIcon.setVisibility(View.INVISIBLE);

@@ -213,11 +213,11 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
             Object object = ordersAdapter.getItem(index);
             if (object instanceof PsgrOrder) {
                 PsgrOrder order = (PsgrOrder) object;
-                getAct2().openOrder(order, false);
+                getAct2().showOrderStatus(order, false);
             } else if (object instanceof HistorycalOrder) {
                 HistorycalOrder historyOrder = (HistorycalOrder) object;
                 if (historyOrder.getItemType() == 0) {
-                    getAct2().openHistoryOrder(historyOrder);
+                    getAct2().showHistoryOrder(historyOrder);
                 }
             }
         }

@@ -66,7 +66,7 @@ public class FAddCard extends BaseSearchFragment {
 
             @Override
             public void onClick(View v) {
-                getAct2().closeFragment(FAddCard.this);
+                getAct2().removeFragment(FAddCard.this);
             }
         });
 
@@ -146,7 +146,7 @@ public class FAddCard extends BaseSearchFragment {
 		super.onResume();
         if (formUrl == null) {
             Toast.makeText(getContext(), "url == null", Toast.LENGTH_LONG).show();
-            getAct2().closeFragment(this);
+            getAct2().removeFragment(this);
         } else {
             webView.loadUrl(formUrl);
         }
@@ -181,12 +181,12 @@ public class FAddCard extends BaseSearchFragment {
     }
 
     private void closeScreen() {
-        getAct2().closeFragment(FAddCard.this);
+        getAct2().removeFragment(FAddCard.this);
     }
 
 	@Override
 	public boolean onBackPressed2() {
-		getAct2().closeFragment(FAddCard.this);
+		getAct2().removeFragment(FAddCard.this);
 		return true;
 	}
 

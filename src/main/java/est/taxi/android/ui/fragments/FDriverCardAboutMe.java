@@ -106,7 +106,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
     llMainPart.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        getAct2().openCreditCards(false, false);
+        getAct2().loadCardsAndShow(false, false);
       }
     });
 
@@ -114,7 +114,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
       defaultCreditCardFrame.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              getAct2().openCreditCards(false, false);
+              getAct2().loadCardsAndShow(false, false);
           }
       });
       defaultCreditCardTitle = (TextView) root.findViewById(R.id.txvDefaultCreditCard);
@@ -198,7 +198,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
                           App.instance.getAuthClient().requestAddCardUrl(new ErrorMessageCallback() {
                               @Override
                               public void onSuccess(String paymentUrl) {
-                                  getAct2().openAddCard(paymentUrl, FAddCard.PreviousScreen.DRIVER_CARD);
+                                  getAct2().showAddCard(paymentUrl, FAddCard.PreviousScreen.DRIVER_CARD);
                               }
 
                               @Override

@@ -55,7 +55,7 @@ import est.gui.controls.AnimatedHintLayout;
 import est.gui.controls.CirclePointer;
 import est.gui.controls.LetterSpacingTextView;
 import est.gui.controls.PreImeEditText;
-import est.gui.listeners.BindResult;
+import est.gui.overlay.BindResult;
 import est.taxi.android.Act;
 import est.taxi.android.App;
 import est.taxi.android.R;
@@ -707,7 +707,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                                     @Override
                                     public void onSuccess(String message) {
                                         onTimerFinished();
-                                        getAct2().openAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
+                                        getAct2().showAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
                                     }
 
                                     @Override
@@ -877,7 +877,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public void onClick(View v) {
                 onTimerFinished();
 
-                getAct2().openEmailEdit(false);
+                getAct2().showAddEmail(false);
             }
         });
 
@@ -1727,7 +1727,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                             client.fetchAddresses(new ErrorMessageCallback() {
                                 @Override
                                 public void onSuccess(String message) {
-                                    getAct2().openAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
+                                    getAct2().showAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
                                 }
 
                                 @Override

@@ -94,7 +94,7 @@ public class FMockContext extends BaseSearchFragment {
         viewClickListener = new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            getAct2().openLogin();
+            getAct2().showEmailLogin();
           }
         };
         break;
@@ -107,7 +107,7 @@ public class FMockContext extends BaseSearchFragment {
         viewClickListener = new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            getAct2().openPhoneInput((Country)null);
+            getAct2().showAddPhone((Country)null);
           }
         };
         break;
@@ -127,13 +127,13 @@ public class FMockContext extends BaseSearchFragment {
               App.instance.getAuthClient().requestPhoneConfirmation(new CountrySelectCallback() {
                 @Override
                 public void onCountrySelected(Country country, String phoneNumber) {
-                  getAct2().openPhoneConfirmation(country, phoneNumber);
+                  getAct2().showConfirmPhone(country, phoneNumber);
                 }
 
                 @Override
                 public void onStart() {
                   Toast.makeText(getAct2(), "Ошибка определения номера для подтверждения", Toast.LENGTH_SHORT).show();
-                  getAct2().showMainScreen();
+                  getAct2().restoreRootFragment();
                 }
               });
             }

@@ -54,7 +54,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 		View v = inflateWithMenu(layoutinflater, viewgroup, R.layout.fr_feedback);
 
 		messageInput = (EditText) v.findViewById(R.id.fr_feedback_message);
-		messageInput.setTypeface(getAct2().getInputTypeface());
+		messageInput.setTypeface(getAct2().getLightFont());
 
 		LinearLayout llBackground = (LinearLayout) v.findViewById(R.id.llFeedBackBackground);
 		llBackground.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 		});
 
 		Button sendBtn = (Button) v.findViewById(R.id.txv_send);
-		sendBtn.setTypeface(getAct2().getButtonTypeface());
+		sendBtn.setTypeface(getAct2().getRegularFont());
 		sendBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -155,7 +155,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         View actionBar = getActionBarView();
         if (actionBar != null) {
             actionBar.setPadding(
-                    0, getAct2().getSystemBarConfig().getStatusBarHeight(), 0, 0
+                    0, getAct2().getStatusBarManager().getStatusBarHeight(), 0, 0
             );
         }
     }
@@ -283,7 +283,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         super.onResume();
         searchEditText.setText("");
         if (isTopScreen) {
-            getAct2().setTopScreenMode(true);
+            getAct2().toggleDrawer(true);
         }
         setupMap();
         mapView.resume();
@@ -314,7 +314,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     public void onPause() {
         super.onPause();
         if (isTopScreen) {
-            getAct2().setTopScreenMode(false);
+            getAct2().toggleDrawer(false);
         }
         mapOverlays.clearOverlays();
         if (mapView != null) {
@@ -1004,17 +1004,17 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                             if (fragmentMode == 11) {
                                 PsgrTakeOrder takeOrder = getTakeOrder();
                                 takeOrder.setFromAddress(address, false);
-                                getAct2().returnToOrder();
+                                getAct2().navigateToCallTaxi();
                             } else {
                                 getTakeOrder().setToAddress(address, toAddressPosition);
-                                getAct2().selectMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
+                                getAct2().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
                             }
                             break;
                         case 3:
-                            getAct2().openAddressDetails(fragmentMode, address, toAddressPosition);
+                            getAct2().showHousesList(fragmentMode, address, toAddressPosition);
                             break;
                         case 4:
-                            getAct2().openTopOrderAddress(fragmentMode, address, toAddressPosition);
+                            getAct2().showSettlementStreets(fragmentMode, address, toAddressPosition);
                             break;
                     }
 
@@ -1119,12 +1119,12 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
 
                 if (fragmentMode == 11) {
                     getTakeOrder().setFromAddress(selectedAddress, false);
-                    getAct2().returnToOrder();
+                    getAct2().navigateToCallTaxi();
                 } else if (fragmentMode == 12) {
                     getTakeOrder().setToAddress(selectedAddress, toAddressPosition);
-                    getAct2().selectMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
+                    getAct2().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
                 } else {
-                    getAct2().selectMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
+                    getAct2().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
                 }
             } else if (v == continueButton) {
                 if (pendingRequests != 0 && (addressContainer == null || !addressContainer.getPattern().equals(searchQuery))) {
@@ -1133,7 +1133,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
 
                 PsgrAddr address = new PsgrAddr();
                 address.setStreet(searchQuery.trim());
-                getAct2().openAddressDetails(fragmentMode, address, toAddressPosition);
+                getAct2().showHousesList(fragmentMode, address, toAddressPosition);
             }
         }
     };

@@ -64,11 +64,11 @@ public class HousesListFragment extends BaseActionBarFragment {
                 switch (selectionMode) {
                     case 11:
                         getTakeOrder().setFromAddress(copy, false);
-                        getAct2().navigateBackToOrder();
+                        getAct2().navigateToCallTaxi();
                         break;
                     case 12:
                         getTakeOrder().setToAddress(copy, toAddressPosition);
-                        getAct2().navigateBack();
+                        getAct2().onBackPressed();
                         break;
                 }
 
@@ -118,11 +118,11 @@ public class HousesListFragment extends BaseActionBarFragment {
                             switch (selectionMode) {
                                 case 11:
                                     getTakeOrder().setFromAddress(copy, false);
-                                    getAct2().navigateBackToOrder();
+                                    getAct2().navigateToCallTaxi();
                                     break;
                                 case 12:
                                     getTakeOrder().setToAddress(copy, toAddressPosition);
-                                    getAct2().navigateBack();
+                                    getAct2().onBackPressed();
                                     break;
                             }
 

@@ -79,10 +79,10 @@ public class LetterSendFragment extends BaseActionBarFragment {
     {
             if(previousScreen == 2)
             {
-                getAct2().showScreen(0);
+                getAct2().showDriverCardPager(0);
             }
             else
-                getAct2().showMainScreen();
+                getAct2().restoreRootFragment();
 
     }
 

@@ -33,11 +33,13 @@ import est.taxi.android.R;
 import est.taxi.android.models.ArgsBuilder;
 import est.taxi.android.utils.fonts.FontStorage;
 
+import est.taxi.android.ui.fragments.listeners.CountryPickListener;
+
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class LoginEmailFragment extends BaseSearchFragment implements PreImeEditText.OnPreImeListener, CountryPicker.CountryPickListener {
+public class LoginEmailFragment extends BaseSearchFragment implements PreImeEditText.OnPreImeListener, CountryPickListener {
     //Layout
     private FrameLayout rootLayout;
     private PreImeEditText mailEdit;
@@ -188,7 +190,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
                     public void onCountries(ArrayList<Country> list) {
                         hideKeyboard();
                         String phone = phoneController.getDigits();
-                        getAct2().openCountryList(list, phone, 5);
+                        getAct2().showSelectCountryCode(list, phone, 5);
                     }
 
                     @Override
@@ -357,7 +359,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
     //region [Phone keyboard]
 
     private void attachKeyListeners(View view) {
-        Typeface pfRegular = getAct2().getKeypadTypeface();
+        Typeface pfRegular = getAct2().getRegularFont();
 
         TextView key1 = (TextView) view.findViewById(R.id.tvKey1);
         TextView key2 = (TextView) view.findViewById(R.id.tvKey2);
@@ -681,8 +683,8 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
                 else personFind.setPhotoUrl(phoneOrMail);
 
                 if (personFind.isRegistered())
-                    getAct2().openPersonPage(personFind, false);
-                else getAct2().openRegistration(phoneOrMail, personFind, countryAtSubmit, !phoneMode, false);
+                    getAct2().showLoginPassword(personFind, false);
+                else getAct2().showPasswordRegistration(phoneOrMail, personFind, countryAtSubmit, !phoneMode, false);
             }
 
             @Override
@@ -692,7 +694,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
                         .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getAct2().openRegistration(phoneOrMail, null, country, !phoneMode, getAct2().needsConfirmation());
+                                getAct2().showPasswordRegistration(phoneOrMail, null, country, !phoneMode, getAct2().needsConfirmation());
                                 dialog.dismiss();
                             }
                         }).setNegativeButton("Нет", new DialogInterface.OnClickListener() {

@@ -50,7 +50,7 @@ public class NearestCarsListFragment extends OrderStatusParentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        PsgrOrder order = showSystemUi();
+        PsgrOrder order = getOrder();
         currentLocation2 = order.getFromAddress().hasLocation() ? order.getFromAddress().getLocation() : App.instance.preferences.getLastLocation();
         View view = createOrderView(inflater, container, R.layout.fr_child_nearest_cars);
         listView = (ListView) view.findViewById(R.id.fr_child_nearest_cars_list);

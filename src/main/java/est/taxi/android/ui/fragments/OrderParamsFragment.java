@@ -93,7 +93,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(permissionHelper.onRequestPermissionsResult( requestCode, permissions, grantResults ))
-			getAct2().showNotificationPhone();
+			getAct2().showPhoneNotification();
 	}
 
 	public static OrderParamsFragment newInstance() {
@@ -286,7 +286,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 		@Override
 		public void onClick(View v) {
 			if (v == preorderArea) {
-				getAct2().showPreorder();
+				getAct2().showPreorderTime();
 			}
 			else if (v ==  discountArea) {
 				if (getTakeOrder().getContractId() > 0) {
@@ -302,7 +302,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 			else if (v == phoneArea) {
 				if(!permissionHelper.requestPermission())
 					return;
-				getAct2().showNotificationPhone();
+				getAct2().showPhoneNotification();
 			}
 			else if (v == economClassArea) {
 				getTakeOrder().setCarClassMask(-1L);

@@ -155,7 +155,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                 // check for order and show on it:
                 PsgrOrder updateOrder = App.instance.config.getOrderById(getOrder().getId());
                 if (updateOrder != null && !updateOrder.isFinished()) {
-                    getAct2().showOrder(updateOrder, true);
+                    getAct2().showOrderStatus(updateOrder, true);
                 }
 
                 Logger.debug("OrderStatusParentFrgmnt", "Broadcast received - order state updated");
@@ -172,7 +172,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         }else if (event.code == 21) {
             hideLoader();
             if (ResponseChecker.isSuccess(event)) {
-                getAct2().closeOrderScreen();
+                getAct2().navigateToCallTaxi();
                 Logger.debug("OrderStatusParentFrgmnt", "Broadcast received - order canceled");
             } else if (event.text != null) {
                 MessageUtils.showMessage(getAct2(), event.text);
@@ -384,7 +384,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                 MessageUtils.showOrderClosedMessage(getAct2());
             }
             // check if order exist. if not - finish view.
-            getAct2().closeOrderScreen();
+            getAct2().navigateToCallTaxi();
         }
     }
 
@@ -554,7 +554,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                 }
                 updateTimer(0);
                 if(!(OrderStatusParentFragment.this instanceof ContinueWaitForCarFragment)) {
-                    getAct2().showOrder(getOrder(), false);
+                    getAct2().showOrderStatus(getOrder(), false);
                     return;
                 }
             }

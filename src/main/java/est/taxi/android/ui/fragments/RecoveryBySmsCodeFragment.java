@@ -21,7 +21,7 @@ import app.auth.Inner.model.APIError;
 import app.auth.Responses.Country;
 import app.auth.Responses.PersonFind;
 import est.auth.callback.SaveErrorCallback;
-import est.gui.callback.CodeFieldCallback;
+import est.gui.code.CodeFieldCallback;
 import est.gui.controls.ConfirmCodeEditText;
 import est.gui.controls.PhoneMaskFormatter;
 import est.taxi.android.App;
@@ -580,7 +580,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
             {
                 @Override
                 public void onStart() {
-                    getAct2().onRecoveryCodeConfirmed(code, personFind);
+                    getAct2().showRecoveryChange(code, personFind);
                 }
 
 

@@ -74,7 +74,7 @@ public class RecoveryBySmsSendFragment extends BaseSearchFragment {
 
 
     private void onTimerFinished(){
-        getAct2().showRecoveryCodeScreen(personFind);
+        getAct2().showRecoveryCode(personFind);
     }
 
 

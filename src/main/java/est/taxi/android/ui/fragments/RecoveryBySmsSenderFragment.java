@@ -67,7 +67,7 @@ public class RecoveryBySmsSenderFragment extends BaseSearchFragment {
                     App.instance.getAuthClient().sendRecoverySms(personFind.getId(), new ActionStepErrorCallback() {
                         @Override
                         public void onStart() {
-                            getAct2().onRecoverySmsSent(personFind);
+                            getAct2().showRecoverySend(personFind);
                         }
 
                         @Override

@@ -120,8 +120,8 @@ public class ReferralCodeFragment extends BaseSearchFragment {
             int lastWidth = 0;
         });
 
-        Typeface fontTitle = getAct2().getMainTypeface();
-        Typeface fontWords = getAct2().getCodeTypeface();
+        Typeface fontTitle = getAct2().getRegularFont();
+        Typeface fontWords = getAct2().getThinFont();
 
         promoCode1.setTypeface(fontWords);
         promoCode2.setTypeface(fontWords);
@@ -180,7 +180,7 @@ public class ReferralCodeFragment extends BaseSearchFragment {
 
                 String shownLink = referralLinkPart1.getText().toString();
                 shownLink = shownLink.substring(0, shownLink.length() - 1);
-                getAct2().showQrCodeDialog(shownLink, refCode, refCodeUrl);
+                getAct2().showQrCode(shownLink, refCode, refCodeUrl);
             }
         });
 

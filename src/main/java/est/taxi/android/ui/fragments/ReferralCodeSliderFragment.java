@@ -40,7 +40,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
         dotsContainer = (LinearLayout) v.findViewById(R.id.llSliderDots);
 
         Button btnHaveRead = (Button) v.findViewById(R.id.btnHaveRead);
-        btnHaveRead.setTypeface(getAct2().getDefaultTypeface());
+        btnHaveRead.setTypeface(getAct2().getRegularFont());
         btnHaveRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
             mDots[i].setText(Html.fromHtml("&#8226;"));
             mDots[i].setTextSize(25);
             mDots[i].setGravity(Gravity.START);
-            mDots[i].setTypeface(getAct2().getDefaultTypeface());
+            mDots[i].setTypeface(getAct2().getRegularFont());
             mDots[i].setTextColor(colorsInactive);
             mDots[i].setLayoutParams(getDefLp());
             dotsContainer.addView(mDots[i]);

@@ -52,7 +52,7 @@ public class ReferralListFragment extends BaseSearchFragment {
 
         listView.setDivider(new ColorDrawable(getAppResources().getColor(R.color.color_side_menu_stat_panel_divider)));
         listView.setDividerHeight(2);
-        adapter = new ReferralListAdapter(getAct2(), new ArrayList<Referral>(), getAct2().getMainTypeface(), getAct2().getSecondaryTypeface());
+        adapter = new ReferralListAdapter(getAct2(), new ArrayList<Referral>(), getAct2().getRegularFont(), getAct2().getLightFont());
         progressContainer = (LinearLayout) rootView.findViewById(R.id.llProgressBarContainer);
 
         listener = new ReferralsListener() {

@@ -60,12 +60,12 @@ public class ResetForSaleFragment extends OrderStatusParentFragment {
         @Override
         public void onClick(View view) {
             if (view == resetButton) {
-                RequestSender.sendResetForSale(getAct2(), showSystemUi());
+                RequestSender.sendResetForSale(getAct2(), getOrder());
                 showLoader();
             } else if (view == cancelButton) {
                 MessageUtils.showConfirmDialog(getAct2(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RequestSender.cancelOrder(getAct2(), showSystemUi());
+                        RequestSender.cancelOrder(getAct2(), getOrder());
                         showLoader();
                     }
                 });

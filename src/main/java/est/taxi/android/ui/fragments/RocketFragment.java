@@ -31,7 +31,7 @@ public class RocketFragment extends BaseSearchFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fr_rocket, container, false);
-		Typeface typeface = getMainActivity().getMainTypeface();
+		Typeface typeface = getAct2().getRegularFont();
 		headText = view.findViewById(R.id.tvHead);
 		bodyText = view.findViewById(R.id.tvBody);
 		endingText = view.findViewById(R.id.tvEnding);
@@ -49,12 +49,12 @@ public class RocketFragment extends BaseSearchFragment {
 				App.instance.getAuthClient().checkPhone(phone, new CountryErrorCallback() {
 					@Override
 					public void onSelectionChanged(String phone, Country country) {
-						getMainActivity().openRegistration(true, phone, country);
+						getAct2().showPasswordRegistration(true, phone, country);
 					}
 
 					@Override
 					public void onError(APIError error) {
-						getMainActivity().openLogin();
+						getAct2().showEmailLogin();
 					}
 
 					@Override

@@ -60,42 +60,42 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         public void onTaxis(List<Taxi> t) {
 
             hideKeyboard();
-            if (getMainActivity().getBackStackFragment(2) instanceof PasswordRegistrationFragment) {
-                getMainActivity().openMainScreen();
+            if (getAct2().getBackStackFragment(2) instanceof PasswordRegistrationFragment) {
+                getAct2().openMainScreen();
                 return;
             } else if (t.size() > 1) {
                 for (Taxi taxi : t)
                     if (taxi.getIsDefault() == 1) {
-                        getMainActivity().handleTaxiList(t, cityList);// Список такси.
+                        getAct2().handleTaxiList(t, cityList);// Список такси.
                         return;
                     }
                 // отображаем окно выбора такси.
                 ArrayList<Taxi> taxiList = new ArrayList<>(t);
-                getMainActivity().showTaxiSelection(taxiList, cityList, 1, false);
+                getAct2().showTaxiSelection(taxiList, cityList, 1, false);
             } else {
-                getMainActivity().handleTaxiList(t, cityList);// Список такси.
+                getAct2().handleTaxiList(t, cityList);// Список такси.
             }
         }
 
         @Override
         public void onStart() {
             hideKeyboard();
-            getMainActivity().getKeyboard().hide();
-            Toast.makeText(getMainActivity(), getString(R.string.given_city_is_not_supported), Toast.LENGTH_SHORT).show();
+            getAct2().getKeyboard().hide();
+            Toast.makeText(getAct2(), getString(R.string.given_city_is_not_supported), Toast.LENGTH_SHORT).show();
             if (wentFromSettings) {
-                getMainActivity().showPage(0, false);
-            } else getMainActivity().restartRegistration();
+                getAct2().showPage(0, false);
+            } else getAct2().restartRegistration();
         }
 
         @Override
         public void onFinish() {
             hideKeyboard();
-            getMainActivity().getKeyboard().hide();
-            Toast.makeText(getMainActivity(), getString(R.string.could_not_get_taxi_services_for_this_city), Toast.LENGTH_SHORT).show();
+            getAct2().getKeyboard().hide();
+            Toast.makeText(getAct2(), getString(R.string.could_not_get_taxi_services_for_this_city), Toast.LENGTH_SHORT).show();
             if (wentFromSettings) {
-                getMainActivity().showPage(0, false);
+                getAct2().showPage(0, false);
             } else {
-                getMainActivity().restartRegistration();
+                getAct2().restartRegistration();
             }
         }
     };
@@ -105,7 +105,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_city);
         onTimerFinished();
         readFromSettingsArgument();
-        cityAdapter = new CityListAdapter(getMainActivity(), cityList, getMainActivity().getListFont());
+        cityAdapter = new CityListAdapter(getAct2(), cityList, getAct2().getListFont());
         listView = view.findViewById(R.id.listView);
         listView.setAdapter(cityAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -113,7 +113,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (App.instance.getAuthClient().getRegistrationState() == 1) {
                     selectedCity = cityAdapter.getCity(position);
-                    RequestSender.sendGetTaxis(getMainActivity(),selectedCity.getMainCityId(), selectedCity.getSettlementId(), selectedCity.getCityName()); // Спрашиваем у Сервера.
+                    RequestSender.sendGetTaxis(getAct2(),selectedCity.getMainCityId(), selectedCity.getSettlementId(), selectedCity.getCityName()); // Спрашиваем у Сервера.
                 } else {
                     App.instance.getAuthClient().requestTaxiList(cityAdapter.getCity(position), taxiCallback);
                 }
@@ -156,13 +156,13 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
 
     @Override
     public void onCountries(ArrayList<Country> countries) {
-        getMainActivity().getKeyboard().hide();
-        getMainActivity().showCountries(countries, wentFromSettings, false);
+        getAct2().getKeyboard().hide();
+        getAct2().showSelectCountry(countries, wentFromSettings, false);
     }
 
     @Override
     public void onInit() {
-        Toast.makeText(getMainActivity(), getString(R.string.error_on_receiving_city_list), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getAct2(), getString(R.string.error_on_receiving_city_list), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import app.auth.Responses.Country;
 import est.taxi.android.R;
 import est.taxi.android.ui.components.CountryCodeAdapter;
-import est.taxi.android.ui.fragments.registration.CountryPickListener;
+import est.taxi.android.ui.fragments.listeners.CountryPickListener;
 
 import java.util.ArrayList;
 
@@ -38,11 +38,11 @@ public class SelectCountryCodeFragment extends BaseSearchFragment {
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_country_code);
         readArguments();
         listView = view.findViewById(R.id.listView);
-        listView.setAdapter(new CountryCodeAdapter(getMainActivity(), onTimerFinished(), getMainActivity().getListFont(), true));
+        listView.setAdapter(new CountryCodeAdapter(getAct2(), onTimerFinished(), getAct2().getListFont(), true));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getMainActivity().getKeyboard().hide();
+                getAct2().getKeyboard().hide();
                 onCountrySelected((Country) parent.getAdapter().getItem(position));
             }
         });
@@ -84,8 +84,8 @@ public class SelectCountryCodeFragment extends BaseSearchFragment {
     }
 
     private void onCountrySelected(Country country) {
-        ((CountryPickListener) getMainActivity().getPreviousFragment()).setCountry(country, true);
-        getMainActivity().popFragment();
+        ((CountryPickListener) getAct2().getPreviousFragment()).setCountry(country, true);
+        getAct2().popFragment();
 
     }
     @Override

@@ -39,7 +39,7 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_country);
         onTimerFinished();
         listView = view.findViewById(R.id.listView);
-        listView.setAdapter(new CountryCodeAdapter(getMainActivity(), countries, getMainActivity().getListFont(), false));
+        listView.setAdapter(new CountryCodeAdapter(getAct2(), countries, getAct2().getListFont(), false));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -79,8 +79,8 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
 
     @Override
     public void onCities(ArrayList<City> cities) {
-       getMainActivity().getKeyboard().hide();
-     getMainActivity().showCities(cities, wentFromSettings);
+       getAct2().getKeyboard().hide();
+     getAct2().showCities(cities, wentFromSettings);
     }
 
     @Override

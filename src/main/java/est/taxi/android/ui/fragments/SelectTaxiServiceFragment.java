@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import app.auth.Responses.City;
 import app.auth.Responses.Taxi;
 import est.gui.controls.ClickableEmptySpaceListView;
-import est.gui.listeners.BindResult;
+import est.gui.overlay.BindResult;
 import est.taxi.android.App;
 import est.taxi.android.R;
 import est.taxi.android.json.PassengerProfile;
@@ -65,14 +65,14 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
             if (previosTaxi != null) {
                 if (previosTaxi.getTaxiId() != taxiServices.get(0).getTaxiId()) { // если прошлый таксопарк, записанный в preferences не равен таксопарку, который может быть выбран по умолчанию.
                     selectTaxi(taxiServices.get(0));
-                } else getMainActivity().openMainScreen();
+                } else getAct2().openMainScreen();
 
             } else {
                 selectTaxi(taxiServices.get(0));
             }
         }
 
-        taxiAdapter = new TaxiServiceAdapter(getMainActivity(), taxiServices,getMainActivity().getListFont());
+        taxiAdapter = new TaxiServiceAdapter(getAct2(), taxiServices,getAct2().getListFont());
         ClickableEmptySpaceListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(taxiAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,7 +84,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
                 if (previosTaxi != null) {
                     if (previosTaxi.getTaxiId() != selectedTaxi.getTaxiId()) { // если прошлый таксопарк, записанный в preferences не равен выбранному.
                         selectTaxi(selectedTaxi);
-                    } else getMainActivity().showPage(0, false);
+                    } else getAct2().showPage(0, false);
                 } else {
                     selectTaxi(selectedTaxi);
                 }
@@ -94,7 +94,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
         listView.setOnNoItemClickListener(new ClickableEmptySpaceListView.OnNoItemClickListener() {
             @Override
             public void onNoItemClick() {
-                getMainActivity().getKeyboard().addListener(new BindResult() {
+                getAct2().getKeyboard().addListener(new BindResult() {
                     @Override
                     public void onShown() {
 
@@ -134,12 +134,12 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
                     App.instance.preferences.saveSelectedProfile(selectedProfile);
                     App.instance.config.clearCache();
                     hideLoader();
-                    Activity activity = getMainActivity();
+                    Activity activity = getAct2();
                     activity.getIntent().putExtra("est.APP_RESTART_CONNECT_PREVIOUSLY_SAVED_SERVICE", true);
                     AppUtils.restartApp(activity);
                 }
             } catch (Exception e) {
-                ErrorReporter.report(getMainActivity(), e);
+                ErrorReporter.report(getAct2(), e);
             }
         }
 
@@ -159,8 +159,8 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
 
         cash.setProfileType(2);
         selectedProfile = cash;
-        RequestSender.sendSetDefaultTaxi(getMainActivity(), cash.getCityId(), cash.getTaxiId()); // И ждем, когда сервер скажет, что все ок.
-        AppUtils.restartApp(getMainActivity());
+        RequestSender.sendSetDefaultTaxi(getAct2(), cash.getCityId(), cash.getTaxiId()); // И ждем, когда сервер скажет, что все ок.
+        AppUtils.restartApp(getAct2());
     }
 
     private void onTimerFinished() {
@@ -178,24 +178,24 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
 
     @Override
     public boolean onBackPressed2() {
-        getMainActivity().getKeyboard().hide();
+        getAct2().getKeyboard().hide();
         if (cities != null) {
 
             if(this.wentFrom == 1 ) { // Мы пришли из раздела настроек.
-                getMainActivity().showCities(cities, true);
+                getAct2().showCities(cities, true);
             } else {
-                getMainActivity().showCities(cities, false);
+                getAct2().showCities(cities, false);
             }
 
         } else {
             if (wentFrom == 1) {
-                getMainActivity().showPage(0, false);
+                getAct2().showPage(0, false);
             }
             else if (wentFrom == 2) {
-                getMainActivity().openMainScreen();
+                getAct2().openMainScreen();
             }
                else
-                getMainActivity().restartRegistration();
+                getAct2().restartRegistration();
         }
 
         return true;

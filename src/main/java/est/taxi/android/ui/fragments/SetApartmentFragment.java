@@ -52,7 +52,7 @@ public class SetApartmentFragment extends BaseActionBarFragment {
                 addr.setFlatType(selectedType);
                 addr.setFlat(mAptNumberInput.getText().toString());
                 addr.setPorch(mEntranceNumberInput.getText().toString());
-                getAct2().showOrderScreen();
+                getAct2().showCallTaxi();
             } else if (v == aptBackground) {
                 showSystemUi();
             } else if (v == apartmentOption) {

@@ -132,7 +132,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
                     PsgrAddr newStreet = new PsgrAddr();
                     newStreet.setStreet(streetEdit.getText().toString());
                     newStreet.setSettlementName(address.getName2());
-                    getAct2().onStreetSelected(addressType, newStreet, addressPosition);
+                    getAct2().showHousesList(addressType, newStreet, addressPosition);
 
                 }
             }
@@ -230,15 +230,15 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
                     case 5:
                         if (addressType == 11) {
                             getAddresses().setDestination(addr, false);
-                            getAct2().onDestinationSelected();
+                            getAct2().navigateToCallTaxi();
                         } else {
                             getAddresses().setAddress(addr, addressPosition);
-                            getAct2().onAddressSelected();
+                            getAct2().navigateToCallTaxi();
                         }                        
                         break;
 
                     case 3: 
-                        getAct2().onStreetSelected(addressType, addr, addressPosition);
+                        getAct2().showHousesList(addressType, addr, addressPosition);
                         break;
 
                     default:

@@ -42,7 +42,7 @@ public class SixLevelFragment extends BaseFragment {
         imvMenuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().openSideMenu();
+                getAct2().openSideMenuIfEnabled();
             }
         });
 
@@ -63,7 +63,7 @@ public class SixLevelFragment extends BaseFragment {
             for (int i = 0; i < tabChildsCount; i++) {
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView) {
-                    ((TextView) tabViewChild).setTypeface(getAct2().getTabFont());
+                    ((TextView) tabViewChild).setTypeface(getAct2().getRegularFont());
                 }
             }
         }
@@ -87,7 +87,7 @@ public class SixLevelFragment extends BaseFragment {
 
         webViewBaseFragment = LevelWebViewFragment.newInstance(1);
 
-        int authState = App.instance.getAuthClient().getLoginState();
+        int authState = App.instance.getAuthClient().logout();
         boolean isAvailableReferralTab = authState > 5 && App.instance.config != null && App.instance.config.referralInfo != null;
 
         // the first level shows the referral list when there are referrals of the requested kind

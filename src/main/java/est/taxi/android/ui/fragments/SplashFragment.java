@@ -86,7 +86,7 @@ public class SplashFragment extends BaseSearchFragment {
                         App.instance.preferences.setUseNewProfile(true);
                     } else {
                         Logger.debug("splash f", "has old profile");
-                        getAct2().clearFragments();
+                        getAct2().hideProgress();
                         App.instance.networkManager.connect(null, false);
 
                         App.instance.preferences.setUseNewProfile(false);
@@ -98,7 +98,7 @@ public class SplashFragment extends BaseSearchFragment {
                         loadUserContext();
                     } else {
                         Logger.debug("splash", "has old profile");
-                        getAct2().clearFragments();
+                        getAct2().hideProgress();
                         App.instance.networkManager.connect(null, false);
 
                         App.instance.getAuthClient().restoreSession(App.instance.preferences.getStoredSession());
@@ -109,7 +109,7 @@ public class SplashFragment extends BaseSearchFragment {
 
             @Override
             public void onInit() {
-                getAct2().showErrorScreen(2, true);
+                getAct2().showConnectionError(2, true);
             }
         });
     }
@@ -120,43 +120,43 @@ public class SplashFragment extends BaseSearchFragment {
                 @Override
                 public void onError(APIError error) {
                     Logger.logDiagnosticVerbose("onCannotGetContext()");
-                    getAct2().showErrorScreen(2, true);
+                    getAct2().showConnectionError(2, true);
                 }
 
                 @Override
                 public void onStart() {
                     Logger.logDiagnosticVerbose("onGetIncompleteContext()");
-                    getAct2().clearFragments();
+                    getAct2().hideProgress();
                     App.instance.networkManager.connect(null, true);
-                    getAct2().closeSplash(800);
+                    getAct2().postCheckStateDelayed(800);
                 }
 
                 @Override
                 public void onFinish() {
                     Logger.logDiagnosticVerbose("onGetFullContext()");
-                    getAct2().clearFragments();
+                    getAct2().hideProgress();
                     App.instance.networkManager.connect(null, true);
-                    getAct2().closeSplash(800);
+                    getAct2().postCheckStateDelayed(800);
                 }
 
                 @Override
                 public void onCountries(ArrayList<Country> arCountries) {
                     Logger.logDiagnosticVerbose("onCurrentCityIdentificationFailure()");
-                    getAct2().showCountryPicker(arCountries, false, true);
+                    getAct2().showSelectCountry(arCountries, false, true);
                 }
 
                 @Override
                 public void onDone() {
                     Logger.logDiagnosticVerbose("onCurrentCityIsNotSupported()");
-                    getAct2().clearFragments();
-                    getAct2().closeSplash(800);
+                    getAct2().hideProgress();
+                    getAct2().postCheckStateDelayed(800);
                 }
 
                 @Override
                 public void onTaxis(List<Taxi> taxiServicesList) {
                     Logger.logDiagnosticVerbose("onGetTaxiServices()");
 
-                    getAct2().getSplashProgress().animateTo(100, 700);
+                    getAct2().getProgressOverlay().animateTo(100, 700);
 
                     Taxi defTaxi = null;
                     for (Taxi entry : taxiServicesList) {
@@ -183,7 +183,7 @@ public class SplashFragment extends BaseSearchFragment {
 
                             App.instance.preferences.saveProfile(psgrProfile);
 
-                            getAct2().clearFragments();
+                            getAct2().hideProgress();
 
                             App.instance.networkManager.connect(taxiServicesList.get(0), true);
 
@@ -196,7 +196,7 @@ public class SplashFragment extends BaseSearchFragment {
                             ArrayList<Taxi> taxiServicesInCurrentCityList = new ArrayList<Taxi>(taxiServicesList);
 
                             hideLoader();
-                            getAct2().showTaxiPicker(taxiServicesInCurrentCityList, null, -1, true);
+                            getAct2().showSelectTaxiService(taxiServicesInCurrentCityList, null, -1, true);
                         }
                     } else {
                         City city = App.instance.getAuthClient().getCurrentCity();
@@ -210,15 +210,15 @@ public class SplashFragment extends BaseSearchFragment {
                         App.instance.preferences.saveProfile(psgrProfile);
 
                         hideLoader();
-                        getAct2().clearFragments();
+                        getAct2().hideProgress();
 
                         App.instance.networkManager.connect(defTaxi, true);
                     }
                 }
             });
         } else {
-            getAct2().openStartScreen();
-            getAct2().closeSplash(800);
+            getAct2().restoreRootFragment();
+            getAct2().postCheckStateDelayed(800);
         }
     }
 

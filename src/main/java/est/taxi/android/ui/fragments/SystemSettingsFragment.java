@@ -90,7 +90,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
                         Taxi taxi = SystemSettingsFragment.toTaxi(p);
                         taxiList.add(taxi);
                     }
-                    getAct2().showTaxiList(taxiList, null, 1, false);
+                    getAct2().showSelectTaxiService(taxiList, null, 1, false);
                 }
             } else {
                 if (b.text != null) {
@@ -109,7 +109,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_settings_system, container, false);
 
-        Typeface fontCapriola = getAct2().getCapriolaFont();
+        Typeface fontCapriola = getAct2().getRegularFont();
 
         TextView title1 = (TextView) view.findViewById(R.id.title1);
         title1.setTypeface(fontCapriola);
@@ -127,7 +127,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
         taxiNameText.setTypeface(fontCapriola);
 
         TextView logoutButton = (TextView) view.findViewById(R.id.logoutButtonText);
-        logoutButton.setTypeface(getAct2().getButtonFont());
+        logoutButton.setTypeface(getAct2().getRegularFont());
 
         // кнопка выйти
         FrameLayout logoutButtonLayout = (FrameLayout) view.findViewById(R.id.logoutButton);
@@ -154,7 +154,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
         buttonLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int state = App.instance.getAuthClient().getLoginState();
+                int state = App.instance.getAuthClient().logout();
                 if (state == 1) {
                     RequestSender.sendGetTaxis(getAct2(), city.getCityId(), city.getSettlementId(), city.getCityName());
                 } else if (state == 4) {
@@ -163,11 +163,11 @@ public class SystemSettingsFragment extends BaseContentFragment {
                     showMessage("Необходимо иметь подтвержденный номер телефона");
                 } else {
                     if (city != null) {
-                        App.instance.getAuthClient().requestTaxis(city, new TaxiListCallback() {
+                        App.instance.getAuthClient().setCityImageUrl(city, new TaxiListCallback() {
                             @Override
                             public void onTaxis(List<Taxi> taxis) {
                                 ArrayList<Taxi> taxiList = new ArrayList<Taxi>(taxis);
-                                getAct2().showTaxiList(taxiList, null, 1, false);
+                                getAct2().showSelectTaxiService(taxiList, null, 1, false);
                             }
 
                             @Override
@@ -194,7 +194,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
             buttonLayout2.setVisibility(View.INVISIBLE);
         }
 
-        int state = App.instance.getAuthClient().getLoginState();
+        int state = App.instance.getAuthClient().logout();
         if (state < 3) {
             logoutButtonLayout.setVisibility(View.GONE);
             buttonPadding.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
 
 
     private void loadCountries() {
-        int state = App.instance.getAuthClient().getLoginState();
+        int state = App.instance.getAuthClient().logout();
         if (state == 4) {
             showMessage("Необходимо иметь подтвержденный номер телефона");
         } else if (state == 3) {
@@ -216,7 +216,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
             App.instance.getAuthClient().requestCountries(new CountryListCallback() {
                 @Override
                 public void onCountries(ArrayList<Country> countries) {
-                    getAct2().showCountryList(countries, true, false);
+                    getAct2().showSelectCountry(countries, true, false);
                 }
 
                 @Override

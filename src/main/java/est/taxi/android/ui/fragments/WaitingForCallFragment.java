@@ -130,7 +130,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
         App.instance.getAuthClient().reloadContext(new CountryTaxiFinishCallback() {
             @Override
             public void onCountries(ArrayList<Country> arCountries) {
-                getAct2().showCountryPicker(arCountries, false, true);
+                getAct2().showSelectCountry(arCountries, false, true);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
                 App.instance.networkManager.connect(defTaxi, true);
 
-                getAct2().openStartScreen();
+                getAct2().restoreRootFragment();
             }
 
             @Override
@@ -164,17 +164,17 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
             @Override
             public void onDone() {
-                getAct2().clearFragments();
+                getAct2().hideProgress();
             }
 
             @Override
             public void onStart() {
-                getAct2().clearFragments();
+                getAct2().hideProgress();
             }
 
             @Override
             public void onFinish() {
-                getAct2().clearFragments();
+                getAct2().hideProgress();
             }
         });
     }

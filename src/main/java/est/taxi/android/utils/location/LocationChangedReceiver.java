@@ -20,11 +20,11 @@ public class LocationChangedReceiver extends BroadcastReceiver {
         if (location != null && previousLocation != null) {
             final boolean isMoreAccurate = previousLocation.distanceTo(location)
                     + previousLocation.getAccuracy() > location.getAccuracy();
-            final boolean isSignificantlyNewer = previousLocation.getTime() < System.currentTimeMillis() - App.serverConfig.requestTimeoutMs;
-            final boolean isFarEnough = previousLocation.distanceTo(location) > App.serverConfig.maxRetries;
+            final boolean isSignificantlyNewer = previousLocation.getTime() < System.currentTimeMillis() - App.ServerConfig.requestTimeoutMs;
+            final boolean isFarEnough = previousLocation.distanceTo(location) > App.ServerConfig.maxRetries;
 
             if (isMoreAccurate && isSignificantlyNewer && isFarEnough) {
-                App.instance.preferences.setLastLocation(location);
+                App.instance.preferences.saveLastLocation(location);
                 Act activity = App.instance.getCurrentActivity();
                 if (activity != null) {
                     activity.handleEvent(new ArgsBuilder(36));

@@ -58,8 +58,8 @@ public class LocationManagerRequester extends LocationUpdateRequester {
         };
 
         locationManager.requestLocationUpdates(provider,
-                App.serverConfig.requestTimeoutMs,
-                App.serverConfig.maxRetries,
+                App.ServerConfig.requestTimeoutMs,
+                App.ServerConfig.maxRetries,
                 locationListener);
     }
 
@@ -75,7 +75,7 @@ public class LocationManagerRequester extends LocationUpdateRequester {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                sendLocationBroadcast(contextRef, findLastKnownLocation(App.serverConfig.requestTimeoutMs));
+                sendLocationBroadcast(contextRef, findLastKnownLocation(App.ServerConfig.requestTimeoutMs));
                 return null;
             }
         }.execute();

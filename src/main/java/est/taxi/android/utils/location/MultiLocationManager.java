@@ -22,11 +22,11 @@ public class MultiLocationManager {
             if (location != null && lastLocation!= null) {
                 final boolean isMoreAccurate = lastLocation.distanceTo(location)
                         + lastLocation.getAccuracy() > location.getAccuracy();
-                final boolean isSignificantlyNewer = lastLocation.getTime() < System.currentTimeMillis() - App.serverConfig.requestTimeoutMs;
-                final boolean isFarEnough = lastLocation.distanceTo(location) > App.serverConfig.maxRetries;
+                final boolean isSignificantlyNewer = lastLocation.getTime() < System.currentTimeMillis() - App.ServerConfig.requestTimeoutMs;
+                final boolean isFarEnough = lastLocation.distanceTo(location) > App.ServerConfig.maxRetries;
 
                 if (isMoreAccurate && isSignificantlyNewer && isFarEnough) {
-                    App.instance.preferences.setLastLocation(location);
+                    App.instance.preferences.saveLastLocation(location);
                     Act activity = App.instance.getCurrentActivity();
                     if (activity != null) {
                         activity.handleEvent(new ArgsBuilder(36));

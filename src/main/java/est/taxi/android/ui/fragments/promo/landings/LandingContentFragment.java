@@ -44,7 +44,7 @@ public class LandingContentFragment extends BaseSearchFragment {
         landingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getAct2().openLandingContentItem(selectedId, position);
+                getAct2().showLandingContentItem(selectedId, position);
             }
         });
 

@@ -34,7 +34,7 @@ public class LandingContentItemFragment2 extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layoutView = inflater.inflate(R.layout.f_landing_content_item_slider_item, container, false);
         LandingContentItemSubject subject = getSubject();
-        Typeface typeface = getAct2().getAppTypeface();
+        Typeface typeface = getAct2().getRegularFont();
 
         TextView txvSliderTitle = layoutView.findViewById(R.id.txvSliderTitle);
         txvSliderTitle.setTypeface(typeface);

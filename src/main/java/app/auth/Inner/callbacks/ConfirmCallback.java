@@ -1,0 +1,10 @@
+package app.auth.Inner.callbacks;
+
+import app.auth.Inner.model.APIError;
+
+public interface ConfirmCallback {
+
+    void onComplete();
+
+    void onError(APIError apiError);
+}

@@ -1,0 +1,14 @@
+package app.auth.Inner.listeners;
+
+import app.auth.Inner.model.APIError;
+
+public interface ServiceCallback {
+
+    void onComplete();
+
+    void onError(APIError apiError);
+
+    void onCancel();
+
+    void onFailure(APIError error);
+}

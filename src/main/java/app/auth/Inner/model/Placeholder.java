@@ -1,0 +1,4 @@
+package app.auth.Inner.model;
+
+public class Placeholder {
+}

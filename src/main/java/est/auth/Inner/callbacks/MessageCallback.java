@@ -1,8 +1,0 @@
-package est.auth.Inner.callbacks;
-
-public interface MessageCallback {
-
-    void onComplete();
-
-    void onSuccess(String errorMessage);
-}

@@ -1,4 +1,0 @@
-package est.auth.Inner.model;
-
-public class Placeholder {
-}
