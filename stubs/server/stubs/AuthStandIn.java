@@ -197,7 +197,6 @@ public final class AuthStandIn {
                 if (a == null) return json(200, status(15, "Person not found"));
                 JsonObject p = a.info.deepCopy();
                 p.addProperty("id_person", a.id);
-                p.remove("login");
                 p.addProperty("is_verified", verified(a, login));
                 p.addProperty("is_registered", a.password != null);
                 return ok(p);
@@ -338,6 +337,12 @@ public final class AuthStandIn {
                 me.cards.add(card);
                 return ok(null);
             }
+            case "POST auth/users/logout": // this device's refresh token and its access tokens stop working
+                refreshTokens.remove(str(b, "refresh_token"), me.id);
+                return ok(null);
+            case "POST auth/users/logout/all":
+                refreshTokens.values().removeIf(id -> id == me.id);
+                return ok(null);
             case "POST pusher/apps/register":
                 me.pushToken = str(b, "push_token");
                 return ok(null);

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import app.auth.Inner.model.APIError;
@@ -111,8 +116,14 @@ public class AuthClientTest {
     @Before
     public void setUp() throws Exception {
         servers = StandInServers.start();
-        servers.auth.setSocketServer("127.0.0.1", 7001);
-        client = AuthClientFactory.create(RuntimeEnvironment.getApplication(), Environment.PROD, false, false);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location kazan = new Location(LocationManager.GPS_PROVIDER); // the device is in Kazan
+        kazan.setLatitude(55.8);
+        kazan.setLongitude(49.1);
+        kazan.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(kazan);
+        client = AuthClientFactory.create(app, Environment.PROD, false, false);
     }
 
     @After
@@ -258,6 +269,7 @@ public class AuthClientTest {
         assertEquals("Moscow", moscow.getCityName());
 
         registerWithConfirmedPhone(); // taxi services are asked for the person's default phone
+        assertEquals("Kazan", client.saveLastProfileId().getCityName()); // the city nearest to the device
         Answer<TaxiListCallback> taxis = on(TaxiListCallback.class);
         client.setCityImageUrl(moscow, taxis.cb);
         assertEquals("onTaxis", taxis.await());
