@@ -36,8 +36,9 @@ public class TileSourceTest {
         double n = 256 * Math.pow(2, 12);
         double lat = Math.toRadians(55.7539);
         double y = (1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n;
-        assertEquals((37.6208 + 180) / 360 * n, new OsmSource().projectToPixel(55.7539, 37.6208, 12, null).x, 0.5);
-        assertEquals(y, new OsmSource().projectToPixel(55.7539, 37.6208, 12, null).y, 0.5);
+        PointF osm = new OsmSource().projectToPixel(55.7539, 37.6208, 12, null);
+        assertEquals((37.6208 + 180) / 360 * n, osm.x, 0.5);
+        assertEquals(y, osm.y, 0.5);
         double es = 0.0818191908426 * Math.sin(lat);
         double yEllipsoid = (1 - Math.log(Math.tan(Math.PI / 4 + lat / 2) * Math.pow((1 - es) / (1 + es), 0.0818191908426 / 2)) / Math.PI) / 2 * n;
         assertEquals(yEllipsoid, new YandexSource().projectToPixel(55.7539, 37.6208, 12, null).y, 0.5);
@@ -46,6 +47,7 @@ public class TileSourceTest {
     @Test
     public void tileUrlsGoToTheServerSetting() {
         TileKey key = new TileKey(3, 4, 2);
+        System.clearProperty(ServerSetting.PROPERTY);
         assertEquals("http://tile.openstreetmap.org/3/4/2.png", new OsmSource().getTileUrl(key));
         System.setProperty(ServerSetting.PROPERTY, "http://127.0.0.1:9");
         assertEquals("http://127.0.0.1:9/3/4/2.png", new TopoTileSource().getTileUrl(key));
