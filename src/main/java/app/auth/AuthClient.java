@@ -4,6 +4,7 @@ import android.location.Location;
 
 import app.auth.Responses.City;
 import app.auth.Responses.ImageInfo;
+import app.auth.Responses.Organization;
 import app.auth.Responses.PersonInfo;
 import est.auth.callback.ActionErrorCallback;
 import est.auth.callback.ActionStepErrorCallback;
@@ -128,4 +129,7 @@ public interface AuthClient {
     void removeLoginInfo(String login, ActionStepErrorCallback callback);
     void fetchAddresses(ErrorMessageCallback callback);
     void fetchSettings(CountrySelectCallback callback);
+
+    Organization getOrganization();
+    String getEmail();
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +137,8 @@ public class Act extends BaseActivity {
     private String countryCode;
     private Country selectedCountry;
 
+    private static final int CAMERA_REQUEST_CODE = 1888;
+
     private final Runnable checkState = new Runnable() {
         @Override
         public void run() {
@@ -190,6 +193,9 @@ public class Act extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getExtras() != null) {
+            showPhoto((Bitmap) data.getExtras().get("data"));
+        }
         Fragment social = getSupportFragmentManager().findFragmentByTag("SocialIntegrationMain.SOCIAL_NETWORK_TAG");
         if (social != null) {
             social.onActivityResult(requestCode, resultCode, data);
@@ -208,7 +214,7 @@ public class Act extends BaseActivity {
             if (list.size() == 0) {
                 Logger.verbose("ACT", "onGetTaxiServices() -> taxiServicesList.size() == 0");
             } else if (list.size() == 1) {
-                City city = App.instance.getAuthClient().getSelectedCity();
+                City city = App.instance.getAuthClient().saveLastProfileId();
                 if (city != null) App.instance.getAuthClient().setCity(city);
                 PassengerProfile profile = new PassengerProfile(list.get(0));
                 profile.setProfileType(2);
@@ -221,11 +227,11 @@ public class Act extends BaseActivity {
                 showSelectTaxiService(taxiServices, originalList, -1, true);
             }
         } else {
-            City city = App.instance.getAuthClient().getSelectedCity();
+            City city = App.instance.getAuthClient().saveLastProfileId();
             if (city != null) App.instance.getAuthClient().setCity(city);
             PassengerProfile profile = new PassengerProfile(cur);
             profile.setProfileType(2);
-            App.instance.preferences.savePassengerProfile(profile);
+            App.instance.preferences.setDeviceProfile(profile);
             hideProgress();
             App.instance.networkManager.connect(cur, true);
             restoreRootFragment();
@@ -358,8 +364,8 @@ public class Act extends BaseActivity {
     }
 
     private void loadCountryInfo() {
-        if (App.instance.preferences.hasCountryCode()) {
-            App.instance.getAuthClient().setSessionToken(App.instance.preferences.getCountryCode(), new CountryErrorCallback() {
+        if (App.instance.preferences.hasDeviceId()) {
+            App.instance.getAuthClient().setSessionToken(App.instance.preferences.getDeviceId(), new CountryErrorCallback() {
                 @Override
                 public void onSelectionChanged(String code, Country country) {
                     selectedCountry = country;
@@ -410,8 +416,8 @@ public class Act extends BaseActivity {
     protected void onStop() {
         super.onStop();
         Act.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        if (this.getDrawerHelper() != null && this.getDrawerHelper().isDrawerOpen()) {
-            this.getDrawerHelper().hideDrawer();
+        if (this.getDrawerHelper() != null && this.getDrawerHelper().isKeyboardShown()) {
+            this.getDrawerHelper().hideKeyboard();
         }
     }
 
@@ -556,7 +562,7 @@ public class Act extends BaseActivity {
 
     private void pollOrders() {
         PsgrSessionParam sp = App.instance.config.getSessionParam();
-        if (sp.isExpired()) return;
+        if (sp.isEmpty()) return;
         ArrayList<PsgrOrder> orders = App.instance.config.getOrders();
         if (orders.size() > 0) {
             if (orders.size() == 1) {
@@ -747,8 +753,8 @@ public class Act extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (nm.isDrawerOpen()) {
-            nm.closeDrawer();
+        if (nm.isKeyboardShown()) {
+            nm.hideKeyboard();
         } else if (popBackStack()) {
             // nothing else to do
         } else if (!isSideMenuOpen()) {
@@ -952,9 +958,9 @@ public class Act extends BaseActivity {
         PassengerState passengerState = App.instance.config;
         String code = "";
         String link = "";
-        if (passengerState != null && passengerState.getZeroConfig() != null && passengerState.getZeroConfig().getCode() != null && passengerState.getZeroConfig().getUrl() != null) {
-            code = passengerState.getZeroConfig().getCode();
-            link = passengerState.getZeroConfig().getUrl();
+        if (passengerState != null && passengerState.getZeroConfig() != null && passengerState.getZeroConfig().getRefcode() != null && passengerState.getZeroConfig().getInviteUrl() != null) {
+            code = passengerState.getZeroConfig().getRefcode();
+            link = passengerState.getZeroConfig().getInviteUrl();
         }
         if (code.equals("") && link.equals("")) {
             Toast.makeText(this, R.string.cannot_referral_code, Toast.LENGTH_LONG).show();
@@ -1034,6 +1040,21 @@ public class Act extends BaseActivity {
 
     public void showHome() {
         removeFragmentInternal(HomeFragment.newInstance(), false);
+    }
+
+    public void restartRegistration() {
+        removeFragmentInternal(SplashFragment.newInstance(), true);
+    }
+
+    public boolean needsConfirmation() {
+        return !isEmailConfirmationClicked();
+    }
+
+    public void openCamera() {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivityForResult(intent, CAMERA_REQUEST_CODE);
+        }
     }
 
     public void showHousesList(int cmd, PsgrAddr parentAddress, int defaultPage) {
@@ -1145,7 +1166,7 @@ public class Act extends BaseActivity {
                     return;
                 }
                 if (builder.code == 33 && absProfile != null) {
-                    App.instance.preferences.savePassengerProfile(absProfile);
+                    App.instance.preferences.setDeviceProfile(absProfile);
                     App.instance.networkManager.connect(null, true);
                     restoreRootFragment();
                 }
@@ -1180,7 +1201,7 @@ public class Act extends BaseActivity {
                         showConnectionError(3, false);
                     }
                 }
-                if (builder.code == 26 && builder.isBroadcast) {
+                if (builder.code == 26 && builder.codeOnly) {
                     hideProgress();
                     if (!App.instance.getStorage().hasSavedSession() || App.instance.getAuthClient().logout() == 0) {
                         postCheckStateDelayed(500);
@@ -1189,10 +1210,10 @@ public class Act extends BaseActivity {
                     restoreRootFragment();
                 }
                 if (builder.code == 30) {
-                    if (builder.isBroadcast) {
+                    if (builder.codeOnly) {
                         handler.post(orderPollRunnable);
                     }
-                } else if (builder.code == 31 && builder.isBroadcast) {
+                } else if (builder.code == 31 && builder.codeOnly) {
                     App.instance.getAnalytics().logEvent(FireBaseAnalyticsSender.EventType.CANCEL_ORDER);
                 }
                 if (builder.code == 30
@@ -1205,7 +1226,7 @@ public class Act extends BaseActivity {
                     updateMenuCounters();
                 }
                 if ((builder.code == 25 || builder.code == 26)
-                        && builder.isBroadcast) {
+                        && builder.codeOnly) {
                     App.instance.getAnalytics().logEvent(FireBaseAnalyticsSender.EventType.LOGIN);
                     Long[] cls = {21L, 3L};
                     RequestSender.sendGetAddressesByClass(Act.this, cls);
@@ -1267,7 +1288,7 @@ public class Act extends BaseActivity {
 
             @Override
             public void onFinish() {
-                RequestSender.sendGetTaxis(Act.this, App.instance.getAuthClient().loadTokens(), App.instance.preferences.getLocale().getCityId(), App.instance.preferences.getLocale().getSettlementName());
+                RequestSender.sendGetTaxis(Act.this, App.instance.getAuthClient().loadTokens(), App.instance.preferences.getDeviceProfile().getCityId(), App.instance.preferences.getDeviceProfile().getSettlementName());
             }
         };
         syncTimer.start();

@@ -152,7 +152,7 @@ public class App extends Application {
                 environment = Environment.PROD;
         }
         authClient = AuthClientFactory.create(this, environment, false, false);
-        authClient.setCallback(new EmptyCallback() {
+        authClient.setRecoveryInfo(new EmptyCallback() {
         });
         FacebookSdk.sdkInitialize(getApplicationContext());
     }

@@ -33,10 +33,10 @@ public class UnreadRefCodeUsageActivity extends FragmentActivity {
         if (args != null) {
             final FragmentManager fm = getSupportFragmentManager();
             if (fm.findFragmentById(R.id.fragment_container) == null) {
-                final ReferralCodeSliderFragment result = ReferralCodeSliderFragment.onTimerFinished();
+                final ReferralCodeSliderFragment result = ReferralCodeSliderFragment.newInstance();
                 fm.beginTransaction()
-                        .a(R.id.fragment_container, result)
-                        .c();
+                        .add(R.id.fragment_container, result)
+                        .commit();
             }
         }
     }

@@ -39,6 +39,7 @@ import app.auth.Responses.City;
 import app.auth.Responses.Country;
 import app.auth.Responses.CreditCard;
 import app.auth.Responses.ImageInfo;
+import app.auth.Responses.Organization;
 import app.auth.Responses.PersonFind;
 import app.auth.Responses.PersonInfo;
 import app.auth.Responses.Taxi;
@@ -233,6 +234,18 @@ public class ApiClient extends CarDataCache implements AuthClient {
             }
         }
         return name;
+    }
+
+    @Override
+    public Organization getOrganization() {
+        return organizations.isEmpty() ? null : organizations.get(0);
+    }
+
+    @Override
+    public String getEmail() {
+        if (selectedPaymentOption != null && selectedPaymentOption.getEmail() != null)
+            return selectedPaymentOption.getEmail();
+        return "";
     }
 
     @Override

@@ -172,6 +172,11 @@ public class PsgrSessionParam extends SMapJSON {
         return doubleTariff;
     }
 
+    // no server time zone ("tzo") given: times are shown in the device's zone
+    public boolean isLocalTime() {
+        return isEmpty() || optLong("tzo") == null;
+    }
+
     public boolean isTariff20() {
         return getInt("tariff-2-0", 0) == 1;
     }

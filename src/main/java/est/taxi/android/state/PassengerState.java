@@ -143,6 +143,10 @@ public class PassengerState {
         return result;
     }
 
+    public boolean hasAccounts() {
+        return !getAccounts().isEmpty();
+    }
+
     public ArrayList<DrvCurrency> getCurrencies() {
         return currencies;
     }

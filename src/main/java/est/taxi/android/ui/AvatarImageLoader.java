@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.j;
+import com.bumptech.glide.request.target.Target;
 
 import app.auth.ImageType;
 import app.auth.Inner.model.APIError;
@@ -77,8 +77,8 @@ public class AvatarImageLoader
             Bitmap bitmap = bitmapCache.get(key);
 
             if (bitmap == null)
-                g_2.b(context).a(key).h().a(DecodeFormat.PREFER_ARGB_8888).a().a(new com.bumptech.glide.request.b.g<Bitmap>() {
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.e<? super Bitmap> glideAnimation) {
+                Glide.with(context).load(key).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).dontTransform().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         bitmapCache.put(key, resource);
 
                         view.setImageBitmap(resource);
@@ -96,13 +96,13 @@ public class AvatarImageLoader
     {
         if (context != null) {
             final String densityImage = imageName + densitySuffix();
-            g_2.b(context).a(densityImage).h().a(DecodeFormat.PREFER_ARGB_8888).a().a(new com.bumptech.glide.request.b.k<ImageView, Bitmap>(view) {
+            Glide.with(context).load(densityImage).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).dontTransform().into(new com.bumptech.glide.request.target.ViewTarget<ImageView, Bitmap>(view) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.e<? super Bitmap> glideAnimation) {
-                        androidx.core.graphics.drawable.b drawable = androidx.core.graphics.drawable.d.a(context.getResources(), resource);
-                        drawable.a(radius);
-                        drawable.a(true);
-                        a_5.setImageDrawable(drawable);
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                        androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                        drawable.setCornerRadius(radius);
+                        drawable.setAntiAlias(true);
+                        this.view.setImageDrawable(drawable);
                     }
                 });
         }
@@ -110,20 +110,20 @@ public class AvatarImageLoader
 
     public void loadCurrentAvatar(View view, Integer size, LoadCallback callback)
     {
-        loadAvatarOrDownload(view, App.instance.getAuthClient().getCurrentAvatarInfo(), App.instance.getAuthClient().getCurrentAvatarKey(),
+        loadAvatarOrDownload(view, App.instance.getAuthClient().getAccount(), App.instance.getAuthClient().getRefreshToken(),
                 size, true, callback);
     }
 
     public void loadAvatarById(View view, long id, Integer size, String title, LoadCallback callback)
     {
-        loadAvatarOrDownload(view, App.instance.getAuthClient().getAvatarInfo(ImageType.Avatar, id), title,
+        loadAvatarOrDownload(view, App.instance.getAuthClient().getImage(ImageType.Avatar, id), title,
                 size, true, callback);
     }
 
     public void cacheDownloadedFile(ImageType imageType, File file, RefreshListener listener)
     {
-        ImageInfo currentPair = App.instance.getAuthClient().getCurrentAvatarInfo();
-        String current = App.instance.getAuthClient().getCurrentAvatarKey();
+        ImageInfo currentPair = App.instance.getAuthClient().getAccount();
+        String current = App.instance.getAuthClient().getRefreshToken();
 
         final String cacheName = currentPair.getUrl() + "_" + current + "_unloaded";
 
@@ -224,7 +224,7 @@ public class AvatarImageLoader
 
                     void fetchPair()
                     {
-                        App.instance.getAuthClient().requestPairing(info.getImageType(), info.getId(), key,
+                        App.instance.getAuthClient().uploadImage(info.getImageType(), info.getId(), key,
                                 new PairErrorCallback(){
                                     @Override
                                     public void onPairResult(String title, String short1) {
@@ -245,7 +245,7 @@ public class AvatarImageLoader
                 if (needPairing)
                 {
                     final boolean finDownloading = downloading;
-                    App.instance.getAuthClient().requestPairing(pair.getImageType(), pair.getId(), key,
+                    App.instance.getAuthClient().uploadImage(pair.getImageType(), pair.getId(), key,
                             new PairErrorCallback() {
                                 @Override
                                 public void onPairResult(String title, String short1) {
@@ -292,7 +292,7 @@ public class AvatarImageLoader
 
     public void clearAvatarCache(long id)
     {
-        final ImageInfo info = App.instance.getAuthClient().getAvatarInfo(ImageType.Avatar, id);
+        final ImageInfo info = App.instance.getAuthClient().getImage(ImageType.Avatar, id);
 
         File[] existingFiles = context.getCacheDir().listFiles(new FilenameFilter() {
             public boolean accept(File dir, String filename) {
@@ -306,7 +306,7 @@ public class AvatarImageLoader
 
     private File findCachedFile(ImageType imageType, long id, String key)
     {
-        ImageInfo pair = App.instance.getAuthClient().getAvatarInfo(imageType, id);
+        ImageInfo pair = App.instance.getAuthClient().getImage(imageType, id);
         final String url = pair.getUrl();
         final String matcher = url + "_" + key;
         File titledFile = null, shortFile = null, unloadedFile = null;
@@ -357,34 +357,34 @@ public class AvatarImageLoader
 
         if (context != null && (button || image))
         {
-            com.bumptech.glide.a_2 loader =
-                    g_2.b(context).a(new ForcedFailureLoader()).a(pair.getUrl()).h().a(Priority.HIGH).a(
-                            new com.bumptech.glide.g.b(pair.getTitle())).a(DecodeFormat.PREFER_ARGB_8888).a(new com.bumptech.glide.request.c<String, Bitmap>() {
-                        public boolean a(Exception e, String url, j<Bitmap> target, boolean isFirstResource) {
+            com.bumptech.glide.BitmapRequestBuilder loader =
+                    Glide.with(context).using(new ForcedFailureLoader()).load(pair.getUrl()).asBitmap().priority(Priority.HIGH).signature(
+                            new com.bumptech.glide.signature.StringSignature(pair.getTitle())).format(DecodeFormat.PREFER_ARGB_8888).listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
+                        public boolean onException(Exception e, String url, Target<Bitmap> target, boolean isFirstResource) {
                             if (finCallback != null)
                                 finCallback.onFailed();
 
                             return false;
                         }
 
-                        public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
-                    }).a(DiskCacheStrategy.ALL);
+                    }).diskCacheStrategy(DiskCacheStrategy.ALL);
 
             if (pair.getImageType() == ImageType.Avatar)
-                loader.a(new com.bumptech.glide.load.resource.bitmap.d[]{new CenterTopTransformation(context, 0.5f, 0)});
+                loader.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CenterTopTransformation(context, 0.5f, 0)});
             else
-                loader.a();
+                loader.dontTransform();
 
             if (size != null)
-                loader.a(size.intValue()).c();
+                loader.override(size.intValue(), size.intValue()).centerCrop();
 
             if (button)
-                loader.a(new com.bumptech.glide.request.b.k<RoundImageButton, Bitmap>((RoundImageButton) view) {
+                loader.into(new com.bumptech.glide.request.target.ViewTarget<RoundImageButton, Bitmap>((RoundImageButton) view) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.e glideAnimation) {
-                        final RoundImageButton button = a_5;
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+                        final RoundImageButton button = this.view;
                         final Drawable drawable = new BitmapDrawable(context.getResources(), resource);
                         button.post(new Runnable() {
                             public void run() {
@@ -397,10 +397,10 @@ public class AvatarImageLoader
                     }
                 });
             else
-                loader.a((new com.bumptech.glide.request.b.b((ImageView) view) {
+                loader.into((new com.bumptech.glide.request.target.BitmapImageViewTarget((ImageView) view) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.e<? super Bitmap> glideAnimation) {
-                        a_5.setImageBitmap(resource);
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                        this.view.setImageBitmap(resource);
 
                         if (finCallback != null)
                             finCallback.onLoaded();
@@ -419,18 +419,18 @@ public class AvatarImageLoader
 
         if (context != null && file != null && (button || image))
         {
-            com.bumptech.glide.a_2<File, Bitmap> loader =
-                    g_2.b(context).a(file).h().a(DecodeFormat.PREFER_ARGB_8888).a(new com
-                            .bumptech.glide.load.resource.bitmap.d[]{new CenterTopTransformation(context, 0.5f, 0)}).a(
-                            DiskCacheStrategy.NONE).a(true).a(new com.bumptech.glide.request.c<File, Bitmap>() {
-                        public boolean a(Exception e, File url, j<Bitmap> target, boolean isFirstResource) {
+            com.bumptech.glide.BitmapRequestBuilder<File, Bitmap> loader =
+                    Glide.with(context).load(file).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).transform(new com
+                            .bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CenterTopTransformation(context, 0.5f, 0)}).diskCacheStrategy(
+                            DiskCacheStrategy.NONE).skipMemoryCache(true).listener(new com.bumptech.glide.request.RequestListener<File, Bitmap>() {
+                        public boolean onException(Exception e, File url, Target<Bitmap> target, boolean isFirstResource) {
                             if (finCallback != null)
                                 finCallback.onFailed();
 
                             return false;
                         }
 
-                        public boolean a(Bitmap resource, File model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, File model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             if (finCallback != null)
                                 finCallback.onLoaded();
 
@@ -439,16 +439,16 @@ public class AvatarImageLoader
                     });
 
             if (key != null)
-                loader.a(new com.bumptech.glide.g.b(key));
+                loader.signature(new com.bumptech.glide.signature.StringSignature(key));
 
             if (size != null)
-                loader.a(size.intValue()).c();
+                loader.override(size.intValue(), size.intValue()).centerCrop();
 
             if (button)
-                loader.a(new com.bumptech.glide.request.b.k<RoundImageButton, Bitmap>((RoundImageButton) view) {
+                loader.into(new com.bumptech.glide.request.target.ViewTarget<RoundImageButton, Bitmap>((RoundImageButton) view) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.e glideAnimation) {
-                        final RoundImageButton button = a_5;
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+                        final RoundImageButton button = this.view;
                         final Drawable drawable = new BitmapDrawable(context.getResources(), resource);
                         button.post(new Runnable() {
                             public void run() {
@@ -458,7 +458,7 @@ public class AvatarImageLoader
                     }
                 });
             else
-                loader.a((ImageView) view);
+                loader.into((ImageView) view);
         }
     }
 
@@ -474,48 +474,48 @@ public class AvatarImageLoader
         {
             final FlagHolder isUrlLoaded = new FlagHolder(false), isTitleLoaded = new FlagHolder(false);
 
-            class ForcedLoaderRequest implements com.bumptech.glide.request.c<String, Bitmap> {
+            class ForcedLoaderRequest implements com.bumptech.glide.request.RequestListener<String, Bitmap> {
                 @Override
-                public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                     System.out.println("fsdfsdf");
                     return true;
                 }
 
                 @Override
-                public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     isUrlLoaded.set(true);
                     return isTitleLoaded.get();
                 }
             }
 
             // Shows the cached image; its network fetch always fails
-            com.bumptech.glide.a_2 loader =
-                    g_2.b(context).a(new ForcedFailureLoader()).a(pair.getUrl()).h().a(DecodeFormat.PREFER_ARGB_8888).b().a(
-                            DiskCacheStrategy.ALL).a(new ForcedLoaderRequest());
+            com.bumptech.glide.BitmapRequestBuilder loader =
+                    Glide.with(context).using(new ForcedFailureLoader()).load(pair.getUrl()).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).dontAnimate().diskCacheStrategy(
+                            DiskCacheStrategy.ALL).listener(new ForcedLoaderRequest());
 
             if (pair.getTitle() != null)
-                loader.a(new com.bumptech.glide.g.b(pair.getTitle()));
+                loader.signature(new com.bumptech.glide.signature.StringSignature(pair.getTitle()));
 
             if (pair.getImageType() == ImageType.Avatar)
-                loader.a(new com.bumptech.glide.load.resource.bitmap.d[]{new CenterTopTransformation(context, 0.5f, 0)});
+                loader.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CenterTopTransformation(context, 0.5f, 0)});
             else
-                loader.a();
+                loader.dontTransform();
 
             if (button)
-                loader.a(new com.bumptech.glide.request.b.k<RoundImageButton, Bitmap>((RoundImageButton) view) {
+                loader.into(new com.bumptech.glide.request.target.ViewTarget<RoundImageButton, Bitmap>((RoundImageButton) view) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.e glideAnimation) {
-                        a_5.setBackgroundImage(new BitmapDrawable(context.getResources(), resource));
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+                        this.view.setBackgroundImage(new BitmapDrawable(context.getResources(), resource));
                     }
                 });
             else
-                loader.a((ImageView)view);
+                loader.into((ImageView)view);
 
             // Downloads the new image, cached under the avatar URL
             loader =
-                    g_2.b(context).a(new CacheKeyUrl(title, pair.getUrl())).h().a(DecodeFormat.PREFER_ARGB_8888).a(
-                            DiskCacheStrategy.ALL).a(new com.bumptech.glide.request.c<CacheKeyUrl, Bitmap>(){
-                        public boolean a(Exception e, CacheKeyUrl model, j<Bitmap> target, boolean isFirstResource) {
+                    Glide.with(context).load(new CacheKeyUrl(title, pair.getUrl())).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(
+                            DiskCacheStrategy.ALL).listener(new com.bumptech.glide.request.RequestListener<CacheKeyUrl, Bitmap>(){
+                        public boolean onException(Exception e, CacheKeyUrl model, Target<Bitmap> target, boolean isFirstResource) {
                             if (isUrlLoaded.get()) {
                                 if (finCallback != null)
                                     finCallback.onLoaded();
@@ -527,11 +527,11 @@ public class AvatarImageLoader
                             return false;
                         }
 
-                        public boolean a(Bitmap resource, CacheKeyUrl model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, CacheKeyUrl model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             isTitleLoaded.set(true);
 
                             if (key != null && key.equals(pair.getTitle()) == false)
-                                App.instance.getAuthClient().saveImage(pair, key);
+                                App.instance.getAuthClient().setAuthState(pair, key);
 
                             if (finCallback != null)
                                 finCallback.onLoaded();
@@ -541,36 +541,36 @@ public class AvatarImageLoader
                     });
 
             if (key != null)
-                loader.a(new com.bumptech.glide.g.b(key));
+                loader.signature(new com.bumptech.glide.signature.StringSignature(key));
 
             if (size != null)
-                loader.a(size.intValue()).c();
+                loader.override(size.intValue(), size.intValue()).centerCrop();
 
             if (pair.getImageType() == ImageType.Avatar)
-                loader.a(new com.bumptech.glide.load.resource.bitmap.d[]{new CenterTopTransformation(context, 0.5f, 0)});
+                loader.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CenterTopTransformation(context, 0.5f, 0)});
             else
-                loader.a();
+                loader.dontTransform();
 
             if (button)
-                loader.a(new com.bumptech.glide.request.b.k<RoundImageButton, Bitmap>((RoundImageButton) view) {
+                loader.into(new com.bumptech.glide.request.target.ViewTarget<RoundImageButton, Bitmap>((RoundImageButton) view) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.e glideAnimation) {
-                        a_5.setBackgroundImage(new BitmapDrawable(context.getResources(), resource));
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+                        this.view.setBackgroundImage(new BitmapDrawable(context.getResources(), resource));
                     }
                 });
             else
-                loader.a((ImageView)view);
+                loader.into((ImageView)view);
         }
     }
 
     // Fails every fetch so that only cached images get loaded
-    class ForcedFailureLoader implements com.bumptech.glide.load.b.b.d<String>
+    class ForcedFailureLoader implements com.bumptech.glide.load.model.stream.StreamModelLoader<String>
     {
         @Override
-        public com.bumptech.glide.load.a.c<InputStream> a(final String model, int width, int height) {
-            return new com.bumptech.glide.load.a.c() {
+        public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(final String model, int width, int height) {
+            return new com.bumptech.glide.load.data.DataFetcher() {
                     @Override
-                    public Object b(Priority arg0) throws Exception {
+                    public Object loadData(Priority arg0) throws Exception {
                         return loadStream(arg0);
                     }
 
@@ -579,16 +579,16 @@ public class AvatarImageLoader
                     }
 
                     @Override
-                    public String b() {
+                    public String getId() {
                         return model;
                     }
 
                     @Override
-                    public void a() {
+                    public void cleanup() {
                     }
 
                     @Override
-                    public void c() {
+                    public void cancel() {
                     }
                 };
         }
@@ -636,7 +636,7 @@ public class AvatarImageLoader
 
         public void run() {
             if (unloaded && unloadedFile != null)
-                App.instance.getAuthClient().uploadAvatar(null, unloadedFile, new TextStepCallback(){
+                App.instance.getAuthClient().uploadFile(null, unloadedFile, new TextStepCallback(){
                     @Override
                     public void onStart() {
                         final String[] parts = loadedFile.getName().split("_");
@@ -664,7 +664,7 @@ public class AvatarImageLoader
 
                     @Override
                     public void onSuccess(String key) {
-                        final ImageInfo currentInfo = App.instance.getAuthClient().getCurrentAvatarInfo();
+                        final ImageInfo currentInfo = App.instance.getAuthClient().getAccount();
                         final String cacheFilename = unloadedFile.getName();
 
                         final String cacheName;
@@ -733,7 +733,7 @@ public class AvatarImageLoader
         return densitySuffix;
     }
 
-    public class CacheKeyUrl extends com.bumptech.glide.load.b.d
+    public class CacheKeyUrl extends com.bumptech.glide.load.model.GlideUrl
     {
         private String cacheKey;
 
@@ -743,12 +743,12 @@ public class AvatarImageLoader
         }
 
         @Override
-        public String d() {
+        public String getCacheKey() {
             return cacheKey;
         }
 
         public String toString() {
-            return super.d();
+            return super.getCacheKey();
         }
     }
 }

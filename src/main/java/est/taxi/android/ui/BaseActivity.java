@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onLowMemory() {
         Logger.error(getClass().getSimpleName(), "onLowMemory: ");
-        App.instance.getNotifier().clear();
+        App.instance.getNotifier().clearCache();
         System.gc();
         System.runFinalization();
         super.onLowMemory();
@@ -409,6 +409,10 @@ public class BaseActivity extends AppCompatActivity {
     private void showSystemUi() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getContentView().setSystemUiVisibility(0);
+    }
+
+    public boolean isFullscreen() {
+        return (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     private void hideSystemUi() {

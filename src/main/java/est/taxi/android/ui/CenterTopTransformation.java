@@ -26,7 +26,7 @@ public class CenterTopTransformation extends BitmapTransformation {
 	 int outHeight) {
 	 Bitmap.Config config = 
 	  source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888;
-	 Bitmap toReuse = pool.a(outWidth, outHeight, config);
+	 Bitmap toReuse = pool.get(outWidth, outHeight, config);
 	 Bitmap transformed = scaleAndPlace(toReuse, source, outWidth, outHeight, focusX, focusY);
 	        
 	 if (toReuse != null && toReuse != transformed && !pool.put(toReuse)) {

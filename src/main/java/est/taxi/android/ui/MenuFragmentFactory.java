@@ -9,6 +9,8 @@ import est.auth.callback.CountrySelectCallback;
 import est.auth.callback.StartErrorCallback;
 import est.taxi.android.Act;
 import est.taxi.android.App;
+import est.taxi.android.json.DrvCurrency;
+import est.taxi.android.json.PsgrAccount;
 import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
 import est.taxi.android.ui.fragments.AboutFragment;
 import est.taxi.android.ui.fragments.AccountFragment;
@@ -32,6 +34,8 @@ import est.taxi.android.ui.fragments.menu.ClientsFragment;
 import est.taxi.android.ui.fragments.menu.DriversFragment;
 import est.taxi.android.ui.fragments.menu.ReferralFragment;
 import est.taxi.android.ui.fragments.menu.TaxiStationFragment;
+
+import java.util.ArrayList;
 
 public class MenuFragmentFactory {
     private SlidingMenuManager menuManager;
@@ -103,7 +107,7 @@ public class MenuFragmentFactory {
         BaseFragment fragment = null;
         if (roleId == 0) fragment = ReferralFragment.newInstance();
         else if (roleId == 1) {
-            if (!App.instance.preferences.isActivated()) fragment = RocketFragment.onTimerFinished();
+            if (!App.instance.preferences.isDeviceProfileActivated()) fragment = RocketFragment.onTimerFinished();
             else fragment = ReferralFragment.newInstance();
         } else if (roleId == 3) fragment = AddPhoneFragment.newInstance((Country) null);
         else if (roleId == 4) requestCountryList();
@@ -182,27 +186,27 @@ public class MenuFragmentFactory {
         else if (roleId == 3) fragment = AddPhoneFragment.newInstance((Country) null);
         else if (roleId == 4) requestCountryList();
         else if (roleId == 5) {
-            if (App.instance.config.getAccountInfo() != null && App.instance.config.hasAccounts()) {
-                final String phone = App.instance.config.getPhone();
-                final String system = App.instance.config.getSystem();
+            if (App.instance.config.getSelectedAccount() != null && App.instance.config.hasAccounts()) {
+                final ArrayList<PsgrAccount> phone = App.instance.config.getAccounts();
+                final ArrayList<DrvCurrency> system = App.instance.config.getCurrencies();
 
                 fragment = AccountFragment.newInstance(phone, system);
             } else {
                 App.instance.getAccountManager().showError("Ошибка получения счетов");
             }
         } else if (roleId == 6) {
-            if (App.instance.config.getAccountInfo() != null && App.instance.config.hasAccounts()) {
-                final String phone = App.instance.config.getPhone();
-                final String system = App.instance.config.getSystem();
+            if (App.instance.config.getSelectedAccount() != null && App.instance.config.hasAccounts()) {
+                final ArrayList<PsgrAccount> phone = App.instance.config.getAccounts();
+                final ArrayList<DrvCurrency> system = App.instance.config.getCurrencies();
 
                 fragment = AccountFragment.newInstance(phone, system);
             } else {
                 App.instance.getAccountManager().showError("Ошибка получения счетов");
             }
         } else if (roleId == 7) {
-            if (App.instance.config.getAccountInfo() != null && App.instance.config.hasAccounts()) {
-                final String phone = App.instance.config.getPhone();
-                final String system = App.instance.config.getSystem();
+            if (App.instance.config.getSelectedAccount() != null && App.instance.config.hasAccounts()) {
+                final ArrayList<PsgrAccount> phone = App.instance.config.getAccounts();
+                final ArrayList<DrvCurrency> system = App.instance.config.getCurrencies();
 
                 fragment = AccountFragment.newInstance(phone, system);
             } else {
@@ -216,7 +220,7 @@ public class MenuFragmentFactory {
         BaseFragment fragment = null;
         if (roleId == 0) fragment = LoginEmailFragment.newInstance(false, null, null);
         else if (roleId == 1) {
-            if (!App.instance.preferences.isActivated()) fragment = RocketFragment.onTimerFinished();
+            if (!App.instance.preferences.isDeviceProfileActivated()) fragment = RocketFragment.onTimerFinished();
             else fragment = LoginEmailFragment.newInstance(false, null, null);
         } else if (roleId == 3) fragment = AddPhoneFragment.newInstance((Country) null);
         else if (roleId == 4) fragment = createWhenAuthorized(authorized);

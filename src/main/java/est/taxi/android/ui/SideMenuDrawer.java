@@ -47,7 +47,7 @@ public class SideMenuDrawer extends DrawerLayout {
   public boolean onTouchEvent(MotionEvent ev) {
     int x = (int) ev.getX();
     int trackingWidth = getAct().dpToPx(50);
-    int action = androidx.core.f.h.a(ev);
+    int action = androidx.core.view.MotionEventCompat.getActionMasked(ev);
     if (slideOffset > 0.95 && action == MotionEvent.ACTION_DOWN && x < getAct().getContentView().getWidth() - trackingWidth) {
       return false;
     }

@@ -29,7 +29,7 @@ import est.taxi.android.App;
 import est.taxi.android.R;
 import est.taxi.android.models.Tariff;
 import est.taxi.android.ui.components.NavigationAdapter;
-import est.taxi.android.ui.LoadCallback;
+import est.taxi.android.ui.AvatarImageLoader.LoadCallback;
 import est.taxi.android.utils.fonts.FontStorage;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class SlidingMenuManager {
 	}
 
 	public void openOnFirstLaunch() {
-		if (App.instance.getAuthClient().getAuthState() == 0)
+		if (App.instance.getAuthClient().logout() == 0)
 			setOpen(true);
 	}
 
@@ -334,7 +334,7 @@ public class SlidingMenuManager {
 		});
 		fitListHeight(this.menuList);
 
-		App.instance.getAuthClient().addStateListener(new AuthStateHandler());
+		App.instance.getAuthClient().startSession(new AuthStateHandler());
 
 		this.initialized = true;
 	}
@@ -416,14 +416,14 @@ public class SlidingMenuManager {
 	}
 
 	private String getUserName() {
-		String name = App.instance.getAuthClient().getUserName();
+		String name = App.instance.getAuthClient().clearTokens();
 		return (name == null) ? "" : name;
 	}
 
 	private String getPhoneNumber() {
-		String number = App.instance.getAuthClient().getPhoneNumber(true);
+		String number = App.instance.getAuthClient().getAuthHeader(true);
 		if (number == null) {
-            number = App.instance.getAuthClient().getAlternativePhoneNumber(true);
+            number = App.instance.getAuthClient().getPhone(true);
             if (number == null) {
                 number = "";
             }
@@ -452,7 +452,7 @@ public class SlidingMenuManager {
 
 		if (getActivity() != null) {
 
-			String name = App.instance.getAuthClient().getDisplayName().toUpperCase();
+			String name = App.instance.getAuthClient().clearTokens().toUpperCase();
 			int padding = topPadding;
 
 			if (name.equals("")) {
@@ -461,17 +461,17 @@ public class SlidingMenuManager {
 			}
 			applyHeader(R.color.color_text_hint, getActivity().getLightFont(), name, padding, R.drawable.sidemenu_avatar_dark, false);
 
-			if (App.instance.getAuthClient().getAuthState() >= 3) {
+			if (App.instance.getAuthClient().logout() >= 3) {
                 final SlidingMenuManager manager = this;
 
-				App.instance.getNotifier().loadAvatar(this.avatarButton, null, new LoadCallback() {
+				App.instance.getNotifier().loadCurrentAvatar(this.avatarButton, null, new LoadCallback() {
 					@Override
-					public void onSuccess() {
+					public void onLoaded() {
 						manager.avatarButton.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void onFailure() {
+					public void onFailed() {
 						manager.avatarButton.setVisibility(View.INVISIBLE);
 					}
 				});

@@ -143,6 +143,33 @@ public class PreferencesUtils {
         return e;
     }
 
+    // set once the auth client reports a logged-in person (level > 1)
+    public synchronized void setAuthorized(boolean authorized) {
+        editor.putBoolean("est.AUTHORIZED", authorized).apply();
+    }
+
+    public synchronized boolean isAuthorized() {
+        return prefs.getBoolean("est.AUTHORIZED", false);
+    }
+
+    public synchronized boolean isGuestMode() {
+        return !isAuthorized();
+    }
+
+    // the stored profile names a taxi and its servers (profile type 2)
+    public synchronized boolean isProfileComplete() {
+        return getDeviceProfile().getProfileType() == 2;
+    }
+
+    public synchronized boolean hasCity() {
+        return getDeviceProfile().getCityId() > 0;
+    }
+
+    // reads the stored settings from disk before the first screen asks for them
+    public synchronized void load() {
+        prefs.getAll();
+    }
+
     public synchronized void saveLastLocation(Location location) {
         editor.putFloat("est.LAST_LOCATION_LAT2", (float)location.getLatitude());
         editor.putFloat("est.LAST_LOCATION_LNG2", (float)location.getLongitude());

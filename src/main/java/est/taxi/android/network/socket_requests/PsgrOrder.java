@@ -170,6 +170,16 @@ public class PsgrOrder extends SMapJSON {
         return tariffTime;
     }
 
+    // closed (100) or canceled (99)
+    public boolean isFinished() {
+        return status == 100 || status == 99;
+    }
+
+    // still searching for a car: the wait timer runs (statuses 1, 11-14)
+    public boolean isTrackable() {
+        return status == 1 || (status >= 11 && status <= 14);
+    }
+
     public PdaAddress getFromAddress() {
         return fromAddress;
     }

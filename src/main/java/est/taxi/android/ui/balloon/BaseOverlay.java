@@ -16,7 +16,7 @@ import est.taxi.android.utils.BitmapUtils;
 import java.lang.ref.WeakReference;
 
 public abstract class BaseOverlay extends Overlay {
-	private static androidx.b.e<Integer, Bitmap> bitmapCache = new androidx.b.e<>(1024 * 2048);
+	private static androidx.collection.LruCache<Integer, Bitmap> bitmapCache = new androidx.collection.LruCache<>(1024 * 2048);
 	
 	protected WeakReference<Context> contextRef;
 	protected Paint paint = new Paint();

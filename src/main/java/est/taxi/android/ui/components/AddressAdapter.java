@@ -112,7 +112,7 @@ public class AddressAdapter extends ArrayAdapter {
 
         if (!addr.getDisplayName().equals("")) {
             row.mainText.setVisibility(View.VISIBLE);
-            row.mainText.setText(addr.getName2());
+            row.mainText.setText(addr.getDisplayName());
         } else {
             row.mainText.setVisibility(View.GONE);
             row.mainText.setText("");
@@ -165,7 +165,7 @@ public class AddressAdapter extends ArrayAdapter {
         if (addr.getShowAddr() == 0) {
             row.text.setText(addr.getDisplayAddress());
         } else {
-            row.text.setText(addr.getName2());
+            row.text.setText(addr.getDisplayName());
         }
 
         if (position - stationAddresses.size() == 0) {
@@ -229,7 +229,7 @@ public class AddressAdapter extends ArrayAdapter {
 
         if (!addr.getDisplayName().equals("")) {
             row.mainText.setVisibility(View.VISIBLE);
-            row.mainText.setText(addr.getName2());
+            row.mainText.setText(addr.getDisplayName());
         } else {
             row.mainText.setVisibility(View.GONE);
             row.mainText.setText("");
@@ -312,7 +312,7 @@ public class AddressAdapter extends ArrayAdapter {
                             constraint.toString().trim().toLowerCase()))
                             || (item.getHouse() != null && item.getHouse().trim().toLowerCase().contains(
                             constraint.toString().trim().toLowerCase()))
-                            || (item.getName2() != null && item.getName2().trim().toLowerCase().contains(
+                            || (item.getDisplayName() != null && item.getDisplayName().trim().toLowerCase().contains(
                             constraint.toString().trim().toLowerCase()))) {
                         stationsFilteredList.add(item);
                     }

@@ -76,7 +76,7 @@ public class AddressSearchAdapter extends ArrayAdapter {
         }
 		if (!addr.getDisplayName().equals("")) {
             viewHolder.mainTextView.setVisibility(View.VISIBLE);
-            viewHolder.mainTextView.setText(addr.getName2());
+            viewHolder.mainTextView.setText(addr.getDisplayName());
         } else {
             viewHolder.mainTextView.setVisibility(View.GONE);
             viewHolder.mainTextView.setText("");

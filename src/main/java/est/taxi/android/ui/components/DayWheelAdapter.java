@@ -12,7 +12,7 @@ import est.taxi.android.json.PsgrSessionParam;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-public class DayWheelAdapter extends kankan.wheel.widget.a.b {
+public class DayWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
 
     private PsgrSessionParam session;
     private String nearTimeText;
@@ -36,12 +36,12 @@ public class DayWheelAdapter extends kankan.wheel.widget.a.b {
         monthNames = res.getStringArray(R.array.months);
         weekdayNames = res.getStringArray(R.array.weakdays);
 
-        e(R.id.ad_day_name);
+        setItemTextResource(R.id.ad_day_name);
     }
 
     public void updateLabels(long baseTime) {
-        org.joda.time.format.a.a("dd MMMM, EEEE").a(
-                DateTimeZone.a((int) session.getTimezoneOffset()));
+        org.joda.time.format.DateTimeFormat.forPattern("dd MMMM, EEEE").withZone(
+                DateTimeZone.forOffsetMillis((int) session.getTimeZoneOffset()));
 
         this.baseTime = baseTime;
 
@@ -51,30 +51,30 @@ public class DayWheelAdapter extends kankan.wheel.widget.a.b {
             } else {
                 DateTime date = new DateTime(
                         this.baseTime + (i - 1) * 1000 * 60 * 60 * 24,
-                        DateTimeZone.a((int) session.getTimezoneOffset()));
-                int day   = date.c().f();
-                int weekD = date.d().f();
-                int month = date.b().f();
+                        DateTimeZone.forOffsetMillis((int) session.getTimeZoneOffset()));
+                int day   = date.dayOfMonth().get();
+                int weekD = date.dayOfWeek().get();
+                int month = date.monthOfYear().get();
                 dayLabels[i] =
                         (day >= 10 ? day + "" : "0" + day) + " " +
                          monthNames[month-1] + ", " +
                          weekdayNames[weekD-1];
             }
         }
-        b();
+        notifyDataChangedEvent();
 
     }
 
     public long getTimeAt(int pos) {
         long day = baseTime + (pos - 1) * 1000 * 60 * 60 * 24;
 
-        long time = day + session.getTimezoneOffset();
+        long time = day + session.getTimeZoneOffset();
         return time - time % (24 * 60 * 60 * 1000);
     }
 
     @Override
-    public View a(int index, View cachedView, ViewGroup parent) {
-        View view = super.a(index, cachedView, parent);
+    public View getItem(int index, View cachedView, ViewGroup parent) {
+        View view = super.getItem(index, cachedView, parent);
 
         TextView dt = (TextView) view.findViewById(R.id.ad_day_val);
         dt.setVisibility(TextView.GONE);
@@ -83,12 +83,12 @@ public class DayWheelAdapter extends kankan.wheel.widget.a.b {
     }
 
     @Override
-    public int a() {
+    public int getItemsCount() {
         return dayLabels.length;
     }
 
     @Override
-    protected CharSequence b(int index) {
+    protected CharSequence getItemText(int index) {
         if (index == 0) {
             return nearTimeText;
         }

@@ -83,7 +83,7 @@ public class InvitationsContactsListAdapter extends ArrayAdapter{
 
 		// Setting contact visibility for Invitations screen 
 		((CheckBox)view.findViewById(R.id.ad_contact_row_checkbox)).setVisibility(View.VISIBLE);		
-		((CheckBox)view.findViewById(R.id.ad_contact_row_checkbox)).setChecked(contact.isChecked());
+		((CheckBox)view.findViewById(R.id.ad_contact_row_checkbox)).setChecked(contact.isPrimary());
 		
 		// setting content details depending on mode
 		String details = "";

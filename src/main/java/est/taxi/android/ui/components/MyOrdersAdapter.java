@@ -76,7 +76,7 @@ public class MyOrdersAdapter extends ArrayAdapter<Object> {
 		
 		PsgrOrder order = (PsgrOrder) getItem(position);
 		if (order != null) {
-			currentOrderHolder.fromAddress.setText(order.getFromAddress().getText());
+			currentOrderHolder.fromAddress.setText(order.getFromAddress().getTitle());
 			if (order.getAddresses() != null && order.getAddresses().size() > 0)
 				currentOrderHolder.toAddress.setText(order.getAddressesText());
 			else
@@ -85,7 +85,7 @@ public class MyOrdersAdapter extends ArrayAdapter<Object> {
 
 			if (order.getCarNumber() != null && order.getCarNumber().trim().length() > 0) {
 				currentOrderHolder.carNumberImage.setVisibility(View.VISIBLE);
-				Bitmap carBitmap = BitmapUtils.loadCarNumberImage(getContext(), order.getCarNumber());
+				Bitmap carBitmap = BitmapUtils.createCarNumberBitmap(getContext(), order.getCarNumber());
 				currentOrderHolder.carNumberImage.setImageBitmap(carBitmap);
 				currentOrderHolder.subText.setText(getContext().getString(R.string.taxi_description, order.getCarName(), order.getCarColor()));
 			} else {
@@ -94,7 +94,7 @@ public class MyOrdersAdapter extends ArrayAdapter<Object> {
 			}
 
 			// Set preorder time if it exists (more than 20 minutes after current time)
-			PsgrSessionParam sessionParam = App.instance.config.getSessionParams();
+			PsgrSessionParam sessionParam = App.instance.config.getSessionParam();
 			if((order.getTariffTime()-sessionParam.getElapsedTime())>20*60*1000){
 				currentOrderHolder.preorderTime.setText(order.getTariffTimeText(sessionParam.getTimeZoneOffset()));
 				currentOrderHolder.preorderTime.setVisibility(View.VISIBLE);
@@ -127,14 +127,14 @@ public class MyOrdersAdapter extends ArrayAdapter<Object> {
 				try {
 
 					Context context = inflaterRef.get().getContext();
-                    if(App.instance.preferences.usesPhone()){
-                        String token = App.instance.getAuthClient().getToken(false);
-                        if (token != null && App.instance.getAuthClient().isLoggedIn()) {
-                            String username = App.instance.getAuthClient().getLogin();
-                            RequestSender.sendGetHistoryV2(context, token, App.instance.config.userProfile.id, 10, username);
+                    if(App.instance.preferences.isOldAuthSystemDisabled()){
+                        String token = App.instance.getAuthClient().getAuthHeader(false);
+                        if (token != null && App.instance.getAuthClient().initialize()) {
+                            String username = App.instance.getAuthClient().startPolling();
+                            RequestSender.sendGetHistoryV2(context, token, App.instance.config.history.count, 10, username);
                         }
                     }else
-                        RequestSender.sendGetHistory(context, App.instance.preferences.getPhoneNumber().trim(), App.instance.config.userProfile.id, 10);
+                        RequestSender.sendGetHistory(context, App.instance.preferences.getDeviceId().trim(), App.instance.config.history.count, 10);
 
 				} catch (Exception e) {
 					e.printStackTrace();

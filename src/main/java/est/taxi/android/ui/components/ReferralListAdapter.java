@@ -15,7 +15,7 @@ import est.taxi.android.App;
 import est.taxi.android.R;
 import est.taxi.android.json.PsgrSessionParam;
 import est.taxi.android.json.Referral;
-import est.taxi.android.ui.LoadCallback;
+import est.taxi.android.ui.AvatarImageLoader.LoadCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +119,7 @@ public class ReferralListAdapter extends BaseAdapter {
 
     private void loadAvatar(final ReferralViewHolder viewHolder, final Referral ref) {
         // show the placeholder while no stored avatar exists
-        if (App.instance.getAuthClient().getImage(app.auth.ImageType.Avatar, ref.getPersonId()).getData() == null) {
+        if (App.instance.getAuthClient().getImage(app.auth.ImageType.Avatar, ref.getPersonId()).getTitle() == null) {
             viewHolder.avatarView.setVisibility(View.VISIBLE);
             viewHolder.avatarButton.setVisibility(View.INVISIBLE);
         }
@@ -128,13 +128,13 @@ public class ReferralListAdapter extends BaseAdapter {
         final RoundImageButton avatarButton = viewHolder.avatarButton;
         App.instance.getNotifier().loadAvatarById(viewHolder.avatarButton, ref.getPersonId(), null, ref.getProfilePictureTag(), new LoadCallback() {
             @Override
-            public void onSuccess() {
+            public void onLoaded() {
                 avatarView.setVisibility(View.INVISIBLE);
                 avatarButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onFailure() {
+            public void onFailed() {
                 avatarView.setVisibility(View.VISIBLE);
                 avatarButton.setVisibility(View.INVISIBLE);
             }
@@ -145,28 +145,28 @@ public class ReferralListAdapter extends BaseAdapter {
         String res = "";
         String refDateString = ref.getRegistrationDate();
         if ((refDateString != null) && (!refDateString.equals(""))) {
-            DateTime refDate = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss").b(refDateString);
+            DateTime refDate = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(refDateString);
             PsgrSessionParam sessionParams = App.instance.config.getSessionParam();
             DateTime sessionNowDate = new DateTime(sessionParams.getTimestamp());
-            if (!refDate.a(sessionNowDate))
+            if (!refDate.isBefore(sessionNowDate))
                 return App.instance.getString(R.string.just_now);
-            Duration d = new Interval(refDate, sessionNowDate).e();
+            Duration d = new Interval(refDate, sessionNowDate).toDuration();
             if (d != null) {
-                if (d.a() == 0) {
+                if (d.getStandardDays() == 0) {
                     // check if we got <24h
-                    if (d.b() > 0)
-                        return res.concat(d.b() + " " + App.instance.getString(R.string.hours_ago));
+                    if (d.getStandardHours() > 0)
+                        return res.concat(d.getStandardHours() + " " + App.instance.getString(R.string.hours_ago));
                     // check if we got large number of minutes
-                    else if (d.c() > 10)
-                        return res.concat(d.c() + " " + App.instance.getString(R.string.minutes_ago));
+                    else if (d.getStandardMinutes() > 10)
+                        return res.concat(d.getStandardMinutes() + " " + App.instance.getString(R.string.minutes_ago));
                     else
                         return App.instance.getString(R.string.just_now);
                 } else {
                     // we got 24h+
-                    res = res.concat(refDate.i() + " " + monthNames[refDate.h() - 1]);
+                    res = res.concat(refDate.getDayOfMonth() + " " + monthNames[refDate.getMonthOfYear() - 1]);
                     // append the extra date part when it differs from the session date
-                    if (refDate.f() != sessionNowDate.f())
-                        res = res.concat(" " + String.valueOf(refDate.f()));
+                    if (refDate.getYear() != sessionNowDate.getYear())
+                        res = res.concat(" " + String.valueOf(refDate.getYear()));
                 }
             }
         }

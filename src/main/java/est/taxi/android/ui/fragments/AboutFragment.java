@@ -62,8 +62,8 @@ public class AboutFragment extends BaseSearchFragment {
 		tabTitles.add(actionBarTitle1);
 		tabTitles.add(actionBarTitle2);
 
-		final Typeface tfRegular = getAct2().getFontStorage().getFont(FontStorage.Fonts.PFSquareSansProRegular);
-		final Typeface tfBold = getAct2().getFontStorage().getFont(FontStorage.Fonts.PFSquareSansProItalic);
+		final Typeface tfRegular = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+		final Typeface tfBold = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
 		mainActionBarTitle.setTypeface(tfBold);
 		actionBarTitle0.setTypeface(tfRegular);
 		actionBarTitle1.setTypeface(tfRegular);
@@ -117,7 +117,7 @@ public class AboutFragment extends BaseSearchFragment {
 			}
 		});
 
-		final int topMarginFix = this.getAct2().getDisplayUtils().getTopOffset();
+		final int topMarginFix = this.getAct2().getStatusBarManager().getStatusBarHeight();
 		final ViewGroup.MarginLayoutParams paramsTitleFrame = (ViewGroup.MarginLayoutParams) titleFrame.getLayoutParams();
 		ViewGroup.MarginLayoutParams paramsSideMenuButton = (ViewGroup.MarginLayoutParams) sideMenuButton.getLayoutParams();
 		if (topMarginFix != 0) {
@@ -141,7 +141,7 @@ public class AboutFragment extends BaseSearchFragment {
 		}
 	}
 
-	public class TabsPagerAdapter extends androidx.fragment.app.i {
+	public class TabsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		private final int pageCount = 3;
 
 		public TabsPagerAdapter(FragmentManager fm) {

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class AccountFragment extends BaseSearchFragment {
 
-    private static class AccountPagerAdapter extends androidx.fragment.app.j {
+    private static class AccountPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         private final List<String> titles = new ArrayList<String>();
 
@@ -38,17 +38,17 @@ public class AccountFragment extends BaseSearchFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }
@@ -74,7 +74,7 @@ public class AccountFragment extends BaseSearchFragment {
 
         ActionBar actionBar = getAct2().getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Set menu button click listener

@@ -142,10 +142,10 @@ public class AddEmailFragment extends BaseSearchFragment {
     }
 
     @Override
-    protected BindResult buildOverlay(FormBuilder builder) {
-        builder.addView(registerButton);
-        builder.setRoot(overlayLayout, this);
-        return super.buildOverlay(builder);
+    protected BindResult buildForm(FormBuilder builder) {
+        builder.add(registerButton);
+        builder.attach(overlayLayout, this);
+        return super.buildForm(builder);
     }
 
     private void onTimerFinished() {
@@ -157,7 +157,7 @@ public class AddEmailFragment extends BaseSearchFragment {
     
     private void submitEmail() {
         final String email = mailEdit.getText().toString().trim();
-        App.instance.getAuthClient().addEmail(email, new LoadErrorHandler() {
+        App.instance.getAuthClient().setCarInfo(email, new LoadErrorHandler() {
             @Override
             public void onError(APIError error) {
                 registerButton.setVisibility(View.VISIBLE);
@@ -167,10 +167,10 @@ public class AddEmailFragment extends BaseSearchFragment {
             @Override
             public void onStart() {
                 SlidingMenuManager.emailVerified = true;
-                App.instance.getAuthClient().sendConfirmationEmail(new StartErrorCallback() {
+                App.instance.getAuthClient().setPersonSettings(new StartErrorCallback() {
                     @Override
                     public void onError(APIError error) {
-                        showErrorMessage("Не удалось отправить письмо подтверждения");
+                        showMessage("Не удалось отправить письмо подтверждения");
                         getAct2().popBackStack();
                     }
 
@@ -179,10 +179,10 @@ public class AddEmailFragment extends BaseSearchFragment {
                         final int QUERY_SEARCH = 3;
                         final int MAIN = 4;
                         final int navId = wentFromSideMenu ? QUERY_SEARCH : MAIN;
-                        getAct2().navigateTo(navId);
+                        getAct2().showLetterSend(navId);
 
-                        final int currentScreen = App.instance.getAuthClient().getCurrentScreen();
-                        getAct2().dispatchPendingOps().select(currentScreen, 0);
+                        final int currentScreen = App.instance.getAuthClient().logout();
+                        getAct2().dispatchPendingOps().scheduleStatus(currentScreen, 0);
                     }
                 });
             }

@@ -33,7 +33,7 @@ import est.gui.controls.PreImeEditText;
 import est.taxi.android.Act;
 import est.taxi.android.App;
 import est.taxi.android.R;
-import est.taxi.android.models.AppEvent;
+import est.taxi.android.models.ArgsBuilder;
 import est.taxi.android.utils.PermissionHelper;
 import est.taxi.android.utils.fonts.FontStorage;
 
@@ -191,7 +191,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 			@Override
 			public void onClick(View v) {
 				saveState();
-				App.instance.getAuthClient().requestCountries(AddPhoneFragment.this);
+				App.instance.getAuthClient().setContactInfo(AddPhoneFragment.this);
 			}
 		});
 		
@@ -233,12 +233,12 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 
 	
 	@Override
-	public void onEvent(AppEvent action) {
+	public void onEvent(ArgsBuilder action) {
 		super.onEvent(action);
 
 		switch (action.code) {
 			case 50:
-				setCountry(App.instance.config.getCurrentCountry(),false);
+				setCountry(App.instance.config.getCountry(),false);
 				break;
 		}
 	}
@@ -259,7 +259,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 		final String phoneNumber = codeText.getText().toString() + digits;
 		addPhoneRequest.setPhone(phoneNumber);
 		addPhoneRequest.setCountryId(countryId);
-		App.instance.getAuthClient().addPhone(addPhoneRequest, new FetchErrorCallback() {
+		App.instance.getAuthClient().fetchUserInfo(addPhoneRequest, new FetchErrorCallback() {
 			@Override
 			public void onError(APIError aError) {
 				showMessage("Не удалось добавить номер");
@@ -267,16 +267,16 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 
 			@Override
 			public void onStart() {
-				App.instance.getLayoutHelper().onPhoneAdded(phoneNumber);
+				App.instance.getLayoutHelper().savePhone(phoneNumber);
 
 				if (callback) {
-					PhoneConfirmFragment.confirmBySms = false;
+					ConfirmPhoneFragment.codeSent = false;
 
 					PhoneCountryRequest phoneCountryRequest = new PhoneCountryRequest();
 					phoneCountryRequest.setCountryId(countryId);
 					phoneCountryRequest.setPhone(phoneNumber);
 
-					App.instance.getAuthClient().requestCallConfirmation(phoneCountryRequest, new ErrorMessageListener() {
+					App.instance.getAuthClient().fetchAppSettings(phoneCountryRequest, new ErrorMessageListener() {
 						@Override
 						public void onSuccess(String errorMessage) {
 							getAct2().showWaitingForCall(phoneNumber, errorMessage);
@@ -289,23 +289,23 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 					});
 				} else {
 
-					PhoneConfirmFragment.confirmBySms = true;
+					ConfirmPhoneFragment.codeSent = true;
 
 					LanguageRequest languageRequest = new LanguageRequest();
 					languageRequest.setPhone(phoneNumber);
 					languageRequest.setLanguageId(1);
 
-					App.instance.getAuthClient().requestSms(languageRequest, new ActionErrorCallback() {
+					App.instance.getAuthClient().requestSmsConfirmation(languageRequest, new ActionErrorCallback() {
 						@Override
 						public void onStart() {
-							App.instance.getLayoutHelper().onSmsRequested(phoneNumber);
+							App.instance.getLayoutHelper().addAttempt(phoneNumber);
 							getAct2().showConfirmPhone(selectedCountry, digits);
 						}
 
 						@Override
 						public void onError(APIError error) {
-							App.instance.getLayoutHelper().onSmsRequested(phoneNumber);
-							App.instance.getLayoutHelper().onSmsRequested(phoneNumber);
+							App.instance.getLayoutHelper().addAttempt(phoneNumber);
+							App.instance.getLayoutHelper().addAttempt(phoneNumber);
 							showMessage("Не удалось отправить смс. Лимит попыток для данного номера исчерпан");
 						}
 
@@ -495,7 +495,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	private void prefillFromArgs() {
 		Bundle args = getArgs();
 		if (args != null) {
-			setCountry(App.instance.config.getCurrentCountry(),false);
+			setCountry(App.instance.config.getCountry(),false);
 
 			String phone = args.getString("phoneWithoutCode");
 			if(phone !=null && !phone.equals("")) {

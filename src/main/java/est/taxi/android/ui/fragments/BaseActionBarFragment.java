@@ -30,8 +30,8 @@ public abstract class BaseActionBarFragment extends BaseFragment {
 
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void refreshToolbar() {
+        super.refreshToolbar();
     }
 
     private void showSystemUi() {
@@ -55,7 +55,7 @@ public abstract class BaseActionBarFragment extends BaseFragment {
 
         if (!App.instance.getCurrentActivity().isFullscreen()) {
             showSystemUi();
-            getAct2().getStatusBarManager().reset();
+            getAct2().getStatusBarManager().resetStatusBar();
         }
     }
 

@@ -19,7 +19,7 @@ import est.gui.overlay.FragmentNavigator;
 import est.taxi.android.Act;
 import est.taxi.android.App;
 import est.taxi.android.R;
-import est.taxi.android.models.AppEvent;
+import est.taxi.android.models.ArgsBuilder;
 import est.taxi.android.network.socket_requests.PsgrTakeOrder;
 import est.taxi.android.utils.ErrorReporter;
 
@@ -68,10 +68,10 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		BindResult br = buildForm(new FormBuilder(getAct2().getUiHelper()));
+		BindResult br = buildForm(new FormBuilder(getAct2().getDrawerHelper()));
 		if (br != null) {
-			if (getAct2() != null && getAct2().getUiHelper() != null) {
-				getAct2().getUiHelper().bind(br);
+			if (getAct2() != null && getAct2().getDrawerHelper() != null) {
+				getAct2().getDrawerHelper().bind(br);
 			}
 		}
 		attachKeyListeners(view);
@@ -128,7 +128,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	public void onResume() {
 		super.onResume();
 		if (shouldRefreshOnResume()) {
-			getAct2().getUiHelper().refresh();
+			getAct2().getDrawerHelper().refresh();
 		}
 	}
 	
@@ -154,7 +154,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	}
 	
 	protected void registerView(View v) {
-		getAct2().getUiHelper().showKeyboard(v);
+		getAct2().getDrawerHelper().showKeyboard(v);
 	}
 	
 	@Override
@@ -168,7 +168,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	
 	@Override
 	public void hideKeyboard() {
-		getAct2().getUiHelper().hideKeyboard();
+		getAct2().getDrawerHelper().hideKeyboard();
 	}
 	
 	protected void focusAndShow(EditText editText) {
@@ -234,12 +234,12 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	protected void refreshToolbar() {
 		if (App.instance != null) {
 			if (App.instance.getVibrator() != null) {
-				App.instance.getVibrator().vibrate();
+				App.instance.getVibrator().vibrateDefault();
 			}
 		}
 	}
 	
-	public void onEvent(AppEvent action) {
+	public void onEvent(ArgsBuilder action) {
 		//sub impl
 	}
 	
@@ -259,7 +259,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	private static final class PreImeBackListener implements PreImeEditText.OnPreImeListener {
 		@Override
 		public void onPreIme(PreImeEditText editText) {
-			FragmentNavigator helper = App.instance.getCurrentActivity().getUiHelper();
+			FragmentNavigator helper = App.instance.getCurrentActivity().getDrawerHelper();
 			if (helper.isKeyboardShown()) {
 				helper.hideKeyboard();
 			} else {

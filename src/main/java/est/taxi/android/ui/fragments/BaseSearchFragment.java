@@ -127,7 +127,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
         View.OnClickListener focusOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showKeyboard(etSearch);
+                focusAndShow(etSearch);
             }
         };
 

@@ -13,7 +13,7 @@ abstract class BaseStatusBarFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         showSystemUi();
-        getAct2().getStatusBarManager().apply(getStatusBarConfig());
+        getAct2().getStatusBarManager().setStatusBarColor(getBackgroundColor());
     }
 
     /**

@@ -79,8 +79,8 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
             return;
         }
 
-        if (getOrder().getFromAddress().hasLocation() && carInfo.hasCoordinates()) {
-            carInfo.updateDistance(getOrder().getFromAddress().getLocation());
+        if (getOrder().getFromAddress().hasCoordinates() && carInfo.hasCoordinates()) {
+            carInfo.updateDistance(getOrder().getFromAddress().toLocation());
         }
 
         if (carInfo.hasCoordinates()) {
@@ -114,7 +114,7 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
             }
 
             if (getOrder().getCarNumber() != null && getOrder().getCarNumber().trim().length() > 0) {
-                carNumberImage.setImageBitmap(BitmapUtils.getCarNumberBitmap(getAct2(), getOrder().getCarNumber().trim()));
+                carNumberImage.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct2(), getOrder().getCarNumber().trim()));
             }
 
             StringBuilder builder = new StringBuilder();
@@ -146,7 +146,7 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "CarIsGoingFragment";
     }
 }

@@ -68,7 +68,7 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
 
     private void updateTimerVisibility() {
         carNameView.setText(getOrder().getCarName() + " " + getOrder().getCarColor());
-        carNumberImage.setImageBitmap(BitmapUtils.getCarNumberBitmap(getAct2(), getOrder().getCarNumber()));
+        carNumberImage.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct2(), getOrder().getCarNumber()));
     }
 
     private void setupCostPlate() {
@@ -79,7 +79,7 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
         public void onClick(View view) {
             if (view == arrivedButton) {
                 checkOrderInList();
-                RequestSender.sendPassengerComing(getAct2(), getOrder());
+                RequestSender.sendDriverArriveCall(getAct2(), getOrder());
                 showLoader();
             }
         }
@@ -96,7 +96,7 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "CarIsHereFragment";
     }
 }

@@ -87,8 +87,8 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
             return;
         }
 
-        if (getOrder().getFromAddress().hasLocation() && carInfo.hasCoordinates()) {
-            carInfo.updateDistance(getOrder().getFromAddress().getLocation());
+        if (getOrder().getFromAddress().hasCoordinates() && carInfo.hasCoordinates()) {
+            carInfo.updateDistance(getOrder().getFromAddress().toLocation());
         }
 
         if (carInfo.hasCoordinates()) {
@@ -137,7 +137,7 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "CarIsWaitingFragment";
     }
 }

@@ -579,9 +579,9 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     }
 
     @Override
-    protected BindResult buildOverlay(FormBuilder builder) {
+    protected BindResult buildForm(FormBuilder builder) {
         builder.attach(root, this);
-        return super.buildOverlay(builder);
+        return super.buildForm(builder);
     }
 
     public void addPhoneNumber() {
@@ -593,10 +593,10 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
         } else {
             // добавить в список отправленных
             PhoneLanguageCountryRequest req = new PhoneLanguageCountryRequest();
-            req.setType(1);
+            req.setLanguage(1);
             req.setPhone(phone);
             req.setCountryId(countryId);
-            App.instance.getAuthClient().addPhone(req, new FetchErrorCallback() {
+            App.instance.getAuthClient().fetchUserInfo(req, new FetchErrorCallback() {
                 @Override
                 public void onError(APIError error) {
                     showError(error, "Не удалось добавить номер");
@@ -614,19 +614,19 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        final boolean permissionGranted = permissionRequester.handlePermissionResult(requestCode, permissions, grantResults);
+        final boolean permissionGranted = permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissionGranted && callStage) {
             addPhoneNumber();
         }
     }
 
     private void requestCallConfirmation(final String phone) {
-        if (permissionRequester.checkPermission()) {
+        if (permissionRequester.requestPermission()) {
             PhoneCountryRequest req = new PhoneCountryRequest();
             req.setCountryId(countryId);
             req.setPhone(phone);
 
-            App.instance.getAuthClient().requestCall(req, new ErrorMessageListener() {
+            App.instance.getAuthClient().fetchAppSettings(req, new ErrorMessageListener() {
                 @Override
                 public void onSuccess(String message) {
                     stopTimer();
@@ -648,10 +648,10 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
         final String phone = getFullPhone();
 
         PhoneLanguageCountryRequest req = new PhoneLanguageCountryRequest();
-        req.setType(1);
+        req.setLanguage(1);
         req.setPhone(phone);
         req.setCountryId(countryId);
-        App.instance.getAuthClient().addPhone(req, new FetchErrorCallback() {
+        App.instance.getAuthClient().fetchUserInfo(req, new FetchErrorCallback() {
             @Override
             public void onError(APIError error) {
                 showMessage("Не удалось добавить номер");
@@ -665,8 +665,8 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
                 LanguageRequest langReq = new LanguageRequest();
                 langReq.setPhone(phone);
-                langReq.setType(1);
-                App.instance.getAuthClient().sendSms(langReq, new ActionErrorCallback() {
+                langReq.setLanguageId(1);
+                App.instance.getAuthClient().requestSmsConfirmation(langReq, new ActionErrorCallback() {
 
                     @Override
                     public void onStart() {
@@ -1009,7 +1009,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
             hideKeyboard();
 
-            App.instance.getAuthClient().confirmCode(req, new CountryTaxiListener() {
+            App.instance.getAuthClient().confirmPhone(req, new CountryTaxiListener() {
                 @Override
                 public void onError(APIError error) {
                     showCodeError();
@@ -1022,7 +1022,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                     saveState();
                     stopTimer();
 
-                    getAct2().openScreen(0, true);
+                    getAct2().showConnectionError(0, true);
                     showMessage("Ошибка подключения");
                 }
 
@@ -1079,7 +1079,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
                     PassengerProfile passprofile = new PassengerProfile(defaultTaxi);
 
-                    App.instance.preferences.setProfile(passprofile);
+                    App.instance.preferences.setDeviceProfile(passprofile);
                     App.instance.networkManager.connect(defaultTaxi, true);
 
                     App.instance.getCurrentActivity().restoreRootFragment();
@@ -1100,9 +1100,9 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
             LanguageRequest req = new LanguageRequest();
             req.setPhone(phone);
-            req.setType(1);
+            req.setLanguageId(1);
 
-            App.instance.getAuthClient().sendSms(req, new ActionErrorCallback() {
+            App.instance.getAuthClient().requestSmsConfirmation(req, new ActionErrorCallback() {
 
                 @Override
                 public void onStart() {
@@ -1298,7 +1298,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     protected void chooseCountry() {
         saveState();
 
-        App.instance.getAuthClient().loadCountries(new CountryListCallback() {
+        App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
 
             @Override
             public void onInit() {

@@ -57,7 +57,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
             reconnectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App.instance.getAuthClient().loadCountriesAndTaxis(new CountryTaxiFinishCallback() {
+                    App.instance.getAuthClient().setDeviceInfo(new CountryTaxiFinishCallback() {
                         @Override
                         public void onError(APIError error) {
                             showMessage("Ошибка подключения");
@@ -101,18 +101,18 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
 
                             PassengerProfile profile = new PassengerProfile(defaultTaxi);
                             profile.setProfileType(2);
-                            App.instance.preferences.setPassengerProfile(profile);
-                            App.instance.networkManager.selectTaxi(defaultTaxi, true);
+                            App.instance.preferences.setDeviceProfile(profile);
+                            App.instance.networkManager.connect(defaultTaxi, true);
                             getAct2().showCallTaxi();
                         }
                     });
                 }
             });
         } else if (flow == 3) {
-            App.instance.getAuthClient().resumeAuth(new ErrorTextStepCallback() {
+            App.instance.getAuthClient().restoreSession(new ErrorTextStepCallback() {
                 @Override
                 public void onSuccess(String res) {
-                    App.instance.networkManager.selectTaxi(null, true);
+                    App.instance.networkManager.connect(null, true);
                     App.instance.getCurrentActivity().restoreRootFragment();
                 }
 
@@ -155,7 +155,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogName() {
         return "ConnectionErrorFragment";
     }
 }

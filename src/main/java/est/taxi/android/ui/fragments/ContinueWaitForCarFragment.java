@@ -61,12 +61,12 @@ public class ContinueWaitForCarFragment extends OrderStatusParentFragment {
         @Override
         public void onClick(View view) {
             if (view == waitButton) {
-                RequestSender.sendContinueWaiting(getAct2(), getOrder());
+                RequestSender.sendSetOrderIdleTime(getAct2(), getOrder());
                 showLoader();
             } else if (view == cancelButton) {
                 MessageUtils.showConfirmDialog(getAct2(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RequestSender.cancelOrder(getAct2(), getOrder());
+                        RequestSender.sendCancelOrder(getAct2(), getOrder());
                         showLoader();
                     }
                 });
@@ -80,7 +80,7 @@ public class ContinueWaitForCarFragment extends OrderStatusParentFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "ContinueWaitForCarFragment";
     }
 }

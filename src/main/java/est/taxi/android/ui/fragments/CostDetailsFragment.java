@@ -97,7 +97,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
         titles.put("distance", App.instance.getString(R.string.ocd_by_distance));
         titles.put("time", App.instance.getString(R.string.ocd_by_time));
 
-        for (PsgrCalcCostResult.DetailsElement dte : costResult.getDetails().breakdown.tariffElements) {
+        for (PsgrCalcCostResult.DetailsElement dte : costResult.getDetails().tripDetails.details) {
             Double sum = dte.getSum();
 
             if (sum == null || sum == 0) {
@@ -108,11 +108,11 @@ public class CostDetailsFragment extends BaseActionBarFragment {
                     inflate(R.layout.block_cost_detail, itemsLayout, false);
             ((TextView)vg.findViewById(R.id.tvName)).setText(titles.get(dte.getCode()));
             ((TextView)vg.findViewById(R.id.tvCost)).setText(CostFormatter.
-                    format(App.instance.dataModel.getSettings().getCurrency(), dte.getSum()));
+                    format(App.instance.config.getSelectedCurrency().getCurrency(), dte.getSum()));
             itemsLayout.addView(vg);
         }
 
-        for (PsgrCalcCostResult.DetailsElement dte : costResult.getDetails().breakdown.serviceElements) {
+        for (PsgrCalcCostResult.DetailsElement dte : costResult.getDetails().tripDetails.additionalDetails) {
 
             Double sum = dte.getSum();
 
@@ -134,7 +134,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
             tvName.setText(serviceName);
 
             ((TextView)vg.findViewById(R.id.tvCost)).setText(CostFormatter.
-                    format(App.instance.dataModel.getSettings().getCurrency(), dte.getSum()));
+                    format(App.instance.config.getSelectedCurrency().getCurrency(), dte.getSum()));
             itemsLayout.addView(vg);
         }
 
@@ -145,17 +145,17 @@ public class CostDetailsFragment extends BaseActionBarFragment {
 
         String itogo;
 
-        if (App.instance.dataModel.isCostApproximate()) {
+        if (App.instance.config.isSpecialLevelSelected()) {
             itogo = "~ " + CostFormatter.
-                    format(App.instance.dataModel.getSettings().getCurrency(), totalSum);
+                    format(App.instance.config.getSelectedCurrency().getCurrency(), totalSum);
         } else {
             itogo = "" + CostFormatter.
-                    format(App.instance.dataModel.getSettings().getCurrency(), totalSum);
+                    format(App.instance.config.getSelectedCurrency().getCurrency(), totalSum);
         }
 
         ((TextView)root.findViewById(R.id.tvItogo)).setText(itogo);
 
-        if (App.instance.dataModel.isCostApproximate()) {
+        if (App.instance.config.isSpecialLevelSelected()) {
             questionButtonArea.setVisibility(View.VISIBLE);
             totalTitle.setText("Ориентировочная стоимость");
         } else {
@@ -171,7 +171,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
                     setText(App.instance.getString(R.string.ocd_discount));
 
             ((TextView)itemView.findViewById(R.id.tvCost)).setText(CostFormatter.
-                    format(App.instance.dataModel.getSettings().getCurrency(), -costResult.getDiscount()));
+                    format(App.instance.config.getSelectedCurrency().getCurrency(), -costResult.getDiscount()));
 
             itemsLayout.addView(itemView);
         }
@@ -305,7 +305,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "CreateOrderCostDetailsFragment";
     }
 

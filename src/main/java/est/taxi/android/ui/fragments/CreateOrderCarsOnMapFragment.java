@@ -66,9 +66,9 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
         @Override
         public void run() {
             try {
-                String cityId = "" + App.instance.preferences.getCurrentCity().getCityId();
+                String cityId = "" + App.instance.preferences.getDeviceProfile().getCityId();
                 RequestSender.sendMapCityInfo(getAct2(), cityId);
-                RequestSender.sendGetRoute(getAct2(), ResponseChecker.getCurrentLocation(), App.instance.preferences.getCurrentCity().getCityId());
+                RequestSender.sendTaxiServiceCarsInfo(getAct2(), ResponseChecker.getCurrentLocation(), App.instance.preferences.getDeviceProfile().getCityId());
             } catch (Exception ex) {
                 ErrorReporter.report(getAct2(), ex);
             }
@@ -148,7 +148,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
         }
         selectState(defaultState);
 
-        String cityId = "" + App.instance.preferences.getCurrentCity().getCityId();
+        String cityId = "" + App.instance.preferences.getDeviceProfile().getCityId();
         RequestSender.sendMapCityInfo(getAct2(), cityId);
         handler.postDelayed(refreshCarsTask, 10000);
         updateCounters();
@@ -319,7 +319,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
             return;
         }
 
-        cityInfo = App.instance.config.getMapCityInfo();
+        cityInfo = App.instance.config.getCityInfo();
         mapItems.clearOverlays();
         Location mapCenter = ResponseChecker.getCurrentLocation();
         switch (defaultState) {
@@ -341,7 +341,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
                         ci.updateDistance(mapCenter);
                         mapItems.addOverlay(new CarOverlay(getAct2(), ci));
                     } else {
-                        mapItems.addOverlay(ci);
+                        mapItems.clearSelectionFor(ci);
                     }
                 }
                 break;
@@ -360,7 +360,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
                             continue;
                         }
                     }
-                    mapItems.addOverlay(ci);
+                    mapItems.clearSelectionFor(ci);
                 }
                 break;
         }
@@ -405,7 +405,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
     }
 
     private void updateCounters() {
-        TaxiServiceCarsInfo info = App.instance.config.getCarsInfo();
+        TaxiServiceCarsInfo info = App.instance.config.getTaxiCarsInfo();
         if (info.getOnline() != null) {
             if (onlineCarsCount != null) {
                 onlineCarsCount.setText(Integer.toString(info.getOnline()));
@@ -441,7 +441,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogName() {
         return "CreateOrderCarsOnMapFragment";
     }
 }

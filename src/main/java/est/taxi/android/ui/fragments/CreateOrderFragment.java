@@ -92,7 +92,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "CreateOrderFragment";
     }
 
@@ -102,7 +102,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean isBackAllowed() {
         return false;
     }
 
@@ -111,7 +111,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             return false;
         }
         FMockContext ctx = null;
-        switch (App.instance.getAuthClient().getState()) {
+        switch (App.instance.getAuthClient().logout()) {
             case 0:
                 ctx = FMockContext.newInstance(FMockContext.MOCK_TYPE.NOT_ENTERED);
                 break;
@@ -136,7 +136,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     private void openCountrySelection() {
-        App.instance.getAuthClient().requestCountry(new CountrySelectCallback() {
+        App.instance.getAuthClient().fetchSettings(new CountrySelectCallback() {
             @Override
             public void onCountrySelected(Country country, String phone) {
                 ConfirmPhoneFragment frag = ConfirmPhoneFragment.newInstance(country, phone);
@@ -151,7 +151,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     private void loadTaxis() {
-        App.instance.getAuthClient().setCityImageUrl(new CountryTaxiFinishCallback() {
+        App.instance.getAuthClient().setDeviceInfo(new CountryTaxiFinishCallback() {
             @Override
             public void onCountries(ArrayList<Country> list) {
                 getAct2().showSelectCountry(list, false, true);
@@ -160,7 +160,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             @Override
             public void onDone() {
                 Toast.makeText(getAct2(), "onCurrentCityIsNotSupported()", Toast.LENGTH_LONG).show();
-                getAct2().updateAuthState();
+                getAct2().postCheckState();
             }
 
             @Override
@@ -176,10 +176,10 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                     tx = taxis.get(0);
                 }
                 PassengerProfile u = new PassengerProfile(tx);
-                u.setState(2);
-                App.instance.preferences.saveProfile(u);
-                App.instance.networkManager.selectTaxi(tx, true);
-                getAct2().onTaxiSelected();
+                u.setProfileType(2);
+                App.instance.preferences.setDeviceProfile(u);
+                App.instance.networkManager.connect(tx, true);
+                getAct2().restoreRootFragment();
             }
 
             @Override
@@ -189,12 +189,12 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
             @Override
             public void onStart() {
-                getAct2().updateAuthState();
+                getAct2().postCheckState();
             }
 
             @Override
             public void onFinish() {
-                getAct2().updateAuthState();
+                getAct2().postCheckState();
             }
         });
     }
@@ -390,8 +390,8 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 Collections.sort(savedAddrs, new Comparator<PsgrAddr>() {
                     @Override
                     public int compare(PsgrAddr lhs, PsgrAddr rhs) {
-                        Location lhsLoc = lhs.hasLocation() ? lhs.getLocation() : emptyLoc;
-                        Location rhsLoc = rhs.hasLocation() ? rhs.getLocation() : emptyLoc;
+                        Location lhsLoc = lhs.hasCoordinates() ? lhs.getLocation() : emptyLoc;
+                        Location rhsLoc = rhs.hasCoordinates() ? rhs.getLocation() : emptyLoc;
                         Float diffLhs = Float.valueOf(lhsLoc.distanceTo(currentLoc));
                         Float diffRhs = Float.valueOf(rhsLoc.distanceTo(currentLoc));
                         return diffLhs.compareTo(diffRhs);
@@ -421,7 +421,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     private void selectSavedAddress() {
-        ArrayList<PsgrAddr> savedAddrs = App.instance.config.getLocalAddresses(App.instance.preferences.getTaxiInfo().getTaxiId());
+        ArrayList<PsgrAddr> savedAddrs = App.instance.config.getLocalAddresses(App.instance.preferences.getDeviceProfile().getTaxiId());
         if (savedAddrs.size() > 0 && getTakeOrder().isFromAutoDetected()) {
             getTakeOrder().setFromAddress(savedAddrs.get(0), true);
         }
@@ -430,29 +430,29 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
     private void showCarsInfo(TaxiServiceCarsInfo carsInfo) {
         this.carsInfo = carsInfo;
-        if(carsInfo != null && carsInfo.getOnlineCount() != null) {
-            carsOnlineView.setText(Integer.toString(carsInfo.getOnlineCount()));
+        if(carsInfo != null && carsInfo.getOnline() != null) {
+            carsOnlineView.setText(Integer.toString(carsInfo.getOnline()));
         } else{
             carsOnlineView.setText("");
         }
-        if(carsInfo != null && carsInfo.getFreeCount() != null) {
-            carsFreeView.setText(Integer.toString(carsInfo.getFreeCount()));
+        if(carsInfo != null && carsInfo.getFree() != null) {
+            carsFreeView.setText(Integer.toString(carsInfo.getFree()));
         } else{
             carsFreeView.setText("");
         }
-        if(carsInfo != null && carsInfo.getNearbyCount() != null) {
-            carsNearbyView.setText(Integer.toString(carsInfo.getNearbyCount()));
+        if(carsInfo != null && carsInfo.getNear() != null) {
+            carsNearbyView.setText(Integer.toString(carsInfo.getNear()));
         } else{
             carsNearbyView.setText("0");
         }
     }
 
     private void showServiceName(){
-        serviceNameView.setText(App.instance.preferences.getTaxiInfo().getTaxiName());
+        serviceNameView.setText(App.instance.preferences.getDeviceProfile().getTaxiName());
     }
 
     private void showCityName(){
-        cityView.setText(App.instance.preferences.getTaxiInfo().getSettlementName());
+        cityView.setText(App.instance.preferences.getDeviceProfile().getSettlementName());
     }
 
     private void refreshOrderViews() {
@@ -502,7 +502,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         if (order.getFromAddress() != null) {
             int iconRes = R.drawable.ic_building_active;
             if (order.getFromAddress().getType() == 2) {
-                iconRes = order.getFromAddress().getPoiIcon(true);
+                iconRes = order.getFromAddress().getQuickAddressIcon(true);
             }
             fromIcon.setImageResource(iconRes);
             fromAddressMain.setText(order.getFromAddress().getDisplayName());
@@ -542,10 +542,10 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 rootView = LayoutInflater.from(getAct2()).inflate(R.layout.ad_to_address_row, null);
                 holder = new ItemViewHolder();
                 holder.icon = (ImageView) rootView.findViewById(R.id.ad_to_address_row_icon);
-                holder.mainText = (TextView) rootView.findViewById(R.id.ad_to_address_row_main_text);
-                holder.secondaryText = (TextView) rootView.findViewById(R.id.ad_to_address_row_secondary_text);
-                holder.actionIcon = (ImageView) rootView.findViewById(R.id.ad_to_address_row_plus_minus_icon);
-                holder.arrowTop = (ImageView) rootView.findViewById(R.id.ad_to_address_row_arrow_top_part);
+                holder.title = (TextView) rootView.findViewById(R.id.ad_to_address_row_main_text);
+                holder.subtitle = (TextView) rootView.findViewById(R.id.ad_to_address_row_secondary_text);
+                holder.badge = (ImageView) rootView.findViewById(R.id.ad_to_address_row_plus_minus_icon);
+                holder.arrowIcon = (ImageView) rootView.findViewById(R.id.ad_to_address_row_arrow_top_part);
                 rootView.setTag(holder);
                 toAddressesArea.addView(rootView, toAddressesArea.getChildCount() - 1);
             } else {
@@ -563,27 +563,27 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                     iconRes = R.drawable.ic_finish_address_active;
                 }
                 if (addr.getType() == 2) {
-                    iconRes = addr.getPoiIcon(true);
+                    iconRes = addr.getQuickAddressIcon(true);
                 }
                 holder.icon.setImageResource(iconRes);
-                holder.mainText.setText(addr.getDisplayName());
-                if (!addr.getSubtitle().equals("") && !addr.getSubtitle().equals(addr.getLocation2Name())) {
-                    holder.secondaryText.setText(order.getToAddresses().get(i).getSubtitle());
-                    holder.secondaryText.setVisibility(View.VISIBLE);
+                holder.title.setText(addr.getDisplayName());
+                if (!addr.getSubtitle().equals("") && !addr.getSubtitle().equals(addr.getDisplayName())) {
+                    holder.subtitle.setText(order.getToAddresses().get(i).getSubtitle());
+                    holder.subtitle.setVisibility(View.VISIBLE);
                 } else {
-                    holder.secondaryText.setText("");
-                    holder.secondaryText.setVisibility(View.GONE);
+                    holder.subtitle.setText("");
+                    holder.subtitle.setVisibility(View.GONE);
                 }
             } else {
                 holder.icon.setImageResource(R.drawable.ic_finish_address_normal);
-                holder.mainText.setText(getStringRes(R.string.create_order_to_default));
-                holder.secondaryText.setText("");
-                holder.secondaryText.setVisibility(View.GONE);
+                holder.title.setText(getStringRes(R.string.create_order_to_default));
+                holder.subtitle.setText("");
+                holder.subtitle.setVisibility(View.GONE);
             }
             if (i == addrs.size() -1) {
-                holder.arrowTop.setVisibility(View.GONE);
+                holder.arrowIcon.setVisibility(View.GONE);
             } else {
-                holder.arrowTop.setVisibility(View.VISIBLE);
+                holder.arrowIcon.setVisibility(View.VISIBLE);
             }
 
             final int index = i;
@@ -593,33 +593,33 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                     getAct2().showFindAddressOnMap(12, false, index);
                 }
             });
-            holder.actionIcon.setVisibility(View.INVISIBLE);
-            holder.actionIcon.setImageBitmap(null);
-            holder.actionIcon.setOnClickListener(null);
+            holder.badge.setVisibility(View.INVISIBLE);
+            holder.badge.setImageBitmap(null);
+            holder.badge.setOnClickListener(null);
             if (i == addrs.size() -1) {
                 if (!addr.isEmpty()) {
-                    holder.actionIcon.setVisibility(View.VISIBLE);
-                    holder.actionIcon.setImageResource(R.drawable.st_plus_icon);
-                    holder.actionIcon.setOnClickListener(new View.OnClickListener() {
+                    holder.badge.setVisibility(View.VISIBLE);
+                    holder.badge.setImageResource(R.drawable.st_plus_icon);
+                    holder.badge.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             order.addToAddress();
                             View rootView = LayoutInflater.from(getAct2()).inflate(R.layout.ad_to_address_row, null);
                             ItemViewHolder holder = new ItemViewHolder();
                             holder.icon = (ImageView) rootView.findViewById(R.id.ad_to_address_row_icon);
-                            holder.mainText = (TextView) rootView.findViewById(R.id.ad_to_address_row_main_text);
-                            holder.secondaryText = (TextView) rootView.findViewById(R.id.ad_to_address_row_secondary_text);
-                            holder.actionIcon = (ImageView) rootView.findViewById(R.id.ad_to_address_row_plus_minus_icon);
-                            holder.arrowTop = (ImageView) rootView.findViewById(R.id.ad_to_address_row_arrow_top_part);
+                            holder.title = (TextView) rootView.findViewById(R.id.ad_to_address_row_main_text);
+                            holder.subtitle = (TextView) rootView.findViewById(R.id.ad_to_address_row_secondary_text);
+                            holder.badge = (ImageView) rootView.findViewById(R.id.ad_to_address_row_plus_minus_icon);
+                            holder.arrowIcon = (ImageView) rootView.findViewById(R.id.ad_to_address_row_arrow_top_part);
                             rootView.setTag(holder);
                             toAddressesArea.addView(rootView, toAddressesArea.getChildCount() - 1);
                             refreshOrderViews();
                         }
                     });
                 } else if (addrs.size() != 1) {
-                    holder.actionIcon.setVisibility(View.VISIBLE);
-                    holder.actionIcon.setImageResource(R.drawable.st_minus_icon);
+                    holder.badge.setVisibility(View.VISIBLE);
+                    holder.badge.setImageResource(R.drawable.st_minus_icon);
                     final int removeIndex = i;
-                    holder.actionIcon.setOnClickListener(new View.OnClickListener() {
+                    holder.badge.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             order.removeToAddress(removeIndex);
                             toAddressesArea.removeViewAt(removeIndex);
@@ -628,10 +628,10 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                     });
                 }
             } else {
-                holder.actionIcon.setVisibility(View.VISIBLE);
-                holder.actionIcon.setImageResource(R.drawable.st_minus_icon);
+                holder.badge.setVisibility(View.VISIBLE);
+                holder.badge.setImageResource(R.drawable.st_minus_icon);
                 final int removeIndex = i;
-                holder.actionIcon.setOnClickListener(new View.OnClickListener() {
+                holder.badge.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         order.removeToAddress(removeIndex);
                         toAddressesArea.removeViewAt(removeIndex);
@@ -652,7 +652,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             for (PsgrContractor contractor : contractors) {
                 if (contractor.getId() == order.getContractId()) {
                     contractorName.setVisibility(View.VISIBLE);
-                    contractorName.setText(contractor.getName4());
+                    contractorName.setText(contractor.getContractorName());
                     break;
                 }
             }
@@ -702,9 +702,9 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 if (carClass != null) {
                     order.setCarClassId(carClass.getCarClassId());
                 }
-                classTextView.setText(level.getName5());
+                classTextView.setText(level.getLevelName());
                 if (level.getId() > 0) {
-                    classTextView.setText(level.getName5());
+                    classTextView.setText(level.getLevelName());
                 } else {
                     classTextView.setText(
                             level.isCashless() ?
@@ -779,8 +779,8 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         PsgrTakeOrder order = getTakeOrder();
         PsgrSessionParam param = App.instance.config.getSessionParam();
         if (cost != null && order.getFromAddress() != null && order.getToAddresses().size() != 0) {
-            cost.setTo(order.getFromAddress().getName2());
-            cost.setFrom(order.getToAddress(order.getToAddresses().size() - 1).getName2());
+            cost.setTo(order.getFromAddress().getAddressName());
+            cost.setFrom(order.getToAddress(order.getToAddresses().size() - 1).getAddressName());
             cost.setDiscount(order.getUsedBonuses());
             costPanel.bind(this, order.getUsedBonuses(), cost.getCost(), Long.valueOf(cost.getDistance()), locale, cost);
             showCostArea(animate);
@@ -875,7 +875,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
         RequestSender.sendTaxiServiceCarsInfo(getAct2(),
                 location,
-                App.instance.preferences.getTaxiInfo().getTaxiId());
+                App.instance.preferences.getDeviceProfile().getTaxiId());
     }
 
     void showAddServiceIcons() {

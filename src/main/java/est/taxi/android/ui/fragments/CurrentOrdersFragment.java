@@ -91,7 +91,7 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                 if (token != null &&
                         getAuthManager().initialize()) {
                     RequestSender.sendGetHistoryV2(
-                            fragment.getAct2(), token, getDataStore().history.offset, 10, cookie
+                            fragment.getAct2(), token, getDataStore().history.count, 10, cookie
                     );
                 }
             } else {
@@ -184,11 +184,11 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                         getAuthManager().initialize()) {
                     String cookie = getAuthManager().startPolling();
                     RequestSender.sendGetHistoryV2(
-                            getAct2(), token, getDataStore().history.offset, 10, cookie
+                            getAct2(), token, getDataStore().history.count, 10, cookie
                     );
                 }
             } else {
-                RequestSender.sendGetHistory(getAct2(), App.instance.preferences.getPhoneNumber().trim(), getDataStore().history.offset, 10);
+                RequestSender.sendGetHistory(getAct2(), App.instance.preferences.getDeviceId().trim(), getDataStore().history.count, 10);
             }
         } else {
             if (state) {
@@ -201,7 +201,7 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                     );
                 }
             } else {
-                RequestSender.sendGetHistory(getAct2(), App.instance.preferences.getPhoneNumber().trim(), 0, 3);
+                RequestSender.sendGetHistory(getAct2(), App.instance.preferences.getDeviceId().trim(), 0, 3);
             }
         }
         return view;
@@ -216,7 +216,7 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                 getAct2().showOrderStatus(order, false);
             } else if (object instanceof HistorycalOrder) {
                 HistorycalOrder historyOrder = (HistorycalOrder) object;
-                if (historyOrder.getItemType() == 0) {
+                if (historyOrder.getState() == 0) {
                     getAct2().showHistoryOrder(historyOrder);
                 }
             }
@@ -238,7 +238,7 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "CurrentOrdersFragment";
     }
 }

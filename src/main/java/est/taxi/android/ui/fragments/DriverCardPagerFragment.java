@@ -29,7 +29,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
     private ViewPager pager;
     private ImageView tabIndicator;
 
-    public static class DriverCardPagerAdapter extends androidx.fragment.app.i {
+    public static class DriverCardPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private BaseFragment firstPage;
         private BaseFragment secondPage;
         private BaseFragment thirdPage;
@@ -208,7 +208,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         restoreTab();
 
         // Asignar el margen superior del actionbar a los botones
-        int extMarginTop = getAct2().getStatusBarManager().getTopOffset();
+        int extMarginTop = getAct2().getStatusBarManager().getStatusBarHeight();
         ViewGroup.MarginLayoutParams flActionBarTitleFrameLp = (ViewGroup.MarginLayoutParams)actionBarTitleFrame.getLayoutParams();      
         ViewGroup.MarginLayoutParams flMenuActionBarButtonLp = (ViewGroup.MarginLayoutParams)actionBarButton.getLayoutParams();      
         if (extMarginTop != 0) {
@@ -242,7 +242,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         BaseFragment curFrag = ((DriverCardPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
         if (curFrag != null) curFrag.onResume();
         onTimerFinished();
-        if (App.instance.getAuthClient().getLaunchCount() < 6) {
+        if (App.instance.getAuthClient().logout() < 6) {
             animateIndicator(tabIndicator);
         }
     }
@@ -273,7 +273,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressed2() {
         return false;
     }
 }

@@ -42,13 +42,13 @@ public class DummyOrderStatusFragment extends est.taxi.android.ui.fragments.Orde
     public void onResume() {
         super.onResume();
         try{
-            ErrorReporter.report(getAct2(), getOrder().getDescription().toString());
+            ErrorReporter.report(getAct2(), getOrder().getJson().toString());
         } catch (Exception e){
         }
     }
 
     @Override
-    protected String getFragmentName(){
+    protected String getLogName(){
         return "DummyStatusFragment";
     }
 }

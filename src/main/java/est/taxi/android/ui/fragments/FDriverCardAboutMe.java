@@ -22,7 +22,7 @@ import est.gui.controls.RoundImageButton;
 import est.taxi.android.App;
 import est.taxi.android.R;
 import est.taxi.android.log.Logger;
-import est.taxi.android.ui.LoadCallback;
+import est.taxi.android.ui.AvatarImageLoader.LoadCallback;
 import est.taxi.android.utils.fonts.FontStorage;
 
 import java.text.ParseException;
@@ -195,7 +195,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
                       float upY = event.getY();
                       creditCardFrame.setPressed(false);
                       if (isWithinSlop(downX, upX, downY, upY)) {
-                          App.instance.getAuthClient().requestAddCardUrl(new ErrorMessageCallback() {
+                          App.instance.getAuthClient().fetchAddresses(new ErrorMessageCallback() {
                               @Override
                               public void onSuccess(String paymentUrl) {
                                   getAct2().showAddCard(paymentUrl, FAddCard.PreviousScreen.DRIVER_CARD);
@@ -237,7 +237,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
       }
 
 
-        App.instance.getAuthClient().loadCreditCards(new CardListCallback() {
+        App.instance.getAuthClient().fetchCityList(new CardListCallback() {
             @Override
             public void onCards(ArrayList<CreditCard> cards) {
                 if (cards != null && cards.size() > 0) {
@@ -247,8 +247,8 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
                             creditCardFrame.setVisibility(View.INVISIBLE);
                             defaultCreditCardFrame.setVisibility(View.VISIBLE);
 
-                            defaultCardExpiration.setText(formatExpirationDate(cc.getExpirationDate()));
-                            defaultCardNumber.setText(formatCardNumber(cc.getNumber()));
+                            defaultCardExpiration.setText(formatExpirationDate(cc.getExpiryDate()));
+                            defaultCardNumber.setText(formatCardNumber(cc.getMaskedPan()));
                             defaultCardNumber.setLetterSpacing(9);
                         }
                     }
@@ -327,7 +327,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
     updateProfileInfo();
     loadAvatar();
 
-    if (App.instance.getAuthClient().getAuthLevel() < 6)
+    if (App.instance.getAuthClient().logout() < 6)
       showCirclePointer();
   }
 
@@ -341,21 +341,21 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
   }
 
   void loadAvatar() {
-    if (getAct2().isGlobusAvatarEnabled()) {
+    if (getAct2().isFinishingPlaceholder()) {
       avatarView.setBackgroundResource(R.drawable.sidemenu_avatar_globus);
     }
-    if (App.instance.getAuthClient().getAuthLevel() >= 3) {
-      if (App.instance.getAuthClient().getProfile().getAvatar() == null) // Проверка наличия аватара
+    if (App.instance.getAuthClient().logout() >= 3) {
+      if (App.instance.getAuthClient().getPersonInfo().getProfilePictureTag() == null) // Проверка наличия аватара
         avatarView.setVisibility(View.VISIBLE);
-      if (App.instance.getAuthClient().getAuthLevel() >= 3) {
-        App.instance.getNotifier().loadAvatar(avatarButton, null, new LoadCallback() {
+      if (App.instance.getAuthClient().logout() >= 3) {
+        App.instance.getNotifier().loadCurrentAvatar(avatarButton, null, new LoadCallback() {
           @Override
-          public void onSuccess() {
+          public void onLoaded() {
             avatarButton.setVisibility(View.VISIBLE);
           }
 
           @Override
-          public void onFailure() {
+          public void onFailed() {
             avatarView.setVisibility(View.VISIBLE);
             avatarButton.setVisibility(View.INVISIBLE);
           }
@@ -382,16 +382,16 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
 
   void updateProfileInfo() {
 
-    String userName = App.instance.getAuthClient().getUserName();
+    String userName = App.instance.getAuthClient().clearTokens();
     if (userName.equals(""))
       userName = "Имя Фамилия";
 
     updateNameView(userName, driverNameView);
     emailView.setText(App.instance.getAuthClient().getEmail());
 
-    switch (App.instance.getAuthClient().getAuthLevel()) {
+    switch (App.instance.getAuthClient().logout()) {
       case 3: phoneNumberView.setText("Нет номера телефона"); break;
-      case 4: phoneNumberView.setText(App.instance.getAuthClient().getUnconfirmedPhone(true)); break;
+      case 4: phoneNumberView.setText(App.instance.getAuthClient().getPhone(true)); break;
       case 6: phoneNumberView.setText(App.instance.getAuthClient().getPhone(true)); break;
       case 7: phoneNumberView.setText(App.instance.getAuthClient().getPhone(true)); break;
     }

@@ -64,7 +64,7 @@ import est.taxi.android.models.Language;
 import est.taxi.android.models.Option;
 import est.taxi.android.ui.components.LanguageAdapter;
 import est.taxi.android.ui.components.SocialNetworkAdapter;
-import est.taxi.android.ui.LoadCallback;
+import est.taxi.android.ui.AvatarImageLoader.LoadCallback;
 import est.taxi.android.ui.views.EnchantedViewPager;
 import est.taxi.android.utils.fonts.FontStorage;
 
@@ -324,17 +324,17 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     private void loadAvatar() {
         final AuthClient authClient = App.instance.getAuthClient();
         if (authClient.logout() >= 3) {
-            if (authClient.getAccount().getAvatar() == null)
+            if (authClient.getPersonInfo().getProfilePictureTag() == null)
                 avatarImage.setBackgroundResource(R.drawable.about_me_avatar_empty);
             if (authClient.logout() >= 3)
                 App.instance.getNotifier().loadCurrentAvatar(avatarImage, null, new LoadCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onLoaded() {
                         Logger.debug("setAvatar", "onReady: ");
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onFailed() {
                         Logger.debug("setAvatar", "onFail: ");
                     }
                 });
@@ -582,17 +582,17 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             }
 
             @Override
-            public void onShown(int value) {
+            public void onHeightChanged(int value) {
 
             }
 
             @Override
-            public void onChanged() {
+            public void onClosed() {
 
             }
 
             @Override
-            public void onChanged(int value) {
+            public void onStatusChanged(int value) {
 
             }
 
@@ -642,7 +642,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         saveButtonFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getAct2().getDrawerHelper().isShown()) {
+                if (getAct2().getDrawerHelper().isKeyboardShown()) {
                     pendingIntention = Intention.SaveBack;
                     hideKeyboard();
                 } else {
@@ -809,7 +809,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             cardPager.setCurrentItem(defaultCardIndex);
         }
         cardPager.setAdapter(cardAdapter);
-        cardPager.a(new ViewPager.OnPageChangeListener() {
+        cardPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 setSaveButtonVisible(hasUnsavedChanges());
@@ -845,7 +845,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                 client.setPersonSettings(new StartErrorCallback() {
                     @Override
                     public void onStart() {
-                        getAct2().showInfoDialog(4);
+                        getAct2().showLetterSend(4);
                     }
 
                     @Override
@@ -917,7 +917,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public void onClick(View view) {
                 hideKeyboard();
 
-                if (getAct2().getDrawerHelper().isShown()) {
+                if (getAct2().getDrawerHelper().isKeyboardShown()) {
                     pendingIntention = Intention.OpenCam;
                     hideKeyboard();
                 } else {

@@ -112,7 +112,7 @@ public class FMockContext extends BaseSearchFragment {
         };
         break;
       case PHONE_IS_NOT_CONFIRMED:
-        String phoneNumber = App.instance.getAuthClient().getUnconfirmedPhone(true);
+        String phoneNumber = App.instance.getAuthClient().getPhone(true);
         if (phoneNumber == null)
           phoneNumber = "";
         tvTitle.setText("Подтвердите номер телефона " + phoneNumber);
@@ -124,7 +124,7 @@ public class FMockContext extends BaseSearchFragment {
           @Override
           public void onClick(View v) {
             if (App.instance.getAuthClient() != null) {
-              App.instance.getAuthClient().requestPhoneConfirmation(new CountrySelectCallback() {
+              App.instance.getAuthClient().fetchSettings(new CountrySelectCallback() {
                 @Override
                 public void onCountrySelected(Country country, String phoneNumber) {
                   getAct2().showConfirmPhone(country, phoneNumber);

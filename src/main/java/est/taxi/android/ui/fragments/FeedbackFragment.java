@@ -91,19 +91,19 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 			showMessage(getStringRes(R.string.please_enter_message), true);
 		} else {
 			FeedbackInfo info = new FeedbackInfo();
-			info.login = Uri.encode(App.instance.storage.getLogin());
-			info.contact = App.instance.getUser().getContact();
-			info.firstName = getFirstName();
-			info.appVersion = Uri.encode(App.instance.getAppVersion());
+			info.phone = Uri.encode(App.instance.getAuthClient().getPhone(true));
+			info.email = App.instance.getAuthClient().getEmail();
+			info.userName = getFirstName();
+			info.appVersion = Uri.encode(App.instance.getVersionName());
 
 			info.message = Uri.encode(messageInput.getText().toString().trim() + "");
-			info.device = Uri.encode(Build.BRAND + " " + Build.MODEL);
-			info.osVersion = Uri.encode(Build.VERSION.RELEASE);
+			info.deviceName = Uri.encode(Build.BRAND + " " + Build.MODEL);
+			info.deviceVersion = Uri.encode(Build.VERSION.RELEASE);
 
-			info.regionName = Uri.encode(App.instance.storage.getRegion().getName());
-			info.regionCode = Uri.encode(App.instance.storage.getRegion().getCode());
+			info.cityName = Uri.encode(App.instance.preferences.getDeviceProfile().getCityName());
+			info.taxiName = Uri.encode(App.instance.preferences.getDeviceProfile().getTaxiName());
 
-			info.serverHost = Uri.encode(App.instance.settings.getServer().getHost());
+			info.deviceId = Uri.encode(App.instance.preferences.getDeviceId());
 
 			RequestSender.sendFeedback(getAct2(), info);
 
@@ -116,11 +116,11 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 	}
 
 	public String getFirstName() {
-		return App.instance.getUser().getFullName().split(" ")[0];
+		return App.instance.getAuthClient().clearTokens().split(" ")[0];
 	}
 
 	@Override
-	protected String getLogTag() {
+	protected String getLogName() {
 		return "FeedbackFragment";
 	}
 

@@ -521,8 +521,8 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     }
 
     private void restoreLastAddress() {
-        ArrayList<PsgrAddr> topOrderAddresses = App.instance.config.getTopOrderAddresses(
-                App.instance.preferences.getAccount().getId()
+        ArrayList<PsgrAddr> topOrderAddresses = App.instance.config.getLocalAddresses(
+                App.instance.preferences.getDeviceProfile().getCityId()
         );
 
         if (topOrderAddresses.size() > 0) {
@@ -547,7 +547,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 hideProgress();
                 locationRequested = false;
                 if (builder.codeOnly) {
-                    ArrayList<PsgrAddr> topAddress = App.instance.config.getAddressesByLocation();
+                    ArrayList<PsgrAddr> topAddress = App.instance.config.getRecentAddresses();
                     if (topAddress.size() > 0) {
                         selectedAddress = topAddress.get(0);
                         setAddressButtonText(selectedAddress.getStreet() + " " + selectedAddress.getHouse());
@@ -584,7 +584,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         } else if (builder.code == 24) {
             pendingRequests--;
             if (ResponseChecker.isSuccess(builder)) {
-                PsgrAddrContainer response = App.instance.config.getFoundAddressContainer();
+                PsgrAddrContainer response = App.instance.config.getAddrContainer();
                 addressContainer = response;
                 if (pendingRequests == 0) {
                     hideFooter();
@@ -793,7 +793,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     }
 
     private void refreshAddressList() {
-        ArrayList<PsgrAddr> quickAddresses = App.instance.config.getAddresses(2);
+        ArrayList<PsgrAddr> quickAddresses = App.instance.config.getAddressesByKey(2);
         ArrayList<PsgrAddr> stationAddresses = new ArrayList<>();
 
         if (planeSelected) {
@@ -811,11 +811,11 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         }
 
         ArrayList<PsgrAddr> contactAddresses = houseSelected ?
-                App.instance.config.getAddresses(1) :
+                App.instance.config.getAddressesByKey(1) :
                 new ArrayList<PsgrAddr>();
 
         ArrayList<PsgrAddr> topAddresses = targetSelected ?
-                App.instance.config.getTopOrderAddresses(App.instance.preferences.getAccount().getId()) :
+                App.instance.config.getLocalAddresses(App.instance.preferences.getDeviceProfile().getCityId()) :
                 new ArrayList<PsgrAddr>();
 
         // contact addresses that are also top order addresses go first
@@ -1144,7 +1144,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return LOG_TAG;
     }
 

@@ -99,7 +99,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
         else
         {
             numberView.setVisibility(View.VISIBLE);
-		    numberView.setImageBitmap(BitmapUtils.createPlateBitmap(getAct2(), numberText));
+		    numberView.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct2(), numberText));
         }
 
 		((TextView)v.findViewById(R.id.tvRideDist)).setText(order.getDistanceKm() + "");
@@ -117,10 +117,10 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 
 		if(d != null && (d.tripDetailsClose != null || d.contractorTripDetailsClose != null))
 		{
-			PsgrCalcCostResult.TripDetail trip = d.contractorTripDetailsClose != null ? d.contractorTripDetailsClose : d.tripDetailsClose;
+			PsgrCalcCostResult.DetailsGroup trip = d.contractorTripDetailsClose != null ? d.contractorTripDetailsClose : d.tripDetailsClose;
 
-			ArrayList<PsgrCalcCostResult.DetailsElement> costsList = trip.tripDetails;
-			ArrayList<PsgrCalcCostResult.DetailsElement> minsCosts = trip.tripDetailsClose;
+			ArrayList<PsgrCalcCostResult.DetailsElement> costsList = trip.details;
+			ArrayList<PsgrCalcCostResult.DetailsElement> minsCosts = trip.additionalDetails;
 
 			double itogo = 0;
 			HashMap<String, PsgrCalcCostResult.DetailsElement> details = new HashMap<String, PsgrCalcCostResult.DetailsElement>();
@@ -171,7 +171,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 					{
 						String sumText = CostFormatter.format2Decimals(de.getSum());
 
-                        String name = de.getName3();
+                        String name = de.getElementName();
 
 						if(de.getUnits() > 1)
 						{
@@ -324,7 +324,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 	}
 
 	@Override
-	protected String getLogTag() {
+	protected String getLogName() {
 		return "HistoryOrderFragment";
 	}
 

@@ -163,7 +163,7 @@ public class HousesListFragment extends BaseActionBarFragment {
 
             if (ResponseChecker.isSuccess(argz)) {
 
-                PsgrHouses responseData = App.instance.dataModel.getHouses();
+                PsgrHouses responseData = App.instance.config.getHouses();
 
                 houses.clear();
                 houses.addAll(responseData.getHouses());
@@ -265,7 +265,7 @@ public class HousesListFragment extends BaseActionBarFragment {
         houseNumberInput.setText("");
         streetNameView.setText(selectedStreet.getDisplayName());
 
-        App.instance.dataModel.clearHouses();
+        App.instance.config.resetHouses();
         RequestSender.sendFindAddressHouses(getAct2(), selectedStreet.getId(), "");
 
         return rootView;
@@ -315,7 +315,7 @@ public class HousesListFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "HousesListFragment";
     }
 

@@ -37,8 +37,8 @@ public class LetterSendFragment extends BaseActionBarFragment {
         rootLayout = (FrameLayout)v.findViewById(R.id.loginRoot);
          FontStorage f = getAct2().getFontStorage();
 
-            Typeface type = f.getFont(FontStorage.Fonts.PFSquareSansProRegular);
-            Typeface typeLight = f.getFont(FontStorage.Fonts.PFSquareSansProLight);
+            Typeface type = f.getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+            Typeface typeLight = f.getTypeface(FontStorage.Fonts.PFSquareSansProLight);
 
             titleView.setTypeface(type);
             tipView.setTypeface(typeLight);
@@ -89,12 +89,12 @@ public class LetterSendFragment extends BaseActionBarFragment {
     @Override
     public boolean onBackPressed2()
     {
-        getAct2().getNavigator().back();
+        getAct2().popBackStack();
         return true;
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "LetterSendFragment";
     }
 

@@ -185,7 +185,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
         codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.instance.getAuthClient().loadCountries(new CountryListCallback() {
+                App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
                     @Override
                     public void onCountries(ArrayList<Country> list) {
                         hideKeyboard();
@@ -269,9 +269,9 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
             @Override
             public void onClick(View v) {
                 phoneMode = !phoneMode;
-                if (getAct2().getNavigator().canGoBack()) {
+                if (getAct2().getDrawerHelper().isKeyboardShown()) {
                     pendingModeSwitch = true;
-                    getAct2().getNavigator().goBack();
+                    getAct2().getDrawerHelper().hideKeyboard();
                 }
                 else {
                     mailTouched = false;
@@ -285,7 +285,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
         setPhoneMode(phoneMode);
         applyArguments();
         if (selectedCountry == null) {
-            setCountry(App.instance.config.getDefaultCountry(), false);
+            setCountry(App.instance.config.getCountry(), false);
         } else
             setCountry(selectedCountry, true);
         return view;
@@ -295,7 +295,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
     public void onEvent(ArgsBuilder args) {
         super.onEvent(args);
         if (args.code == 50) {
-            setCountry(App.instance.config.getDefaultCountry(), false);
+            setCountry(App.instance.config.getCountry(), false);
         }
     }
 
@@ -498,22 +498,22 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
     //region [Overlay]
 
     @Override
-    protected BindResult buildOverlay(FormBuilder builder) {
+    protected BindResult buildForm(FormBuilder builder) {
         builder.add(registerButton);
         builder.add(new BindResult() {
 
             @Override
-            public void a() {
+            public void onShown() {
 
             }
 
             @Override
-            public void b() {
+            public void onHidden() {
 
             }
 
             @Override
-            public void c() {
+            public void onClosed() {
                 if (pendingModeSwitch)
                 {
                     mailTouched = false;
@@ -524,16 +524,16 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
             }
 
             @Override
-            public void a(int height) {
+            public void onHeightChanged(int height) {
 
             }
 
             @Override
-            public void b(int height) {
+            public void onStatusChanged(int height) {
 
             }
         });
-        return super.buildOverlay(builder);
+        return super.buildForm(builder);
     }
     //endregion
 
@@ -673,7 +673,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
         }
         final Country countryAtSubmit = selectedCountry;
 
-        App.instance.getAuthClient().findPerson(phoneOrMail, phoneMode, new PersonFindCallback() {
+        App.instance.getAuthClient().addEmail(phoneOrMail, phoneMode, new PersonFindCallback() {
             @Override
             public void onPersonFound(PersonFind personFind) {
                 if (personFind == null) personFind = new PersonFind();
@@ -722,9 +722,9 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
 
     @Override
     public void onPreIme(PreImeEditText editText) {
-        FragmentNavigator navigator = getAct2().getNavigator();
-        if (navigator.canGoBack()) {
-            navigator.goBack();
+        FragmentNavigator navigator = getAct2().getDrawerHelper();
+        if (navigator.isKeyboardShown()) {
+            navigator.hideKeyboard();
         } else onBackPressed2();
     }
 

@@ -51,7 +51,7 @@ public class NearestCarsListFragment extends OrderStatusParentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         PsgrOrder order = getOrder();
-        currentLocation2 = order.getFromAddress().hasLocation() ? order.getFromAddress().getLocation() : App.instance.preferences.getLastLocation();
+        currentLocation2 = order.getFromAddress().hasCoordinates() ? order.getFromAddress().toLocation() : App.instance.preferences.getLastLocation();
         View view = createOrderView(inflater, container, R.layout.fr_child_nearest_cars);
         listView = (ListView) view.findViewById(R.id.fr_child_nearest_cars_list);
         listView.setOnItemClickListener(itemClickListener);
@@ -121,7 +121,7 @@ public class NearestCarsListFragment extends OrderStatusParentFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "NearestCarsListFragment";
     }
 }

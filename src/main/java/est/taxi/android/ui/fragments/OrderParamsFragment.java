@@ -176,7 +176,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 
 
 	private void updateClassSelection() {
-		if(carClass.hasNoStandardClass())	{
+		if(carClass.isEmpty())	{
 			// нет стандарта
 			standardClassArea.setVisibility(View.GONE);
 			economClassIcon.setSelected(true);
@@ -309,8 +309,8 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 				updateClassSelection();
 			}
 			else if (v == standardClassArea) {
-				if(!carClass.hasNoStandardClass())
-					getTakeOrder().setCarClassMask(carClass.getStandardClassMask());
+				if(!carClass.isEmpty())
+					getTakeOrder().setCarClassMask(carClass.getMask());
 				updateClassSelection();
 			}
 
@@ -356,12 +356,12 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 		boolean contains_currency = false;
 		if(App.instance != null &&
 				App.instance.config != null &&
-				App.instance.config.getSelectedCurrency() != null && App.instance.config.getSelectedCurrency().getDetails().symbol != null) {
+				App.instance.config.getSelectedCurrency() != null && App.instance.config.getSelectedCurrency().toCurrencyDisplay().code != null) {
 			contains_currency = true;
-			currencyCode = App.instance.config.getSelectedCurrency().getDetails().symbol;
+			currencyCode = App.instance.config.getSelectedCurrency().toCurrencyDisplay().code;
 		}
 		if(b.compareTo(BigDecimal.ZERO)==0) {
-			return (contains_currency? "0  " + App.instance.config.getSelectedCurrency().getDetails().symbol: "0");
+			return (contains_currency? "0  " + App.instance.config.getSelectedCurrency().toCurrencyDisplay().code: "0");
 		}
 		if(currencyCode == null) {
 			NumberFormat f = NumberFormat.getCurrencyInstance(new Locale(Locale.getDefault().getLanguage(), getSession().getLocale().getCountryCode()));
@@ -372,7 +372,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 	}
 
 	private void fillTariffSelector(LayoutInflater inflater) {
-		final long countryId = getPreferences().getDeviceProfile().getCountryId();
+		final long countryId = getPreferences().getDeviceProfile().getSettlementId();
 		final long cityId = getPreferences().getDeviceProfile().getCityId();
         serviceLevelSelector.setVisibility(View.GONE);
 
@@ -788,7 +788,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 	}
 
 	@Override
-	protected String getFragmentName() {
+	protected String getLogName() {
 		return "CreateOrderParamsFragment";
 	}
 }

@@ -36,7 +36,7 @@ import est.taxi.android.json.PsgrSessionParam;
 import est.taxi.android.json.RoutePoint;
 import est.taxi.android.json.responses.MapCityInfo;
 import est.taxi.android.log.Logger;
-import est.taxi.android.models.Event;
+import est.taxi.android.models.ArgsBuilder;
 import est.taxi.android.network.RequestSender;
 import est.taxi.android.network.socket_requests.PsgrOrder;
 import est.taxi.android.ui.balloon.CarOverlay;
@@ -95,7 +95,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
             case 12:
             case 13:
             case 14: {
-                if ((order.getTimeLimit() - App.instance.config.getSessionParam().getServerTime()) <= 0) {
+                if ((order.getTariffTime() - App.instance.config.getSessionParam().getElapsedTime()) <= 0) {
                     // time is over
                     fragment = ContinueWaitForCarFragment.newInstance(order);
                 } else {
@@ -148,12 +148,12 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
      * @param event event instance, as usual.
      */
     @Override
-    public void onEvent(Event event) {
+    public void onEvent(ArgsBuilder event) {
         if (event.code == 30) {
             hideLoader();
             if (ResponseChecker.isSuccess(event)) {
                 // check for order and show on it:
-                PsgrOrder updateOrder = App.instance.config.getOrderById(getOrder().getId());
+                PsgrOrder updateOrder = App.instance.config.getOrder(getOrder().getId());
                 if (updateOrder != null && !updateOrder.isFinished()) {
                     getAct2().showOrderStatus(updateOrder, true);
                 }
@@ -193,7 +193,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         } else if (event.code == 13)
         {
             if (ResponseChecker.isSuccess(event)) {
-                drawRoute(App.instance.config.getRoute().getLocations());
+                drawRoute(App.instance.config.getOrderRoute().getLocations());
             }
         } else if (event.code == 36)
         {
@@ -430,12 +430,12 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
 
     private void setupCostPlate(){
         costPlateHelper.setHighlighted(false);
-        if(sessionParam.getCostMode() == 1){
+        if(sessionParam.getDoubleTariff() == 1){
             costPlateHelper.setDoubleRateVisible(true);
         }else{
             costPlateHelper.setDoubleRateVisible(false);
         }
-        costPlateHelper.bind(this, Float.valueOf(getOrder().getCost()).doubleValue(), Float.valueOf(getOrder().getSum()).doubleValue(), Long.valueOf((long)(getOrder().getDistance() *1000)), App.instance.config.getCurrency(), null);
+        costPlateHelper.bind(this, Float.valueOf(getOrder().getCost()).doubleValue(), Float.valueOf(getOrder().getSum()).doubleValue(), Long.valueOf((long)(getOrder().getDistance() *1000)), App.instance.config.getLocale(), null);
     }
 
 
@@ -444,8 +444,8 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
      */
     private void fillAddresses(){
         if (getOrder() != null) {
-            if (getOrder().getFromAddress() != null && getOrder().getFromAddress().getText() != null) {
-                addressFromView.setText(getOrder().getFromAddress().getText());
+            if (getOrder().getFromAddress() != null && getOrder().getFromAddress().getTitle() != null) {
+                addressFromView.setText(getOrder().getFromAddress().getTitle());
             }
             if (getOrder().getAddresses() != null && getOrder().getAddresses().size() > 0) {
                     addressToView.setText(getOrder().getAddressesText());
@@ -465,7 +465,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
     private MultiDirectionSlidingDrawer.OnDrawerRealScrollListener drawerScrollListener = new MultiDirectionSlidingDrawer.OnDrawerRealScrollListener() {
 
         @Override
-        public void onScroll(float offset) {
+        public void onDrawerRealScroll(float offset) {
             synchronized (this) {
                 if (Math.abs(lastSlideOffset - offset) > 0.01f) {
                     animateDrawerSlide(offset);
@@ -543,7 +543,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
 
         @Override
         public void run() {
-            long diff = getOrder().getTimeLimit() - sessionParam.getServerTime();
+            long diff = getOrder().getTariffTime() - sessionParam.getElapsedTime();
             if (diff > 0 || (getOrder().getStatus() != 1 && getOrder().getStatus() != 14 &&
                     getOrder().getStatus() != 13 && getOrder().getStatus() != 12 &&
                     getOrder().getStatus() != 11)){
@@ -582,10 +582,10 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         @Override
         public void onClick(View v) {
             if (v == cancelOrderButton) {
-                MessageUtils.showConfirm(getAct2(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
+                MessageUtils.showConfirmDialog(getAct2(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        RequestSender.cancelOrder(getAct2(), getOrder());
+                        RequestSender.sendCancelOrder(getAct2(), getOrder());
                         showLoader();
                     }
                 });
@@ -693,7 +693,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
 
         mapController = new MapController(getAct2());
         currentLocation = App.instance.preferences.getLastLocation();
-        if (getOrder().getFromAddress().hasLocation()) {
+        if (getOrder().getFromAddress().hasCoordinates()) {
             mapController.initialize(tileSource, getOrder().getFromAddress().getLatitude(), getOrder().getFromAddress().getLongitude(), 14);
         } else {
             mapController.initialize(tileSource, currentLocation.getLatitude(), currentLocation.getLongitude(), 14);
@@ -726,7 +726,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                     mapContainer.scrollTo(0, 0);
                     mapContainer.invalidate();
                     if (mapView != null) {
-                        mapView.refresh();
+                        mapView.requestRedraw();
                     }
                 } catch (Exception e) {
 
@@ -792,7 +792,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         @Override
         public void run() {
             try {
-                RequestSender.requestCarPositions(getAct2(), "" +App.instance.preferences.getCurrentCity().getId());
+                RequestSender.sendMapCityInfo(getAct2(), "" +App.instance.preferences.getDeviceProfile().getCityId());
             } catch (Exception e) {
             }
             handler.postDelayed(this, 20000);
@@ -805,7 +805,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         public void run() {
             if (getOrder().getCarNumber() != null && getOrder().getCarNumber().trim().length() > 0) {
                 try {
-                    RequestSender.requestCarInfo(getAct2(), getOrder().getCarNumber());
+                    RequestSender.sendMapCarInfo(getAct2(), getOrder().getCarNumber());
                 } catch (Exception e) {
                 }
             }
@@ -852,24 +852,24 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
 
     // may be here compare every item with order data and update differences only.
     private void refreshMarkers() {
-        addressMarkers.clear();
-        if (getOrder().getFromAddress() != null && getOrder().getFromAddress().hasLocation()) {
-            addressMarkers.add(new StartMarkerOverlay(getAct2(), getOrder().getFromAddress().getLocation(), getOrder().getFromAddress().getText()));
+        addressMarkers.clearOverlays();
+        if (getOrder().getFromAddress() != null && getOrder().getFromAddress().hasCoordinates()) {
+            addressMarkers.addOverlay(new StartMarkerOverlay(getAct2(), getOrder().getFromAddress().toLocation(), getOrder().getFromAddress().getTitle()));
         }
         if (getOrder().getAddresses() != null && getOrder().getAddresses().size() > 0) {
             for (int i = 0; i < getOrder().getAddresses().size(); i++) {
                 PdaAddress address = (PdaAddress) getOrder().getAddresses().get(i);
-                if (address.hasLocation()) {
+                if (address.hasCoordinates()) {
                     if (i == getOrder().getAddresses().size() - 1) {
-                        addressMarkers.add(new FinishOverlay(getAct2(), address.getLocation(), address.getText()));
+                        addressMarkers.addOverlay(new FinishOverlay(getAct2(), address.toLocation(), address.getTitle()));
                     } else {
-                        addressMarkers.add(new CheckpointOverlay(getAct2(), address.getLocation(), address.getText()));
+                        addressMarkers.addOverlay(new CheckpointOverlay(getAct2(), address.toLocation(), address.getTitle()));
                     }
                 }
             }
         }
         if(mapView != null)
-            mapView.refresh();
+            mapView.requestRedraw();
     }
 
     private void updateRoute() {
@@ -877,16 +877,16 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         ArrayList<Location> points = new ArrayList<Location>();
         boolean isRouteMadeMap = true;
 
-        if (getOrder().getFromAddress().hasLocation()) {
-            points.add(getOrder().getFromAddress().getLocation());
+        if (getOrder().getFromAddress().hasCoordinates()) {
+            points.add(getOrder().getFromAddress().toLocation());
         } else {
             isRouteMadeMap = false;
         }
 
         if (getOrder().getAddresses().size() > 0) {
             for (PdaAddress address : getOrder().getAddresses()) {
-                if (address.hasLocation()) {
-                    points.add(address.getLocation());
+                if (address.hasCoordinates()) {
+                    points.add(address.toLocation());
                 } else {
                     isRouteMadeMap = false;
                     break;
@@ -897,50 +897,50 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         }
 
         if (isRouteMadeMap) {
-            OrderRoute route = App.instance.config.getRoute();
+            OrderRoute route = App.instance.config.getOrderRoute();
             // check for updating points
-            ArrayList<RoutePoint> oldRoutePoints = route.getPoints();
+            ArrayList<RoutePoint> oldRoutePoints = route.getSourceRoutePoints();
             if (oldRoutePoints.size() == points.size()) {
                 boolean routeChanged = false;
                 for (int i = 0; i < oldRoutePoints.size(); i++) {
-                    if (!Double.valueOf(oldRoutePoints.get(i).getLocation().getLatitude()).equals(points.get(i).getLatitude()) || !Double.valueOf(oldRoutePoints.get(i).getLocation().getLongitude()).equals(points.get(i).getLongitude())) {
+                    if (!Double.valueOf(oldRoutePoints.get(i).toLocation().getLatitude()).equals(points.get(i).getLatitude()) || !Double.valueOf(oldRoutePoints.get(i).toLocation().getLongitude()).equals(points.get(i).getLongitude())) {
                         routeChanged = true;
                         break;
                     }
                 }
                 if (routeChanged) {
-                    RequestSender.requestRoute(getAct2(), points);
+                    RequestSender.sendGetRoute(getAct2(), points);
                 } else {
                     drawRoute(route.getLocations());
                 }
             } else {
-                RequestSender.requestRoute(getAct2(), points);
+                RequestSender.sendGetRoute(getAct2(), points);
             }
         }
     }
 
     private void drawRoute(ArrayList<Location> routePoints) {
-        routeLayer.clear();
+        routeLayer.clearOverlays();
         RoutePathOverlay pathOverlay = new RoutePathOverlay(getAct2());
-        pathOverlay.setPoints(routePoints);
-        routeLayer.add(pathOverlay);
+        pathOverlay.setLocations(routePoints);
+        routeLayer.addOverlay(pathOverlay);
         if (mapController != null) {
-            mapController.updateOverlays();
+            mapController.notifyView();
         }
     }
 
     private void refreshCar() {
         MapCarInfo carInfo = App.instance.config.getCarInfo(getOrder().getCarNumber());
-        carMarkers.clear();
+        carMarkers.clearOverlays();
         if (!carInfo.isEmpty()) {
-            if (getOrder().getFromAddress().hasLocation()) {
-                carInfo.setLocation(getOrder().getFromAddress().getLocation());
+            if (getOrder().getFromAddress().hasCoordinates()) {
+                carInfo.updateDistance(getOrder().getFromAddress().toLocation());
             }
-            carMarkers.add(new CarOverlay(getAct2(), carInfo));
+            carMarkers.addOverlay(new CarOverlay(getAct2(), carInfo));
         }
 
         if (mapController != null) {
-            mapController.updateOverlays();
+            mapController.notifyView();
         }
     }
 
@@ -948,25 +948,25 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
     protected void loadCarsAndParking() {
         cityInfo = App.instance.config.getCityInfo();
 
-        carMarkers.clear();
+        carMarkers.clearOverlays();
         for (MapCarInfo carInfo : cityInfo.getCars()) {
-            if (carInfo.getType() == 3) {
+            if (carInfo.getStatusId() == 3) {
                 // set started position
-                if (getOrder().getFromAddress().hasLocation()) {
-                    carInfo.setLocation(getOrder().getFromAddress().getLocation());
+                if (getOrder().getFromAddress().hasCoordinates()) {
+                    carInfo.updateDistance(getOrder().getFromAddress().toLocation());
                 }
-                carMarkers.add(new CarOverlay(getAct2(), carInfo));
+                carMarkers.addOverlay(new CarOverlay(getAct2(), carInfo));
             }
         }
 
         for (MapParkingInfo parkingInfo : cityInfo.getParkings()) {
             if (parkingInfo.getCarCount() > 0) {
-                carMarkers.add(new ParkingMarkerOverlay(getAct2(), parkingInfo, true));
+                carMarkers.addOverlay(new ParkingMarkerOverlay(getAct2(), parkingInfo, true));
             }
         }
 
         if(mapView != null)
-            mapView.refresh();
+            mapView.requestRedraw();
     }
 
     private MapCityInfo cityInfo;
@@ -975,7 +975,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         if (radarView != null) {
             if (active) {
                 if (radarView.getVisibility() != View.VISIBLE) {
-                    if (getOrder().getFromAddress().hasLocation()) {
+                    if (getOrder().getFromAddress().hasCoordinates()) {
                         if (mapController != null && getOrder().getFromAddress() != null) {
                             mapController.moveTo(getOrder().getFromAddress().getLatitude(), getOrder().getFromAddress().getLongitude(), 14f);
                         }

@@ -48,7 +48,7 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
             if (v == clearButton) {
                 searchText.setText("");
             } else if (v == dismissButton) {
-                getTakeOrder().setNotificationPhone("");
+                getTakeOrder().setComment("");
                 onBackPressed2();
             } else if (v == applyButton) {
                 submitPhone(searchText.getText().toString().trim());
@@ -96,7 +96,7 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
             contacts.addAll(sourceArr);
 
             contactsAdapter.notifyDataSetChanged();
-            hideProgress();
+            hideLoader();
         }
     };
 
@@ -130,7 +130,7 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
 
         setupContacts();
 
-        String userPhone = getTakeOrder().getNotificationPhone();
+        String userPhone = getTakeOrder().getComment();
 
         if (userPhone == null || userPhone.trim().length() <= 0) {
             dismissButton.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
         contactsLoader = new ContactsLoader(getAct2(), contactsCallback);
         contactsLoader.execute();
 
-        showProgress();
+        showLoader();
     }
 
     // ----------------------------
@@ -172,17 +172,17 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
             contactsLoader.cancel(true);
         }
 
-        hideProgress();
+        hideLoader();
     }
 
     private void submitPhone(String phone) {
 
         if (ContactsLoader.INTERNATIONAL_PHONE_PATTERN.matcher(phone.trim()).matches() ||
                 ContactsLoader.INTERNATIONAL_PHONE_ALT_PATTERN.matcher(phone.trim()).matches()) {
-            getTakeOrder().setNotificationPhone(phone.trim());
+            getTakeOrder().setComment(phone.trim());
             onBackPressed2();
         } else {
-            MessageUtils.show(getAct2(), getStringRes(R.string.notification_phone_error_not_international));
+            MessageUtils.showMessage(getAct2(), getStringRes(R.string.notification_phone_error_not_international));
         }
     }
 
@@ -192,7 +192,7 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "SelectNotificationsPhoneFragment";
     }
 

@@ -29,8 +29,8 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
     private WheelView minutesWheel;
     private Button okButton;
     private DayWheelAdapter dayAdapter;
-    private kankan.wheel.widget.a.d hoursAdapter;
-    private kankan.wheel.widget.a.c<String> minutesAdapter;
+    private kankan.wheel.widget.adapters.NumericWheelAdapter hoursAdapter;
+    private kankan.wheel.widget.adapters.ArrayWheelAdapter<String> minutesAdapter;
     private PsgrSessionParam session;
     private String monthNames[];
     private Handler handler = new Handler();
@@ -43,7 +43,7 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "PreorderSetTimeFragment";
     }
 
@@ -60,7 +60,7 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
         time -= session.getTimeZoneOffset();
         // the preorder must be at least 20 minutes ahead of the server time
         if (time > getServerTimeMillis() + 1200000L) {
-            App.instance.config.getOrderParams().setPreorderTime(time, (int) session.getTimeZoneOffset());
+            App.instance.config.getTakeOrder().setOrderTime(time, (int) session.getTimeZoneOffset());
             return true;
         } else {
             return false;
@@ -73,7 +73,7 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
             if (v == okButton) {
                 switch (dayWheel.getCurrentItem()) {
                     case 0: {
-                        App.instance.config.getOrderParams().setPreorderTime(0L, 0);
+                        App.instance.config.getTakeOrder().setOrderTime(0L, 0);
                         getAct2().onBackPressed();
                         break;
                     }
@@ -87,7 +87,7 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
                         break;
                     }
                     default: {
-                        App.instance.config.getOrderParams().setPreorderTime(0L, 0);
+                        App.instance.config.getTakeOrder().setOrderTime(0L, 0);
                         getAct2().onBackPressed();
                         break;
                     }
@@ -108,15 +108,15 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
                 mode = 1;
                 hoursWheel.setEnabled(true);
                 minutesWheel.setEnabled(true);
-                hoursAdapter.c();
-                minutesAdapter.c();
+                hoursAdapter.clearDisabledRange();
+                minutesAdapter.clearDisabledRange();
                 updateWheelsForMode();
                 break;
             }
             case 2: {
                 mode = 2;
-                hoursAdapter.c();
-                minutesAdapter.c();
+                hoursAdapter.clearDisabledRange();
+                minutesAdapter.clearDisabledRange();
                 hoursWheel.setEnabled(true);
                 minutesWheel.setEnabled(true);
                 break;
@@ -129,9 +129,9 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
         }
     }
 
-    private kankan.wheel.widget.b wheelChangeListener = new kankan.wheel.widget.b() {
+    private kankan.wheel.widget.OnWheelChangedListener wheelChangeListener = new kankan.wheel.widget.OnWheelChangedListener() {
         @Override
-        public void a(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             if (wheel == dayWheel) {
                 onDayChanged(newValue);
             } else if (wheel == hoursWheel) {
@@ -147,15 +147,15 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
                 R.layout.fr_preorder);
         dayWheel = (WheelView) fragmentView
                 .findViewById(R.id.fr_preoprder_day_wheel);
-        dayWheel.a(wheelChangeListener);
+        dayWheel.addChangingListener(wheelChangeListener);
         dayWheel.setVisibleItems(3);
         hoursWheel = (WheelView) fragmentView
                 .findViewById(R.id.fr_preoprder_hours_wheel);
-        hoursWheel.a(wheelChangeListener);
+        hoursWheel.addChangingListener(wheelChangeListener);
         hoursWheel.setCyclic(true);
         minutesWheel = (WheelView) fragmentView
                 .findViewById(R.id.fr_preoprder_minutes_wheel);
-        minutesWheel.a(wheelChangeListener);
+        minutesWheel.addChangingListener(wheelChangeListener);
         minutesWheel.setCyclic(true);
         okButton = (Button) fragmentView
                 .findViewById(R.id.fr_preoprder_ok_button);
@@ -196,24 +196,24 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
             selectedHour = serverCalendar.get(GregorianCalendar.HOUR_OF_DAY);
             selectedMinute = serverCalendar.get(GregorianCalendar.MINUTE);
             dayAdapter.updateLabels(serverTime + 1200000L);
-            org.joda.time.format.b formatter1 = org.joda.time.format.a
-                    .a("dd ");
-            org.joda.time.format.b formatter2 = org.joda.time.format.a
-                    .a(", HH:mm");
+            org.joda.time.format.DateTimeFormatter formatter1 = org.joda.time.format.DateTimeFormat
+                    .forPattern("dd ");
+            org.joda.time.format.DateTimeFormatter formatter2 = org.joda.time.format.DateTimeFormat
+                    .forPattern(", HH:mm");
             if (useServerTimeZone) {
-                DateTimeZone timeZone = DateTimeZone.a((int) session
+                DateTimeZone timeZone = DateTimeZone.forOffsetMillis((int) session
                         .getTimeZoneOffset());
-                formatter1 = formatter1.a(timeZone);
-                formatter2 = formatter2.a(timeZone);
+                formatter1 = formatter1.withZone(timeZone);
+                formatter2 = formatter2.withZone(timeZone);
             }
-            DateTime dateTime = new DateTime(serverTime, DateTimeZone.a((int) session
+            DateTime dateTime = new DateTime(serverTime, DateTimeZone.forOffsetMillis((int) session
                     .getTimeZoneOffset()));
-            int month = dateTime.b().f();
-            String timeString = formatter1.a(serverTime) +
+            int month = dateTime.getMonthOfYear();
+            String timeString = formatter1.print(serverTime) +
                     monthNames[month - 1] +
-                    formatter2.a(serverTime);
+                    formatter2.print(serverTime);
             serverTimeText.setText(timeString);
-            if (!dayWheel.d() && dayWheel.getCurrentItem() == 1) {
+            if (!dayWheel.isScrollingPerformed() && dayWheel.getCurrentItem() == 1) {
                 updateWheelsForMode();
             }
             handler.postDelayed(this, 3000L);
@@ -226,24 +226,24 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
         onDayChanged(0);
         dayAdapter.updateLabels(getServerTimeMillis() + 1200000L
                 + 600000L);
-        hoursAdapter = new kankan.wheel.widget.a.d(getAct2(), 0, 23);
-        hoursAdapter.d(R.layout.ad_time);
-        hoursAdapter.e(R.id.ad_time_time);
+        hoursAdapter = new kankan.wheel.widget.adapters.NumericWheelAdapter(getAct2(), 0, 23);
+        hoursAdapter.setItemResource(R.layout.ad_time);
+        hoursAdapter.setItemTextResource(R.id.ad_time_time);
         hoursWheel.setViewAdapter(hoursAdapter);
         String minutes[] = new String[12];
         for(int i = 0; i < 12; i++) {
             minutes[i] = String.format("%02d", i * 5);
         }
-        minutesAdapter = new kankan.wheel.widget.a.c<>(getAct2(), minutes);
-        minutesAdapter.d(R.layout.ad_time);
-        minutesAdapter.e(R.id.ad_time_time);
+        minutesAdapter = new kankan.wheel.widget.adapters.ArrayWheelAdapter<>(getAct2(), minutes);
+        minutesAdapter.setItemResource(R.layout.ad_time);
+        minutesAdapter.setItemTextResource(R.id.ad_time_time);
         minutesWheel.setViewAdapter(minutesAdapter);
     }
 
     // For today's choice, hours and minutes earlier than the allowed preorder time are limited
     private void updateWheelsForMode() {
-        hoursAdapter.c();
-        minutesAdapter.c();
+        hoursAdapter.clearDisabledRange();
+        minutesAdapter.clearDisabledRange();
         if (mode == 1) {
             int hour = selectedHour;
             int minute = selectedMinute;
@@ -255,23 +255,23 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
                 hour = hour == 23 ? 0 : hour + 1;
                 minute = 0;
             }
-            kankan.wheel.widget.a.b.a hoursRange = new kankan.wheel.widget.a.b.a(0, hour - 1);
-            hoursAdapter.a(hoursRange);
-            if (hoursRange.a(hoursWheel.getCurrentItem())) {
+            kankan.wheel.widget.adapters.AbstractWheelTextAdapter.Range hoursRange = new kankan.wheel.widget.adapters.AbstractWheelTextAdapter.Range(0, hour - 1);
+            hoursAdapter.setDisabledRange(hoursRange);
+            if (hoursRange.contains(hoursWheel.getCurrentItem())) {
                 hoursWheel.setCurrentItemAnimated(hour);
                 if (!newDay) {
                     minute = minute / 5;
-                    kankan.wheel.widget.a.b.a minutesRange = new kankan.wheel.widget.a.b.a(0, minute);
-                    minutesAdapter.a(minutesRange);
-                    if (minutesRange.a(minutesWheel.getCurrentItem())) {
+                    kankan.wheel.widget.adapters.AbstractWheelTextAdapter.Range minutesRange = new kankan.wheel.widget.adapters.AbstractWheelTextAdapter.Range(0, minute);
+                    minutesAdapter.setDisabledRange(minutesRange);
+                    if (minutesRange.contains(minutesWheel.getCurrentItem())) {
                         minutesWheel.setCurrentItemAnimated(minute);
                     }
                 }
             } else if (hoursWheel.getCurrentItem() == hour && !newDay) {
                 minute = minute / 5;
-                kankan.wheel.widget.a.b.a minutesRange = new kankan.wheel.widget.a.b.a(0, minute);
-                minutesAdapter.a(minutesRange);
-                if (minutesRange.a(minutesWheel.getCurrentItem())) {
+                kankan.wheel.widget.adapters.AbstractWheelTextAdapter.Range minutesRange = new kankan.wheel.widget.adapters.AbstractWheelTextAdapter.Range(0, minute);
+                minutesAdapter.setDisabledRange(minutesRange);
+                if (minutesRange.contains(minutesWheel.getCurrentItem())) {
                     minutesWheel.setCurrentItemAnimated(minute);
                 }
             }
@@ -280,7 +280,7 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
 
     private long getServerTimeMillis() {
         boolean useServerTimeZone = !session.isLocalTime();
-        return session.getServerTime() +
+        return session.getElapsedTime() +
                 (useServerTimeZone ?
                         60000 :
                         0);

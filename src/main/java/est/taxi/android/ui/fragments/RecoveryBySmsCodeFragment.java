@@ -156,7 +156,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 else{
                     asterisk1.setVisibility(View.INVISIBLE);
                     codeInput1.setGravity(Gravity.CENTER_HORIZONTAL);
-                    setCurrentField(2, true);
+                    focusField(2, true);
                     onTimerFinished();
                 }
             }
@@ -186,7 +186,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 else {
                     asterisk2.setVisibility(View.INVISIBLE);
                     codeInput2.setGravity(Gravity.CENTER_HORIZONTAL);
-                    setCurrentField(3, true);
+                    focusField(3, true);
                     onTimerFinished();
                 }
             }
@@ -216,7 +216,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 else {
                     asterisk3.setVisibility(View.INVISIBLE);
                     codeInput3.setGravity(Gravity.CENTER_HORIZONTAL);
-                    setCurrentField(4, true);
+                    focusField(4, true);
                     onTimerFinished();
                 }
             }
@@ -272,7 +272,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 else{
                     codeInput1.setRawInputType(InputType.TYPE_NULL);
                 }
-                setCurrentField(1, true);
+                focusField(1, true);
                 codeInput1.setInputType(inType);
                 return true;
             }
@@ -287,7 +287,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 else{
                     codeInput2.setRawInputType(InputType.TYPE_NULL);
                 }
-                setCurrentField(2, true);
+                focusField(2, true);
                 codeInput2.setInputType(inType);
                 return true;
             }
@@ -302,7 +302,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 else{
                     codeInput3.setRawInputType(InputType.TYPE_NULL);
                 }
-                setCurrentField(3, true);
+                focusField(3, true);
                 codeInput3.setInputType(inType);
                 return true;
             }
@@ -317,7 +317,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 else{
                     codeInput4.setRawInputType(InputType.TYPE_NULL);
                 }
-                setCurrentField(4, true);
+                focusField(4, true);
                 codeInput4.setInputType(inType);
                 return true;
             }
@@ -524,7 +524,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 }
                 else{
                     clearField(1);
-                    setCurrentField(1, true);
+                    focusField(1, true);
                 }
                 break;
             case 3:
@@ -533,7 +533,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 }
                 else{
                     clearField(2);
-                    setCurrentField(2, true);
+                    focusField(2, true);
                 }
                 break;
             case 4:
@@ -542,7 +542,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 }
                 else{
                     clearField(3);
-                    setCurrentField(3, true);
+                    focusField(3, true);
                 }
                 break;
         }
@@ -562,7 +562,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setCurrentField(1, true);
+        focusField(1, true);
     }
 
     // Submits the code once all four fields are filled
@@ -576,7 +576,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
             hideKeyboard();
 
             final String code = s1 + s2 + s3 + s4;
-            App.instance.getAuthClient().checkRecoveryCode(personFind.getId(), code, new SaveErrorCallback()
+            App.instance.getAuthClient().setCredentials(personFind.getPhotoUrl(), code, new SaveErrorCallback()
             {
                 @Override
                 public void onStart() {
@@ -622,7 +622,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                     codeInput3.getText().clear();
                     codeInput4.getText().clear();
 
-                    setCurrentField(1,true);
+                    focusField(1,true);
                 }
             };
             getAct2().runOnUiThread(runnable);
@@ -640,7 +640,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
     }
 
     @Override
-    public void setCurrentField(int currentField, boolean shouldFocusBegin) {
+    public void focusField(int currentField, boolean shouldFocusBegin) {
         this.currentField = currentField;
 
         switch (currentField){

@@ -79,7 +79,7 @@ public class RecoveryBySmsSendFragment extends BaseSearchFragment {
 
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogName() {
         return "LetterSendFragment";
     }
 

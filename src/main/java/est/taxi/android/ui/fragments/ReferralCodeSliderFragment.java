@@ -35,7 +35,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.f_used_ref_code_slider, container, false);
 
-        unreadUsages = App.instance.config.unreadRefcodeUsages;
+        unreadUsages = App.instance.config.unreadUsages;
 
         dotsContainer = (LinearLayout) v.findViewById(R.id.llSliderDots);
 
@@ -51,7 +51,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
 
         ViewPager vp = (ViewPager) v.findViewById(R.id.vpSlider);
         vp.addOnPageChangeListener(pageChangeListener);
-        vp.setAdapter(new androidx.fragment.app.j(getFragmentManager()) {
+        vp.setAdapter(new androidx.fragment.app.FragmentStatePagerAdapter(getFragmentManager()) {
             @Override
             public Fragment getItem(int pos) {
                 PsgrUnreadRefcodeUsage usage = unreadUsages.get(pos);
@@ -71,7 +71,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
     }
 
     private String getReferralCode() {
-        return App.instance.preferences.getProfile().getTaxiName();
+        return App.instance.preferences.getDeviceProfile().getTaxiName();
     }
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -120,7 +120,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
     }
 
     private long getUserId() {
-        return App.instance.getAuthClient().getPersonId();
+        return App.instance.getAuthClient().loadTokens();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ReferralListFragment extends BaseSearchFragment {
     public void onResume() {
         super.onResume();
         showReferrals(collectReferrals());
-        if (App.instance.config != null && App.instance.config.canLoadReferrals()) {
+        if (App.instance.config != null && App.instance.config.isLocationReady()) {
             RequestSender.sendGetReferrals(getAct2());
         }
     }
@@ -90,7 +90,7 @@ public class ReferralListFragment extends BaseSearchFragment {
             getAct2().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<Referral> referrals = isDriverReferrals() ? App.instance.config.driverReferrals : App.instance.config.clientReferrals;
+                    ArrayList<Referral> referrals = isDriverReferrals() ? App.instance.config.pendingReferrals : App.instance.config.activeReferrals;
                     showReferrals(referrals);
                 }
             });
@@ -162,12 +162,12 @@ public class ReferralListFragment extends BaseSearchFragment {
 
         if (App.instance != null && App.instance.config != null) {
             if (isDriverReferrals()) {
-                if (App.instance.config.driverReferrals != null) {
-                    referrals.addAll(App.instance.config.driverReferrals);
+                if (App.instance.config.pendingReferrals != null) {
+                    referrals.addAll(App.instance.config.pendingReferrals);
                 }
             } else {
-                if (App.instance.config.clientReferrals != null) {
-                    referrals.addAll(App.instance.config.clientReferrals);
+                if (App.instance.config.activeReferrals != null) {
+                    referrals.addAll(App.instance.config.activeReferrals);
                 }
             }
         }
@@ -214,7 +214,7 @@ public class ReferralListFragment extends BaseSearchFragment {
                 public int compareReferrals(Referral r1, Referral r2) {
                     DateTime firstRegistrationDate = parseDate(r1.getRegistrationDate());
                     DateTime secondRegistrationDate = parseDate(r2.getRegistrationDate());
-                    return secondRegistrationDate.b(firstRegistrationDate);
+                    return secondRegistrationDate.compareTo(firstRegistrationDate);
                 }
             });
 

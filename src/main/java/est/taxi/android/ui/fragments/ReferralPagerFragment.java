@@ -58,14 +58,14 @@ public class ReferralPagerFragment extends BaseSearchFragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.vpReferralNet);
 
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setAdapter(new androidx.fragment.app.j(getFragmentManager()) {
+        viewPager.setAdapter(new androidx.fragment.app.FragmentStatePagerAdapter(getFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 return 3;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 switch (position) {
                     case 0:
                         return ReferralCodeFragment.newInstance(onTimerFinished(), getReferralCode());
@@ -121,9 +121,9 @@ public class ReferralPagerFragment extends BaseSearchFragment {
         indicator.setViewPager(viewPager);
         indicator.setFades(false);
 
-        indicator.setOnPageChangeListener(new ViewPager.e() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 for (int i = 0; i < tabsTextViews.size(); i++) {
                     if (i == position) {
                         tabsTextViews.get(i).setTextColor(getResources().getColor(R.color.settings_fragment_actionbar_active_tab_text_color));
@@ -134,11 +134,11 @@ public class ReferralPagerFragment extends BaseSearchFragment {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

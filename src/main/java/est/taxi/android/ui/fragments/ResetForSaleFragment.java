@@ -65,7 +65,7 @@ public class ResetForSaleFragment extends OrderStatusParentFragment {
             } else if (view == cancelButton) {
                 MessageUtils.showConfirmDialog(getAct2(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RequestSender.cancelOrder(getAct2(), getOrder());
+                        RequestSender.sendCancelOrder(getAct2(), getOrder());
                         showLoader();
                     }
                 });
@@ -79,7 +79,7 @@ public class ResetForSaleFragment extends OrderStatusParentFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "ResetForSaleFragment";
     }
 }

@@ -45,11 +45,11 @@ public class RocketFragment extends BaseSearchFragment {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String phone = App.instance.preferences.getPhone();
-				App.instance.getAuthClient().checkPhone(phone, new CountryErrorCallback() {
+				String phone = App.instance.preferences.getDeviceId();
+				App.instance.getAuthClient().setSessionToken(phone, new CountryErrorCallback() {
 					@Override
 					public void onSelectionChanged(String phone, Country country) {
-						getAct2().showPasswordRegistration(true, phone, country);
+						getAct2().showPasswordRegistration(phone, null, country, false, true);
 					}
 
 					@Override

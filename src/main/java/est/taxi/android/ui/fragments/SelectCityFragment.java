@@ -46,7 +46,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
     public void onEvent(ArgsBuilder args) {
         super.onEvent(args);
         if (args.code == 14 && args.codeOnly){
-            ArrayList<PassengerProfile> list = App.instance.config.getProfilesForCity(selectedCity.getMainCityId());
+            ArrayList<PassengerProfile> list = App.instance.config.getPassengerProfiles(selectedCity.getMainCityId());
             ArrayList<Taxi> list2 = new ArrayList<>();
             for (PassengerProfile profile : list)
                 list2.add(SystemSettingsFragment.toTaxi(profile));
@@ -60,40 +60,40 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         public void onTaxis(List<Taxi> t) {
 
             hideKeyboard();
-            if (getAct2().getBackStackFragment(2) instanceof PasswordRegistrationFragment) {
-                getAct2().openMainScreen();
+            if (getAct2().getFragmentAt(2) instanceof PasswordRegistrationFragment) {
+                getAct2().restoreRootFragment();
                 return;
             } else if (t.size() > 1) {
                 for (Taxi taxi : t)
                     if (taxi.getIsDefault() == 1) {
-                        getAct2().handleTaxiList(t, cityList);// Список такси.
+                        getAct2().onTaxiServicesLoaded(t, cityList);// Список такси.
                         return;
                     }
                 // отображаем окно выбора такси.
                 ArrayList<Taxi> taxiList = new ArrayList<>(t);
-                getAct2().showTaxiSelection(taxiList, cityList, 1, false);
+                getAct2().showSelectTaxiService(taxiList, cityList, 1, false);
             } else {
-                getAct2().handleTaxiList(t, cityList);// Список такси.
+                getAct2().onTaxiServicesLoaded(t, cityList);// Список такси.
             }
         }
 
         @Override
         public void onStart() {
             hideKeyboard();
-            getAct2().getKeyboard().hide();
+            getAct2().getDrawerHelper().hideKeyboard();
             Toast.makeText(getAct2(), getString(R.string.given_city_is_not_supported), Toast.LENGTH_SHORT).show();
             if (wentFromSettings) {
-                getAct2().showPage(0, false);
+                getAct2().showSettingsPager(0, false);
             } else getAct2().restartRegistration();
         }
 
         @Override
         public void onFinish() {
             hideKeyboard();
-            getAct2().getKeyboard().hide();
+            getAct2().getDrawerHelper().hideKeyboard();
             Toast.makeText(getAct2(), getString(R.string.could_not_get_taxi_services_for_this_city), Toast.LENGTH_SHORT).show();
             if (wentFromSettings) {
-                getAct2().showPage(0, false);
+                getAct2().showSettingsPager(0, false);
             } else {
                 getAct2().restartRegistration();
             }
@@ -105,17 +105,17 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_city);
         onTimerFinished();
         readFromSettingsArgument();
-        cityAdapter = new CityListAdapter(getAct2(), cityList, getAct2().getListFont());
+        cityAdapter = new CityListAdapter(getAct2(), cityList, getAct2().getRegularFont());
         listView = view.findViewById(R.id.listView);
         listView.setAdapter(cityAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (App.instance.getAuthClient().getRegistrationState() == 1) {
+                if (App.instance.getAuthClient().logout() == 1) {
                     selectedCity = cityAdapter.getCity(position);
                     RequestSender.sendGetTaxis(getAct2(),selectedCity.getMainCityId(), selectedCity.getSettlementId(), selectedCity.getCityName()); // Спрашиваем у Сервера.
                 } else {
-                    App.instance.getAuthClient().requestTaxiList(cityAdapter.getCity(position), taxiCallback);
+                    App.instance.getAuthClient().setCityImageUrl(cityAdapter.getCity(position), taxiCallback);
                 }
             }
         });
@@ -156,7 +156,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
 
     @Override
     public void onCountries(ArrayList<Country> countries) {
-        getAct2().getKeyboard().hide();
+        getAct2().getDrawerHelper().hideKeyboard();
         getAct2().showSelectCountry(countries, wentFromSettings, false);
     }
 
@@ -176,7 +176,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "SelectCityFragment";
     }
 }

@@ -39,13 +39,13 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_country);
         onTimerFinished();
         listView = view.findViewById(R.id.listView);
-        listView.setAdapter(new CountryCodeAdapter(getAct2(), countries, getAct2().getListFont(), false));
+        listView.setAdapter(new CountryCodeAdapter(getAct2(), countries, getAct2().getRegularFont(), false));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Country country = (Country) parent.getAdapter().getItem(position);
 
-                App.instance.getAuthClient().requestCityList(country.getCountryId(), SelectCountryFragment.this);
+                App.instance.getAuthClient().setPassword(country.getCountryId(), SelectCountryFragment.this);
             }
         });
         setupSearchBar(view, getString(R.string.select_country), getString(R.string.search), new TextWatcher() {
@@ -79,8 +79,8 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
 
     @Override
     public void onCities(ArrayList<City> cities) {
-       getAct2().getKeyboard().hide();
-     getAct2().showCities(cities, wentFromSettings);
+       getAct2().getDrawerHelper().hideKeyboard();
+     getAct2().showSelectCity(cities, wentFromSettings);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "SelectCountryFragment";
     }
 }

@@ -61,18 +61,18 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
 
                 onTimerFinished();
         if (taxiServices.size() < 2  && wentFrom == 2 ) {
-            PassengerProfile previosTaxi = App.instance.preferences.getSelectedProfile(); // Ранее выбранное такси.
+            PassengerProfile previosTaxi = App.instance.preferences.getDeviceProfile(); // Ранее выбранное такси.
             if (previosTaxi != null) {
                 if (previosTaxi.getTaxiId() != taxiServices.get(0).getTaxiId()) { // если прошлый таксопарк, записанный в preferences не равен таксопарку, который может быть выбран по умолчанию.
                     selectTaxi(taxiServices.get(0));
-                } else getAct2().openMainScreen();
+                } else getAct2().restoreRootFragment();
 
             } else {
                 selectTaxi(taxiServices.get(0));
             }
         }
 
-        taxiAdapter = new TaxiServiceAdapter(getAct2(), taxiServices,getAct2().getListFont());
+        taxiAdapter = new TaxiServiceAdapter(getAct2(), taxiServices,getAct2().getRegularFont());
         ClickableEmptySpaceListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(taxiAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -80,11 +80,11 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 hideKeyboard();
                 Taxi selectedTaxi = taxiAdapter.getTaxi(position);
-                PassengerProfile previosTaxi = App.instance.preferences.getSelectedProfile();
+                PassengerProfile previosTaxi = App.instance.preferences.getDeviceProfile();
                 if (previosTaxi != null) {
                     if (previosTaxi.getTaxiId() != selectedTaxi.getTaxiId()) { // если прошлый таксопарк, записанный в preferences не равен выбранному.
                         selectTaxi(selectedTaxi);
-                    } else getAct2().showPage(0, false);
+                    } else getAct2().showSettingsPager(0, false);
                 } else {
                     selectTaxi(selectedTaxi);
                 }
@@ -94,7 +94,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
         listView.setOnNoItemClickListener(new ClickableEmptySpaceListView.OnNoItemClickListener() {
             @Override
             public void onNoItemClick() {
-                getAct2().getKeyboard().addListener(new BindResult() {
+                getAct2().getDrawerHelper().addListener(new BindResult() {
                     @Override
                     public void onShown() {
 
@@ -131,8 +131,8 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
         if (args.code == 33) {
             try {
                 if (selectedProfile != null) {
-                    App.instance.preferences.saveSelectedProfile(selectedProfile);
-                    App.instance.config.clearCache();
+                    App.instance.preferences.setDeviceProfile(selectedProfile);
+                    App.instance.config.reset();
                     hideLoader();
                     Activity activity = getAct2();
                     activity.getIntent().putExtra("est.APP_RESTART_CONNECT_PREVIOUSLY_SAVED_SERVICE", true);
@@ -150,9 +150,9 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
      */
     private void selectTaxi(Taxi taxi) {
         showLoader();
-        City city2 = App.instance.getAuthClient().getCurrentCity();
+        City city2 = App.instance.getAuthClient().saveLastProfileId();
         if (city2 != null){
-        App.instance.getAuthClient().updateCity(city2);
+        App.instance.getAuthClient().setCity(city2);
     }
 
         PassengerProfile cash = new PassengerProfile(taxi);
@@ -178,21 +178,21 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
 
     @Override
     public boolean onBackPressed2() {
-        getAct2().getKeyboard().hide();
+        getAct2().getDrawerHelper().hideKeyboard();
         if (cities != null) {
 
             if(this.wentFrom == 1 ) { // Мы пришли из раздела настроек.
-                getAct2().showCities(cities, true);
+                getAct2().showSelectCity(cities, true);
             } else {
-                getAct2().showCities(cities, false);
+                getAct2().showSelectCity(cities, false);
             }
 
         } else {
             if (wentFrom == 1) {
-                getAct2().showPage(0, false);
+                getAct2().showSettingsPager(0, false);
             }
             else if (wentFrom == 2) {
-                getAct2().openMainScreen();
+                getAct2().restoreRootFragment();
             }
                else
                 getAct2().restartRegistration();

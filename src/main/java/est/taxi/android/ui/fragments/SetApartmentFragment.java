@@ -47,7 +47,7 @@ public class SetApartmentFragment extends BaseActionBarFragment {
             } else if (v == mApartmentArea) {
                 showDialog();
             } else if (v == mOkButton) {
-                PsgrAddr addr = getTakeOrder().getPickupAddress();
+                PsgrAddr addr = getTakeOrder().getFromAddress();
                 addr.setInfo(mCommentInput.getText().toString());
                 addr.setFlatType(selectedType);
                 addr.setFlat(mAptNumberInput.getText().toString());
@@ -85,9 +85,9 @@ public class SetApartmentFragment extends BaseActionBarFragment {
         mOkButton = (Button) v.findViewById(R.id.fr_set_apartment_ok);
         mOkButton.setOnClickListener(clickListener);
 
-        PsgrAddr addr = getTakeOrder().getPickupAddress();
+        PsgrAddr addr = getTakeOrder().getFromAddress();
         if (addr != null) {
-            mStreetNameText.setText(getTakeOrder().getPickupAddress().getDisplayName());
+            mStreetNameText.setText(getTakeOrder().getFromAddress().getDisplayName());
 
             int t = addr.getFlatType();
             switch (t) {
@@ -188,7 +188,7 @@ public class SetApartmentFragment extends BaseActionBarFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogName() {
         return "SetApartmentFragment";
     }
 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class SettingsPagerFragment extends BaseContentFragment {
     private ViewPager pager;
 
-    public static class SettingsPagerAdapter extends androidx.fragment.app.j {
+    public static class SettingsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private static int PAGE_COUNT = 3;
         private BaseFragment firstTab;
         private BaseFragment secondTab;
@@ -37,12 +37,12 @@ public class SettingsPagerFragment extends BaseContentFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return PAGE_COUNT;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return SystemSettingsFragment.newInstance(hideWidgets);
@@ -55,14 +55,14 @@ public class SettingsPagerFragment extends BaseContentFragment {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "Page " + position;
         }
 
         // remembers the created tab fragments so events can be passed to the visible one
         @Override
-        public Object a(ViewGroup container, int position) {
-            BaseFragment f = (BaseFragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            BaseFragment f = (BaseFragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
                     firstTab = f;
@@ -171,7 +171,7 @@ public class SettingsPagerFragment extends BaseContentFragment {
         titleIndicator.setFades(false);
         titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 for (int i = 0; i < tabViews.size(); i++) {
                     if (i == position) {
                         tabViews.get(i).setTextColor(getResources().getColor(R.color.settings_fragment_actionbar_active_tab_text_color));
@@ -182,11 +182,11 @@ public class SettingsPagerFragment extends BaseContentFragment {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 

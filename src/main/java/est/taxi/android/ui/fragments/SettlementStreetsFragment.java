@@ -55,7 +55,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
         if (argsBuilder.code == 24) {
             --pendingRequests;
             if(ResponseChecker.isSuccess(argsBuilder)){
-                container = App.instance.config.getFoundAddresses();
+                container = App.instance.config.getAddrContainer();
                 if (pendingRequests == 0) {
                     hideProgress();
                     if (!container.getPattern().trim().equals(streetEdit.getText().toString().trim())) {
@@ -78,7 +78,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
                 Logger.debug("SettelmentStreetsListFragment", "Broadcast received - list updated!");
             } else {
                 if (pendingRequests <= 0) hideProgress();
-                onRequestFailed();
+                setNotFoundState(true);
                 if (argsBuilder.text != null) {
                     Toast.makeText(getAct2(), argsBuilder.text, Toast.LENGTH_SHORT).show();
                 }
@@ -100,7 +100,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
         listView.setOnItemClickListener(itemClickListener);
         setupFooter();
         setupAdapter();
-        nameText.setText(address.getName2());
+        nameText.setText(address.getAddressName());
         streetEdit.setText("");
         return view;
     }
@@ -123,7 +123,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
         @Override
         public void onClick(View view) {
             if (view == titleArea) {
-                onBackPressed();
+                getAct2().onBackPressed();
             } else if (view == continueButton) {
                 if (pendingRequests <= 0 || // Все аресы уже получили
                             (container != null && container.getPattern().equals(streetEdit.getText().toString()))
@@ -131,7 +131,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
 
                     PsgrAddr newStreet = new PsgrAddr();
                     newStreet.setStreet(streetEdit.getText().toString());
-                    newStreet.setSettlementName(address.getName2());
+                    newStreet.setSettlementName(address.getAddressName());
                     getAct2().showHousesList(addressType, newStreet, addressPosition);
 
                 }
@@ -222,17 +222,17 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {            
             if (parent == listView) {                
                 PsgrAddr addr = streetAdapter.getAddress(position);
-                addr.setSettlementName(address.getName2());                
+                addr.setSettlementName(address.getAddressName());                
                 switch (addr.getType()) {
                     case 0:
                     case 1: 
                     case 2:
                     case 5:
                         if (addressType == 11) {
-                            getAddresses().setDestination(addr, false);
+                            getTakeOrder().setFromAddress(addr, false);
                             getAct2().navigateToCallTaxi();
                         } else {
-                            getAddresses().setAddress(addr, addressPosition);
+                            getTakeOrder().setToAddress(addr, addressPosition);
                             getAct2().navigateToCallTaxi();
                         }                        
                         break;
@@ -255,7 +255,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getLogName() {
         return "SettelmentStreetsListFragment";
     }
 

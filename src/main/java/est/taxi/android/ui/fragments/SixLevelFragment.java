@@ -88,14 +88,14 @@ public class SixLevelFragment extends BaseFragment {
         webViewBaseFragment = LevelWebViewFragment.newInstance(1);
 
         int authState = App.instance.getAuthClient().logout();
-        boolean isAvailableReferralTab = authState > 5 && App.instance.config != null && App.instance.config.referralInfo != null;
+        boolean isAvailableReferralTab = authState > 5 && App.instance.config != null && App.instance.config.activeReferrals != null;
 
         // the first level shows the referral list when there are referrals of the requested kind
         if (isAvailableReferralTab &&
                 App.instance.config != null &&
-                App.instance.config.driverReferrals != null &&
-                App.instance.config.passengerReferrals != null &&
-                (isDriverReferrals() && App.instance.config.driverReferrals.size() > 0 || !isDriverReferrals() && App.instance.config.passengerReferrals.size() > 0)) {
+                App.instance.config.pendingReferrals != null &&
+                App.instance.config.activeReferrals != null &&
+                (isDriverReferrals() && App.instance.config.pendingReferrals.size() > 0 || !isDriverReferrals() && App.instance.config.activeReferrals.size() > 0)) {
 
             webViewBaseFragment = ReferralListFragment.newInstance(isDriverReferrals(), 1);
         }
@@ -121,7 +121,7 @@ public class SixLevelFragment extends BaseFragment {
         viewPager.setAdapter(pagerAdapter);
     }
 
-    private static class SixLevelPagerAdapter extends androidx.fragment.app.j {
+    private static class SixLevelPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -130,12 +130,12 @@ public class SixLevelFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -145,7 +145,7 @@ public class SixLevelFragment extends BaseFragment {
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             return titles.get(i);
         }
     }

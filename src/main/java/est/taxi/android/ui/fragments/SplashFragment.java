@@ -21,6 +21,7 @@ import app.auth.Responses.Country;
 import app.auth.Responses.Taxi;
 import est.auth.callback.CountryListCallback;
 import est.auth.callback.CountryTaxiFinishCallback;
+import est.auth.callback.ErrorTextStepCallback;
 import est.taxi.android.App;
 import est.taxi.android.R;
 import est.taxi.android.json.PassengerProfile;
@@ -38,6 +39,23 @@ public class SplashFragment extends BaseSearchFragment {
     private int permissionRequestCode = 125;
 
     public static boolean permissionPromptShown = false;
+
+    private final ErrorTextStepCallback sessionRestored = new ErrorTextStepCallback() {
+        @Override
+        public void onSuccess(String accessToken) {
+            Logger.debug("splash", "session restored");
+        }
+
+        @Override
+        public void onError(APIError error) {
+            Logger.debug("splash", "session not restored");
+        }
+
+        @Override
+        public void onFailure(APIError error) {
+            Logger.debug("splash", "session not restored");
+        }
+    };
 
     public static SplashFragment newInstance(){
         SplashFragment splashFragment = new SplashFragment();
@@ -75,25 +93,25 @@ public class SplashFragment extends BaseSearchFragment {
     }
 
     private void proceedToNextScreen() {
-        App.instance.getAuthClient().loadCountries(new CountryListCallback() {
+        App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
             @Override
             public void onCountries(ArrayList<Country> arCountries) {
-                if (App.instance.preferences.isFirstLaunch()) {
-                    PassengerProfile p = App.instance.preferences.getProfile();
+                if (App.instance.preferences.isFirstStart()) {
+                    PassengerProfile p = App.instance.preferences.getDeviceProfile();
                     if (p.isEmpty() || p.getProfileType() == 1) {
                         Logger.debug("splash f", "no profile ore intro");
                         loadUserContext();
-                        App.instance.preferences.setUseNewProfile(true);
+                        App.instance.preferences.setDeviceProfileActivated(true);
                     } else {
                         Logger.debug("splash f", "has old profile");
                         getAct2().hideProgress();
                         App.instance.networkManager.connect(null, false);
 
-                        App.instance.preferences.setUseNewProfile(false);
-                        App.instance.getAuthClient().restoreSession(App.instance.preferences.getStoredSession());
+                        App.instance.preferences.setDeviceProfileActivated(false);
+                        App.instance.getAuthClient().restoreSession(sessionRestored);
                     }
                 } else {
-                    if (App.instance.preferences.hasNewProfile()) {
+                    if (App.instance.preferences.isDeviceProfileActivated()) {
                         Logger.debug("splash", "has new profile");
                         loadUserContext();
                     } else {
@@ -101,7 +119,7 @@ public class SplashFragment extends BaseSearchFragment {
                         getAct2().hideProgress();
                         App.instance.networkManager.connect(null, false);
 
-                        App.instance.getAuthClient().restoreSession(App.instance.preferences.getStoredSession());
+                        App.instance.getAuthClient().restoreSession(sessionRestored);
                     }
                 }
 
@@ -115,8 +133,8 @@ public class SplashFragment extends BaseSearchFragment {
     }
 
     private void loadUserContext() {
-        if (App.instance.getAuthClient().isAuthorized()) {
-            App.instance.getAuthClient().loadContext(new CountryTaxiFinishCallback() {
+        if (App.instance.getAuthClient().initialize()) {
+            App.instance.getAuthClient().setDeviceInfo(new CountryTaxiFinishCallback() {
                 @Override
                 public void onError(APIError error) {
                     Logger.logDiagnosticVerbose("onCannotGetContext()");
@@ -173,15 +191,15 @@ public class SplashFragment extends BaseSearchFragment {
                         if (taxiServicesList.size() == 0) {
                             Logger.logDiagnosticVerbose("onGetTaxiServices() -> taxiServicesList.size() == 0");
                         } else if (taxiServicesList.size() == 1) {
-                            City city = App.instance.getAuthClient().getCurrentCity();
+                            City city = App.instance.getAuthClient().saveLastProfileId();
                             if (city != null) {
-                                App.instance.getAuthClient().setCurrentCity(city);
+                                App.instance.getAuthClient().setCity(city);
                             }
 
                             PassengerProfile psgrProfile = new PassengerProfile(taxiServicesList.get(0));
                             psgrProfile.setProfileType(2);
 
-                            App.instance.preferences.saveProfile(psgrProfile);
+                            App.instance.preferences.setDeviceProfile(psgrProfile);
 
                             getAct2().hideProgress();
 
@@ -199,15 +217,15 @@ public class SplashFragment extends BaseSearchFragment {
                             getAct2().showSelectTaxiService(taxiServicesInCurrentCityList, null, -1, true);
                         }
                     } else {
-                        City city = App.instance.getAuthClient().getCurrentCity();
+                        City city = App.instance.getAuthClient().saveLastProfileId();
                         if (city != null) {
-                            App.instance.getAuthClient().setCurrentCity(city);
+                            App.instance.getAuthClient().setCity(city);
                         }
 
                         PassengerProfile psgrProfile = new PassengerProfile(defTaxi);
                         psgrProfile.setProfileType(2);
 
-                        App.instance.preferences.saveProfile(psgrProfile);
+                        App.instance.preferences.setDeviceProfile(psgrProfile);
 
                         hideLoader();
                         getAct2().hideProgress();

@@ -81,9 +81,9 @@ public class SystemSettingsFragment extends BaseContentFragment {
         super.onEvent(b);
 
         if (b.code == 14) {
-            hideProgress();
+            hideLoader();
             if (ResponseChecker.isSuccess(b)) {
-                ArrayList<PassengerProfile> tl = App.instance.config.getTaxiProfiles(city.getCityId());
+                ArrayList<PassengerProfile> tl = App.instance.config.getPassengerProfiles(city.getCityId());
                 if (tl != null && tl.size() > 0) {
                     ArrayList<Taxi> taxiList = new ArrayList<Taxi>();
                     for (PassengerProfile p : tl) {
@@ -134,7 +134,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
         logoutButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().logout();
+                getAct2().showLogout();
             }
         });
 
@@ -213,7 +213,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
         } else if (state == 3) {
             showMessage("Необходимо иметь подтвержденный номер телефона");
         } else {
-            App.instance.getAuthClient().requestCountries(new CountryListCallback() {
+            App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
                 @Override
                 public void onCountries(ArrayList<Country> countries) {
                     getAct2().showSelectCountry(countries, true, false);
@@ -233,9 +233,9 @@ public class SystemSettingsFragment extends BaseContentFragment {
     }
 
     private void bindProfileInfo() {
-        city = App.instance.getAuthClient().getSelectedCity();
+        city = App.instance.getAuthClient().saveLastProfileId();
         if (city == null) {
-            PassengerProfile p = App.instance.preferences.getPassengerProfile();
+            PassengerProfile p = App.instance.preferences.getDeviceProfile();
             city = new City();
             city.setCityId(p.getCityId());
             city.setCityName(p.getCityName());
@@ -252,7 +252,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
         }
         cityText.setText(cityName);
 
-        PassengerProfile pp = App.instance.preferences.getPassengerProfile();
+        PassengerProfile pp = App.instance.preferences.getDeviceProfile();
 
         String taxiName;
         if (pp != null && pp.getTaxiName() != null) {

@@ -127,7 +127,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
     }
 
     private void checkConfirmation() {
-        App.instance.getAuthClient().reloadContext(new CountryTaxiFinishCallback() {
+        App.instance.getAuthClient().addDeviceInfo(new CountryTaxiFinishCallback() {
             @Override
             public void onCountries(ArrayList<Country> arCountries) {
                 getAct2().showSelectCountry(arCountries, false, true);
@@ -150,7 +150,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
                 PassengerProfile psgrProfile = new PassengerProfile(defTaxi);
                 psgrProfile.setProfileType(2);
 
-                App.instance.preferences.saveProfile(psgrProfile);
+                App.instance.preferences.setDeviceProfile(psgrProfile);
 
                 App.instance.networkManager.connect(defTaxi, true);
 
@@ -198,7 +198,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
                 @Override
                 public void run() {
-                    App.instance.getAuthClient().loadPerson(new LoadErrorCallback() {
+                    App.instance.getAuthClient().setPersonRecord(new LoadErrorCallback() {
                         @Override
                         public void onStart() {
                             checkConfirmed();
@@ -219,7 +219,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
         }
 
         private void checkConfirmed() {
-            if (App.instance.getAuthClient().isPhoneConfirmed(phoneToConfirm)) {
+            if (App.instance.getAuthClient().hasEmail(phoneToConfirm)) {
                 stopTimers();
                 checkConfirmation();
             }

@@ -55,20 +55,20 @@ public class CostPlate {
         String r;
         if (temp.compareTo(BigDecimal.ZERO) == 0) {
             r = "0" + "  ";
-            r += App.instance.config.getCurrencySettings().getCurrency().symbol;
+            r += App.instance.config.getSelectedCurrency().toCurrencyDisplay().code;
         } else {
 
             String currencySymbol = null;
             if (App.instance != null && App.instance.config != null
-                    && App.instance.config.getCurrencySettings() != null
-                    && App.instance.config.getCurrencySettings().getCurrency() != null
-                    && App.instance.config.getCurrencySettings().getCurrency().symbol != null) {
-                currencySymbol = App.instance.config.getCurrencySettings().getCurrency().symbol;
+                    && App.instance.config.getSelectedCurrency() != null
+                    && App.instance.config.getSelectedCurrency().toCurrencyDisplay() != null
+                    && App.instance.config.getSelectedCurrency().toCurrencyDisplay().code != null) {
+                currencySymbol = App.instance.config.getSelectedCurrency().toCurrencyDisplay().code;
             }
             if (currencySymbol == null) {
                 Locale locale = new Locale(
                         Locale.getDefault().getLanguage(),
-                        App.instance.config.getRegion().getCountryCode());
+                        App.instance.config.getLocale().getCountryCode());
                 NumberFormat nf = NumberFormat.getCurrencyInstance(locale);
                 r = nf.format(temp);
             } else {
@@ -94,7 +94,7 @@ public class CostPlate {
             if (costBonus != 0 && (costResult == null || costResult.getDetails() == null)) {
                 bindViews(fragment, discountAndCostArea,costResult);
                 discountAndCostArea.setVisibility(View.VISIBLE);
-                precostView.setText(CostFormatter.format(locale.getCode(), precost));
+                precostView.setText(CostFormatter.format(locale.getCountryCode(), precost));
                 double cost = precost - costBonus;
                 if (cost < 0.1) {
                     costView.setText(formatCost(0));
@@ -118,7 +118,7 @@ public class CostPlate {
                     cost = 0;
                 }
                 String costText;
-                if (App.instance.config.isCostApproximate()) {
+                if (App.instance.config.isSpecialLevelSelected()) {
                     costText = "~ ";
                 } else {
                     costText = "";

@@ -28,7 +28,7 @@ public class TimeWheel extends WheelView {
 
     public TimeWheel(Context context) {
         super(context);
-        a(context);
+        initData(context);
     }
 
     public TimeWheel(Context context, AttributeSet attrs) {
@@ -37,12 +37,12 @@ public class TimeWheel extends WheelView {
 
     public TimeWheel(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c = true;
+        drawShadows = true;
     }
 
     // position: 1 = center, 2 = left, 3 = right
     @Override
-    protected void a(String name, TypedArray attribute, int attributeIndex) {
+    protected void processAttribute(String name, TypedArray attribute, int attributeIndex) {
         if (name.equals("position")) {
             String value = attribute.getString(attributeIndex);
             if (value.equals("right"))  position = 3;
@@ -56,7 +56,7 @@ public class TimeWheel extends WheelView {
     }
 
     @Override
-    protected void a() {
+    protected void initResourcesIfNecessary() {
         if (position == 2) {
             if (shadeDrawable == null) shadeDrawable = resources.getDrawable(R.drawable.bg_scroller_shade_left);
             if (shadowTopDrawable == null)
@@ -84,8 +84,8 @@ public class TimeWheel extends WheelView {
     }
 
     @Override
-    protected void a(Canvas canvas) {
-        if (shadeDrawable == null) a();
+    protected void drawCenterRect(Canvas canvas) {
+        if (shadeDrawable == null) initResourcesIfNecessary();
         Rect padding = new Rect();
         shadeDrawable.getPadding(padding);
         int offset = (getHeight() / 2) - (int)((1.2D * ((double) ((getItemHeight() - padding.bottom) / 2))));
@@ -94,8 +94,8 @@ public class TimeWheel extends WheelView {
     }
 
     @Override
-    protected void b(Canvas canvas) {
-        if (shadowTopDrawable == null || shadowBottomDrawable == null) a();
+    protected void drawShadows(Canvas canvas) {
+        if (shadowTopDrawable == null || shadowBottomDrawable == null) initResourcesIfNecessary();
         shadowTopDrawable.setBounds(0, 0, getWidth(), shadowSize);
         shadowTopDrawable.draw(canvas);
         shadowBottomDrawable.setBounds(0, getHeight() - shadowSize, getWidth(), getHeight());

@@ -92,7 +92,7 @@ public class LandingContentFragment extends BaseSearchFragment {
 
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogName() {
         return "FLandingContent";
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import est.taxi.android.R;
@@ -39,7 +39,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
 
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
             currentPosition = position;
             refreshState();
@@ -50,7 +50,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
         }
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
         }
     };
 
@@ -101,7 +101,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
         items = contentItem.getSubjects();
         FragmentManager manager =  getFragmentManager();
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.vpSlider);
-        j pagerAdapter = new j(manager) {
+        FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(manager) {
             @Override
             public Fragment getItem(int i) {
                 LandingContentItemSubject subject = items.get(i);
@@ -115,7 +115,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
             }
         };
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         dotsLayout = (LinearLayout) view.findViewById(R.id.llSliderDots);
         shareButton = (Button) view.findViewById(R.id.btnShareInSocialNet);
@@ -274,7 +274,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogName() {
         return "FLandingContentItem";
     }
 

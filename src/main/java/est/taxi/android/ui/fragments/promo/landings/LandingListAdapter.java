@@ -136,7 +136,7 @@ public class LandingListAdapter extends BaseAdapter {
         RoundedBitmapDrawable
                 roundDrawable = RoundedBitmapDrawableFactory.create(getAct().getResources(), bMap);
         roundDrawable.setCornerRadius(3.0f);
-        roundDrawable.a(true);
+        roundDrawable.setAntiAlias(true);
 
         return roundDrawable;
     }

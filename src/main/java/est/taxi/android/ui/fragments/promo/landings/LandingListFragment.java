@@ -68,7 +68,7 @@ public class LandingListFragment extends BaseSearchFragment {
         }
     }
 
-    private Landings getLandings() { return getTakeOrder().getLandings(); }
+    private Landings getLandings() { return getAct2().showSystemUi().getLandings(); }
 
     @Override
     public String getScreenName() {
@@ -76,7 +76,7 @@ public class LandingListFragment extends BaseSearchFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogName() {
         return "FLandingList";
     }
 }

@@ -17,7 +17,7 @@ import est.taxi.android.models.promo.LandingContentItemSubject;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
-import org.joda.time.format.g;
+import org.joda.time.format.ISODateTimeFormat;
 
 public class TimerFrameContent extends RelativeLayout {
 	private CountDownTimer timer;
@@ -65,14 +65,14 @@ public class TimerFrameContent extends RelativeLayout {
 		if (hasSelectedId) {
 			LandingContentItemSubject subject = landingStore.getSubjectById(selectedId);
 			if (subject != null) {
-				DateTime dateTime = g.f().b(subject.getLastTimePosted());
+				DateTime dateTime = ISODateTimeFormat.dateTimeParser().parseDateTime(subject.getLastTimePosted());
 
 				DateTime now = new DateTime();
 				Duration duration = new Interval(dateTime, now).toDuration();
 
 				// four hours
 				remainingMillis =  4L * 60 * 60 * 1000;
-				long passedLongMillis = duration.d() * 1000;
+				long passedLongMillis = duration.getStandardSeconds() * 1000;
 				remainingMillis -= passedLongMillis;
 
 				if (remainingMillis > 0)

@@ -17,7 +17,7 @@ import est.taxi.android.models.promo.LandingContentItemSubject;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
-import org.joda.time.format.g;
+import org.joda.time.format.ISODateTimeFormat;
 
 public class TimerFrameContentItem extends RelativeLayout {
 	private CountDownTimer timer;
@@ -72,11 +72,11 @@ public class TimerFrameContentItem extends RelativeLayout {
 			if (hasSelectedId) {
 				LandingContentItemSubject subject = landingStore.getSubjectById(selectedId);
 				if (subject != null) {
-					DateTime dateTime = g.f().b(subject.getLastTimePosted());
+					DateTime dateTime = ISODateTimeFormat.dateTimeParser().parseDateTime(subject.getLastTimePosted());
 					DateTime now = new DateTime();
 					Duration duration = new Interval(dateTime, now).toDuration();
 					long fourHoursInMillis = 4L * 60 * 60 * 1000;
-					long passedLongMillis = duration.d() * 1000;
+					long passedLongMillis = duration.getStandardSeconds() * 1000;
 					long remainingMillis = fourHoursInMillis - passedLongMillis;
 					if (remainingMillis > 0)
 						startTimer(remainingMillis);

@@ -1,0 +1,6 @@
+// Stand-in for the old support library's Fragment: only named by Glide 3.7.0's Glide.with(...) overloads,
+// which javac must resolve; the app itself uses androidx.
+package android.support.v4.app;
+
+public class Fragment {
+}
