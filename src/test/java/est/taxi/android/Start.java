@@ -60,9 +60,10 @@ public class Start {
         return act;
     }
 
-    /** Runs the main looper (and so the answers the stand-ins send) until the condition holds, at most 20 s. */
+    /** Runs the main looper (and so the answers the stand-ins send) until the condition holds, at most 30 s. */
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

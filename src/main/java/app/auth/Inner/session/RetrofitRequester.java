@@ -1,6 +1,8 @@
 package app.auth.Inner.session;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.auth.Environment;
@@ -153,6 +155,7 @@ public class RetrofitRequester {
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post) // as Retrofit does on Android
                 .build();
 
         errorConverter = retrofit.responseBodyConverter(APIError.class, new Annotation[0]);
