@@ -130,6 +130,12 @@ public final class AuthStandIn {
         accessTokens.clear();
     }
 
+    /** The push token the person's app last registered, or null. */
+    public synchronized String pushToken(long personId) {
+        Account a = accounts.get(personId);
+        return a == null ? null : a.pushToken;
+    }
+
     /** The person's phone calls the number a call confirmation gave: the phone is confirmed. */
     public synchronized boolean call(String fromPhone, String number) {
         if (!fromPhone.equals(callNumbers.get(number))) return false;

@@ -970,7 +970,7 @@ public class Act extends BaseActivity {
         Long userId = App.instance.getAuthClient().loadTokens();
         if (!userId.equals(0L)) {
             promoSession.queryBase(userId);
-            return ReferralPagerFragment.newInstance(0, link, code);
+            return ReferralPagerFragment.newInstance(0, code, link);
         } else {
             Toast.makeText(this, R.string.not_able_to_get_user_id, Toast.LENGTH_LONG).show();
             return null;

@@ -177,6 +177,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
         if (connection != null) {
             connection.stop();
             connection = null;
+            state = 0; // stopped on purpose: the reader may end before it reports the loss
         }
         notifyOwner(102);
     }

@@ -51,7 +51,7 @@ public class LoginPasswordFragment extends BaseSearchFragment {
             }
         });
         View forgot = v.findViewById(R.id.tvForgotPassword);
-        forgot.setVisibility(getArgs().getBoolean("isPhone") ? View.VISIBLE : View.GONE);
+        forgot.setVisibility(personFind != null && personFind.getPhotoUrl() != null ? View.VISIBLE : View.GONE); // found by phone
         forgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

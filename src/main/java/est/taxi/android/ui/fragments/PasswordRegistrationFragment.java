@@ -22,13 +22,13 @@ public class PasswordRegistrationFragment extends BaseSearchFragment {
     private EditText passwordInput;
     private EditText repeatInput;
 
-    public static PasswordRegistrationFragment newInstance(String login, app.auth.Responses.PersonFind person, Country country, boolean isEmail, boolean isCisNeeded) {
+    public static PasswordRegistrationFragment newInstance(String login, app.auth.Responses.PersonFind person, Country country, boolean isPhone, boolean isCisNeeded) {
         PasswordRegistrationFragment f = new PasswordRegistrationFragment();
         Bundle args = new Bundle();
         args.putString("login", login);
         args.putParcelable("personFind", person);
         args.putParcelable("country", country);
-        args.putBoolean("isEmail", isEmail);
+        args.putBoolean("isPhone", isPhone);
         args.putBoolean("isCisNeeded", isCisNeeded);
         f.setArguments(args);
         return f;
@@ -61,10 +61,10 @@ public class PasswordRegistrationFragment extends BaseSearchFragment {
         hideKeyboard();
         Bundle args = getArgs();
         SignUpRequest request = new SignUpRequest();
-        if (args.getBoolean("isEmail")) {
-            request.setEmail(args.getString("login"));
-        } else {
+        if (args.getBoolean("isPhone")) {
             request.setPhoneNumber(args.getString("login"));
+        } else {
+            request.setEmail(args.getString("login"));
         }
         request.setPassword(password);
         Country country = args.getParcelable("country");

@@ -57,6 +57,7 @@ public class RecoveryBySmsChangeFragment extends BaseSearchFragment {
         final PersonFind personFind = getArgs().getParcelable("personFind");
         ResetPasswordRequest request = new ResetPasswordRequest();
         request.setPersonId(personFind.getPersonId());
+        request.setPhone(personFind.getPhotoUrl()); // the phone the person was found by
         request.setCode(getArgs().getString("code"));
         request.setNewPassword(password);
         App.instance.getAuthClient().recoverPassword(request, new SubmitErrorCallback() {

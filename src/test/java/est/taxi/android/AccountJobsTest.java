@@ -1,0 +1,332 @@
+package est.taxi.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.auth.Inner.model.APIError;
+import app.auth.Responses.Country;
+import app.auth.Responses.CreditCard;
+import app.auth.Responses.Taxi;
+import est.auth.callback.ActionErrorCallback;
+import est.auth.callback.CardListCallback;
+import est.auth.callback.CountryTaxiListener;
+import est.auth.callback.MultiStepErrorCallback;
+import est.auth.request.LanguageRequest;
+import est.auth.request.SignUpRequest;
+import est.auth.request.VerifyCodeRequest;
+import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
+import est.taxi.android.json.HistorycalOrder;
+import est.taxi.android.json.PsgrAddr;
+import est.taxi.android.network.RequestSender;
+import est.taxi.android.network.socket_requests.PsgrOrder;
+import est.taxi.android.network.socket_requests.PsgrTakeOrder;
+import est.taxi.android.ui.fragments.CurrentOrdersFragment;
+import est.taxi.android.ui.fragments.FeedbackFragment;
+import est.taxi.android.ui.fragments.HistoryOrderFragment;
+import est.taxi.android.ui.fragments.SelectCityFragment;
+import est.taxi.android.ui.fragments.SelectCountryFragment;
+import est.taxi.android.ui.fragments.AddEmailFragment;
+import est.taxi.android.ui.fragments.DriverCardPagerFragment;
+import est.taxi.android.ui.fragments.FAddCard;
+import est.taxi.android.ui.fragments.FDriverCardAboutMeEdit;
+import est.taxi.android.ui.fragments.SettingsPagerFragment;
+import est.taxi.android.utils.PreferencesUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.SocketStandIn;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** J13-J17 (issue 11): orders and history, feedback, profile, payment cards and settings of a logged-in passenger. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Start.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        Start.stopServers();
+    }
+
+    /**
+     * From the start, logs in the shortest way the app does: registers with a phone and password
+     * (PasswordRegistrationFragment's call), confirms the phone by the SMS code (ConfirmPhoneFragment's calls),
+     * then picks Russia and Moscow on the screens that follow; Moscow's default taxi is taken and the socket logs in.
+     */
+    private static Act loggedIn() throws Exception {
+        Act act = Start.launch();
+        String phone = "+7900" + (1000000 + new java.util.Random().nextInt(8999999));
+        SignUpRequest request = new SignUpRequest();
+        request.setPhoneNumber(phone);
+        request.setPassword("secret1");
+        request.setCountryId(643);
+        int[] steps = {0};
+        App.instance.getAuthClient().registerUser(request, null, new MultiStepErrorCallback() {
+            @Override public void onStart() { steps[0] = 1; }
+            @Override public void onFinish() { steps[0] = 1; }
+            @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
+            @Override public void onFailure(APIError error) { throw new AssertionError(error.message()); }
+            @Override public void onTimeout(APIError error) { throw new AssertionError(error.message()); }
+        });
+        Start.waitFor(() -> steps[0] == 1);
+        LanguageRequest sms = new LanguageRequest();
+        sms.setPhone(phone);
+        sms.setLanguageId(1);
+        App.instance.getAuthClient().requestSmsConfirmation(sms, new ActionErrorCallback() {
+            @Override public void onStart() { steps[0] = 2; }
+            @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
+            @Override public void onFailure(APIError error) { throw new AssertionError(error.message()); }
+        });
+        Start.waitFor(() -> steps[0] == 2);
+        VerifyCodeRequest code = new VerifyCodeRequest();
+        code.setPhone(phone);
+        code.setCode(Start.servers.auth.smsCode(phone));
+        List<ArrayList<Country>> countries = new ArrayList<>();
+        App.instance.getAuthClient().confirmPhone(code, new CountryTaxiListener() {
+            @Override public void onStart() { }
+            @Override public void onDone() { }
+            @Override public void onFinish() { }
+            @Override public void onCountries(ArrayList<Country> list) { countries.add(list); }
+            @Override public void onTaxis(List<Taxi> taxis) { }
+            @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
+            @Override public void onFailure(APIError error) { throw new AssertionError(error.message()); }
+        });
+        Start.waitFor(() -> !countries.isEmpty());
+        // a new person picks the country and the city; the city's default taxi is taken and the socket logs in
+        act.showSelectCountry(countries.get(0), false, false);
+        pick(act, SelectCountryFragment.class, "Russia");
+        pick(act, SelectCityFragment.class, "Moscow");
+        Start.waitFor(() -> Start.servers.socket.received.stream().anyMatch(c -> c.contains("psgr-init")));
+        settle(500);
+        return act;
+    }
+
+    /** Waits for a list screen and taps the row showing the text. */
+    private static void pick(Act act, Class<?> screen, String text) throws Exception {
+        Start.waitFor(() -> screen.isInstance(Start.top(act)));
+        ListView list = Start.top(act).getView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (Start.texts(row, new ArrayList<>()).contains(text)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + screen.getSimpleName());
+    }
+
+    /** Runs the main looper (and the stand-ins' answers) for a while. */
+    private static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Start.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Taps a side-menu item as the user does. */
+    private static void menu(Act act, SlidingMenuItem item) throws Exception {
+        ListView list = act.findViewById(R.id.left_drawer);
+        int index = act.dispatchPendingOps().indexOfItem(item);
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        settle(1500);
+    }
+
+    /** Sends an order from a place of the address book as CreateOrderFragment.submitOrder does; returns its id. */
+    private static long takeOrder(Act act, long placeId) throws Exception {
+        int before = Start.servers.socket.orderIds().size();
+        PsgrTakeOrder order = new PsgrTakeOrder();
+        order.setFromAddress(new PsgrAddr("{\"t\":2,\"id\":" + placeId + "}"), false);
+        order.fillRequest();
+        RequestSender.sendTakeOrder(act, order);
+        Start.waitFor(() -> Start.servers.socket.orderIds().size() > before);
+        List<Long> ids = Start.servers.socket.orderIds();
+        return ids.get(ids.size() - 1);
+    }
+
+    private static List<String> texts(Act act) {
+        return Start.texts(Start.top(act).getView(), new ArrayList<>());
+    }
+
+    @Test
+    public void j13CurrentOrdersHistoryAndAPastOrder() throws Exception {
+        Act act = loggedIn();
+        long past = takeOrder(act, 901), current = takeOrder(act, 902);
+        Start.servers.socket.setStatus(past, SocketStandIn.DONE);
+        Start.servers.socket.advance(current); // a car is going: the app stops pulling the searching order to the front
+        // nothing in the code sets this preference; unset, the history is asked by the (empty) device id of a new install
+        App.instance.preferences.setOldAuthSystemDisabled(true);
+        settle(2000);
+        menu(act, SlidingMenuItem.MY_ORDERS);
+        assertEquals(CurrentOrdersFragment.class, Start.top(act).getClass());
+        ListView list = Start.top(act).getView().findViewById(R.id.fr_current_orders_list_view);
+        Start.waitFor(() -> list.getAdapter().getCount() == 2); // the active order, then the history's closed one
+        assertEquals(current, ((PsgrOrder) list.getAdapter().getItem(0)).getId());
+        assertTrue(Start.texts(list.getAdapter().getView(0, null, list), new ArrayList<>()).contains("Airport"));
+        assertEquals(past, (long) ((HistorycalOrder) list.getAdapter().getItem(1)).getOrderId());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Start.waitFor(() -> Start.top(act) instanceof HistoryOrderFragment);
+        assertTrue(texts(act).containsAll(List.of("Central station", "Taxi 11", "Moscow", "100")));
+    }
+
+    /** Finds the visible view with the id on the top screen (a pager's page included). */
+    private static View view(Act act, int id) {
+        return find(Start.top(act).getView(), id);
+    }
+
+    private static View find(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j14FeedbackToTheServiceReachesTheServer() throws Exception {
+        Act act = loggedIn();
+        menu(act, SlidingMenuItem.ABOUT);
+        view(act, R.id.tabTitleFrameL1).performClick(); // the feedback page: rate the app, or write to the service
+        settle(500);
+        act.findViewById(R.id.commentButton).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof FeedbackFragment);
+        view(act, R.id.txv_send).performClick(); // an empty message is not sent
+        settle(500);
+        assertTrue(Start.servers.localApi.feedback.isEmpty());
+        ((EditText) view(act, R.id.fr_feedback_message)).setText("The driver was polite");
+        view(act, R.id.txv_send).performClick();
+        Start.waitFor(() -> !(Start.top(act) instanceof FeedbackFragment));
+        assertEquals(1, Start.servers.localApi.feedback.size());
+        Map<String, String> sent = Start.servers.localApi.feedback.get(0);
+        // the screen Uri-encodes the fields and FeedbackInfo.toFormData encodes them again (both first-commit code)
+        assertEquals("The driver was polite", Uri.decode(sent.get("message")));
+        assertEquals("Capital Taxi", Uri.decode(sent.get("taxi_name")));
+        assertEquals(act.getString(R.string.feedback_message_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the settings from the side menu and returns the texts of its three pages (system, map, language). */
+    private static List<String> settingsPages(Act act) throws Exception {
+        menu(act, SlidingMenuItem.SETTINGS);
+        assertEquals(SettingsPagerFragment.class, Start.top(act).getClass());
+        List<String> texts = new ArrayList<>(texts(act));
+        for (int tab : new int[] {R.id.tabTitleFrameL1, R.id.tabTitleFrameL2}) {
+            view(act, tab).performClick();
+            settle(300);
+            texts.addAll(texts(act));
+        }
+        return texts;
+    }
+
+    @Test
+    public void j17SettingsShowCityTaxiMapAndLanguageAndAreKeptAfterARestart() throws Exception {
+        Act act = loggedIn();
+        // the code offers no language or map choice: the pages show the stored values (PreferencesUtils)
+        List<String> shown = settingsPages(act);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Moscow", "Capital Taxi", "Тип карты: 1", "Язык: default")));
+        assertTrue(view(act, R.id.logoutButton) != null); // a logged-in person may log out here
+        // kept after a restart: the preferences a new start reads (App makes PreferencesUtils anew) hold the same values
+        PreferencesUtils stored = new PreferencesUtils();
+        assertEquals("Moscow", stored.getDeviceProfile().getCityName());
+        assertEquals("Capital Taxi", stored.getDeviceProfile().getTaxiName());
+        assertEquals(App.instance.preferences.getMapType(), stored.getMapType());
+        assertEquals(App.instance.preferences.getInterfaceLanguage(), stored.getInterfaceLanguage());
+    }
+
+    /** Taps a view that reads touches (down, then up in place), as a finger does. */
+    private static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Taps the side menu's top area: the person's card (a person without an e-mail is first offered to add one, once). */
+    private static void openProfile(Act act) throws Exception {
+        act.findViewById(R.id.sideMenuTopArea).performClick();
+        settle(1500);
+        if (Start.top(act) instanceof AddEmailFragment) act.findViewById(R.id.sideMenuTopArea).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
+        assertEquals(DriverCardPagerFragment.class, Start.top(act).getClass());
+        settle(1000);
+    }
+
+    @Test
+    public void j16CardAddedThroughTheBankFormIsTheDefaultAndCanBeDeleted() throws Exception {
+        Act act = loggedIn();
+        openProfile(act);
+        tap(view(act, R.id.flCreditCard)); // no card yet: the add-card form
+        Start.waitFor(() -> Start.top(act) instanceof FAddCard);
+        WebView web = (WebView) view(act, R.id.webView);
+        String form = shadowOf(web).getLastLoadedUrl();
+        assertTrue(form, form.contains("/bank/form/"));
+        // the user fills the bank's form in the web view; its answer redirects to the URL carrying the order id
+        HttpURLConnection sent = (HttpURLConnection) new URL(form.replace("/form/", "/pay/")
+                + "?pan=4111111111111111&expiry=2030-05-31").openConnection();
+        sent.setInstanceFollowRedirects(false);
+        assertEquals(302, sent.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.getHeaderField("Location"));
+        Start.waitFor(() -> !(Start.top(act) instanceof FAddCard));
+        assertEquals("Карта успешно добавлена", ShadowToast.getTextOfLatestToast());
+        Start.waitFor(() -> view(act, R.id.afl_default_credit_cart) != null);
+        assertTrue(texts(act).containsAll(List.of("4111 11** **** 1111", "5/30"))); // the first card is the default
+        view(act, R.id.afl_default_credit_cart).performClick(); // the cards
+        Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
+        view(act, R.id.flDeleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.waitFor(() -> "Карта успешно удалена".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        List<ArrayList<CreditCard>> cards = new ArrayList<>();
+        App.instance.getAuthClient().fetchCityList(new CardListCallback() {
+            @Override public void onCards(ArrayList<CreditCard> list) { cards.add(list); }
+            @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
+        });
+        Start.waitFor(() -> !cards.isEmpty());
+        assertTrue(cards.get(0).isEmpty());
+    }
+
+    @Test
+    public void j15NameAndAboutMeEditedOnTheProfileAreShown() throws Exception {
+        Act act = loggedIn();
+        openProfile(act);
+        view(act, R.id.llMainPart).performClick(); // about me: the edit screen
+        Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
+        ((EditText) view(act, R.id.etName)).setText("Ivan");
+        ((EditText) view(act, R.id.etFamily)).setText("Petrov");
+        view(act, R.id.frameMale).performClick();
+        view(act, R.id.frameBirthDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+        view(act, R.id.actionbarSaveButton).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
+        settle(2000);
+        assertTrue(texts(act).toString(), texts(act).contains("Ivan Petrov"));
+        // after the save the client reloads the person from the auth server: it holds what was sent
+        app.auth.Responses.PersonInfo person = App.instance.getAuthClient().getPersonInfo();
+        assertEquals(List.of("Ivan", "Petrov", "M", "1990-05-17"),
+                List.of(person.getFirstName(), person.getLastName(), person.getGender(), person.getBirthDate()));
+    }
+}

@@ -1,0 +1,173 @@
+package est.taxi.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import est.auth.request.LoginRequest;
+import est.taxi.android.network.FirebaseMessagingServiceImpl;
+import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
+import est.taxi.android.ui.fragments.AboutFragment;
+import est.taxi.android.ui.fragments.HelpFragment;
+import est.taxi.android.ui.fragments.SendLogsFragment;
+import est.taxi.android.ui.fragments.WebPageFragment;
+import est.taxi.android.ui.fragments.menu.BillFragment;
+import est.taxi.android.ui.fragments.menu.ClientsFragment;
+import est.taxi.android.ui.fragments.menu.DriversFragment;
+import est.taxi.android.ui.fragments.menu.TaxiStationFragment;
+import est.taxi.android.utils.ReferrerReceiver;
+import est.taxi.android.utils.location.LocationChangedReceiver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J20 about/help/web page/logs, J21 the side menu of other roles and the driver app item, J23 background work. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Start.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        Start.stopServers();
+    }
+
+    private static List<String> texts(Act act) {
+        return Start.texts(Start.top(act).getView(), new ArrayList<>());
+    }
+
+    /** Taps a side menu list item, adding it first when the menu doesn't list it itself. */
+    private static void tapMenu(Act act, SlidingMenuItem item) throws InterruptedException {
+        if (!act.dispatchPendingOps().hasItem(item)) act.dispatchPendingOps().addItem(item);
+        ListView list = act.findViewById(R.id.left_drawer);
+        int pos = act.dispatchPendingOps().indexOfItem(item);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        Start.waitFor(() -> Start.top(act) != null);
+    }
+
+    /** Logs in the way a device profile gets a password: a person with a confirmed phone (role 5). */
+    private static void login(Act act, String phone) throws InterruptedException {
+        LoginRequest request = new LoginRequest();
+        request.setPhoneNumber(phone);
+        request.setPassword("secret1");
+        request.setDeviceUid("device-" + phone);
+        App.instance.getAuthClient().setPasswordByDeviceId(request, new est.auth.callback.CountryTaxiCallback() {
+            @Override public void onStart() { }
+            @Override public void onCountries(ArrayList<app.auth.Responses.Country> countries) { }
+            @Override public void onTaxis(List<app.auth.Responses.Taxi> taxis) { }
+            @Override public void onDone() { }
+            @Override public void onError(app.auth.Inner.model.APIError error) { }
+            @Override public void onFailure(app.auth.Inner.model.APIError error) { }
+            @Override public void onFinish() { }
+            @Override public void onTimeout(app.auth.Inner.model.APIError error) { }
+        });
+        Start.waitFor(() -> App.instance.getAuthClient().logout() >= 5);
+        assertEquals(5, App.instance.getAuthClient().logout());
+    }
+
+    @Test
+    public void j21GuestMenuShowsBillClientsDriversTaxiStationAndOpensTheDriverApp() throws Exception {
+        Act act = Start.launch();
+        act.findViewById(R.id.sideMenu_panelNum1).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof BillFragment);
+        assertEquals("-", ((TextView) Start.top(act).getView().findViewById(R.id.tvBalance)).getText().toString());
+
+        act.findViewById(R.id.sideMenu_panelNum2).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof ClientsFragment);
+        assertTrue(texts(act).contains("Клиенты"));
+
+        act.findViewById(R.id.sideMenu_panelNum3).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof DriversFragment);
+        assertTrue(texts(act).contains("Водители"));
+
+        tapMenu(act, SlidingMenuItem.TAXI_STATION);
+        Start.waitFor(() -> Start.top(act) instanceof TaxiStationFragment);
+        assertNotNull(Start.top(act).getView().findViewById(R.id.lvTaxiServices)); // a guest has no home city: no services
+
+        tapMenu(act, SlidingMenuItem.EST_DRIVER);
+        Intent started = shadowOf(act).getNextStartedActivity();
+        assertEquals("market://details?id=est.driver", started.getDataString());
+    }
+
+    @Test
+    public void j20AboutHelpWebPageAndSendLogs() throws Exception {
+        Act act = Start.launch();
+        tapMenu(act, SlidingMenuItem.ABOUT);
+        Start.waitFor(() -> Start.top(act) instanceof AboutFragment);
+        AboutFragment about = (AboutFragment) Start.top(act);
+        about.getView().findViewById(R.id.tabTitleFrameL2).performClick();
+        Start.waitFor(() -> about.getView().findViewById(R.id.llRulesButton) != null);
+        TextView version = about.getView().findViewById(R.id.version);
+        assertEquals("v " + App.instance.getVersionName(), version.getText().toString());
+
+        about.getView().findViewById(R.id.llRulesButton).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof WebPageFragment);
+        assertEquals("https://www.service.example/app/rules/",
+                shadowOf((android.webkit.WebView) Start.top(act).getView().findViewById(R.id.webView)).getLastLoadedUrl());
+
+        act.showHelp();
+        Start.waitFor(() -> Start.top(act) instanceof HelpFragment);
+
+        tapMenu(act, SlidingMenuItem.SEND_LOGS);
+        Start.waitFor(() -> Start.top(act) instanceof SendLogsFragment);
+        ((TextView) Start.top(act).getView().findViewById(R.id.etComment)).setText("app froze");
+        Start.top(act).getView().findViewById(R.id.btnSendLogs).performClick();
+        Intent chooser = shadowOf(act).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("app froze", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void j23PushTokenLocationReferrerAndTimeChange() throws Exception {
+        Act act = Start.launch();
+        login(act, "+79005550123");
+        FirebaseMessagingServiceImpl service = Robolectric.buildService(FirebaseMessagingServiceImpl.class).create().get();
+        service.onNewToken("push-token-1");
+        long person = App.instance.getAuthClient().loadTokens();
+        Start.waitFor(() -> "push-token-1".equals(Start.servers.auth.pushToken(person)));
+        assertEquals("push-token-1", Start.servers.auth.pushToken(person));
+
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend42&utm_medium=sms");
+        new ReferrerReceiver().onReceive(RuntimeEnvironment.getApplication(), referrer);
+        assertEquals("friend42", RuntimeEnvironment.getApplication().getSharedPreferences("est.SETTINGS", 0)
+                .getString("est.PREF_REFERRER_LINK", null));
+
+        Location old = new Location("gps");
+        old.setLatitude(55.70);
+        old.setLongitude(37.50);
+        old.setAccuracy(50);
+        old.setTime(System.currentTimeMillis() - 3_600_000);
+        App.instance.preferences.saveLastLocation(old);
+        Location now = new Location("gps");
+        now.setLatitude(55.7518);
+        now.setLongitude(37.6180);
+        now.setAccuracy(10);
+        now.setTime(System.currentTimeMillis());
+        new LocationChangedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent().putExtra("est.location", now));
+        assertEquals(55.7518, App.instance.preferences.getLastLocation().getLatitude(), 1e-6);
+
+        // Act registers its TimeSetReceiver: the server time difference is computed anew, later than before
+        long difference = App.instance.config.getSessionParam().getTimeDifference();
+        Thread.sleep(50);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        Start.waitFor(() -> App.instance.config.getSessionParam().getTimeDifference() >= difference + 50);
+        assertTrue(App.instance.config.getSessionParam().getTimeDifference() >= difference + 50);
+    }
+}

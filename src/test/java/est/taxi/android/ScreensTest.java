@@ -1,0 +1,97 @@
+package est.taxi.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import est.taxi.android.network.PassengerProtocolTest;
+import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
+import est.taxi.android.ui.fragments.AboutFragment;
+import est.taxi.android.ui.fragments.AddEmailFragment;
+import est.taxi.android.ui.fragments.CreateOrderFragment;
+import est.taxi.android.ui.fragments.CurrentOrdersFragment;
+import est.taxi.android.ui.fragments.LoginEmailFragment;
+import est.taxi.android.ui.fragments.ReferralPagerFragment;
+import est.taxi.android.ui.fragments.SendLogsFragment;
+import est.taxi.android.ui.fragments.SettingsPagerFragment;
+import est.taxi.android.ui.fragments.SixLevelFragment;
+import est.taxi.android.ui.fragments.SystemSettingsFragment;
+import est.taxi.android.ui.fragments.menu.BillFragment;
+import est.taxi.android.ui.fragments.menu.ClientsFragment;
+import est.taxi.android.ui.fragments.menu.DriversFragment;
+import est.taxi.android.ui.fragments.menu.ReferralFragment;
+import est.taxi.android.ui.fragments.menu.TaxiStationFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Issue 8: each side-menu item opens its screen, for a guest and for a logged-in passenger. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Start.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        Start.stopServers();
+    }
+
+    /** Opens each item as the menu does and checks that its screen is the one on top of the app's screen stack. */
+    private static void opensEach(Act act, Map<SlidingMenuItem, Class<?>> screens) throws Exception {
+        for (Map.Entry<SlidingMenuItem, Class<?>> e : screens.entrySet()) {
+            act.showMenuItem(e.getKey());
+            Start.waitFor(() -> e.getValue().isInstance(act.getTopFragment()) && act.getTopFragment().isVisible());
+            assertEquals(e.getKey().name(), e.getValue(), act.getTopFragment().getClass());
+            assertTrue(e.getKey().name(), act.getTopFragment().isVisible());
+        }
+    }
+
+    @Test
+    public void eachMenuItemOpensItsScreenForAGuest() throws Exception {
+        Act act = Start.launch();
+        assertEquals(0, App.instance.getAuthClient().logout());
+        Map<SlidingMenuItem, Class<?>> screens = new LinkedHashMap<>();
+        screens.put(SlidingMenuItem.TOP_AREA, LoginEmailFragment.class);
+        screens.put(SlidingMenuItem.BILL, BillFragment.class);
+        screens.put(SlidingMenuItem.CLIENTS, ClientsFragment.class);
+        screens.put(SlidingMenuItem.DRIVERS, DriversFragment.class);
+        screens.put(SlidingMenuItem.MY_ORDERS, CurrentOrdersFragment.class);
+        screens.put(SlidingMenuItem.TAXI_STATION, TaxiStationFragment.class);
+        screens.put(SlidingMenuItem.REFERRAL, ReferralFragment.class);
+        screens.put(SlidingMenuItem.SETTINGS, SystemSettingsFragment.class);
+        screens.put(SlidingMenuItem.ABOUT, AboutFragment.class);
+        screens.put(SlidingMenuItem.SEND_LOGS, SendLogsFragment.class);
+        screens.put(SlidingMenuItem.CALL_TAXI, CreateOrderFragment.class);
+        opensEach(act, screens);
+    }
+
+    @Test
+    public void eachMenuItemOpensItsScreenForALoggedInPassenger() throws Exception {
+        Act act = PassengerProtocolTest.logInPassenger();
+        assertEquals(5, App.instance.getAuthClient().logout()); // a confirmed phone, no e-mail yet
+        Map<SlidingMenuItem, Class<?>> screens = new LinkedHashMap<>();
+        screens.put(SlidingMenuItem.TOP_AREA, AddEmailFragment.class);
+        screens.put(SlidingMenuItem.CLIENTS, SixLevelFragment.class);
+        screens.put(SlidingMenuItem.DRIVERS, SixLevelFragment.class);
+        screens.put(SlidingMenuItem.MY_ORDERS, CurrentOrdersFragment.class);
+        screens.put(SlidingMenuItem.TAXI_STATION, TaxiStationFragment.class);
+        screens.put(SlidingMenuItem.REFERRAL, ReferralPagerFragment.class);
+        screens.put(SlidingMenuItem.SETTINGS, SettingsPagerFragment.class);
+        screens.put(SlidingMenuItem.ABOUT, AboutFragment.class);
+        screens.put(SlidingMenuItem.CALL_TAXI, CreateOrderFragment.class);
+        opensEach(act, screens);
+        // the bill needs the passenger's accounts, which this passenger has none of
+        act.showMenuItem(SlidingMenuItem.BILL);
+        Start.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Ошибка получения счетов", ShadowToast.getTextOfLatestToast());
+        assertEquals(CreateOrderFragment.class, act.getTopFragment().getClass());
+    }
+}
