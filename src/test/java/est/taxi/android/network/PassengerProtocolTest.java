@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import app.auth.Inner.model.APIError;
 import app.auth.Responses.Country;
@@ -18,6 +17,7 @@ import est.auth.callback.CountryTaxiCallback;
 import est.auth.request.LoginRequest;
 import est.taxi.android.Act;
 import est.taxi.android.App;
+import est.taxi.android.Start;
 import est.taxi.android.json.PsgrAddr;
 import est.taxi.android.json.PsgrAddrHouse;
 import est.taxi.android.json.PsgrCalcCostResult;
@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -105,12 +104,7 @@ public class PassengerProtocolTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.waitFor(condition);
     }
 
     private String lastReceived(String name) {
