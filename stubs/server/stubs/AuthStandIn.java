@@ -136,6 +136,11 @@ public final class AuthStandIn {
         return a == null ? null : a.pushToken;
     }
 
+    /** The bytes uploaded to the photo URL with this id (the ETag it answered), or null. */
+    public synchronized byte[] photo(String id) {
+        return photos.get(id);
+    }
+
     /** The person's phone calls the number a call confirmation gave: the phone is confirmed. */
     public synchronized boolean call(String fromPhone, String number) {
         if (!fromPhone.equals(callNumbers.get(number))) return false;

@@ -43,7 +43,10 @@ public final class SocketStandIn {
     private static final Object[][] STREETS = {
             {11L, "Lenina street", 55.7500, 37.6100, 0.0009, 0.0004, 40},
             {12L, "Sadovaya street", 55.7560, 37.6000, -0.0003, 0.0012, 30},
-            {13L, "Mira avenue", 55.7420, 37.6300, 0.0011, -0.0002, 50}};
+            {13L, "Mira avenue", 55.7420, 37.6300, 0.0011, -0.0002, 50},
+            {14L, "Panfilova street", 55.9900, 37.2100, 0.0005, 0.0003, 20}};
+    // settlements of the city: id, name, the id of its one street (found only inside the settlement)
+    private static final Object[][] SETTLEMENTS = {{2L, "Zelenograd", 14L}};
     // places: id, name, address class, street id, house
     private static final Object[][] PLACES = {
             {901L, "Central station", 21, 11L, 12}, {902L, "Airport", 21, 13L, 48}, {903L, "City hospital", 3, 12L, 7}};
@@ -60,7 +63,7 @@ public final class SocketStandIn {
     /** Every command text received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
-    private final ServerSocket server;
+    private volatile ServerSocket server;
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Map<Long, JsonObject> book = new LinkedHashMap<>(); // address id -> psgr-addr (houses, places)
     private final Map<Long, Order> orders = new LinkedHashMap<>();
@@ -169,6 +172,14 @@ public final class SocketStandIn {
         dropConnections();
     }
 
+    /** Listens again on the same port after stop(), with the orders, fleet and address book it had. */
+    public void listen() throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(this::accept, "socket-stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** Closes every client connection (the client sees a lost connection). */
     public void dropConnections() {
         for (Session s : sessions) close(s.socket);
@@ -245,7 +256,11 @@ public final class SocketStandIn {
                 case "psgr-driver-arrive-call":
                     err = change(s, num(r, "order-id", -1), "1 2 4 6 7 8 11 12 13 14 15", 7, "The car is not here");
                     break;
-                case "psgr-set-order-idle-time":
+                case "psgr-set-order-idle-time": // the passenger waits on: the search gets another 10 minutes (tt)
+                    Order idle = orders.get(num(r, "order-id", -1));
+                    if (idle != null && idle.who.equals(s.who) && idle.finish == 0 && " 1 11 12 13 14 ".contains(" " + idle.json.get("s").getAsInt() + " ")) {
+                        idle.json.addProperty("tt", System.currentTimeMillis() + 600000);
+                    }
                     err = change(s, num(r, "order-id", -1), "2 3 4 6 7 8 15", 1, "The order is not searching for a car");
                     break;
                 case "psgr-set-default-taxi":
@@ -276,7 +291,10 @@ public final class SocketStandIn {
         List<String> docs = new ArrayList<>();
         docs.add(doc("cmd-result", obj("cmd-name", name, "ok", 1, "state", 0)));
         docs.add(doc("psgr-session-param", obj("dt", System.currentTimeMillis(), "tzo", TimeZone.getDefault().getOffset(System.currentTimeMillis()),
-                "balance-value", 0, "car-class-default", 1, "double-tariff", 0, "phone-number", s.phone)));
+                "balance-value", 0, "car-class-default", 1, "double-tariff", 0, "tariff-2-0", 1, "phone-number", s.phone)));
+        JsonArray props = new JsonArray(); // the additional services' names, for the tariffs (service levels) below
+        for (Object[] x : SERVICES) props.add(obj("acronym", x[0], "name", ((String) x[0]).substring(8).replace('_', ' ').toLowerCase(), "desc", "", "is-auto", 0, "is-multiple", 0));
+        docs.add(doc("psgr-add-service-properties", obj("add-service-properties", props)));
         for (Object[] l : LEVELS) docs.add(doc("psgr-service-level", level(l)));
         docs.add(doc("psgr-json-currencies", obj("currencies", arr(obj("currency-id", 643, "currency", "RUB", "currency-full-name", "Russian rouble",
                 "currency-name", "rouble", "currency-min-name", "kopeck", "currency-short-name", "rub.", "currency-sign", "rub", "currency-display-format", 1)))));
@@ -293,18 +311,25 @@ public final class SocketStandIn {
     private String findAddress(JsonObject r, List<String> docs) {
         JsonArray patterns = r.getAsJsonArray("ptrn");
         String p = patterns == null || patterns.size() == 0 ? "" : patterns.get(0).getAsString().trim().toLowerCase();
-        if (p.isEmpty()) return "Type a street or a place";
+        long stl = num(r, "stl", 0); // a settlement's streets: a blank pattern lists them all
+        if (p.isEmpty() && stl <= 0) return "Type a street or a place";
         String[] words = p.split("\\s+");
         String last = words[words.length - 1];
         String street = words.length > 1 && Character.isDigit(last.charAt(0)) ? p.substring(0, p.length() - last.length()).trim() : null;
         List<JsonObject> found = new ArrayList<>();
+        for (Object[] t : SETTLEMENTS) {
+            if (street == null && stl <= 0 && ((String) t[1]).toLowerCase().contains(p)) found.add(obj("t", 4, "id", t[0], "name", t[1], "show-addr", 0));
+        }
         for (Object[] s : STREETS) {
-            if (street == null && ((String) s[1]).toLowerCase().contains(p)) {
+            long of = 0;
+            for (Object[] t : SETTLEMENTS) if (t[2].equals(s[0])) of = (Long) t[0];
+            if (street == null && of == Math.max(stl, 0) && ((String) s[1]).toLowerCase().contains(p)) {
                 found.add(obj("t", 3, "id", s[0], "street-id", s[0], "street", s[1], "name", s[1], "settlement-name", cityName, "show-addr", 0));
             }
         }
         for (JsonObject a : book.values()) {
             boolean house = a.get("t").getAsInt() == 5;
+            if (stl > 0 && street == null) continue; // a settlement's street search lists its streets only
             if (street == null ? !house && a.get("name").getAsString().toLowerCase().contains(p)
                     : house && a.get("street").getAsString().toLowerCase().contains(street) && a.get("house").getAsString().startsWith(last)) {
                 found.add(a);
@@ -481,7 +506,7 @@ public final class SocketStandIn {
     public synchronized void addReferral(String who, String firstName, String lastName, String phone, boolean driver) {
         List<JsonObject> list = referrals.computeIfAbsent(who, k -> new ArrayList<>());
         list.add(obj("level", 1, "first-name", firstName, "last-name", lastName, "phone", phone, "driver", driver,
-                "registration-date", LocalDateTime.now().toString().substring(0, 10), "person-id", 7000 + list.size() + 100 * referrals.size()));
+                "registration-date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "person-id", 7000 + list.size() + 100 * referrals.size()));
     }
 
     // ---- for the local API stand-in ----
@@ -554,8 +579,9 @@ public final class SocketStandIn {
         return list;
     }
 
+    /** The passenger's six-character refcode (ReferralCodeFragment shows six boxes). */
     private static String refcode(String who) {
-        return Integer.toString(Math.abs(who.hashCode()) % 1000000, 36).toUpperCase();
+        return Long.toString(60466176L + Math.floorMod((long) who.hashCode(), 2116316160L), 36).toUpperCase(); // [36^5, 36^6)
     }
 
     /** Distance in metres between two points, given each one's latitude and longitude keys. */

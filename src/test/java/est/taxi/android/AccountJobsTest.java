@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -12,6 +21,8 @@ import android.webkit.WebView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import app.auth.Inner.model.APIError;
 import app.auth.Responses.Country;
@@ -39,6 +50,8 @@ import est.taxi.android.ui.fragments.AddEmailFragment;
 import est.taxi.android.ui.fragments.DriverCardPagerFragment;
 import est.taxi.android.ui.fragments.FAddCard;
 import est.taxi.android.ui.fragments.FDriverCardAboutMeEdit;
+import est.taxi.android.ui.fragments.PhotoFragment;
+import est.taxi.android.ui.fragments.SelectTaxiServiceFragment;
 import est.taxi.android.ui.fragments.SettingsPagerFragment;
 import est.taxi.android.utils.PreferencesUtils;
 
@@ -218,14 +231,13 @@ public class AccountJobsTest {
         view(act, R.id.txv_send).performClick(); // an empty message is not sent
         settle(500);
         assertTrue(Start.servers.localApi.feedback.isEmpty());
-        ((EditText) view(act, R.id.fr_feedback_message)).setText("The driver was polite");
+        ((EditText) view(act, R.id.fr_feedback_message)).setText("Водитель вежлив & polite");
         view(act, R.id.txv_send).performClick();
         Start.waitFor(() -> !(Start.top(act) instanceof FeedbackFragment));
         assertEquals(1, Start.servers.localApi.feedback.size());
         Map<String, String> sent = Start.servers.localApi.feedback.get(0);
-        // the screen Uri-encodes the fields and FeedbackInfo.toFormData encodes them again (both first-commit code)
-        assertEquals("The driver was polite", Uri.decode(sent.get("message")));
-        assertEquals("Capital Taxi", Uri.decode(sent.get("taxi_name")));
+        assertEquals("Водитель вежлив & polite", sent.get("message")); // the server decodes the form once
+        assertEquals("Capital Taxi", sent.get("taxi_name"));
         assertEquals(act.getString(R.string.feedback_message_sent), ShadowToast.getTextOfLatestToast());
     }
 
@@ -278,17 +290,7 @@ public class AccountJobsTest {
         Act act = loggedIn();
         openProfile(act);
         tap(view(act, R.id.flCreditCard)); // no card yet: the add-card form
-        Start.waitFor(() -> Start.top(act) instanceof FAddCard);
-        WebView web = (WebView) view(act, R.id.webView);
-        String form = shadowOf(web).getLastLoadedUrl();
-        assertTrue(form, form.contains("/bank/form/"));
-        // the user fills the bank's form in the web view; its answer redirects to the URL carrying the order id
-        HttpURLConnection sent = (HttpURLConnection) new URL(form.replace("/form/", "/pay/")
-                + "?pan=4111111111111111&expiry=2030-05-31").openConnection();
-        sent.setInstanceFollowRedirects(false);
-        assertEquals(302, sent.getResponseCode());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.getHeaderField("Location"));
-        Start.waitFor(() -> !(Start.top(act) instanceof FAddCard));
+        bindCard(act, "4111111111111111");
         assertEquals("Карта успешно добавлена", ShadowToast.getTextOfLatestToast());
         Start.waitFor(() -> view(act, R.id.afl_default_credit_cart) != null);
         assertTrue(texts(act).containsAll(List.of("4111 11** **** 1111", "5/30"))); // the first card is the default
@@ -297,13 +299,75 @@ public class AccountJobsTest {
         view(act, R.id.flDeleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.waitFor(() -> "Карта успешно удалена".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(cards().isEmpty());
+    }
+
+    /** On the add-card form the user fills the bank's form in the web view; its answer redirects to the URL carrying the order id. */
+    private static void bindCard(Act act, String pan) throws Exception {
+        Start.waitFor(() -> Start.top(act) instanceof FAddCard);
+        WebView web = (WebView) view(act, R.id.webView);
+        String form = shadowOf(web).getLastLoadedUrl();
+        assertTrue(form, form.contains("/bank/form/"));
+        HttpURLConnection sent = (HttpURLConnection) new URL(form.replace("/form/", "/pay/")
+                + "?pan=" + pan + "&expiry=2030-05-31").openConnection();
+        sent.setInstanceFollowRedirects(false);
+        assertEquals(302, sent.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.getHeaderField("Location"));
+        Start.waitFor(() -> !(Start.top(act) instanceof FAddCard));
+    }
+
+    /** The person's cards as the auth server holds them (the client's card list call). */
+    private static List<CreditCard> cards() throws Exception {
         List<ArrayList<CreditCard>> cards = new ArrayList<>();
         App.instance.getAuthClient().fetchCityList(new CardListCallback() {
             @Override public void onCards(ArrayList<CreditCard> list) { cards.add(list); }
             @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
         });
         Start.waitFor(() -> !cards.isEmpty());
-        assertTrue(cards.get(0).isEmpty());
+        return cards.get(0);
+    }
+
+    @Test
+    public void j16ASecondCardChosenOnTheEditScreenBecomesTheDefault() throws Exception {
+        Act act = OrderJobsTest.logIn();
+        openProfile(act);
+        tap(view(act, R.id.flCreditCard));
+        bindCard(act, "4111111111111111");
+        Start.waitFor(() -> view(act, R.id.afl_default_credit_cart) != null);
+        view(act, R.id.afl_default_credit_cart).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
+        // the card pager's last page adds a card
+        ViewPager pager = (ViewPager) view(act, R.id.viewPager);
+        Start.waitFor(() -> pager.getAdapter().getCount() == 2);
+        pager.setCurrentItem(1);
+        settle(300);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.findViewById(R.id.llEmpty).getVisibility() == View.VISIBLE) page.performClick();
+        }
+        bindCard(act, "5500000000000004");
+        Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
+        ViewPager cards = (ViewPager) view(act, R.id.viewPager);
+        Start.waitFor(() -> cards.getAdapter().getCount() == 3);
+        List<CreditCard> held = cards();
+        long first = held.get(0).getCardId(), second = held.get(1).getCardId();
+        assertEquals(first, defaultCard());
+        cards.setCurrentItem(1); // the second card, then save (the profile's name, gender and birth date are required)
+        aboutMe(act);
+        view(act, R.id.actionbarSaveButton).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
+        Start.waitFor(() -> defaultCard() == second);
+        assertEquals(second, defaultCard());
+    }
+
+    /** The id of the card the auth server holds as the default. */
+    private static long defaultCard() {
+        try {
+            for (CreditCard card : cards()) if (card.isDefault()) return card.getCardId();
+            return -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -312,14 +376,7 @@ public class AccountJobsTest {
         openProfile(act);
         view(act, R.id.llMainPart).performClick(); // about me: the edit screen
         Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
-        ((EditText) view(act, R.id.etName)).setText("Ivan");
-        ((EditText) view(act, R.id.etFamily)).setText("Petrov");
-        view(act, R.id.frameMale).performClick();
-        view(act, R.id.frameBirthDate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 4, 17);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(300);
+        aboutMe(act);
         view(act, R.id.actionbarSaveButton).performClick();
         Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
         settle(2000);
@@ -328,5 +385,69 @@ public class AccountJobsTest {
         app.auth.Responses.PersonInfo person = App.instance.getAuthClient().getPersonInfo();
         assertEquals(List.of("Ivan", "Petrov", "M", "1990-05-17"),
                 List.of(person.getFirstName(), person.getLastName(), person.getGender(), person.getBirthDate()));
+    }
+
+    /** Fills the profile's name, family name, gender and birth date on the edit screen. */
+    private static void aboutMe(Act act) throws Exception {
+        ((EditText) view(act, R.id.etName)).setText("Ivan");
+        ((EditText) view(act, R.id.etFamily)).setText("Petrov");
+        view(act, R.id.frameMale).performClick();
+        view(act, R.id.frameBirthDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+    }
+
+    @Test
+    public void j15PhotoTakenForTheProfileIsUploadedAndShownFromTheServer() throws Exception {
+        Act act = OrderJobsTest.logIn();
+        openProfile(act);
+        view(act, R.id.llMainPart).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
+        // the device has a camera app: tapping the avatar asks it for a photo
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.applicationInfo = new ApplicationInfo();
+        camera.activityInfo.packageName = camera.activityInfo.applicationInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        view(act, R.id.ivAvatar).performClick();
+        Intent asked = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+        // the camera answers as Android's does without EXTRA_OUTPUT: the picture in the "data" extra
+        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.RED);
+        shadowOf(act).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        Start.waitFor(() -> Start.top(act) instanceof PhotoFragment);
+        view(act, R.id.actionbarSaveButton).performClick(); // take it as the avatar
+        Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
+        // uploaded: the person's picture tag names the photo the auth server keeps
+        Start.waitFor(() -> App.instance.getAuthClient().getPersonInfo().getProfilePictureTag() != null);
+        String tag = App.instance.getAuthClient().getPersonInfo().getProfilePictureTag();
+        byte[] kept = Start.servers.auth.photo(tag);
+        Bitmap uploaded = BitmapFactory.decodeByteArray(kept, 0, kept.length);
+        assertEquals(List.of(40, 30), List.of(uploaded.getWidth(), uploaded.getHeight()));
+        // shown again from the server: the profile card loads the avatar from the URL the server hands out for it
+        act.onBackPressed();
+        Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
+        Start.waitFor(() -> tag.equals(App.instance.getAuthClient().getAccount().getTitle()));
+    }
+
+    @Test
+    public void j17TaxiServiceChosenInTheSystemSettingsReachesTheServerAndRestartsTheApp() throws Exception {
+        Act act = OrderJobsTest.logIn();
+        // the code offers no language or map choice; the system settings page changes the region or the taxi service
+        menu(act, SlidingMenuItem.SETTINGS);
+        view(act, R.id.flButton2).performClick();
+        pick(act, SelectTaxiServiceFragment.class, "Economy");
+        Start.waitFor(() -> {
+            synchronized (Start.servers.socket.received) {
+                return Start.servers.socket.received.stream().anyMatch(c -> c.contains("psgr-set-default-taxi") && c.matches("(?s).*\"taxi-id\"\\s*:\\s*12\\b.*"));
+            }
+        });
+        // the app restarts with the chosen service (the server keeps it as the passenger's default)
+        assertTrue(act.isFinishing());
+        assertEquals(Act.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -10,11 +10,17 @@ import android.location.Location;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import est.auth.request.LoginRequest;
+import est.taxi.android.json.Referral;
 import est.taxi.android.network.FirebaseMessagingServiceImpl;
 import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
 import est.taxi.android.ui.fragments.AboutFragment;
 import est.taxi.android.ui.fragments.HelpFragment;
+import est.taxi.android.ui.fragments.QrCodeFragment;
+import est.taxi.android.ui.fragments.ReferralPagerFragment;
+import est.taxi.android.ui.fragments.SixLevelFragment;
+import est.taxi.android.ui.fragments.promo.landings.LandingContentFragment;
+import est.taxi.android.ui.fragments.promo.landings.LandingContentItemFragment;
+import est.taxi.android.ui.fragments.promo.landings.LandingListFragment;
 import est.taxi.android.ui.fragments.SendLogsFragment;
 import est.taxi.android.ui.fragments.WebPageFragment;
 import est.taxi.android.ui.fragments.menu.BillFragment;
@@ -35,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20 about/help/web page/logs, J21 the side menu of other roles and the driver app item, J23 background work. */
+/** J18 referral program, J19 promo landings, J20 about/help/web page/logs, J21 the side menu of other roles and the driver app item, J23 background work. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
     @BeforeClass
@@ -61,24 +67,86 @@ public class MoreJobsTest {
         Start.waitFor(() -> Start.top(act) != null);
     }
 
-    /** Logs in the way a device profile gets a password: a person with a confirmed phone (role 5). */
-    private static void login(Act act, String phone) throws InterruptedException {
-        LoginRequest request = new LoginRequest();
-        request.setPhoneNumber(phone);
-        request.setPassword("secret1");
-        request.setDeviceUid("device-" + phone);
-        App.instance.getAuthClient().setPasswordByDeviceId(request, new est.auth.callback.CountryTaxiCallback() {
-            @Override public void onStart() { }
-            @Override public void onCountries(ArrayList<app.auth.Responses.Country> countries) { }
-            @Override public void onTaxis(List<app.auth.Responses.Taxi> taxis) { }
-            @Override public void onDone() { }
-            @Override public void onError(app.auth.Inner.model.APIError error) { }
-            @Override public void onFailure(app.auth.Inner.model.APIError error) { }
-            @Override public void onFinish() { }
-            @Override public void onTimeout(app.auth.Inner.model.APIError error) { }
+    @Test
+    public void j18ReferralCodeLinkQrShareAndReferralsList() throws Exception {
+        Act act = OrderJobsTest.logIn();
+        String token = App.instance.getAuthClient().startPolling();
+        Start.servers.socket.addReferral(token, "Olga", "Petrova", "+79005550001", false);
+        String code = App.instance.config.getZeroConfig().getRefcode(), link = App.instance.config.getZeroConfig().getInviteUrl();
+
+        tapMenu(act, SlidingMenuItem.REFERRAL);
+        Start.waitFor(() -> Start.top(act) instanceof ReferralPagerFragment);
+        android.view.View page = act.findViewById(R.id.txvPromoCode1).getRootView();
+        StringBuilder boxes = new StringBuilder();
+        for (int id : new int[]{R.id.txvPromoCode1, R.id.txvPromoCode2, R.id.txvPromoCode3, R.id.txvPromoCode4, R.id.txvPromoCode5, R.id.txvPromoCode6}) {
+            boxes.append(((TextView) page.findViewById(id)).getText());
+        }
+        assertEquals(6, code.length());
+        assertEquals(code, boxes.toString());
+        assertTrue(link.endsWith("/invite/" + code));
+        assertEquals(code, ((TextView) page.findViewById(R.id.tvReferralLinkPart2)).getText().toString());
+
+        page.findViewById(R.id.icon_share_new).performClick();
+        Intent share = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        page.findViewById(R.id.icon_show_qrCode).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof QrCodeFragment);
+        assertEquals(code, ((TextView) Start.top(act).getView().findViewById(R.id.tvCode)).getText().toString());
+        assertNotNull(((android.widget.ImageView) Start.top(act).getView().findViewById(R.id.ivQrCode)).getDrawable());
+
+        // the referrals list is for level 6 and up: the passenger adds an e-mail, as AddEmailFragment does
+        App.instance.getAuthClient().setCarInfo("me@mail.example", new est.auth.callback.LoadErrorHandler() {
+            public void onError(app.auth.Inner.model.APIError error) { }
+            public void onStart() { }
         });
-        Start.waitFor(() -> App.instance.getAuthClient().logout() >= 5);
-        assertEquals(5, App.instance.getAuthClient().logout());
+        Start.waitFor(() -> App.instance.getAuthClient().logout() >= 6);
+        assertEquals(6, App.instance.getAuthClient().logout());
+        Start.servers.socket.dropConnections(); // the app reconnects and asks for its referrals again
+        Start.waitFor(() -> App.instance.config.activeReferrals.size() > 0);
+        act.findViewById(R.id.sideMenu_panelNum2).performClick(); // clients: the passengers who came with the code
+        Start.waitFor(() -> Start.top(act) instanceof SixLevelFragment && listedReferrals(act).contains("Olga"));
+        assertTrue(listedReferrals(act).contains("Olga"));
+    }
+
+    private static LandingContentItemFragment item(Act act) {
+        for (androidx.fragment.app.Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LandingContentItemFragment && f.isVisible()) return (LandingContentItemFragment) f;
+        }
+        return null;
+    }
+
+    private static String listedReferrals(Act act) {
+        ListView list = act.findViewById(R.id.listView);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            names.append(((Referral) list.getAdapter().getItem(i)).getFirstName()).append(';');
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void j19PromoLandingsListContentItemAndShare() throws Exception {
+        Act act = OrderJobsTest.logIn();
+        tapMenu(act, SlidingMenuItem.REFERRAL);
+        Start.waitFor(() -> Start.top(act) instanceof ReferralPagerFragment);
+        act.findViewById(R.id.flTabPromotion).performClick();
+        Start.waitFor(() -> act.findViewById(R.id.lsvLandings) != null);
+        ListView landings = act.findViewById(R.id.lsvLandings);
+        assertTrue(Start.texts(landings.getAdapter().getView(0, null, landings), new ArrayList<>()).contains("Invite friends"));
+
+        landings.performItemClick(null, 0, 0);
+        Start.waitFor(() -> Start.top(act) instanceof LandingContentFragment);
+        ListView items = Start.top(act).getView().findViewById(R.id.lsvLandingContentItemList);
+        items.performItemClick(null, 0, 0);
+        Start.waitFor(() -> item(act) != null && act.findViewById(R.id.txvSliderTitle) != null);
+        android.view.View slider = item(act).getView(); // the item and, in its slider, its subjects
+        assertTrue(Start.texts(slider, new ArrayList<>()).containsAll(List.of("Posts for social networks", "Ride with us", "promo.service.example")));
+
+        slider.findViewById(R.id.btnShareInSocialNet).performClick();
+        Intent share = shadowOf(act).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(1, share.getIntExtra("selected_subject", 0));
     }
 
     @Test
@@ -136,8 +204,7 @@ public class MoreJobsTest {
 
     @Test
     public void j23PushTokenLocationReferrerAndTimeChange() throws Exception {
-        Act act = Start.launch();
-        login(act, "+79005550123");
+        OrderJobsTest.logIn();
         FirebaseMessagingServiceImpl service = Robolectric.buildService(FirebaseMessagingServiceImpl.class).create().get();
         service.onNewToken("push-token-1");
         long person = App.instance.getAuthClient().loadTokens();

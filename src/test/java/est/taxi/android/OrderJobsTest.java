@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -16,6 +18,7 @@ import app.auth.Responses.Country;
 import app.auth.Responses.Taxi;
 import est.auth.callback.CountryTaxiCallback;
 import est.auth.request.LoginRequest;
+import est.taxi.android.json.MapCarInfo;
 import est.taxi.android.json.PsgrAddr;
 import est.taxi.android.json.PsgrAddrHouse;
 import est.taxi.android.ui.fragments.CarIsGoingFragment;
@@ -34,7 +37,11 @@ import est.taxi.android.ui.fragments.ContinueWaitForCarFragment;
 import est.taxi.android.ui.fragments.OrderStatusParentFragment;
 import est.taxi.android.ui.fragments.FindAddressOnMapFragment;
 import est.taxi.android.ui.fragments.HousesListFragment;
+import est.taxi.android.ui.fragments.NearestCarsListFragment;
+import est.taxi.android.ui.fragments.ResetForSaleFragment;
+import est.taxi.android.ui.fragments.SettlementStreetsFragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +67,14 @@ public class OrderJobsTest {
         Start.stopServers();
     }
 
+    /** The test's app leaves the socket: a later test's dropped connections must not wake it (it would act on App.instance). */
+    @After
+    public void disconnect() {
+        if (App.instance != null && App.instance.networkManager != null) App.instance.networkManager.disconnect();
+    }
+
     /** The device stands in Moscow; the passenger logs in as the AuthClient does and gets the city's default taxi. */
-    static Act logIn() throws Exception {
+    public static Act logIn() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(55.7590);
         here.setLongitude(37.6180);
@@ -159,6 +173,25 @@ public class OrderJobsTest {
         assertFalse(hasRow(act, R.id.fr_child_address_list_view, "nowhere"));
     }
 
+    /** J8: a settlement found by name opens its streets; a street there, then a house, is the pick-up. (The apartment screen,
+     *  SetApartmentFragment, is not reached from address picking: only restoreRootFragment opens it, for an incomplete profile.) */
+    @Test
+    public void j8PickAStreetOfASettlement() throws Exception {
+        Act act = logIn();
+        click(act, R.id.fr_create_order_from_address_area);
+        Start.waitFor(() -> Start.top(act) instanceof FindAddressOnMapFragment);
+        ((EditText) Start.top(act).getView().findViewById(R.id.fr_parent_find_address_search_text)).setText("Zeleno");
+        Start.waitFor(() -> hasRow(act, R.id.fr_child_address_list_view, "Zelenograd"));
+        assertTrue(pick(act, R.id.fr_child_address_list_view, "Zelenograd"));
+        Start.waitFor(() -> Start.top(act) instanceof SettlementStreetsFragment && hasRow(act, R.id.fr_settlements_streets_list_list_view, "Panfilova street"));
+        assertEquals("Zelenograd", shown(act, R.id.fr_settlements_streets_list_name));
+        assertTrue(pick(act, R.id.fr_settlements_streets_list_list_view, "Panfilova street"));
+        Start.waitFor(() -> Start.top(act) instanceof HousesListFragment && hasRow(act, R.id.fr_houses_list_list_view, "house 5;"));
+        assertTrue(pick(act, R.id.fr_houses_list_list_view, "house 5;"));
+        Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
+        assertTrue(texts(act).toString(), texts(act).toString().contains("Panfilova street 5"));
+    }
+
     /** Places the order from the order screen and waits for its status screen; returns the order's id. */
     static long placeOrder(Act act) throws Exception {
         pickAddresses(act);
@@ -169,22 +202,71 @@ public class OrderJobsTest {
         return Start.servers.socket.orderIds().get(before);
     }
 
+    /** The car numbers the nearest-cars list shows. */
+    static List<String> carsInList(Act act) {
+        List<String> numbers = new ArrayList<>();
+        View v = Start.top(act).getView();
+        ListView list = v == null ? null : v.findViewById(R.id.fr_child_nearest_cars_list);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            numbers.add(((MapCarInfo) list.getAdapter().getItem(i)).getCarNumber());
+        }
+        return numbers;
+    }
+
+    /** J10, J12: searching, the passenger waits on and sees the nearest free cars; a car goes, is here, "I'm coming", call the driver. */
     @Test
     public void j10PlaceTheOrderAndFollowItAsTheCarComes() throws Exception {
         Act act = logIn();
         long id = placeOrder(act);
         assertEquals("Lenina street 12", Start.servers.socket.order(id).getAsJsonObject("af").get("t").getAsString());
-        // searching: the stand-in's order has no tariff time left (ttp 0), so the screen offers to continue waiting
+        // searching: the stand-in's order has no search time (tt) left, so the screen offers to continue waiting
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof ContinueWaitForCarFragment);
+        click(act, R.id.fr_continue_wait_for_car_wait);
+        // the search got more time: the list of the nearest free cars shows the stand-in's cars
+        Start.waitFor(() -> Start.top(act) instanceof NearestCarsListFragment && !carsInList(act).isEmpty());
+        assertTrue(lastReceived("psgr-set-order-idle-time"), lastReceived("psgr-set-order-idle-time").contains("\"order-id\":" + id));
+        assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof NearestCarsListFragment);
+        List<String> free = new ArrayList<>();
+        Start.servers.socket.cars().forEach(c -> { if (c.get("id_status").getAsInt() == 3) free.add(c.get("car_number").getAsString()); });
+        assertTrue(carsInList(act) + " of " + free, !carsInList(act).isEmpty() && free.containsAll(carsInList(act)));
+
         Start.servers.socket.advance(id); // a car goes
         Start.waitFor(() -> Start.top(act) instanceof CarIsGoingFragment);
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CarIsGoingFragment);
         Start.servers.socket.advance(id); // here
         Start.waitFor(() -> Start.top(act) instanceof CarIsHereFragment);
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CarIsHereFragment);
-        Start.servers.socket.advance(id); // waiting
-        Start.waitFor(() -> Start.top(act) instanceof CarIsWaitingFragment);
+        click(act, R.id.fr_child_car_is_here_comming_button); // "I'm coming": the car waits
+        Start.waitFor(() -> Start.top(act) instanceof CarIsWaitingFragment && Start.servers.socket.status(id) == 7);
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CarIsWaitingFragment);
+        assertEquals(7, Start.servers.socket.status(id));
+
+        click(act, R.id.fr_child_car_is_waiting_call_driver);
+        android.content.Intent dial = Shadows.shadowOf(act).getNextStartedActivity();
+        assertEquals("tel:" + Start.servers.socket.order(id).get("driver-phone").getAsString(), String.valueOf(dial.getData()));
+    }
+
+    /** J11: a reset-for-sale offer (status 15) shows its screen; the passenger resets the order for sale, then cancels it. */
+    @Test
+    public void j11ResetForSaleThenTheUserCancelsTheOrder() throws Exception {
+        Act act = logIn();
+        long id = placeOrder(act);
+        Start.servers.socket.setStatus(id, 15);
+        Start.waitFor(() -> Start.top(act) instanceof ResetForSaleFragment);
+        assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof ResetForSaleFragment);
+        assertEquals(act.getString(R.string.order_status_order_is_canceled), shown(act, R.id.fr_parent_order_status_status_text));
+        assertEquals(View.INVISIBLE, Start.top(act).getView().findViewById(R.id.fr_parent_order_status_cancel_order).getVisibility());
+        click(act, R.id.fr_child_reset_for_sale_reset);
+        Start.waitFor(() -> Start.top(act) instanceof ContinueWaitForCarFragment);
+        assertEquals(1, Start.servers.socket.status(id)); // searching again
+
+        click(act, R.id.fr_parent_order_status_cancel_order);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(act.getString(R.string.order_status_want_to_cancel_order), Shadows.shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
+        assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CreateOrderFragment);
+        assertEquals(stubs.SocketStandIn.CANCELED, Start.servers.socket.status(id));
     }
 
     @Test
@@ -253,6 +335,13 @@ public class OrderJobsTest {
         assertTrue(carsOnMap(act).toString(), carsOnMap(act).contains("A123BC"));
     }
 
+    /** The last command of that name the stand-in received, or "". */
+    static String lastReceived(String name) {
+        synchronized (Start.servers.socket.received) {
+            return Start.servers.socket.received.stream().filter(c -> c.startsWith("{\"" + name + "\"")).reduce((x, y) -> y).orElse("");
+        }
+    }
+
     static long calcs() {
         synchronized (Start.servers.socket.received) {
             return Start.servers.socket.received.stream().filter(c -> c.contains("psgr-calc-cost")).count();
@@ -278,7 +367,7 @@ public class OrderJobsTest {
         Act act = logIn();
         pickAddresses(act);
         Start.waitFor(() -> costView(Start.top(act).getView()) != null);
-        assertEquals("100 rub", costView(Start.top(act).getView()).getText().toString()); // boarding, within the prepaid 2 km
+        assertEquals("~ 100 rub", costView(Start.top(act).getView()).getText().toString()); // boarding, within the prepaid 2 km (an estimate)
         long before = calcs();
 
         click(act, R.id.fr_create_order_additional_params_area);
@@ -300,5 +389,39 @@ public class OrderJobsTest {
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CostDetailsFragment);
         List<String> details = texts(act);
         assertTrue(details.toString(), details.contains("Lenina street 12"));
+    }
+
+    /** The child of the group whose name view (tvName) shows the text. */
+    static View rowNamed(Act act, int groupId, String name) {
+        android.view.ViewGroup group = Start.top(act).getView().findViewById(groupId);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.widget.TextView n = group.getChildAt(i).findViewById(R.id.tvName);
+            if (n != null && name.equals(n.getText().toString())) return group.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** J9: on the options screen the passenger picks the Comfort tariff and a child seat; back on the order the cost is asked again and shows their price. */
+    @Test
+    public void j9ChangingTheTariffAndAServiceRecalculatesTheCost() throws Exception {
+        Act act = logIn();
+        pickAddresses(act);
+        Start.waitFor(() -> costView(Start.top(act).getView()) != null);
+        assertEquals("~ 100 rub", costView(Start.top(act).getView()).getText().toString()); // Economy: boarding within the prepaid 2 km
+
+        click(act, R.id.fr_create_order_additional_params_area);
+        Start.waitFor(() -> Start.top(act) instanceof OrderParamsFragment);
+        assertEquals("Economy", shown(act, R.id.tvTariffName));
+        click(act, R.id.llTariffButton);
+        rowNamed(act, R.id.llServLevelSelector, "Comfort").performClick();
+        assertEquals("Comfort", shown(act, R.id.tvTariffName));
+        rowNamed(act, R.id.llTariffDescription, "CHILD SEAT").performClick();
+        long before = calcs();
+        act.onBackPressed();
+        Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment && calcs() > before && costView(Start.top(act).getView()) != null
+                && !"~ 100 rub".equals(costView(Start.top(act).getView()).getText().toString()));
+        assertEquals("~ 200 rub", costView(Start.top(act).getView()).getText().toString()); // 150 boarding + 50 child seat
+        String calc = lastReceived("psgr-calc-cost");
+        assertTrue(calc, calc.contains("\"id-of-sl\":2") && calc.contains("SERVICE_CHILD_SEAT"));
     }
 }

@@ -3,10 +3,10 @@ package est.taxi.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import est.taxi.android.network.PassengerProtocolTest;
 import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
 import est.taxi.android.ui.fragments.AboutFragment;
 import est.taxi.android.ui.fragments.AddEmailFragment;
+import est.taxi.android.ui.fragments.ConnectionErrorFragment;
 import est.taxi.android.ui.fragments.CreateOrderFragment;
 import est.taxi.android.ui.fragments.CurrentOrdersFragment;
 import est.taxi.android.ui.fragments.LoginEmailFragment;
@@ -25,13 +25,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Issue 8: each side-menu item opens its screen, for a guest and for a logged-in passenger. */
+/** Issue 8: each side-menu item opens its screen, for a guest and for a logged-in passenger; the connection error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @BeforeClass
@@ -75,7 +76,7 @@ public class ScreensTest {
 
     @Test
     public void eachMenuItemOpensItsScreenForALoggedInPassenger() throws Exception {
-        Act act = PassengerProtocolTest.logInPassenger();
+        Act act = OrderJobsTest.logIn();
         assertEquals(5, App.instance.getAuthClient().logout()); // a confirmed phone, no e-mail yet
         Map<SlidingMenuItem, Class<?>> screens = new LinkedHashMap<>();
         screens.put(SlidingMenuItem.TOP_AREA, AddEmailFragment.class);
@@ -93,5 +94,33 @@ public class ScreensTest {
         Start.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Ошибка получения счетов", ShadowToast.getTextOfLatestToast());
         assertEquals(CreateOrderFragment.class, act.getTopFragment().getClass());
+    }
+
+    @Test
+    public void theConnectionErrorScreenWhenTheServersAreDownAndItsRetry() throws Exception {
+        OrderJobsTest.logIn();
+        // the process starts again (its socket closes, App is created anew) and loads the saved session from the servers
+        App.instance.networkManager.disconnect();
+        App.instance.onCreate();
+        Act first = Robolectric.buildActivity(Act.class).setup().get();
+        Start.waitFor(() -> Start.top(first) instanceof CreateOrderFragment && App.instance.networkManager.isConnected());
+        assertEquals(5, App.instance.getAuthClient().logout());
+        Start.servers.down();
+        Act act;
+        try { // the app is opened again while the servers are down: the splash can't get the passenger's context
+            act = Robolectric.buildActivity(Act.class).setup().get();
+            Start.waitFor(() -> Start.top(act) instanceof ConnectionErrorFragment);
+            assertEquals(ConnectionErrorFragment.class, Start.top(act).getClass());
+            Start.top(act).getView().findViewById(R.id.reconnectButton).performClick(); // still down
+            Start.waitFor(() -> "Ошибка подключения".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            assertEquals("Ошибка подключения", ShadowToast.getTextOfLatestToast());
+            assertEquals(ConnectionErrorFragment.class, Start.top(act).getClass());
+        } finally {
+            Start.servers.up();
+        }
+        Start.top(act).getView().findViewById(R.id.reconnectButton).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment && App.instance.networkManager.isConnected());
+        assertEquals(CreateOrderFragment.class, Start.top(act).getClass());
+        assertTrue(App.instance.networkManager.isConnected());
     }
 }

@@ -3,20 +3,11 @@ package est.taxi.android.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
-import app.auth.Inner.model.APIError;
-import app.auth.Responses.Country;
-import app.auth.Responses.Taxi;
-import est.auth.callback.CountryTaxiCallback;
-import est.auth.request.LoginRequest;
 import est.taxi.android.Act;
 import est.taxi.android.App;
+import est.taxi.android.OrderJobsTest;
 import est.taxi.android.Start;
 import est.taxi.android.json.PsgrAddr;
 import est.taxi.android.json.PsgrAddrHouse;
@@ -27,16 +18,13 @@ import est.taxi.android.network.socket_requests.PsgrCancelOrder;
 import est.taxi.android.network.socket_requests.PsgrOrder;
 import est.taxi.android.network.socket_requests.PsgrTakeOrder;
 import est.taxi.android.state.PassengerState;
-import est.taxi.android.ui.fragments.SplashFragment;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,42 +53,9 @@ public class PassengerProtocolTest {
 
     @Before
     public void logIn() throws Exception {
-        act = logInPassenger();
+        act = OrderJobsTest.logIn();
+        waitFor(() -> !App.instance.config.getSessionParam().isEmpty());
         config = App.instance.config;
-    }
-
-    /**
-     * Launches Act (as Start does) and logs a passenger in as the app does (AuthClient, from a device fix in Moscow:
-     * nearest city, its taxis); the taxi found connects the socket. Returns once the socket session is up.
-     */
-    public static Act logInPassenger() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7512);
-        fix.setLongitude(37.6184);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(fix);
-        Act act = Robolectric.buildActivity(Act.class).setup().get();
-        waitFor(() -> act.getTopFragment() != null && !(act.getTopFragment() instanceof SplashFragment));
-        LoginRequest request = new LoginRequest();
-        request.setPhoneNumber("+79005550101");
-        request.setPassword("secret1");
-        request.setDeviceUid("protocol-device");
-        App.instance.getAuthClient().setPasswordByDeviceId(request, new CountryTaxiCallback() {
-            public void onStart() { }
-            public void onCountries(ArrayList<Country> countries) { }
-            public void onTaxis(List<Taxi> taxis) { act.onTaxiServicesLoaded(taxis, null); }
-            public void onDone() { }
-            public void onError(APIError error) { }
-            public void onFailure(APIError error) { }
-            public void onFinish() { }
-            public void onTimeout(APIError error) { }
-        });
-        waitFor(() -> App.instance.networkManager.isConnected() && !App.instance.config.getSessionParam().isEmpty());
-        return act;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -91,19 +91,19 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 			showMessage(getStringRes(R.string.please_enter_message), true);
 		} else {
 			FeedbackInfo info = new FeedbackInfo();
-			info.phone = Uri.encode(App.instance.getAuthClient().getPhone(true));
+			info.phone = App.instance.getAuthClient().getPhone(true);
 			info.email = App.instance.getAuthClient().getEmail();
 			info.userName = getFirstName();
-			info.appVersion = Uri.encode(App.instance.getVersionName());
+			info.appVersion = App.instance.getVersionName();
 
-			info.message = Uri.encode(messageInput.getText().toString().trim() + "");
-			info.deviceName = Uri.encode(Build.BRAND + " " + Build.MODEL);
-			info.deviceVersion = Uri.encode(Build.VERSION.RELEASE);
+			info.message = messageInput.getText().toString().trim() + "";
+			info.deviceName = Build.BRAND + " " + Build.MODEL;
+			info.deviceVersion = Build.VERSION.RELEASE;
 
-			info.cityName = Uri.encode(App.instance.preferences.getDeviceProfile().getCityName());
-			info.taxiName = Uri.encode(App.instance.preferences.getDeviceProfile().getTaxiName());
+			info.cityName = App.instance.preferences.getDeviceProfile().getCityName();
+			info.taxiName = App.instance.preferences.getDeviceProfile().getTaxiName();
 
-			info.deviceId = Uri.encode(App.instance.preferences.getDeviceId());
+			info.deviceId = App.instance.preferences.getDeviceId();
 
 			RequestSender.sendFeedback(getAct2(), info);
 

@@ -433,7 +433,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 
 
 		if(item.getId()>0) {
-			tariffNameView.setText(item.getName());
+			tariffNameView.setText(item.getLevelName());
 		} else {
 			tariffNameView.setText(item.isCashless() ? App.instance.getString(R.string.oap_cashless) : App.instance.getString(R.string.oap_cash));
 		}
@@ -454,10 +454,10 @@ public class OrderParamsFragment extends BaseActionBarFragment {
                     if(item.getId()<0) {
                     	TextView tvContractorName = (TextView) descrD.findViewById(R.id.tvContractorName);
                     	tvContractorName.setVisibility(View.VISIBLE);
-                    	tvContractorName.setText(item.getName());
+                    	tvContractorName.setText(item.getLevelName());
                         nameD.setText(item.isCashless() ? App.instance.getString(R.string.oap_cashless_full) : App.instance.getString(R.string.oap_cash_full));
                     } else {
-						nameD.setText(item.getName());
+						nameD.setText(item.getLevelName());
 					}
     			
                     servLevelSelector.addView(descrD);
