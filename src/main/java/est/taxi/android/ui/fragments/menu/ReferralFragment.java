@@ -21,8 +21,12 @@ public class ReferralFragment extends BaseSearchFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflateWithMenu(inflater, container, R.layout.f_menu_referrals);
-        ((TextView) v.findViewById(R.id.tvTitle)).setText("Пригласите друзей");
-        v.findViewById(R.id.tvCount).setVisibility(View.GONE);
+        ((TextView) v.findViewById(R.id.tvTitle)).setText(getTitle());
+        if (getCount() == null) {
+            v.findViewById(R.id.tvCount).setVisibility(View.GONE);
+        } else {
+            ((TextView) v.findViewById(R.id.tvCount)).setText(getCount());
+        }
         v.findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -30,6 +34,15 @@ public class ReferralFragment extends BaseSearchFragment {
             }
         });
         return v;
+    }
+
+    protected String getTitle() {
+        return "Пригласите друзей";
+    }
+
+    /** The number of people who came by the passenger's code, or null where the screen shows none. */
+    protected String getCount() {
+        return null;
     }
 
     @Override
