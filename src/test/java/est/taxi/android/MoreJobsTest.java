@@ -147,6 +147,12 @@ public class MoreJobsTest {
         Intent share = shadowOf(act).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(1, share.getIntExtra("selected_subject", 0));
+        // Android opens ShareActivity: the post and the code, shared as text
+        ShareActivity sharing = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        assertEquals("Ride with us", ((TextView) sharing.findViewById(R.id.tvTitle)).getText().toString());
+        sharing.findViewById(R.id.btnShare).performClick();
+        String text = shadowOf(sharing).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("https://promo.service.example/ride") && text.endsWith(share.getStringExtra("title")));
     }
 
     @Test
