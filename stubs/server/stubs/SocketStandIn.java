@@ -63,6 +63,16 @@ public final class SocketStandIn {
     /** Every command text received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
+    /** The last command of that name received, or null. */
+    public String lastReceived(String name) {
+        synchronized (received) {
+            for (int i = received.size() - 1; i >= 0; i--) {
+                if (received.get(i).startsWith("{\"" + name + "\"")) return received.get(i);
+            }
+        }
+        return null;
+    }
+
     private volatile ServerSocket server;
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Map<Long, JsonObject> book = new LinkedHashMap<>(); // address id -> psgr-addr (houses, places)

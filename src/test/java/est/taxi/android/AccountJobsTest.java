@@ -178,9 +178,6 @@ public class AccountJobsTest {
         return ids.get(ids.size() - 1);
     }
 
-    private static List<String> texts(Act act) {
-        return Start.texts(Start.top(act).getView(), new ArrayList<>());
-    }
 
     @Test
     public void j13CurrentOrdersHistoryAndAPastOrder() throws Exception {
@@ -200,7 +197,7 @@ public class AccountJobsTest {
         assertEquals(past, (long) ((HistorycalOrder) list.getAdapter().getItem(1)).getOrderId());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Start.waitFor(() -> Start.top(act) instanceof HistoryOrderFragment);
-        assertTrue(texts(act).containsAll(List.of("Central station", "Taxi 11", "Moscow", "100")));
+        assertTrue(Start.texts(act).containsAll(List.of("Central station", "Taxi 11", "Moscow", "100")));
     }
 
     /** Finds the visible view with the id on the top screen (a pager's page included). */
@@ -245,11 +242,11 @@ public class AccountJobsTest {
     private static List<String> settingsPages(Act act) throws Exception {
         menu(act, SlidingMenuItem.SETTINGS);
         assertEquals(SettingsPagerFragment.class, Start.top(act).getClass());
-        List<String> texts = new ArrayList<>(texts(act));
+        List<String> texts = new ArrayList<>(Start.texts(act));
         for (int tab : new int[] {R.id.tabTitleFrameL1, R.id.tabTitleFrameL2}) {
             view(act, tab).performClick();
             settle(300);
-            texts.addAll(texts(act));
+            texts.addAll(Start.texts(act));
         }
         return texts;
     }
@@ -293,7 +290,7 @@ public class AccountJobsTest {
         bindCard(act, "4111111111111111");
         assertEquals("Карта успешно добавлена", ShadowToast.getTextOfLatestToast());
         Start.waitFor(() -> view(act, R.id.afl_default_credit_cart) != null);
-        assertTrue(texts(act).containsAll(List.of("4111 11** **** 1111", "5/30"))); // the first card is the default
+        assertTrue(Start.texts(act).containsAll(List.of("4111 11** **** 1111", "5/30"))); // the first card is the default
         view(act, R.id.afl_default_credit_cart).performClick(); // the cards
         Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
         view(act, R.id.flDeleteButton).performClick();
@@ -380,7 +377,7 @@ public class AccountJobsTest {
         view(act, R.id.actionbarSaveButton).performClick();
         Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
         settle(2000);
-        assertTrue(texts(act).toString(), texts(act).contains("Ivan Petrov"));
+        assertTrue(Start.texts(act).toString(), Start.texts(act).contains("Ivan Petrov"));
         // after the save the client reloads the person from the auth server: it holds what was sent
         app.auth.Responses.PersonInfo person = App.instance.getAuthClient().getPersonInfo();
         assertEquals(List.of("Ivan", "Petrov", "M", "1990-05-17"),

@@ -54,9 +54,6 @@ public class MoreJobsTest {
         Start.stopServers();
     }
 
-    private static List<String> texts(Act act) {
-        return Start.texts(Start.top(act).getView(), new ArrayList<>());
-    }
 
     /** Taps a side menu list item, adding it first when the menu doesn't list it itself. */
     private static void tapMenu(Act act, SlidingMenuItem item) throws InterruptedException {
@@ -164,11 +161,11 @@ public class MoreJobsTest {
 
         act.findViewById(R.id.sideMenu_panelNum2).performClick();
         Start.waitFor(() -> Start.top(act) instanceof ClientsFragment);
-        assertTrue(texts(act).contains("Клиенты"));
+        assertTrue(Start.texts(act).contains("Клиенты"));
 
         act.findViewById(R.id.sideMenu_panelNum3).performClick();
         Start.waitFor(() -> Start.top(act) instanceof DriversFragment);
-        assertTrue(texts(act).contains("Водители"));
+        assertTrue(Start.texts(act).contains("Водители"));
 
         tapMenu(act, SlidingMenuItem.TAXI_STATION);
         Start.waitFor(() -> Start.top(act) instanceof TaxiStationFragment);

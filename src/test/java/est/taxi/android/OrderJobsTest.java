@@ -100,9 +100,6 @@ public class OrderJobsTest {
         return act;
     }
 
-    static List<String> texts(Act act) {
-        return Start.texts(Start.top(act).getView(), new ArrayList<>());
-    }
 
 
     static void click(Act act, int id) {
@@ -145,7 +142,7 @@ public class OrderJobsTest {
         Start.waitFor(() -> Start.top(act) instanceof HousesListFragment && hasRow(act, R.id.fr_houses_list_list_view, "house 12;"));
         assertTrue(pick(act, R.id.fr_houses_list_list_view, "house 12;"));
         Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
-        assertTrue(texts(act).toString(), texts(act).toString().contains("Lenina street"));
+        assertTrue(Start.texts(act).toString(), Start.texts(act).toString().contains("Lenina street"));
 
         android.view.ViewGroup to = Start.top(act).getView().findViewById(R.id.fr_create_order_to_addresses_area);
         to.getChildAt(0).performClick();
@@ -160,7 +157,7 @@ public class OrderJobsTest {
     public void j8PickAddressesByStreetAndHouseAndAnUnknownStreetFindsNothing() throws Exception {
         Act act = logIn();
         pickAddresses(act);
-        List<String> shown = texts(act);
+        List<String> shown = Start.texts(act);
         assertTrue(shown.toString(), shown.contains("Lenina street 12 (Moscow)"));
         assertTrue(shown.toString(), shown.contains("Mira avenue 20 (Moscow)"));
 
@@ -189,7 +186,7 @@ public class OrderJobsTest {
         Start.waitFor(() -> Start.top(act) instanceof HousesListFragment && hasRow(act, R.id.fr_houses_list_list_view, "house 5;"));
         assertTrue(pick(act, R.id.fr_houses_list_list_view, "house 5;"));
         Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
-        assertTrue(texts(act).toString(), texts(act).toString().contains("Panfilova street 5"));
+        assertTrue(Start.texts(act).toString(), Start.texts(act).toString().contains("Panfilova street 5"));
     }
 
     /** Places the order from the order screen and waits for its status screen; returns the order's id. */
@@ -224,7 +221,8 @@ public class OrderJobsTest {
         click(act, R.id.fr_continue_wait_for_car_wait);
         // the search got more time: the list of the nearest free cars shows the stand-in's cars
         Start.waitFor(() -> Start.top(act) instanceof NearestCarsListFragment && !carsInList(act).isEmpty());
-        assertTrue(lastReceived("psgr-set-order-idle-time"), lastReceived("psgr-set-order-idle-time").contains("\"order-id\":" + id));
+        String idle = Start.servers.socket.lastReceived("psgr-set-order-idle-time");
+        assertTrue(idle, idle.contains("\"order-id\":" + id));
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof NearestCarsListFragment);
         List<String> free = new ArrayList<>();
         Start.servers.socket.cars().forEach(c -> { if (c.get("id_status").getAsInt() == 3) free.add(c.get("car_number").getAsString()); });
@@ -335,13 +333,6 @@ public class OrderJobsTest {
         assertTrue(carsOnMap(act).toString(), carsOnMap(act).contains("A123BC"));
     }
 
-    /** The last command of that name the stand-in received, or "". */
-    static String lastReceived(String name) {
-        synchronized (Start.servers.socket.received) {
-            return Start.servers.socket.received.stream().filter(c -> c.startsWith("{\"" + name + "\"")).reduce((x, y) -> y).orElse("");
-        }
-    }
-
     static long calcs() {
         synchronized (Start.servers.socket.received) {
             return Start.servers.socket.received.stream().filter(c -> c.contains("psgr-calc-cost")).count();
@@ -387,7 +378,7 @@ public class OrderJobsTest {
         costView(Start.top(act).getView()).performClick();
         Start.waitFor(() -> Start.top(act) instanceof CostDetailsFragment);
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CostDetailsFragment);
-        List<String> details = texts(act);
+        List<String> details = Start.texts(act);
         assertTrue(details.toString(), details.contains("Lenina street 12"));
     }
 
@@ -421,7 +412,7 @@ public class OrderJobsTest {
         Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment && calcs() > before && costView(Start.top(act).getView()) != null
                 && !"~ 100 rub".equals(costView(Start.top(act).getView()).getText().toString()));
         assertEquals("~ 200 rub", costView(Start.top(act).getView()).getText().toString()); // 150 boarding + 50 child seat
-        String calc = lastReceived("psgr-calc-cost");
+        String calc = Start.servers.socket.lastReceived("psgr-calc-cost");
         assertTrue(calc, calc.contains("\"id-of-sl\":2") && calc.contains("SERVICE_CHILD_SEAT"));
     }
 }

@@ -78,6 +78,11 @@ public class Start {
         return null;
     }
 
+    /** The visible texts of the screen on top. */
+    static List<String> texts(Act act) {
+        return texts(top(act).getView(), new ArrayList<>());
+    }
+
     static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return out;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -62,15 +62,6 @@ public class PassengerProtocolTest {
         Start.waitFor(condition);
     }
 
-    private String lastReceived(String name) {
-        synchronized (servers.socket.received) {
-            for (int i = servers.socket.received.size() - 1; i >= 0; i--) {
-                if (servers.socket.received.get(i).startsWith("{\"" + name + "\"")) return servers.socket.received.get(i);
-            }
-        }
-        return null;
-    }
-
     private PsgrAddr found(String pattern, String name) throws InterruptedException {
         RequestSender.sendFindAddress(act, pattern, 0);
         waitFor(() -> pattern.equals(config.getAddrContainer().getPattern()));
@@ -102,12 +93,12 @@ public class PassengerProtocolTest {
 
     @Test
     public void logsInOnTheSocketAndGetsTheSessionParameters() {
-        String init = lastReceived("psgr-init");
+        String init = servers.socket.lastReceived("psgr-init");
         assertNotNull(init);
         assertTrue(init, init.contains("\"taxi-id\":11") && init.contains("\"access-token\":\"" + App.instance.getAuthClient().startPolling() + "\""));
         assertTrue(config.getSessionParam().getTimestamp() > 0);
         assertEquals(2, config.getServiceLevels().size());
-        assertTrue(lastReceived("psgr-get-referrals") != null);
+        assertTrue(servers.socket.lastReceived("psgr-get-referrals") != null);
     }
 
     @Test
@@ -129,7 +120,7 @@ public class PassengerProtocolTest {
         assertTrue(cost.getDistance() > 2000);
         // Comfort: 150 boarding with 2 km, then 30 a km
         assertEquals(150 + (cost.getDistance() / 1000.0 - 2) * 30, cost.getCost(), 1);
-        assertTrue(lastReceived("psgr-calc-cost").contains("\"id-of-sl\":2"));
+        assertTrue(servers.socket.lastReceived("psgr-calc-cost").contains("\"id-of-sl\":2"));
     }
 
     @Test
@@ -177,7 +168,7 @@ public class PassengerProtocolTest {
         waitFor(() -> !App.instance.networkManager.isConnected());
         waitFor(() -> App.instance.networkManager.isConnected());
         assertTrue(App.instance.networkManager.isConnected());
-        assertTrue(lastReceived("psgr-init").contains("\"reconnect\":1"));
+        assertTrue(servers.socket.lastReceived("psgr-init").contains("\"reconnect\":1"));
         assertTrue(servers.socket.received.size() > logins);
     }
 }

@@ -22,10 +22,11 @@ public class ReferralFragment extends BaseSearchFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflateWithMenu(inflater, container, R.layout.f_menu_referrals);
         ((TextView) v.findViewById(R.id.tvTitle)).setText(getTitle());
-        if (getCount() == null) {
+        String count = getCount();
+        if (count == null) {
             v.findViewById(R.id.tvCount).setVisibility(View.GONE);
         } else {
-            ((TextView) v.findViewById(R.id.tvCount)).setText(getCount());
+            ((TextView) v.findViewById(R.id.tvCount)).setText(count);
         }
         v.findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
