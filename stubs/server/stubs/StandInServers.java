@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StandInServers {
     public final HttpServer http;
@@ -52,6 +53,11 @@ public final class StandInServers {
         socket.listen();
     }
 
+    /** The HTTP requests the stand-ins are answering now. */
+    public int inFlight() {
+        return ((SamePortServer) http).inFlight.get();
+    }
+
     public void stop() {
         http.stop(0);
         socket.stop();
@@ -61,6 +67,7 @@ public final class StandInServers {
     /** The HttpServer the stand-ins register on: it keeps their handlers so that up() serves them again on the same port. */
     private static final class SamePortServer extends HttpServer {
         private final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
+        private final AtomicInteger inFlight = new AtomicInteger();
         private HttpServer server;
 
         SamePortServer(HttpServer server) {
@@ -77,8 +84,16 @@ public final class StandInServers {
 
         @Override
         public HttpContext createContext(String path, HttpHandler handler) {
-            handlers.put(path, handler);
-            return server.createContext(path, handler);
+            HttpHandler counted = exchange -> {
+                inFlight.incrementAndGet();
+                try {
+                    handler.handle(exchange);
+                } finally {
+                    inFlight.decrementAndGet();
+                }
+            };
+            handlers.put(path, counted);
+            return server.createContext(path, counted);
         }
 
         @Override

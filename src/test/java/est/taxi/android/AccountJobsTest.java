@@ -55,6 +55,7 @@ import est.taxi.android.ui.fragments.SelectTaxiServiceFragment;
 import est.taxi.android.ui.fragments.SettingsPagerFragment;
 import est.taxi.android.utils.PreferencesUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +79,11 @@ public class AccountJobsTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Start.startServers();
+    }
+
+    @After
+    public void end() throws Exception {
+        Start.end();
     }
 
     @AfterClass

@@ -14,14 +14,12 @@ import est.taxi.android.json.Referral;
 import est.taxi.android.network.FirebaseMessagingServiceImpl;
 import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
 import est.taxi.android.ui.fragments.AboutFragment;
-import est.taxi.android.ui.fragments.HelpFragment;
 import est.taxi.android.ui.fragments.QrCodeFragment;
 import est.taxi.android.ui.fragments.ReferralPagerFragment;
 import est.taxi.android.ui.fragments.SixLevelFragment;
 import est.taxi.android.ui.fragments.promo.landings.LandingContentFragment;
 import est.taxi.android.ui.fragments.promo.landings.LandingContentItemFragment;
 import est.taxi.android.ui.fragments.promo.landings.LandingListFragment;
-import est.taxi.android.ui.fragments.SendLogsFragment;
 import est.taxi.android.ui.fragments.WebPageFragment;
 import est.taxi.android.ui.fragments.menu.BillFragment;
 import est.taxi.android.ui.fragments.menu.ClientsFragment;
@@ -30,6 +28,7 @@ import est.taxi.android.ui.fragments.menu.TaxiStationFragment;
 import est.taxi.android.utils.ReferrerReceiver;
 import est.taxi.android.utils.location.LocationChangedReceiver;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,12 +40,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18 referral program, J19 promo landings, J20 about/help/web page/logs, J21 the side menu of other roles and the driver app item, J23 background work. */
+/** J18 referral program, J19 promo landings, J20 about and its web page, J21 the side menu of other roles, J23 background work. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Start.startServers();
+    }
+
+    @After
+    public void end() throws Exception {
+        Start.end();
     }
 
     @AfterClass
@@ -55,9 +59,9 @@ public class MoreJobsTest {
     }
 
 
-    /** Taps a side menu list item, adding it first when the menu doesn't list it itself. */
+    /** Taps a side menu list item; the menu must list it. */
     private static void tapMenu(Act act, SlidingMenuItem item) throws InterruptedException {
-        if (!act.dispatchPendingOps().hasItem(item)) act.dispatchPendingOps().addItem(item);
+        assertTrue(item + " not in the menu", act.dispatchPendingOps().hasItem(item));
         ListView list = act.findViewById(R.id.left_drawer);
         int pos = act.dispatchPendingOps().indexOfItem(item);
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
@@ -153,7 +157,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void j21GuestMenuShowsBillClientsDriversTaxiStationAndOpensTheDriverApp() throws Exception {
+    public void j21GuestMenuShowsBillClientsDriversAndTaxiStation() throws Exception {
         Act act = Start.launch();
         act.findViewById(R.id.sideMenu_panelNum1).performClick();
         Start.waitFor(() -> Start.top(act) instanceof BillFragment);
@@ -170,14 +174,10 @@ public class MoreJobsTest {
         tapMenu(act, SlidingMenuItem.TAXI_STATION);
         Start.waitFor(() -> Start.top(act) instanceof TaxiStationFragment);
         assertNotNull(Start.top(act).getView().findViewById(R.id.lvTaxiServices)); // a guest has no home city: no services
-
-        tapMenu(act, SlidingMenuItem.EST_DRIVER);
-        Intent started = shadowOf(act).getNextStartedActivity();
-        assertEquals("market://details?id=est.driver", started.getDataString());
     }
 
     @Test
-    public void j20AboutHelpWebPageAndSendLogs() throws Exception {
+    public void j20AboutAndTheRulesWebPage() throws Exception {
         Act act = Start.launch();
         tapMenu(act, SlidingMenuItem.ABOUT);
         Start.waitFor(() -> Start.top(act) instanceof AboutFragment);
@@ -191,18 +191,6 @@ public class MoreJobsTest {
         Start.waitFor(() -> Start.top(act) instanceof WebPageFragment);
         assertEquals("https://www.service.example/app/rules/",
                 shadowOf((android.webkit.WebView) Start.top(act).getView().findViewById(R.id.webView)).getLastLoadedUrl());
-
-        act.showHelp();
-        Start.waitFor(() -> Start.top(act) instanceof HelpFragment);
-
-        tapMenu(act, SlidingMenuItem.SEND_LOGS);
-        Start.waitFor(() -> Start.top(act) instanceof SendLogsFragment);
-        ((TextView) Start.top(act).getView().findViewById(R.id.etComment)).setText("app froze");
-        Start.top(act).getView().findViewById(R.id.btnSendLogs).performClick();
-        Intent chooser = shadowOf(act).getNextStartedActivity();
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("app froze", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

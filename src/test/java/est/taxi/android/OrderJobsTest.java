@@ -67,10 +67,9 @@ public class OrderJobsTest {
         Start.stopServers();
     }
 
-    /** The test's app leaves the socket: a later test's dropped connections must not wake it (it would act on App.instance). */
     @After
-    public void disconnect() {
-        if (App.instance != null && App.instance.networkManager != null) App.instance.networkManager.disconnect();
+    public void end() throws Exception {
+        Start.end();
     }
 
     /** The device stands in Moscow; the passenger logs in as the AuthClient does and gets the city's default taxi. */

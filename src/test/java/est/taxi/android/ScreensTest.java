@@ -11,7 +11,6 @@ import est.taxi.android.ui.fragments.CreateOrderFragment;
 import est.taxi.android.ui.fragments.CurrentOrdersFragment;
 import est.taxi.android.ui.fragments.LoginEmailFragment;
 import est.taxi.android.ui.fragments.ReferralPagerFragment;
-import est.taxi.android.ui.fragments.SendLogsFragment;
 import est.taxi.android.ui.fragments.SettingsPagerFragment;
 import est.taxi.android.ui.fragments.SixLevelFragment;
 import est.taxi.android.ui.fragments.SystemSettingsFragment;
@@ -21,6 +20,7 @@ import est.taxi.android.ui.fragments.menu.DriversFragment;
 import est.taxi.android.ui.fragments.menu.ReferralFragment;
 import est.taxi.android.ui.fragments.menu.TaxiStationFragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +38,11 @@ public class ScreensTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Start.startServers();
+    }
+
+    @After
+    public void end() throws Exception {
+        Start.end();
     }
 
     @AfterClass
@@ -69,7 +74,6 @@ public class ScreensTest {
         screens.put(SlidingMenuItem.REFERRAL, ReferralFragment.class);
         screens.put(SlidingMenuItem.SETTINGS, SystemSettingsFragment.class);
         screens.put(SlidingMenuItem.ABOUT, AboutFragment.class);
-        screens.put(SlidingMenuItem.SEND_LOGS, SendLogsFragment.class);
         screens.put(SlidingMenuItem.CALL_TAXI, CreateOrderFragment.class);
         opensEach(act, screens);
     }

@@ -31,6 +31,7 @@ import est.taxi.android.ui.fragments.SelectCityFragment;
 import est.taxi.android.ui.fragments.SelectCountryFragment;
 import est.taxi.android.ui.fragments.WaitingForCallFragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,11 @@ public class SignInJobsTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Start.startServers();
+    }
+
+    @After
+    public void end() throws Exception {
+        Start.end();
     }
 
     @AfterClass

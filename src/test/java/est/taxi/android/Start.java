@@ -19,12 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import stubs.StandInServers;
 
@@ -39,6 +42,7 @@ import stubs.StandInServers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static StandInServers servers;
+    private static ExecutorService tasks;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -55,9 +59,28 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
+        // a new process: AsyncTask's serial executor holds no task an earlier test left (a location lookup waits 15 s)
+        ShadowPausedAsyncTask.overrideExecutor(tasks = Executors.newSingleThreadExecutor());
         Act act = Robolectric.buildActivity(Act.class).setup().get();
         waitFor(() -> !(top(act) instanceof est.taxi.android.ui.fragments.SplashFragment) && top(act) != null);
         return act;
+    }
+
+    /**
+     * The test's app ends as its process would (each job test's @After): its socket, profile polling and background
+     * tasks stop, and the answers it still awaits come back to it, not to the next test's app.
+     */
+    static void end() throws InterruptedException {
+        if (App.instance == null) return;
+        if (App.instance.networkManager != null) App.instance.networkManager.disconnect();
+        App.instance.getAuthClient().logout2();
+        if (tasks != null) tasks.shutdownNow(); // a location lookup ends at once
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // and the ending app starts none
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor(() -> {
+            if (servers.inFlight() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) quietSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - quietSince[0] > 500;
+        });
     }
 
     /** Runs the main looper (and so the answers the stand-ins send) until the condition holds, at most 30 s. */
