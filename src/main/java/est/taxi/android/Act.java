@@ -457,7 +457,7 @@ public class Act extends BaseActivity {
 
     public void restoreRootFragment() {
         boolean reg = App.instance.preferences.isAuthorized();
-        if (!App.instance.preferences.isProfileComplete() && reg) {
+        if (!App.instance.preferences.isDeviceProfileActivated() && reg) {
             removeFragmentInternal(SetApartmentFragment.newInstance(), true);
         } else {
             this.showCallTaxi();

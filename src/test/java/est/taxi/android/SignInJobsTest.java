@@ -196,6 +196,18 @@ public class SignInJobsTest {
         assertEquals(4, App.instance.getAuthClient().logout()); // a phone, not yet confirmed
         assertFalse(Start.top(act) instanceof PasswordRegistrationFragment);
         assertTrue(get("auth/users/find?phone=%2B79164445566").contains("\"is_registered\":true"));
+        // the order screen asks to confirm the phone, then the country, city and service follow
+        Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
+        Start.top(act).getView().findViewById(R.id.fr_create_order_from_address_area).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof ConfirmPhoneFragment);
+        Start.top(act).getView().findViewById(R.id.confirmBySMSButton).performClick();
+        Start.waitFor(() -> Start.servers.auth.smsCode("+79164445566") != null);
+        for (char d : Start.servers.auth.smsCode("+79164445566").toCharArray()) Start.top(act).getView().findViewById(KEYS[d - '0']).performClick();
+        pick(act, SelectCountryFragment.class, "Russia");
+        pick(act, SelectCityFragment.class, "Moscow");
+        Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment && App.instance.networkManager.isConnected());
+        assertTrue(Start.top(act) instanceof CreateOrderFragment && App.instance.networkManager.isConnected());
+        assertEquals(11, App.instance.preferences.getDeviceProfile().getTaxiId());
     }
 
     @Test
@@ -256,8 +268,9 @@ public class SignInJobsTest {
         ((EditText) view.findViewById(R.id.etMail)).setText(email);
         view.findViewById(R.id.registrationButton).performClick();
         typePassword(act, password);
-        Start.waitFor(() -> App.instance.getAuthClient().logout() == 3);
+        Start.waitFor(() -> App.instance.getAuthClient().logout() == 3 && Start.top(act) instanceof CreateOrderFragment);
         assertEquals(3, App.instance.getAuthClient().logout());
+        assertEquals(CreateOrderFragment.class, Start.top(act).getClass()); // the order screen, as after a password login
     }
 
     private static AddPhoneFragment addPhone(Act act, String digits) throws Exception {

@@ -156,11 +156,6 @@ public class PreferencesUtils {
         return !isAuthorized();
     }
 
-    // the stored profile names a taxi and its servers (profile type 2)
-    public synchronized boolean isProfileComplete() {
-        return getDeviceProfile().getProfileType() == 2;
-    }
-
     public synchronized boolean hasCity() {
         return getDeviceProfile().getCityId() > 0;
     }
