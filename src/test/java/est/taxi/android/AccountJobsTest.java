@@ -191,8 +191,6 @@ public class AccountJobsTest {
         long past = takeOrder(act, 901), current = takeOrder(act, 902);
         Start.servers.socket.setStatus(past, SocketStandIn.DONE);
         Start.servers.socket.advance(current); // a car is going: the app stops pulling the searching order to the front
-        // nothing in the code sets this preference; unset, the history is asked by the (empty) device id of a new install
-        App.instance.preferences.setOldAuthSystemDisabled(true);
         settle(2000);
         menu(act, SlidingMenuItem.MY_ORDERS);
         assertEquals(CurrentOrdersFragment.class, Start.top(act).getClass());

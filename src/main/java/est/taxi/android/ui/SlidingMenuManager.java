@@ -793,7 +793,7 @@ public class SlidingMenuManager {
 		@Override
 		public void onValue(int value) {
             if (value > 1) {
-                App.instance.preferences.setAuthorized(true);
+                App.instance.preferences.setOldAuthSystemDisabled(true);
             }
 			scheduleStatus(value, 0);
 		}

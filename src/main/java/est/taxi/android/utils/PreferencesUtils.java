@@ -143,13 +143,9 @@ public class PreferencesUtils {
         return e;
     }
 
-    // set once the auth client reports a logged-in person (level > 1)
-    public synchronized void setAuthorized(boolean authorized) {
-        editor.putBoolean("est.AUTHORIZED", authorized).apply();
-    }
-
+    // set once the auth client reports a logged-in person (level > 1): the old (device-id) system is off
     public synchronized boolean isAuthorized() {
-        return prefs.getBoolean("est.AUTHORIZED", false);
+        return isOldAuthSystemDisabled();
     }
 
     public synchronized boolean isGuestMode() {
