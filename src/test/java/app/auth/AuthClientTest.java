@@ -47,7 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import est.taxi.android.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.StandInServers;
 
 /** The auth library through AuthClientFactory.create(...) as App calls it, against the auth stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = android.app.Application.class) // the auth library needs no App
 public class AuthClientTest {
     private static final String PHONE = "+79001112233";

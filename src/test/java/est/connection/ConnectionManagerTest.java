@@ -8,7 +8,7 @@ import est.connection.data.Header;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import est.taxi.android.HostRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.DataInputStream;
@@ -20,7 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = android.app.Application.class) // the socket layer needs no App
 public class ConnectionManagerTest {
 

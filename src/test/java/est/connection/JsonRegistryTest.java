@@ -9,13 +9,13 @@ import est.connection.json.JsonRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import est.taxi.android.HostRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = android.app.Application.class) // the socket layer needs no App
 public class JsonRegistryTest {
 

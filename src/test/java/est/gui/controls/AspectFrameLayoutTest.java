@@ -11,11 +11,11 @@ import est.taxi.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import est.taxi.android.HostRunner;
 import org.robolectric.annotation.Config;
 
 /** app:xRatio / app:yRatio: the free side follows the fixed one. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = android.app.Application.class)
 public class AspectFrameLayoutTest {
 

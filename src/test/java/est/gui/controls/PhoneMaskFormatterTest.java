@@ -14,11 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import est.taxi.android.HostRunner;
 import org.robolectric.annotation.Config;
 
 /** The phone field of the login screen, typed on the screen's own keypad. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = android.app.Application.class)
 public class PhoneMaskFormatterTest {
 

@@ -11,10 +11,10 @@ import est.map.data.TileKey;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import est.taxi.android.HostRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = android.app.Application.class)
 public class TileSourceTest {
 

@@ -20,14 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.RobolectricTestRunner;
+import est.taxi.android.HostRunner;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = android.app.Application.class)
 public class MapControllerTest {
     private static final double LAT = 55.7539, LON = 37.6208;

@@ -60,7 +60,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +73,7 @@ import java.util.List;
 import java.util.Map;
 
 /** J13-J17 (issue 11): orders and history, feedback, profile, payment cards and settings of a logged-in passenger. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AccountJobsTest {
     @BeforeClass
     public static void startServers() throws Exception {

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 
 import est.taxi.android.json.Referral;
 import est.taxi.android.network.FirebaseMessagingServiceImpl;
@@ -34,14 +37,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** J18 referral program, J19 promo landings, J20 about and its web page, J21 the side menu of other roles, J23 background work. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MoreJobsTest {
     @BeforeClass
     public static void startServers() throws Exception {
@@ -196,8 +198,11 @@ public class MoreJobsTest {
     @Test
     public void j23PushTokenLocationReferrerAndTimeChange() throws Exception {
         OrderJobsTest.logIn();
-        FirebaseMessagingServiceImpl service = Robolectric.buildService(FirebaseMessagingServiceImpl.class).create().get();
-        service.onNewToken("push-token-1");
+        // a new token reaches the app as Firebase hands it over: a NEW_TOKEN intent to the bound messaging service
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(App.instance.getPackageName());
+        shadowOf(App.instance).setComponentNameAndServiceForBindService(new ComponentName(App.instance, FirebaseMessagingServiceImpl.class),
+                Robolectric.buildService(FirebaseMessagingServiceImpl.class, bind).create().get().onBind(bind));
+        new FcmBroadcastProcessor(App.instance).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-token-1"));
         long person = App.instance.getAuthClient().loadTokens();
         Start.waitFor(() -> "push-token-1".equals(Start.servers.auth.pushToken(person)));
         assertEquals("push-token-1", Start.servers.auth.pushToken(person));

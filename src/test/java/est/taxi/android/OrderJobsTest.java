@@ -46,7 +46,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J8-J12, J22: a logged-in passenger of Capital Taxi picks addresses, sets options, orders and follows the order. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class OrderJobsTest {
     @BeforeClass
     public static void startServers() throws Exception {

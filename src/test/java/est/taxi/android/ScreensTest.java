@@ -26,14 +26,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Issue 8: each side-menu item opens its screen, for a guest and for a logged-in passenger; the connection error screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ScreensTest {
     @BeforeClass
     public static void startServers() throws Exception {

@@ -36,7 +36,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J2–J7 (issue 9): signing in and the account's basics, from the start, through the app's own screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SignInJobsTest {
     private static final int[] KEYS = {R.id.flKey0, R.id.flKey1, R.id.flKey2, R.id.flKey3, R.id.flKey4,
             R.id.flKey5, R.id.flKey6, R.id.flKey7, R.id.flKey8, R.id.flKey9};

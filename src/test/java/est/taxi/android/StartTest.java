@@ -9,12 +9,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandInServers;
 
 /** J1: the app opens from the manifest's launcher on its first screen, a guest's order screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartTest {
     @BeforeClass
     public static void startServers() throws Exception {

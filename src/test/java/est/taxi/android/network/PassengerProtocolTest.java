@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import est.taxi.android.HostRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import stubs.SocketStandIn;
 import stubs.StandInServers;
 
 /** Issue 7: the passenger protocol through PassengerSocketClient as App makes it, against the socket stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PassengerProtocolTest {
     static StandInServers servers;
     Act act;
