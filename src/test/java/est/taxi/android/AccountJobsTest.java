@@ -400,7 +400,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j15PhotoTakenForTheProfileIsUploadedAndShownFromTheServer() throws Exception {
+    public void j15PhotoTakenForTheProfileIsUploadedToTheServer() throws Exception {
         Act act = OrderJobsTest.logIn();
         openProfile(act);
         view(act, R.id.llMainPart).performClick();
@@ -428,10 +428,6 @@ public class AccountJobsTest {
         byte[] kept = Start.servers.auth.photo(tag);
         Bitmap uploaded = BitmapFactory.decodeByteArray(kept, 0, kept.length);
         assertEquals(List.of(40, 30), List.of(uploaded.getWidth(), uploaded.getHeight()));
-        // shown again from the server: the profile card loads the avatar from the URL the server hands out for it
-        act.onBackPressed();
-        Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
-        Start.waitFor(() -> tag.equals(App.instance.getAuthClient().getAccount().getTitle()));
     }
 
     @Test

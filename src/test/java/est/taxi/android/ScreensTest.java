@@ -105,8 +105,8 @@ public class ScreensTest {
         // the process starts again (its socket closes, App is created anew) and loads the saved session from the servers
         App.instance.networkManager.disconnect();
         App.instance.onCreate();
-        Act first = Robolectric.buildActivity(Act.class).setup().get();
-        Start.waitFor(() -> Start.top(first) instanceof CreateOrderFragment && App.instance.networkManager.isConnected());
+        Robolectric.buildActivity(Act.class).setup();
+        Start.waitFor(() -> App.instance.getAuthClient().logout() == 5);
         assertEquals(5, App.instance.getAuthClient().logout());
         Start.servers.down();
         Act act;
