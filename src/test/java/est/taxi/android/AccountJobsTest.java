@@ -25,16 +25,8 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.auth.Inner.model.APIError;
-import app.auth.Responses.Country;
 import app.auth.Responses.CreditCard;
-import app.auth.Responses.Taxi;
-import est.auth.callback.ActionErrorCallback;
 import est.auth.callback.CardListCallback;
-import est.auth.callback.CountryTaxiListener;
-import est.auth.callback.MultiStepErrorCallback;
-import est.auth.request.LanguageRequest;
-import est.auth.request.SignUpRequest;
-import est.auth.request.VerifyCodeRequest;
 import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
 import est.taxi.android.json.HistorycalOrder;
 import est.taxi.android.json.PsgrAddr;
@@ -44,8 +36,6 @@ import est.taxi.android.network.socket_requests.PsgrTakeOrder;
 import est.taxi.android.ui.fragments.CurrentOrdersFragment;
 import est.taxi.android.ui.fragments.FeedbackFragment;
 import est.taxi.android.ui.fragments.HistoryOrderFragment;
-import est.taxi.android.ui.fragments.SelectCityFragment;
-import est.taxi.android.ui.fragments.SelectCountryFragment;
 import est.taxi.android.ui.fragments.AddEmailFragment;
 import est.taxi.android.ui.fragments.DriverCardPagerFragment;
 import est.taxi.android.ui.fragments.FAddCard;
@@ -91,59 +81,6 @@ public class AccountJobsTest {
         Start.stopServers();
     }
 
-    /**
-     * From the start, logs in the shortest way the app does: registers with a phone and password
-     * (PasswordRegistrationFragment's call), confirms the phone by the SMS code (ConfirmPhoneFragment's calls),
-     * then picks Russia and Moscow on the screens that follow; Moscow's default taxi is taken and the socket logs in.
-     */
-    private static Act loggedIn() throws Exception {
-        Act act = Start.launch();
-        String phone = "+7900" + (1000000 + new java.util.Random().nextInt(8999999));
-        SignUpRequest request = new SignUpRequest();
-        request.setPhoneNumber(phone);
-        request.setPassword("secret1");
-        request.setCountryId(643);
-        int[] steps = {0};
-        App.instance.getAuthClient().registerUser(request, null, new MultiStepErrorCallback() {
-            @Override public void onStart() { steps[0] = 1; }
-            @Override public void onFinish() { steps[0] = 1; }
-            @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
-            @Override public void onFailure(APIError error) { throw new AssertionError(error.message()); }
-            @Override public void onTimeout(APIError error) { throw new AssertionError(error.message()); }
-        });
-        Start.waitFor(() -> steps[0] == 1);
-        LanguageRequest sms = new LanguageRequest();
-        sms.setPhone(phone);
-        sms.setLanguageId(1);
-        App.instance.getAuthClient().requestSmsConfirmation(sms, new ActionErrorCallback() {
-            @Override public void onStart() { steps[0] = 2; }
-            @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
-            @Override public void onFailure(APIError error) { throw new AssertionError(error.message()); }
-        });
-        Start.waitFor(() -> steps[0] == 2);
-        VerifyCodeRequest code = new VerifyCodeRequest();
-        code.setPhone(phone);
-        code.setCode(Start.servers.auth.smsCode(phone));
-        List<ArrayList<Country>> countries = new ArrayList<>();
-        App.instance.getAuthClient().confirmPhone(code, new CountryTaxiListener() {
-            @Override public void onStart() { }
-            @Override public void onDone() { }
-            @Override public void onFinish() { }
-            @Override public void onCountries(ArrayList<Country> list) { countries.add(list); }
-            @Override public void onTaxis(List<Taxi> taxis) { }
-            @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
-            @Override public void onFailure(APIError error) { throw new AssertionError(error.message()); }
-        });
-        Start.waitFor(() -> !countries.isEmpty());
-        // a new person picks the country and the city; the city's default taxi is taken and the socket logs in
-        act.showSelectCountry(countries.get(0), false, false);
-        pick(act, SelectCountryFragment.class, "Russia");
-        pick(act, SelectCityFragment.class, "Moscow");
-        Start.waitFor(() -> Start.servers.socket.received.stream().anyMatch(c -> c.contains("psgr-init")));
-        settle(500);
-        return act;
-    }
-
     /** Waits for a list screen and taps the row showing the text. */
     private static void pick(Act act, Class<?> screen, String text) throws Exception {
         Start.waitFor(() -> screen.isInstance(Start.top(act)));
@@ -187,7 +124,7 @@ public class AccountJobsTest {
 
     @Test
     public void j13CurrentOrdersHistoryAndAPastOrder() throws Exception {
-        Act act = loggedIn();
+        Act act = OrderJobsTest.logIn();
         long past = takeOrder(act, 901), current = takeOrder(act, 902);
         Start.servers.socket.setStatus(past, SocketStandIn.DONE);
         Start.servers.socket.advance(current); // a car is going: the app stops pulling the searching order to the front
@@ -223,7 +160,7 @@ public class AccountJobsTest {
 
     @Test
     public void j14FeedbackToTheServiceReachesTheServer() throws Exception {
-        Act act = loggedIn();
+        Act act = OrderJobsTest.logIn();
         menu(act, SlidingMenuItem.ABOUT);
         view(act, R.id.tabTitleFrameL1).performClick(); // the feedback page: rate the app, or write to the service
         settle(500);
@@ -257,7 +194,7 @@ public class AccountJobsTest {
 
     @Test
     public void j17SettingsShowCityTaxiMapAndLanguageAndAreKeptAfterARestart() throws Exception {
-        Act act = loggedIn();
+        Act act = OrderJobsTest.logIn();
         // the code offers no language or map choice: the pages show the stored values (PreferencesUtils)
         List<String> shown = settingsPages(act);
         assertTrue(shown.toString(), shown.containsAll(List.of("Moscow", "Capital Taxi", "Тип карты: 1", "Язык: default")));
@@ -288,7 +225,7 @@ public class AccountJobsTest {
 
     @Test
     public void j16CardAddedThroughTheBankFormIsTheDefaultAndCanBeDeleted() throws Exception {
-        Act act = loggedIn();
+        Act act = OrderJobsTest.logIn();
         openProfile(act);
         tap(view(act, R.id.flCreditCard)); // no card yet: the add-card form
         bindCard(act, "4111111111111111");
@@ -373,7 +310,7 @@ public class AccountJobsTest {
 
     @Test
     public void j15NameAndAboutMeEditedOnTheProfileAreShown() throws Exception {
-        Act act = loggedIn();
+        Act act = OrderJobsTest.logIn();
         openProfile(act);
         view(act, R.id.llMainPart).performClick(); // about me: the edit screen
         Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);

@@ -13,11 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.auth.Inner.model.APIError;
-import app.auth.Responses.Country;
-import app.auth.Responses.Taxi;
-import est.auth.callback.CountryTaxiCallback;
-import est.auth.request.LoginRequest;
 import est.taxi.android.json.MapCarInfo;
 import est.taxi.android.json.PsgrAddr;
 import est.taxi.android.json.PsgrAddrHouse;
@@ -72,28 +67,19 @@ public class OrderJobsTest {
         Start.end();
     }
 
-    /** The device stands in Moscow; the passenger logs in as the AuthClient does and gets the city's default taxi. */
+    private static int people;
+
+    /** The device stands in Moscow; a person registered elsewhere logs in by phone and password (J2) and gets the city's default taxi. */
     public static Act logIn() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(55.7590);
         here.setLongitude(37.6180);
         here.setTime(System.currentTimeMillis());
         Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        String digits = "900" + (1112233 + people++);
+        SignInJobsTest.registerElsewhere("+7" + digits, "secret1");
         Act act = Start.launch();
-        LoginRequest request = new LoginRequest();
-        request.setPhoneNumber("+79001112233");
-        request.setPassword("secret1");
-        request.setDeviceUid("device-1");
-        App.instance.getAuthClient().setPasswordByDeviceId(request, new CountryTaxiCallback() {
-            public void onStart() { act.restoreRootFragment(); }
-            public void onCountries(ArrayList<Country> countries) { }
-            public void onTaxis(List<Taxi> taxis) { act.onTaxiServicesLoaded(taxis, null); }
-            public void onDone() { act.restoreRootFragment(); }
-            public void onError(APIError error) { }
-            public void onFailure(APIError error) { }
-            public void onFinish() { act.restoreRootFragment(); }
-            public void onTimeout(APIError error) { }
-        });
+        SignInJobsTest.logIn(act, digits, "secret1");
         Start.waitFor(() -> App.instance.networkManager.isConnected() && Start.top(act) instanceof CreateOrderFragment);
         assertTrue(App.instance.networkManager.isConnected());
         return act;

@@ -69,7 +69,7 @@ public class SignInJobsTest {
     }
 
     /** Another device registered this person on the auth server and confirmed the phone by SMS. */
-    private static void registerElsewhere(String phone, String password) throws Exception {
+    static void registerElsewhere(String phone, String password) throws Exception {
         String tokens = post("auth/users/registration", null,
                 "{\"phone_number\":\"" + phone + "\",\"password\":\"" + password + "\",\"country_id\":643}");
         String access = com.google.gson.JsonParser.parseString(tokens).getAsJsonObject().getAsJsonObject("payload")
@@ -109,7 +109,7 @@ public class SignInJobsTest {
     }
 
     /** J2's way: the menu's top area, the phone on the keypad, the person found, the password. */
-    private static void logIn(Act act, String digits, String password) throws Exception {
+    static void logIn(Act act, String digits, String password) throws Exception {
         LoginEmailFragment login = typePhone(act, digits);
         login.getView().findViewById(R.id.registrationButtonPhone).performClick();
         typePassword(act, password);

@@ -41,7 +41,7 @@ import stubs.StandInServers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    static StandInServers servers;
+    public static StandInServers servers;
     private static ExecutorService tasks;
 
     @BeforeClass

@@ -43,7 +43,8 @@ public class PassengerProtocolTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        servers = StandInServers.start();
+        Start.startServers(); // OrderJobsTest.logIn() registers its person on Start's stand-ins
+        servers = Start.servers;
     }
 
     @AfterClass
