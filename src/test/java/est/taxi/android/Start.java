@@ -40,7 +40,7 @@ import stubs.StandInServers;
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    static StandInServers servers;
+    public static StandInServers servers;
     private static ExecutorService tasks;
 
     @BeforeClass
