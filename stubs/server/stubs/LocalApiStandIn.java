@@ -40,7 +40,7 @@ public final class LocalApiStandIn {
         api.on(http, "/get_route", api::route);
         api.on(http, "/mobile/passangers/get-user-history/1.0/", api::history);
         api.on(http, "/mobile/passangers/get-user-history/2.0/", api::history);
-        api.on(http, "/maps/city/", q -> obj("CARS", api.cars(null), "PARKINGS", api.parkings()));
+        api.on(http, "/maps/city/", q -> api.city());
         api.on(http, "/drivers/info/", q -> obj("CARS", api.cars(q.get("_tail"))));
         api.on(http, "/drivers/stat/", api::carStats);
         api.on(http, "/maps/geocoder/", api::geocode);
@@ -120,17 +120,24 @@ public final class LocalApiStandIn {
         return list;
     }
 
-    /** The book's places, each with the free cars within 1 km. */
-    private JsonArray parkings() {
-        JsonArray list = new JsonArray();
-        for (JsonObject place : socket.addresses(2)) {
-            JsonArray cars = new JsonArray();
-            for (JsonObject car : socket.cars()) {
-                if (car.get("id_status").getAsInt() == 3 && SocketStandIn.meters(car, place, "lat", "lon", "lat", "long") < 1000) cars.add(car);
+    /** The fleet and the book's places as parkings: a free car standing at a place (within 100 m) is in its parking, not on the map. */
+    private JsonObject city() {
+        List<JsonObject> places = socket.addresses(2);
+        List<JsonArray> parked = new ArrayList<>();
+        JsonArray cars = new JsonArray(), parkings = new JsonArray();
+        for (JsonObject place : places) parked.add(new JsonArray());
+        for (JsonObject car : socket.cars()) {
+            int at = -1;
+            for (int i = 0; i < places.size(); i++) {
+                if (car.get("id_status").getAsInt() == 3 && SocketStandIn.meters(car, places.get(i), "lat", "lon", "lat", "long") < 100) at = i;
             }
-            list.add(obj("id_area", place.get("id"), "area_name", place.get("name"), "cars", cars, "lat", place.get("lat"), "lon", place.get("long"), "alt", 0));
+            (at < 0 ? cars : parked.get(at)).add(car);
         }
-        return list;
+        for (int i = 0; i < places.size(); i++) {
+            JsonObject place = places.get(i);
+            parkings.add(obj("id_area", place.get("id"), "area_name", place.get("name"), "cars", parked.get(i), "lat", place.get("lat"), "lon", place.get("long"), "alt", 0));
+        }
+        return obj("CARS", cars, "PARKINGS", parkings);
     }
 
     private JsonObject carStats(Map<String, String> q) {

@@ -47,9 +47,9 @@ public final class SocketStandIn {
             {14L, "Panfilova street", 55.9900, 37.2100, 0.0005, 0.0003, 20}};
     // settlements of the city: id, name, the id of its one street (found only inside the settlement)
     private static final Object[][] SETTLEMENTS = {{2L, "Zelenograd", 14L}};
-    // places: id, name, address class, street id, house
+    // places: id, name, address class (21 airports, 3 stations: the address search's plane and train buttons), street id, house
     private static final Object[][] PLACES = {
-            {901L, "Central station", 21, 11L, 12}, {902L, "Airport", 21, 13L, 48}, {903L, "City hospital", 3, 12L, 7}};
+            {901L, "Central station", 3, 11L, 12}, {902L, "Airport", 21, 13L, 48}, {903L, "City hospital", 9, 12L, 7}};
     private static final Object[][] LEVELS = { // id, name, is-default, prepay, prepaid km, cost per km
             {1L, "Economy", 1, 100, 2, 20}, {2L, "Comfort", 0, 150, 2, 30}};
     private static final Object[][] SERVICES = {{"SERVICE_CHILD_SEAT", 50}, {"SERVICE_ANIMAL", 70}, {"SERVICE_ADDITIONAL_ADDRESS", 30}};

@@ -162,6 +162,11 @@ public class OrderJobsTest {
 
         click(act, R.id.fr_create_order_from_address_area);
         Start.waitFor(() -> Start.top(act) instanceof FindAddressOnMapFragment);
+        click(act, R.id.fr_top_panel_button_1); // the top panel's plane button lists the airports, the train button the stations
+        assertTrue(hasRow(act, R.id.fr_child_address_list_view, "Airport") && !hasRow(act, R.id.fr_child_address_list_view, "Central station"));
+        click(act, R.id.fr_top_panel_button_1);
+        click(act, R.id.fr_top_panel_button_2);
+        assertTrue(hasRow(act, R.id.fr_child_address_list_view, "Central station") && !hasRow(act, R.id.fr_child_address_list_view, "Airport"));
         ((EditText) Start.top(act).getView().findViewById(R.id.fr_parent_find_address_search_text)).setText("Nowhere lane");
         // the search footer shows while the search runs and hides when the (empty) answer arrives
         Start.waitFor(() -> Start.top(act).getView().findViewById(R.id.ad_progress_footer_area).getVisibility() != View.VISIBLE);
@@ -225,7 +230,7 @@ public class OrderJobsTest {
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof NearestCarsListFragment);
         List<String> free = new ArrayList<>();
         Start.servers.socket.cars().forEach(c -> { if (c.get("id_status").getAsInt() == 3) free.add(c.get("car_number").getAsString()); });
-        assertTrue(carsInList(act) + " of " + free, !carsInList(act).isEmpty() && free.containsAll(carsInList(act)));
+        assertTrue(carsInList(act) + " of " + free, carsInList(act).size() == free.size() && free.containsAll(carsInList(act))); // each once
 
         Start.servers.socket.advance(id); // a car goes
         Start.waitFor(() -> Start.top(act) instanceof CarIsGoingFragment);
@@ -379,6 +384,9 @@ public class OrderJobsTest {
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CostDetailsFragment);
         List<String> details = Start.texts(act);
         assertTrue(details.toString(), details.contains("Lenina street 12"));
+        act.onBackPressed(); // back on the order
+        Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
+        assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CreateOrderFragment);
     }
 
     /** The child of the group whose name view (tvName) shows the text. */

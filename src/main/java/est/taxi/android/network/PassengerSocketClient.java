@@ -264,6 +264,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
             new NoPsgrOrdersHandler().deliverResult(App.instance.getBaseContext(), (String) null, null);
         }
         handleResponse(text);
+        (text.contains("\"cmd-name\":\"psgr-init\"") ? new PsgrInit.Handler() : new PsgrLogin.Handler()).deliverResult(App.instance.getBaseContext(), text, null);
     }
 
     /**

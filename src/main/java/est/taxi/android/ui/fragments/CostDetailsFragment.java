@@ -316,7 +316,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
 
     @Override
     public boolean onBackPressed2() {
-        getAct2().onBackPressed();
+        getAct2().removeFragment(this);
         return super.onBackPressed2();
     }
 
