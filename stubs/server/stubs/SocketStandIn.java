@@ -1,6 +1,6 @@
 // Stand-in for the taxi service's socket server (tests and the start only): the 7-byte header protocol of
-// shared/PROTOCOL.md §2 on 127.0.0.1, a free port. It keeps the passengers' orders, a small fleet of cars and an
-// address book of its own, and answers each command with a cmd-result echoing cmd-name and _CID_. Orders move on
+// shared/PROTOCOL.md §2 on 127.0.0.1, a free port. It keeps the passengers' orders and accounts, a small fleet of cars
+// and an address book of its own, and answers each command with a cmd-result echoing cmd-name and _CID_. Orders move on
 // only when a test calls advance(id) (no timers); every change is pushed to the passenger's sessions.
 package stubs;
 
@@ -82,7 +82,8 @@ public final class SocketStandIn {
     private final Map<String, Long> defaultTaxi = new HashMap<>();
     private final Map<String, List<JsonObject>> referrals = new HashMap<>();
     private final Set<Long> readUsages = new HashSet<>();
-    private long nextOrder = 1001, nextCost = 1;
+    private final Map<String, JsonArray> accounts = new HashMap<>(); // a person's (phone, or access token) accounts, opened at the first psgr-init
+    private long nextOrder = 1001, nextCost = 1, nextAccount = 301;
 
     private static final class Session {
         final Socket socket;
@@ -300,8 +301,10 @@ public final class SocketStandIn {
         settlementId = num(r, "settlement-id", settlementId);
         List<String> docs = new ArrayList<>();
         docs.add(doc("cmd-result", obj("cmd-name", name, "ok", 1, "state", 0)));
+        JsonArray own = name.equals("psgr-init") ? accounts.computeIfAbsent(s.phone != null ? s.phone : who, k -> arr(obj("account-id", nextAccount++, "currency", "RUB",
+                "driver-account-open-dt", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "saldo", 0, "is-current", 1))) : null;
         docs.add(doc("psgr-session-param", obj("dt", System.currentTimeMillis(), "tzo", TimeZone.getDefault().getOffset(System.currentTimeMillis()),
-                "balance-value", 0, "car-class-default", 1, "double-tariff", 0, "tariff-2-0", 1, "phone-number", s.phone)));
+                "balance-value", 0, "balance-update", own, "car-class-default", 1, "double-tariff", 0, "tariff-2-0", 1, "phone-number", s.phone)));
         JsonArray props = new JsonArray(); // the additional services' names, for the tariffs (service levels) below
         for (Object[] x : SERVICES) props.add(obj("acronym", x[0], "name", ((String) x[0]).substring(8).replace('_', ' ').toLowerCase(), "desc", "", "is-auto", 0, "is-multiple", 0));
         docs.add(doc("psgr-add-service-properties", obj("add-service-properties", props)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
 import est.taxi.android.ui.fragments.AboutFragment;
+import est.taxi.android.ui.fragments.AccountFragment;
 import est.taxi.android.ui.fragments.AddEmailFragment;
 import est.taxi.android.ui.fragments.ConnectionErrorFragment;
 import est.taxi.android.ui.fragments.CreateOrderFragment;
@@ -84,6 +85,7 @@ public class ScreensTest {
         assertEquals(5, App.instance.getAuthClient().logout()); // a confirmed phone, no e-mail yet
         Map<SlidingMenuItem, Class<?>> screens = new LinkedHashMap<>();
         screens.put(SlidingMenuItem.TOP_AREA, AddEmailFragment.class);
+        screens.put(SlidingMenuItem.BILL, AccountFragment.class);
         screens.put(SlidingMenuItem.CLIENTS, SixLevelFragment.class);
         screens.put(SlidingMenuItem.DRIVERS, SixLevelFragment.class);
         screens.put(SlidingMenuItem.MY_ORDERS, CurrentOrdersFragment.class);
@@ -93,11 +95,10 @@ public class ScreensTest {
         screens.put(SlidingMenuItem.ABOUT, AboutFragment.class);
         screens.put(SlidingMenuItem.CALL_TAXI, CreateOrderFragment.class);
         opensEach(act, screens);
-        // the bill needs the passenger's accounts, which this passenger has none of
-        act.showMenuItem(SlidingMenuItem.BILL);
-        Start.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Ошибка получения счетов", ShadowToast.getTextOfLatestToast());
-        assertEquals(CreateOrderFragment.class, act.getTopFragment().getClass());
+        // the side menu's account panel: a page per account the server sent at login, with its balance
+        act.findViewById(R.id.sideMenu_panelNum1).performClick();
+        Start.waitFor(() -> act.getTopFragment() instanceof AccountFragment && Start.texts(act).contains("rub 0"));
+        assertTrue(Start.texts(act).toString(), Start.texts(act).contains("rub 0"));
     }
 
     @Test

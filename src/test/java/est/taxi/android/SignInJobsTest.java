@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.auth.Responses.City;
 import app.auth.Responses.Country;
@@ -19,6 +20,8 @@ import est.taxi.android.ui.fragments.AddPhoneFragment;
 import est.taxi.android.ui.fragments.ConfirmPhoneFragment;
 import est.taxi.android.ui.fragments.CreateOrderFragment;
 import est.taxi.android.ui.fragments.CurrentOrdersFragment;
+import est.taxi.android.ui.fragments.DriverCardPagerFragment;
+import est.taxi.android.ui.fragments.FDriverCardAboutMeEdit;
 import est.taxi.android.ui.fragments.LetterSendFragment;
 import est.taxi.android.ui.fragments.LoginEmailFragment;
 import est.taxi.android.ui.fragments.LoginPasswordFragment;
@@ -299,6 +302,20 @@ public class SignInJobsTest {
         Start.waitFor(() -> Start.top(act) instanceof LetterSendFragment);
         assertEquals(LetterSendFragment.class, Start.top(act).getClass());
         assertTrue(get("auth/users/find?email=vera%40example.com").contains("\"is_verified\":false"));
+        // the profile's edit screen shows the e-mail in its row; the row's delete removes it (after the menu's own checks ran)
+        long settled = System.currentTimeMillis() + 2500;
+        Start.waitFor(() -> System.currentTimeMillis() > settled);
+        act.findViewById(R.id.sideMenuTopArea).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
+        Start.top(act).getView().findViewById(R.id.llMainPart).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof FDriverCardAboutMeEdit);
+        TextView email = Start.top(act).getView().findViewById(R.id.tvEMail);
+        assertEquals("vera@example.com", email.getText().toString());
+        Start.top(act).getView().findViewById(R.id.flEmailFrame).performClick();
+        Start.top(act).getView().findViewById(R.id.llDeleteEmail).performClick();
+        Start.waitFor(() -> "Нет эл. почты".equals(email.getText().toString()));
+        assertEquals("Нет эл. почты", email.getText().toString());
+        assertTrue(get("auth/users/find?email=vera%40example.com").contains("Person not found"));
     }
 
     @Test

@@ -245,7 +245,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     public String getEmail() {
         if (selectedPaymentOption != null && selectedPaymentOption.getEmail() != null)
             return selectedPaymentOption.getEmail();
-        return "";
+        return null;
     }
 
     @Override

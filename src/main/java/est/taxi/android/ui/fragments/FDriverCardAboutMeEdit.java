@@ -885,7 +885,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             @Override
             public void onClick(View v) {
                 final AuthClient authClient = App.instance.getAuthClient();
-                String token = authClient.saveTokens();
+                String token = authClient.getEmail();
                 if (token != null) {
                     authClient.setDriverRecord(token, new RetryErrorCallback() {
                         @Override
@@ -1289,7 +1289,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
         boolean isStateOK = false;
 
-        String saveToken = authClient.saveTokens();
+        String saveToken = authClient.getEmail();
 
         boolean hasSaveToken = false;
 
