@@ -1,6 +1,6 @@
 // Stand-in for the taxi service's socket server (tests and the start only): the 7-byte header protocol of
-// shared/PROTOCOL.md §2 on 127.0.0.1, a free port. It keeps the passengers' orders, a small fleet of cars and an
-// address book of its own, and answers each command with a cmd-result echoing cmd-name and _CID_. Orders move on
+// shared/PROTOCOL.md §2 on 127.0.0.1, a free port. It keeps the passengers' orders and accounts, a small fleet of cars
+// and an address book of its own, and answers each command with a cmd-result echoing cmd-name and _CID_. Orders move on
 // only when a test calls advance(id) (no timers); every change is pushed to the passenger's sessions.
 package stubs;
 
@@ -47,9 +47,9 @@ public final class SocketStandIn {
             {14L, "Panfilova street", 55.9900, 37.2100, 0.0005, 0.0003, 20}};
     // settlements of the city: id, name, the id of its one street (found only inside the settlement)
     private static final Object[][] SETTLEMENTS = {{2L, "Zelenograd", 14L}};
-    // places: id, name, address class, street id, house
+    // places: id, name, address class (21 airports, 3 stations: the address search's plane and train buttons), street id, house
     private static final Object[][] PLACES = {
-            {901L, "Central station", 21, 11L, 12}, {902L, "Airport", 21, 13L, 48}, {903L, "City hospital", 3, 12L, 7}};
+            {901L, "Central station", 3, 11L, 12}, {902L, "Airport", 21, 13L, 48}, {903L, "City hospital", 9, 12L, 7}};
     private static final Object[][] LEVELS = { // id, name, is-default, prepay, prepaid km, cost per km
             {1L, "Economy", 1, 100, 2, 20}, {2L, "Comfort", 0, 150, 2, 30}};
     private static final Object[][] SERVICES = {{"SERVICE_CHILD_SEAT", 50}, {"SERVICE_ANIMAL", 70}, {"SERVICE_ADDITIONAL_ADDRESS", 30}};
@@ -82,7 +82,8 @@ public final class SocketStandIn {
     private final Map<String, Long> defaultTaxi = new HashMap<>();
     private final Map<String, List<JsonObject>> referrals = new HashMap<>();
     private final Set<Long> readUsages = new HashSet<>();
-    private long nextOrder = 1001, nextCost = 1;
+    private final Map<String, JsonArray> accounts = new HashMap<>(); // a person's (phone, or access token) accounts, opened at the first psgr-init
+    private long nextOrder = 1001, nextCost = 1, nextAccount = 301;
 
     private static final class Session {
         final Socket socket;
@@ -300,8 +301,10 @@ public final class SocketStandIn {
         settlementId = num(r, "settlement-id", settlementId);
         List<String> docs = new ArrayList<>();
         docs.add(doc("cmd-result", obj("cmd-name", name, "ok", 1, "state", 0)));
+        JsonArray own = name.equals("psgr-init") ? accounts.computeIfAbsent(s.phone != null ? s.phone : who, k -> arr(obj("account-id", nextAccount++, "currency", "RUB",
+                "driver-account-open-dt", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "saldo", 0, "is-current", 1))) : null;
         docs.add(doc("psgr-session-param", obj("dt", System.currentTimeMillis(), "tzo", TimeZone.getDefault().getOffset(System.currentTimeMillis()),
-                "balance-value", 0, "car-class-default", 1, "double-tariff", 0, "tariff-2-0", 1, "phone-number", s.phone)));
+                "balance-value", 0, "balance-update", own, "car-class-default", 1, "double-tariff", 0, "tariff-2-0", 1, "phone-number", s.phone)));
         JsonArray props = new JsonArray(); // the additional services' names, for the tariffs (service levels) below
         for (Object[] x : SERVICES) props.add(obj("acronym", x[0], "name", ((String) x[0]).substring(8).replace('_', ' ').toLowerCase(), "desc", "", "is-auto", 0, "is-multiple", 0));
         docs.add(doc("psgr-add-service-properties", obj("add-service-properties", props)));
