@@ -314,9 +314,9 @@ public class SignInJobsTest {
         Start.waitFor(() -> Start.top(act) instanceof LetterSendFragment);
         assertEquals(LetterSendFragment.class, Start.top(act).getClass());
         assertTrue(get("auth/users/find?email=vera%40example.com").contains("\"is_verified\":false"));
-        // the profile's edit screen shows the e-mail in its row; the row's delete removes it (after the menu's own checks ran)
-        long settled = System.currentTimeMillis() + 2500;
-        Start.waitFor(() -> System.currentTimeMillis() > settled);
+        // the profile's edit screen shows the e-mail in its row; the row's delete removes it
+        Start.top(act).getView().findViewById(R.id.loginRoot).performClick(); // the letter's note: a tap leaves it
+        Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
         act.findViewById(R.id.sideMenuTopArea).performClick();
         Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
         Start.top(act).getView().findViewById(R.id.llMainPart).performClick();
