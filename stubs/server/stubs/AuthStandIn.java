@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,6 +103,8 @@ public final class AuthStandIn {
     private long nextId = 1000;
     private volatile String socketHost = "127.0.0.1";
     private volatile int socketPort;
+    /** Access token to the taxi the passenger chose as the default on the socket, or null; StandInServers sets it. */
+    public volatile Function<String, Long> defaultTaxiOf = token -> null;
 
     public AuthStandIn(HttpServer http) {
         self = "http://127.0.0.1:" + http.getAddress().getPort();
@@ -434,6 +437,8 @@ public final class AuthStandIn {
         String cityId = q.get("CITY_ID");
         result.addProperty("result-state", cityId == null ? 1 : 0);
         if (cityId == null) result.addProperty("error-text", "CITY_ID is required");
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        Long chosen = auth == null ? null : defaultTaxiOf.apply(auth.substring(auth.indexOf(' ') + 1));
         for (Object[] t : TAXIS) {
             if (!t[2].toString().equals(cityId)) continue;
             JsonObject city = city(CITIES[(Integer) t[2] - 1]);
@@ -442,7 +447,7 @@ public final class AuthStandIn {
             o.addProperty("taxi-name", (String) t[1]);
             for (String key : new String[]{"city-id", "city-name", "settlement-id", "main-city-id"}) o.add(key, city.get(key));
             o.add("settlement-name", city.get("city-name"));
-            o.addProperty("is-default", (Integer) t[3]);
+            o.addProperty("is-default", chosen == null ? (Integer) t[3] : chosen == ((Integer) t[0]).longValue() ? 1 : 0);
             JsonObject host = new JsonObject();
             host.addProperty("ip", socketHost);
             host.addProperty("port-tcp", socketPort);

@@ -36,6 +36,7 @@ public final class StandInServers {
         servers.localApi = LocalApiStandIn.register(http, servers.socket);
         TileStandIn.register(http);
         servers.auth.setSocketServer("127.0.0.1", servers.socket.port);
+        servers.auth.defaultTaxiOf = servers.socket::defaultTaxi;
         http.start();
         System.setProperty(est.connection.ServerSetting.PROPERTY, servers.url);
         return servers;

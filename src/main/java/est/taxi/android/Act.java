@@ -214,7 +214,7 @@ public class Act extends BaseActivity {
             if (list.size() == 0) {
                 Logger.verbose("ACT", "onGetTaxiServices() -> taxiServicesList.size() == 0");
             } else if (list.size() == 1) {
-                City city = App.instance.getAuthClient().saveLastProfileId();
+                City city = App.instance.getAuthClient().getHomeCity();
                 if (city != null) App.instance.getAuthClient().setCity(city);
                 PassengerProfile profile = new PassengerProfile(list.get(0));
                 profile.setProfileType(2);
@@ -227,7 +227,7 @@ public class Act extends BaseActivity {
                 showSelectTaxiService(taxiServices, originalList, -1, true);
             }
         } else {
-            City city = App.instance.getAuthClient().saveLastProfileId();
+            City city = App.instance.getAuthClient().getHomeCity();
             if (city != null) App.instance.getAuthClient().setCity(city);
             PassengerProfile profile = new PassengerProfile(cur);
             profile.setProfileType(2);

@@ -41,6 +41,7 @@ import est.taxi.android.json.PsgrAddr;
 import est.taxi.android.network.RequestSender;
 import est.taxi.android.network.socket_requests.PsgrOrder;
 import est.taxi.android.network.socket_requests.PsgrTakeOrder;
+import est.taxi.android.ui.fragments.CreateOrderFragment;
 import est.taxi.android.ui.fragments.CurrentOrdersFragment;
 import est.taxi.android.ui.fragments.FeedbackFragment;
 import est.taxi.android.ui.fragments.HistoryOrderFragment;
@@ -60,6 +61,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -438,19 +440,23 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j17TaxiServiceChosenInTheSystemSettingsReachesTheServerAndRestartsTheApp() throws Exception {
-        Act act = OrderJobsTest.logIn();
+    public void j17TaxiServiceChosenInTheSystemSettingsIsJoinedAfterTheRestartAndKept() throws Exception {
+        SignInJobsTest.registerElsewhere("+79167778899", "secret7");
+        Act act = Start.launch();
+        SignInJobsTest.logIn(act, "9167778899", "secret7"); // no location fix: the user picks the city
+        pick(act, SelectCountryFragment.class, "Russia");
+        pick(act, SelectCityFragment.class, "Moscow");
+        Start.waitFor(() -> App.instance.networkManager.isConnected() && Start.top(act) instanceof CreateOrderFragment);
         // the code offers no language or map choice; the system settings page changes the region or the taxi service
         menu(act, SlidingMenuItem.SETTINGS);
         view(act, R.id.flButton2).performClick();
         pick(act, SelectTaxiServiceFragment.class, "Economy");
-        Start.waitFor(() -> {
-            synchronized (Start.servers.socket.received) {
-                return Start.servers.socket.received.stream().anyMatch(c -> c.contains("psgr-set-default-taxi") && c.matches("(?s).*\"taxi-id\"\\s*:\\s*12\\b.*"));
-            }
-        });
-        // the app restarts with the chosen service (the server keeps it as the passenger's default)
-        assertTrue(act.isFinishing());
-        assertEquals(Act.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        // the server keeps it as the passenger's default; then the app restarts (Android starts Act anew)
+        Start.waitFor(act::isFinishing);
+        Act again = Robolectric.buildActivity(Act.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        Start.waitFor(() -> Start.top(again) instanceof CreateOrderFragment && App.instance.networkManager.isConnected());
+        assertEquals(CreateOrderFragment.class, Start.top(again).getClass());
+        assertTrue(Start.servers.socket.lastReceived("psgr-init").contains("\"taxi-id\":12"));
+        assertEquals(12, new PreferencesUtils().getDeviceProfile().getTaxiId());
     }
 }

@@ -77,6 +77,9 @@ public class MoreJobsTest {
 
         tapMenu(act, SlidingMenuItem.REFERRAL);
         Start.waitFor(() -> Start.top(act) instanceof ReferralPagerFragment);
+        ListView services = act.findViewById(R.id.lvTaxiServices); // its third page: the services of the city the location found
+        Start.waitFor(() -> services.getCount() == 2);
+        assertEquals(List.of("Capital Taxi", "Economy"), List.of(services.getItemAtPosition(0), services.getItemAtPosition(1)));
         android.view.View page = act.findViewById(R.id.txvPromoCode1).getRootView();
         StringBuilder boxes = new StringBuilder();
         for (int id : new int[]{R.id.txvPromoCode1, R.id.txvPromoCode2, R.id.txvPromoCode3, R.id.txvPromoCode4, R.id.txvPromoCode5, R.id.txvPromoCode6}) {

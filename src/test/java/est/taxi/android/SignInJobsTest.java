@@ -69,7 +69,7 @@ public class SignInJobsTest {
     }
 
     /** Another device registered this person on the auth server and confirmed the phone by SMS. */
-    private static void registerElsewhere(String phone, String password) throws Exception {
+    static void registerElsewhere(String phone, String password) throws Exception {
         String tokens = post("auth/users/registration", null,
                 "{\"phone_number\":\"" + phone + "\",\"password\":\"" + password + "\",\"country_id\":643}");
         String access = com.google.gson.JsonParser.parseString(tokens).getAsJsonObject().getAsJsonObject("payload")
@@ -109,7 +109,7 @@ public class SignInJobsTest {
     }
 
     /** J2's way: the menu's top area, the phone on the keypad, the person found, the password. */
-    private static void logIn(Act act, String digits, String password) throws Exception {
+    static void logIn(Act act, String digits, String password) throws Exception {
         LoginEmailFragment login = typePhone(act, digits);
         login.getView().findViewById(R.id.registrationButtonPhone).performClick();
         typePassword(act, password);
@@ -160,6 +160,11 @@ public class SignInJobsTest {
             for (String r : Start.servers.socket.received) if (r.contains("psgr-init")) init = r;
         }
         assertTrue(init, init != null && init.contains("\"taxi-id\":11"));
+        // the menu's taxi station lists the services of the city in use
+        menu(act, SlidingMenuManager.SlidingMenuItem.TAXI_STATION);
+        Start.waitFor(() -> act.findViewById(R.id.lvTaxiServices) != null && ((ListView) act.findViewById(R.id.lvTaxiServices)).getCount() == 2);
+        ListView services = act.findViewById(R.id.lvTaxiServices);
+        assertEquals(List.of("Capital Taxi", "Economy"), List.of(services.getItemAtPosition(0), services.getItemAtPosition(1)));
     }
 
     @Test

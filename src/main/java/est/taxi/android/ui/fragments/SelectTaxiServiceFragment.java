@@ -150,7 +150,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
      */
     private void selectTaxi(Taxi taxi) {
         showLoader();
-        City city2 = App.instance.getAuthClient().saveLastProfileId();
+        City city2 = App.instance.getAuthClient().getHomeCity();
         if (city2 != null){
         App.instance.getAuthClient().setCity(city2);
     }
@@ -160,7 +160,6 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
         cash.setProfileType(2);
         selectedProfile = cash;
         RequestSender.sendSetDefaultTaxi(getAct2(), cash.getCityId(), cash.getTaxiId()); // И ждем, когда сервер скажет, что все ок.
-        AppUtils.restartApp(getAct2());
     }
 
     private void onTimerFinished() {

@@ -233,7 +233,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
     }
 
     private void bindProfileInfo() {
-        city = App.instance.getAuthClient().saveLastProfileId();
+        city = App.instance.getAuthClient().getHomeCity();
         if (city == null) {
             PassengerProfile p = App.instance.preferences.getDeviceProfile();
             city = new City();
