@@ -162,6 +162,11 @@ public class SignInJobsTest {
             for (String r : Start.servers.socket.received) if (r.contains("psgr-init")) init = r;
         }
         assertTrue(init, init != null && init.contains("\"taxi-id\":11"));
+        // the menu's taxi station lists the services of the city in use
+        menu(act, SlidingMenuManager.SlidingMenuItem.TAXI_STATION);
+        Start.waitFor(() -> act.findViewById(R.id.lvTaxiServices) != null && ((ListView) act.findViewById(R.id.lvTaxiServices)).getCount() == 2);
+        ListView services = act.findViewById(R.id.lvTaxiServices);
+        assertEquals(List.of("Capital Taxi", "Economy"), List.of(services.getItemAtPosition(0), services.getItemAtPosition(1)));
     }
 
     @Test
