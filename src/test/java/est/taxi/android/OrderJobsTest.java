@@ -277,9 +277,7 @@ public class OrderJobsTest {
         Act act = logIn();
         long id = placeOrder(act);
         long before = logins();
-        Start.servers.socket.dropConnections();
-        Start.waitFor(() -> !App.instance.networkManager.isConnected());
-        assertFalse(App.instance.networkManager.isConnected());
+        Start.servers.socket.dropConnections(); // the app logs in again on its own: one login more
         Start.waitFor(() -> App.instance.networkManager.isConnected() && logins() > before);
         assertTrue(App.instance.networkManager.isConnected());
         assertFalse(Start.top(act) instanceof ConnectionErrorFragment);

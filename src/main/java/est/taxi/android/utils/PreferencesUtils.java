@@ -44,13 +44,6 @@ public class PreferencesUtils {
         return firstStart;
     }
 
-    // true once, at the install's first launch: later starts read est.FIRST_START as false
-    public synchronized boolean isFirstLaunch() {
-        boolean first = prefs.getBoolean("est.FIRST_START", true);
-        editor.putBoolean("est.FIRST_START", false).apply();
-        return first;
-    }
-
     public synchronized void setLastVersion(int version) {
         editor.putInt("est.LAST_VERSION", version);
         editor.apply();

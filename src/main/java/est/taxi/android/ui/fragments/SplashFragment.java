@@ -96,7 +96,7 @@ public class SplashFragment extends BaseSearchFragment {
         App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
             @Override
             public void onCountries(ArrayList<Country> arCountries) {
-                if (App.instance.preferences.isFirstLaunch()) {
+                if (App.instance.preferences.consumeFirstRocketShow()) {
                     PassengerProfile p = App.instance.preferences.getDeviceProfile();
                     if (p.isEmpty() || p.getProfileType() == 1) {
                         Logger.debug("splash f", "no profile ore intro");
