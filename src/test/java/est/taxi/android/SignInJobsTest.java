@@ -307,10 +307,8 @@ public class SignInJobsTest {
 
     @Test
     public void j5_addsAnEMailAndSendsTheConfirmationLetter() throws Exception {
-        registerElsewhere("+79169990011", "secret9");
-        Act act = Start.launch();
-        logIn(act, "9169990011", "secret9");
-        Start.waitFor(() -> App.instance.getAuthClient().logout() == 5);
+        Act act = OrderJobsTest.logIn(); // settled on the order screen: the app asks nothing more of the user
+        assertEquals(5, App.instance.getAuthClient().logout());
         act.findViewById(R.id.sideMenuTopArea).performClick(); // level 5: a phone and no e-mail yet
         Start.waitFor(() -> Start.top(act) instanceof AddEmailFragment);
         View view = Start.top(act).getView();
