@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +17,6 @@ import est.taxi.android.json.Referral;
 import est.taxi.android.network.FirebaseMessagingServiceImpl;
 import est.taxi.android.ui.SlidingMenuManager.SlidingMenuItem;
 import est.taxi.android.ui.fragments.AboutFragment;
-import est.taxi.android.ui.fragments.AddEmailFragment;
-import est.taxi.android.ui.fragments.LetterSendFragment;
 import est.taxi.android.ui.fragments.QrCodeFragment;
 import est.taxi.android.ui.fragments.ReferralPagerFragment;
 import est.taxi.android.ui.fragments.SixLevelFragment;
@@ -105,12 +102,7 @@ public class MoreJobsTest {
         assertNotNull(((android.widget.ImageView) Start.top(act).getView().findViewById(R.id.ivQrCode)).getDrawable());
 
         // the referrals list is for level 6 and up: the passenger adds an e-mail (the menu's top area at level 5)
-        act.findViewById(R.id.sideMenuTopArea).performClick();
-        Start.waitFor(() -> Start.top(act) instanceof AddEmailFragment);
-        ((EditText) Start.top(act).getView().findViewById(R.id.etMail)).setText("me@mail.example");
-        Start.top(act).getView().findViewById(R.id.registrationButton).performClick();
-        Start.waitFor(() -> Start.top(act) instanceof LetterSendFragment);
-        Start.top(act).getView().findViewById(R.id.loginRoot).performClick(); // the letter's note: a tap leaves it
+        SignInJobsTest.addEmail(act, "me@mail.example");
         Start.waitFor(() -> App.instance.getAuthClient().logout() >= 6);
         assertEquals(6, App.instance.getAuthClient().logout());
         Start.servers.socket.dropConnections(); // the app reconnects and asks for its referrals again

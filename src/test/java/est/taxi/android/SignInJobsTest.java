@@ -305,20 +305,24 @@ public class SignInJobsTest {
         assertEquals(CurrentOrdersFragment.class, Start.top(act).getClass());
     }
 
+    /** At level 5 (a phone, no e-mail) the menu's top area asks for an e-mail; the letter's note is shown, and a tap leaves it. */
+    static void addEmail(Act act, String email) throws Exception {
+        act.findViewById(R.id.sideMenuTopArea).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof AddEmailFragment);
+        ((EditText) Start.top(act).getView().findViewById(R.id.etMail)).setText(email);
+        Start.top(act).getView().findViewById(R.id.registrationButton).performClick();
+        Start.waitFor(() -> Start.top(act) instanceof LetterSendFragment);
+        assertEquals(LetterSendFragment.class, Start.top(act).getClass());
+        Start.top(act).getView().findViewById(R.id.loginRoot).performClick();
+    }
+
     @Test
     public void j5_addsAnEMailAndSendsTheConfirmationLetter() throws Exception {
         Act act = OrderJobsTest.logIn(); // settled on the order screen: the app asks nothing more of the user
         assertEquals(5, App.instance.getAuthClient().logout());
-        act.findViewById(R.id.sideMenuTopArea).performClick(); // level 5: a phone and no e-mail yet
-        Start.waitFor(() -> Start.top(act) instanceof AddEmailFragment);
-        View view = Start.top(act).getView();
-        ((EditText) view.findViewById(R.id.etMail)).setText("vera@example.com");
-        view.findViewById(R.id.registrationButton).performClick();
-        Start.waitFor(() -> Start.top(act) instanceof LetterSendFragment);
-        assertEquals(LetterSendFragment.class, Start.top(act).getClass());
+        addEmail(act, "vera@example.com");
         assertTrue(get("auth/users/find?email=vera%40example.com").contains("\"is_verified\":false"));
         // the profile's edit screen shows the e-mail in its row; the row's delete removes it
-        Start.top(act).getView().findViewById(R.id.loginRoot).performClick(); // the letter's note: a tap leaves it
         Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
         act.findViewById(R.id.sideMenuTopArea).performClick();
         Start.waitFor(() -> Start.top(act) instanceof DriverCardPagerFragment);
