@@ -433,7 +433,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
                 fetchImage(carId, imageType, type, new PairCallback() {
                     @Override
                     public void onSuccess(String key, String value) {
-                        listener.onPairResult(key, type);
+                        listener.onPairResult(key, value);
                     }
 
                     @Override
