@@ -131,7 +131,20 @@ public class CarDataCache extends AuthSession {
                 loadCountries(new CountryListCallback() {
                     @Override
                     public void onSuccess(ArrayList<Country> countries) {
+                        if (otherPhone == null) selectCurrentCity();
 
+                        String localPhone = otherPhone == null ? "" : stripCountryPrefix(otherPhone);
+
+                        Country country = null;
+                        if (otherPhone != null) {
+                            for (Country c : CarDataCache.this.countries) {
+                                if (otherPhone.getCountryId() == c.getCountryId()) {
+                                    country = c;
+                                    break;
+                                }
+                            }
+                        }
+                        callback.onSuccess(country, localPhone);
                     }
 
                     @Override
