@@ -35,7 +35,6 @@ class PushTokenManager {
         pushToken = pushToken3;
         if (isReadyToSend() && needsUpdate()) {
             registerToken();
-            saveSentTokens();
         }
     }
 
@@ -44,7 +43,6 @@ class PushTokenManager {
         refreshToken = refreshToken3;
         if (isReadyToSend() && needsUpdate()) {
             registerToken();
-            saveSentTokens();
         }
     }
 
@@ -73,6 +71,8 @@ class PushTokenManager {
     private void loadSavedTokens() {
         lastSentPushToken = preferences.getString("lastSendPushToken", null);
         lastSentRefreshToken = preferences.getString("lastSendRefreshToken", null);
+        pushToken = lastSentPushToken;
+        refreshToken = lastSentRefreshToken;
     }
 
     //stores the state of last registered tokens in memory and sharedPreferences
@@ -92,6 +92,7 @@ class PushTokenManager {
             @Override
             public void onComplete() {
                 System.out.println("onPushTokenRegisterSuccess + pu");
+                saveSentTokens();
             }
 
             @Override
