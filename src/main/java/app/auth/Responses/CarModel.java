@@ -43,16 +43,16 @@ public class CarModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(lineId);
+        parcel.writeValue(lineId);
         parcel.writeString(modelName);
-        parcel.writeLong(modelId);
-        parcel.writeLong(nameTypeId);
+        parcel.writeValue(modelId);
+        parcel.writeValue(nameTypeId);
     }
 
     private CarModel(Parcel in) {
-        lineId = in.readLong();
+        lineId = (Long) in.readValue(Long.class.getClassLoader());
         modelName = in.readString();
-        modelId = in.readLong();
-        nameTypeId = in.readLong();
+        modelId = (Long) in.readValue(Long.class.getClassLoader());
+        nameTypeId = (Long) in.readValue(Long.class.getClassLoader());
     }
 }
