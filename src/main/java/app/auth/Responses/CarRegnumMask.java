@@ -54,20 +54,20 @@ public class CarRegnumMask implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(filter);
         parcel.writeString(regexPattern);
-        parcel.writeLong(countryId);
-        parcel.writeLong(regnumMaskId);
+        parcel.writeValue(countryId);
+        parcel.writeValue(regnumMaskId);
         parcel.writeString(maskName);
-        parcel.writeLong(priority);
+        parcel.writeValue(priority);
         parcel.writeString(maskPattern);
     }
 
     private CarRegnumMask(Parcel in) {
         filter = in.readString();
         regexPattern = in.readString();
-        countryId = in.readLong();
-        regnumMaskId = in.readLong();
+        countryId = (Long) in.readValue(Long.class.getClassLoader());
+        regnumMaskId = (Long) in.readValue(Long.class.getClassLoader());
         maskName = in.readString();
-        priority = in.readLong();
+        priority = (Long) in.readValue(Long.class.getClassLoader());
         maskPattern = in.readString();
     }
 }
