@@ -25,9 +25,9 @@ public class CheckItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int i) {
         dest.writeString(name);
-        dest.writeLong(quantity);
-        dest.writeDouble(price);
-        dest.writeDouble(sum);
+        dest.writeValue(quantity);
+        dest.writeValue(price);
+        dest.writeValue(sum);
     }
 
     @Override
@@ -49,9 +49,9 @@ public class CheckItem implements Parcelable {
 
     private CheckItem(Parcel in) {
         this.name = in.readString();
-        this.quantity = in.readLong();
-        this.price = in.readDouble();
-        this.sum = in.readDouble();
+        this.quantity = (Long) in.readValue(Long.class.getClassLoader());
+        this.price = (Double) in.readValue(Double.class.getClassLoader());
+        this.sum = (Double) in.readValue(Double.class.getClassLoader());
     }
 
 }
