@@ -19,10 +19,10 @@ public class TotalSum implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int i) {
-        dest.writeDouble(summary);
-        dest.writeDouble(ecash);
+        dest.writeValue(summary);
+        dest.writeValue(ecash);
 
-                dest.writeDouble(withoutNds);
+                dest.writeValue(withoutNds);
         }
 
     @Override
@@ -43,9 +43,9 @@ public class TotalSum implements Parcelable {
     };
 
     private TotalSum(Parcel in) {
-        this.summary = in.readDouble();
-        this.ecash = in.readDouble();
-        this.withoutNds = in.readDouble();
+        this.summary = (Double) in.readValue(Double.class.getClassLoader());
+        this.ecash = (Double) in.readValue(Double.class.getClassLoader());
+        this.withoutNds = (Double) in.readValue(Double.class.getClassLoader());
 
     }
 }
