@@ -43,6 +43,7 @@ public class ConnectionManager implements CodeListener {
     }
 
     public void connect() {
+        connected = false;
         loadAndConnect();
     }
 
@@ -118,6 +119,9 @@ public class ConnectionManager implements CodeListener {
                 Thread.sleep(1000);
             } catch (Exception ignored) {
             }
+        }
+        if (retryMode != 0) {
+            return;
         }
         Log.i("est_conn", "Reconnect");
         reporter.put("reconnect", 1);
