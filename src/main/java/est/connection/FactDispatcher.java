@@ -50,7 +50,9 @@ public class FactDispatcher extends Thread implements ConnectionListener {
         super.run();
         while(running) {
             PacketHandler fact = null;
-            try{ fact = facts.poll();} catch(Exception ignored) {}
+            synchronized (this) {
+                try{ fact = facts.poll();} catch(Exception ignored) {}
+            }
             if (fact != null) {
                 fact.handle(this);
             } else {
@@ -107,7 +109,7 @@ public class FactDispatcher extends Thread implements ConnectionListener {
     void handleRequest(Packet packet) {
         if (packet == null) return;
 
-        String message = new String(packet.payload);
+        String message = packet.payload == null ? "" : new String(packet.payload);
 
         // answer with an empty reply
         Packet answer = new Packet(packet.header.flags, (byte)20, (byte)0, (byte)0);

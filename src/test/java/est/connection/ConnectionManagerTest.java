@@ -60,6 +60,10 @@ public class ConnectionManagerTest {
                 out.write(SocketFramingTest.frame(20, "{\"cmd-result\":{}}"));
                 assertEquals("answer {\"cmd-result\":{}}", events.poll(5, TimeUnit.SECONDS));
 
+                out.write(SocketFramingTest.frame(10, "")); // a request with no payload is answered too
+                assertEquals("request ", events.poll(5, TimeUnit.SECONDS));
+                assertEquals(20, readFrame(in)[0]);
+
                 byte[] ackMe = SocketFramingTest.frame(100, "");
                 ackMe[2] = 7; // flags come back in the ack
                 out.write(ackMe);
