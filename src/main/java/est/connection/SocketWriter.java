@@ -34,7 +34,7 @@ public class SocketWriter extends Thread implements PacketListener {
         while (running) {
             Packet packet = null;
             try {
-                try{ packet = queue.poll();} catch(Exception ignored) {}
+                synchronized (this) { try{ packet = queue.poll();} catch(Exception ignored) {} }
                 if (packet != null) {
                     packet.header.writeTo(buffer);
                     transport.write2(buffer);
