@@ -31,7 +31,7 @@ public class EstServerList implements Serializable {
 		}
 	}
 
-	private final Object	lock	= new Object();
+	private final Object	lock	= new Object[0];
 
 	private int				index	= -1;
 
