@@ -82,9 +82,10 @@ public class JsonRegistry {
 					String key = (String) iter.next();
 					Object value = json.get(key);
 					if (value instanceof JSONObject) {
-						found = true;
 						resolveNested((JSONObject) value);
 						JsonModel model = create(key);
+						if (model == null) continue;
+						found = true;
 						model.setJson((JSONObject) value);
 						json.put(key, model);
 						break;
