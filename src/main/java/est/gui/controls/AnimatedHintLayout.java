@@ -123,7 +123,7 @@ public abstract class AnimatedHintLayout extends FrameLayout {
 
 
     private void initHint() {
-        if (mHintText == null) mHintText = mEditText.getHint().toString();
+        if (mHintText == null && mEditText.getHint() != null) mHintText = mEditText.getHint().toString();
         mEditText.setHint("");
 
         mHint.setClickable(false);
