@@ -15,7 +15,7 @@ public class LetterSpacingTextView extends TextView {
     private float letterSpacingValue = 0.2f;
 
 
-    private CharSequence text = "";
+    private CharSequence text;
 
     public LetterSpacingTextView(Context context) {
         super(context);
@@ -23,7 +23,6 @@ public class LetterSpacingTextView extends TextView {
 
     public LetterSpacingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        text = super.getText();
         applySpacing();
         this.invalidate();
     }
