@@ -160,7 +160,7 @@ public class PhoneMaskFormatter {
                 if (suppressWatcher)
                     suppressWatcher = false;
                 else
-                    insertText(s.toString());
+                    insertText("");
             }
         });
     }

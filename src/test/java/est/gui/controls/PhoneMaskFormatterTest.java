@@ -55,6 +55,14 @@ public class PhoneMaskFormatterTest {
     }
 
     @Test
+    public void aDigitTypedIntoTheFieldIsFormattedOnce() {
+        formatter.setCountryCode(840);
+        type("21255");
+        phone.getText().insert(phone.getSelectionEnd(), "5");
+        assertEquals("212 555", phone.getText().toString());
+    }
+
+    @Test
     public void deletingStepsOverTheSeparator() {
         formatter.setCountryCode(804);
         type("501");
