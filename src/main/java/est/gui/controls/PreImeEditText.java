@@ -31,8 +31,7 @@ public class PreImeEditText extends MultipleOnFocusChangedListenersEditText {
 
         if(listeners == null || listeners.size() <= 0) return false;
 
-        if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
-                || keyCode == KeyEvent.KEYCODE_9) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 
             dispatchPreIme();
             return true;
