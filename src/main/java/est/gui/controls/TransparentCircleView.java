@@ -31,7 +31,7 @@ public class TransparentCircleView extends LinearLayout {
         if(backgroundColor != null)
             color = backgroundColor.getDefaultColor();
 
-        paint.setColor(Color.TRANSPARENT);
+        paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(paint);
 
