@@ -106,6 +106,7 @@ public class TileDownloader
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				BasicHttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 				HttpGet get = new HttpGet(tileURLString);
 				get.setParams(httpParams);
 				get.addHeader("User-Agent", userAgent);
