@@ -92,12 +92,17 @@ public class MapController implements TransformCallback<Object>
 	
 	public void beginAnimation(){
 		animating=true;
+		savedZoom=zoom;
+		savedRotation=rotation;
+		savedTilt=tilt;
+		savedCenter=getCenter(null);
 	}
 	
 	public void endAnimation(){
 		animating=false;
-		setZoom(savedRotation);
-		setRotation(savedTilt);
+		setZoom(savedZoom);
+		tilt=savedTilt;
+		setRotation(savedRotation);
 		if(savedCenter!=null) setCenter(savedCenter);
 	}
 
@@ -259,6 +264,7 @@ public class MapController implements TransformCallback<Object>
 	}
 
 
+	private float savedZoom;
 	private float savedRotation;
 	private float savedTilt;
 	private GeoPoint savedCenter=null;
