@@ -1177,7 +1177,7 @@ public class Act extends BaseActivity {
                     restoreRootFragment();
                 }
                 if (builder.code == 27) {
-                    if (refreshAttempts > 1) {
+                    if (refreshAttempts < 1) {
                         refreshAttempts++;
                         App.instance.getAuthClient().restoreSession(new ErrorTextStepCallback() {
                             @Override
