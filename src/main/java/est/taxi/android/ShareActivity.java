@@ -45,7 +45,7 @@ public class ShareActivity extends FragmentActivity {
         final int subject = intent.getIntExtra("selected_subject", 0);
         final String referralCode = intent.getStringExtra("title");
         final LandingContentItemSubject item = getAppActivity().showSystemUi().getSubjectById(subject);
-        getSupportFragmentManager().beginTransaction()
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, ShareLandingFragment.newInstance(
                         item,
                         referralCode
