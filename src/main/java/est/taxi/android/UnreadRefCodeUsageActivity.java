@@ -29,7 +29,7 @@ public class UnreadRefCodeUsageActivity extends FragmentActivity {
         setContentView(R.layout.activity_fragment);
 
         final Intent intent = getIntent();
-        final Bundle args = intent.getExtras();
+        final Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         if (args != null) {
             final FragmentManager fm = getSupportFragmentManager();
             if (fm.findFragmentById(R.id.fragment_container) == null) {
