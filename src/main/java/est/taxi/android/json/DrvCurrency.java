@@ -94,8 +94,7 @@ public class DrvCurrency implements Parcelable {
 		dest.writeString(shortName);
 		dest.writeString(minName);
 		dest.writeString(sign);
-		if (displayFormat != null)
-			dest.writeInt(displayFormat);
+		dest.writeValue(displayFormat);
 	}
 
 	@Override
@@ -111,7 +110,7 @@ public class DrvCurrency implements Parcelable {
 		shortName = in.readString();
 		minName = in.readString();
 		sign = in.readString();
-		displayFormat = in.readInt();
+		displayFormat = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<DrvCurrency> CREATOR = new Parcelable.Creator<DrvCurrency>() {
