@@ -87,7 +87,7 @@ public class PassengerProfile extends SMapJSON {
 		if(profileType == 0){
 			if (taxiId == -1) {
 				profileType = 1;
-			} else if (servers == null) {
+			} else if (serversAddrsArray == null) {
                 profileType = 3;
 			} else {
 				profileType = 2;
