@@ -346,6 +346,7 @@ public class OrderJobsTest {
         pickAddresses(act);
         Start.waitFor(() -> costView(Start.top(act).getView()) != null);
         assertEquals("~ 100 rub", costView(Start.top(act).getView()).getText().toString()); // boarding, within the prepaid 2 km (an estimate)
+        assertTrue(Start.servers.socket.lastReceived("psgr-calc-cost").contains("\"a-bld\":\"12\"")); // the house, beside the street
         long before = calcs();
 
         click(act, R.id.fr_create_order_additional_params_area);

@@ -338,7 +338,7 @@ public class PsgrAddr extends SMapJSON {
             result.setStreet(getStreet());
         }
         if ((getHouse() != null) && (getHouse().trim().length() > 0)) {
-            result.setStreet(getHouse());
+            result.setBuilding(getHouse());
         }
         return result;
     }

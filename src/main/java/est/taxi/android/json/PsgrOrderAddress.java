@@ -41,6 +41,11 @@ public class PsgrOrderAddress extends SMapJSON {
         putValue("a-str", s);
     }
 
+    public void setBuilding(String s) {
+        building = s;
+        putValue("a-bld", s);
+    }
+
     @Override
     public String getName() {
         return "psgr-order-address";
