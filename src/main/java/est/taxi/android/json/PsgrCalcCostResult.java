@@ -198,8 +198,8 @@ public class PsgrCalcCostResult extends SMapJSON {
 		@Override
 		protected void onChanged() {
 			JSONArray detailsSource = getJsonArray("trip-details");
-			details = new ArrayList<>(detailsSource.length());
-			for (int i = 0; i < detailsSource.length(); i++) {
+			details = new ArrayList<>(detailsSource == null ? 0 : detailsSource.length());
+			for (int i = 0; detailsSource != null && i < detailsSource.length(); i++) {
 				try {
 					DetailsElement element = new DetailsElement((JSONObject) detailsSource.get(i));
 					details.add(element);
@@ -208,8 +208,8 @@ public class PsgrCalcCostResult extends SMapJSON {
 			}
 
 			JSONArray additionalSource = (JSONArray) getObject("additional-trip-details");
-			additionalDetails = new ArrayList<>(additionalSource.length());
-			for (int i = 0; i < additionalSource.length(); i++) {
+			additionalDetails = new ArrayList<>(additionalSource == null ? 0 : additionalSource.length());
+			for (int i = 0; additionalSource != null && i < additionalSource.length(); i++) {
 				try {
 					DetailsElement element = new DetailsElement((JSONObject) additionalSource.get(i));
 					additionalDetails.add(element);
