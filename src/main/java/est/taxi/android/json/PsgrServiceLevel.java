@@ -27,6 +27,7 @@ public class PsgrServiceLevel extends SMapJSON {
     protected synchronized void onChanged() {
         if (isEmpty()) return;
         try {
+            addServices.clear();
             JSONArray jsonArray = (JSONArray)getJsonArray("service-level-elements");
 
             if (jsonArray != null) {
