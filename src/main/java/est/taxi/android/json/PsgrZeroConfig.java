@@ -38,7 +38,7 @@ public class PsgrZeroConfig extends SMapJSON {
 
         carClasses = new ArrayList<>();
         JSONArray jsonArray = getJsonArray("car-classes");
-        int count = jsonArray.length();
+        int count = jsonArray == null ? 0 : jsonArray.length();
         for (int i = 0; i < count; i++) {
             try {
                 Object obj = jsonArray.get(i);
