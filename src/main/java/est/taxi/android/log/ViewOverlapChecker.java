@@ -9,8 +9,8 @@ public class ViewOverlapChecker {
         Rect rect1 = new Rect();
         Rect rect2 = new Rect();
 
-        view1.getFocusedRect(rect1);
-        view2.getFocusedRect(rect2);
+        view1.getGlobalVisibleRect(rect1);
+        view2.getGlobalVisibleRect(rect2);
 
         if( rect1.intersect(rect2) || rect2.intersect(rect1) )
             return true;
