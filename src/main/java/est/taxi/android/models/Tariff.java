@@ -31,6 +31,8 @@ public class Tariff {
         this.seats = seats;
         this.express = express;
         this.capacity = capacity;
+        this.visible = visible;
+        this.hidden = !visible;
     }
 
     public Tariff(String title, int duration, int price, int distance, int seats, int capacity) {
