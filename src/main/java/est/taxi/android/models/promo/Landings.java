@@ -49,7 +49,7 @@ public class Landings implements Parcelable, Serializable {
 
 
 
-    static final Creator<Landings> CREATOR = new Creator<Landings>() {
+    public static final Creator<Landings> CREATOR = new Creator<Landings>() {
         @Override
         public Landings createFromParcel(Parcel source) {
             return readItem(source);
