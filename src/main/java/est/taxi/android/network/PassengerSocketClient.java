@@ -246,6 +246,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
         App.instance.config.stopPolling();
 
         state = 2;
+        handler.removeCallbacks(periodicCheck);
         handler.post(periodicCheck);
 
         notifyOwner(100);
@@ -296,7 +297,9 @@ public class PassengerSocketClient implements CodeListener, LogListener {
                     public void onUpdate(JsonModel model) {
                         App.instance.config.putOrder((PsgrOrder) model);
                         checkPendingOrders();
-                        App.instance.getCurrentActivity().notifyNewOrder((PsgrOrder) model);
+                        if (App.instance.getCurrentActivity() != null) {
+                            App.instance.getCurrentActivity().notifyNewOrder((PsgrOrder) model);
+                        }
                         orderIds.add(model.getName());
                     }
                 })
