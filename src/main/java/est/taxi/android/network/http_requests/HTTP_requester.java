@@ -9,14 +9,17 @@ import est.taxi.android.network.handlers.BaseResponseHandler;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Interceptor;
@@ -46,19 +49,16 @@ public class HTTP_requester {
 	public HTTP_requester () {
 		try {
 			final SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init (null, new TrustManager [] {mTrustManager = new X509TrustManager() {
-				@Override
-				public void checkClientTrusted (X509Certificate[] chain, String authType) {}
-				@Override
-				public void checkServerTrusted (X509Certificate[] chain, String authType) {}
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {return new X509Certificate[0];}}}, new SecureRandom ());
+			final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			mTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+			sslContext.init (null, new TrustManager [] {mTrustManager}, new SecureRandom ());
 			mSSLSocketFactory = sslContext.getSocketFactory();
 		} catch (Exception ignored) {}
 		mHostnameVerifier = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return true;
+				return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 			}
 		};
 	}
