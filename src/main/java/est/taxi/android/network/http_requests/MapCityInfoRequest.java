@@ -10,6 +10,8 @@ import est.taxi.android.models.ArgsBuilder;
 import est.taxi.android.network.handlers.BaseResponseHandler;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class MapCityInfoRequest extends SiteApiRequest {
     private String city = "";
@@ -20,7 +22,11 @@ public class MapCityInfoRequest extends SiteApiRequest {
 
     @Override
     public String getQuery() {
-        return city;
+        try {
+            return URLEncoder.encode(city, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return city;
+        }
     }
 
     @Override
