@@ -84,7 +84,7 @@ public class PassengerState {
     private GeocoderInfo geocoderInfo = new GeocoderInfo(null);
     private ReferralStats referralStats = new ReferralStats();
 
-    public ArrayList<PsgrUnreadRefcodeUsage> unreadUsages = null;
+    public ArrayList<PsgrUnreadRefcodeUsage> unreadUsages = new ArrayList<PsgrUnreadRefcodeUsage>();
     private int locationUpdateMode = 0;
 
     protected Timer timer;
@@ -547,7 +547,6 @@ public class PassengerState {
         synchronized (passengerProfiles) {
             result.addAll(passengerProfiles.values());
         }
-        resetPassengerProfiles();
         return result;
     }
 
