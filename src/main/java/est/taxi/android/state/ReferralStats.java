@@ -15,6 +15,7 @@ public class ReferralStats {
     public void parseEntries(JSONArray items) {
         int len = items.length();
         if (len == 0) {
+            loaded = true;
             return;
         }
         for (int i = 0; i < len; i++) {
