@@ -52,7 +52,12 @@ public class AvatarImageLoader
 
         refreshTimer = new Timer();
         refreshTask = null;
-        bitmapCache = new LruCache<>(10 * 1024 * 1024);
+        bitmapCache = new LruCache<String, Bitmap>(10 * 1024 * 1024) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
     }
 
     public void clearCache()
