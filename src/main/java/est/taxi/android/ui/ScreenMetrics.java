@@ -88,7 +88,7 @@ public class ScreenMetrics implements ScreenMetricsSource
             realSize.y = metrics.heightPixels;
 
             if (!hasHomeKey)
-                realSize.y -= getNavigationBarHeight();
+                realSize.y += getNavigationBarHeight();
         }
 
         return realSize;
