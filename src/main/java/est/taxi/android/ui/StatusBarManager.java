@@ -71,7 +71,7 @@ public class StatusBarManager {
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && supportsDrawUnderStatusBar()) {
         this.window.getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         this.window.setStatusBarColor(Color.TRANSPARENT);
       } else {
@@ -89,6 +89,7 @@ public class StatusBarManager {
       this.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       this.window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && supportsDrawUnderStatusBar()) {
+        this.window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       }
       this.contentView.setPadding(0, 0, 0, 0);
