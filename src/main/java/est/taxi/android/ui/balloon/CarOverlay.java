@@ -126,6 +126,7 @@ public class CarOverlay extends BaseOverlay {
 		}
 		
 		this.car = car;
+		screenPoint = null;
 		anchorPoint.x = (float)car.getLatitude();
 		anchorPoint.y = (float)car.getLongitude();		
 	}
