@@ -31,6 +31,7 @@ public class ParkingMarkerOverlay extends BaseOverlay {
 	private MapParkingInfo parkingInfo;
     private boolean showCount = false;
     private Bitmap icon;
+    private boolean iconIsPin = false;
     
 	public ParkingMarkerOverlay(Context context, MapParkingInfo parkingInfo, boolean showCount) {
 		super(context);
@@ -138,15 +139,17 @@ public class ParkingMarkerOverlay extends BaseOverlay {
 	protected android.graphics.Bitmap createBitmap() {
 		
 		if (this.zoom > 11) {
-			if (zoom == 12)
+			if (zoom == 12 || !iconIsPin)
 				icon = loadBitmap(R.drawable.ic_map_pin_parking);
+			iconIsPin = true;
 			
 			if (icon == null || icon.isRecycled())
 				icon = loadBitmap(R.drawable.ic_map_pin_parking);
 			
 		} else {
-			if (zoom == 11)
+			if (zoom == 11 || iconIsPin)
 				icon = loadBitmap(R.drawable.ic_map_pin_car_smallest);
+			iconIsPin = false;
 			
 			if (icon == null || icon.isRecycled())
 				icon = loadBitmap(R.drawable.ic_map_pin_car_smallest);
