@@ -256,10 +256,12 @@ public class AddressAdapter extends ArrayAdapter {
 
     public void setNearbyAddresses(ArrayList<PsgrAddr> addresses) {
         nearbyAddresses = addresses;
+        nearbyBackup = null;
     }
 
     public void setStationAddresses(ArrayList<PsgrAddr> addresses) {
         stationAddresses = addresses;
+        stationsBackup = null;
     }
 
     public void setSearchResults(ArrayList<PsgrAddr> results) {
