@@ -118,7 +118,7 @@ public class AccountFragment extends BaseSearchFragment {
     }
 
     private void setupPager(ViewPager viewPager, ArrayList<PsgrAccount> accounts, ArrayList<DrvCurrency> currencies) {
-        AccountPagerAdapter adapter = new AccountPagerAdapter(getActivity().getSupportFragmentManager());
+        AccountPagerAdapter adapter = new AccountPagerAdapter(getChildFragmentManager());
 
         final int pairsCount = accounts.size();
         for (int i = 0; i < pairsCount; i++) {
