@@ -495,7 +495,12 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	private void prefillFromArgs() {
 		Bundle args = getArgs();
 		if (args != null) {
-			setCountry(App.instance.config.getCountry(),false);
+			Country resultCountry = args.getParcelable("resultCountry");
+			if (resultCountry != null) {
+				setCountry(resultCountry, true);
+			} else {
+				setCountry(App.instance.config.getCountry(),false);
+			}
 
 			String phone = args.getString("phoneWithoutCode");
 			if(phone !=null && !phone.equals("")) {
