@@ -143,7 +143,14 @@ public abstract class BaseActionBarFragment extends BaseFragment {
             int top = getAct2().getStatusBarManager().getStatusBarHeight();
             ViewGroup.LayoutParams params = actionBarView.getLayoutParams();
 
-            params.height = params.height + top;
+            Object baseHeight = actionBarView.getTag(R.id.action_bar);
+            if (baseHeight == null) {
+                baseHeight = params.height;
+                actionBarView.setTag(R.id.action_bar, baseHeight);
+            }
+            if ((Integer) baseHeight >= 0) {
+                params.height = (Integer) baseHeight + top;
+            }
             actionBarView.setLayoutParams(params);
             actionBarView.setPadding(0, top, 0, 0);
         }
