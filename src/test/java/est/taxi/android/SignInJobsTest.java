@@ -207,8 +207,10 @@ public class SignInJobsTest {
         Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
         Start.top(act).getView().findViewById(R.id.fr_create_order_from_address_area).performClick();
         Start.waitFor(() -> Start.top(act) instanceof ConfirmPhoneFragment);
+        Start.top(act).getView().findViewById(R.id.flKeySMS).performClick(); // from the free call to the SMS
         Start.top(act).getView().findViewById(R.id.confirmBySMSButton).performClick();
-        Start.waitFor(() -> Start.servers.auth.smsCode("+79164445566") != null);
+        Start.waitFor(() -> Start.servers.auth.smsCode("+79164445566") != null
+                && Start.top(act).getView().findViewById(R.id.etConfirmationCode1).hasFocus());
         for (char d : Start.servers.auth.smsCode("+79164445566").toCharArray()) Start.top(act).getView().findViewById(KEYS[d - '0']).performClick();
         pick(act, SelectCountryFragment.class, "Russia");
         pick(act, SelectCityFragment.class, "Moscow");

@@ -767,7 +767,13 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        focusField(1, true);
+        if (!callStage) focusField(1, true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        stopTimer();
+        super.onDestroyView();
     }
 
     private void attachKeyListeners(View view) {
