@@ -162,6 +162,8 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
         showSystemUi();
         reloadMapItems();
         updateCounters();
+        handler.removeCallbacks(refreshCarsTask);
+        handler.postDelayed(refreshCarsTask, 10000);
     }
 
     @Override
