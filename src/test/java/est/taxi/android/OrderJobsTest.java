@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import est.taxi.android.json.MapCarInfo;
 import est.taxi.android.json.PsgrAddr;
@@ -368,6 +369,7 @@ public class OrderJobsTest {
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CostDetailsFragment);
         List<String> details = Start.texts(act);
         assertTrue(details.toString(), details.contains("Lenina street 12"));
+        assertEquals("Lenina street 12", ((TextView) Start.top(act).getView().findViewById(R.id.tvFrom)).getText().toString());
         act.onBackPressed(); // back on the order
         Start.waitFor(() -> Start.top(act) instanceof CreateOrderFragment);
         assertTrue(Start.top(act).getClass().getSimpleName(), Start.top(act) instanceof CreateOrderFragment);

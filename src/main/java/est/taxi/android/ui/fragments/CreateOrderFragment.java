@@ -274,8 +274,11 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 hideCostArea(true);
                 selectNearestAddress();
 
-            } else if (args.text != null) {
-                Toast.makeText(getAct2(), args.text, Toast.LENGTH_SHORT).show();
+            } else {
+                updateCreateButton(getTakeOrder());
+                if (args.text != null) {
+                    Toast.makeText(getAct2(), args.text, Toast.LENGTH_SHORT).show();
+                }
             }
 
         } else if (args.code == 31
@@ -779,8 +782,8 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         PsgrTakeOrder order = getTakeOrder();
         PsgrSessionParam param = App.instance.config.getSessionParam();
         if (cost != null && order.getFromAddress() != null && order.getToAddresses().size() != 0) {
-            cost.setTo(order.getFromAddress().getAddressName());
-            cost.setFrom(order.getToAddress(order.getToAddresses().size() - 1).getAddressName());
+            cost.setFrom(order.getFromAddress().getAddressName());
+            cost.setTo(order.getToAddress(order.getToAddresses().size() - 1).getAddressName());
             cost.setDiscount(order.getUsedBonuses());
             costPanel.bind(this, order.getUsedBonuses(), cost.getCost(), Long.valueOf(cost.getDistance()), locale, cost);
             showCostArea(animate);
