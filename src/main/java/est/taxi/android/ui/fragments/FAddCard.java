@@ -147,7 +147,7 @@ public class FAddCard extends BaseSearchFragment {
         if (formUrl == null) {
             Toast.makeText(getContext(), "url == null", Toast.LENGTH_LONG).show();
             getAct2().removeFragment(this);
-        } else {
+        } else if (webView.getUrl() == null) {
             webView.loadUrl(formUrl);
         }
 	}
