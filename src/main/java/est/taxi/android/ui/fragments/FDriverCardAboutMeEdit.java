@@ -567,7 +567,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     hideKeyboard();
                     return true;
                 }
@@ -805,10 +805,11 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
         Act act2 = getAct2();
         cardAdapter = new CardPagerAdapter(act2, creditCards, lightTypeface, lightTypeface);
+        cardPager.setAdapter(cardAdapter);
         if (defaultCardIndex != null) {
             cardPager.setCurrentItem(defaultCardIndex);
+            savedForm.cardId = creditCards.get(defaultCardIndex).getCardId();
         }
-        cardPager.setAdapter(cardAdapter);
         cardPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -990,6 +991,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                                     toggleCardView(false);
                                 }
 
+                                hideLoader();
                                 Toast.makeText(getAct2(), "Карта успешно удалена", Toast.LENGTH_LONG).show();
                             }
 
@@ -1108,6 +1110,10 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     }
 
     private void saveProfile() {
+        if (profileInfo == null) {
+            profileInfo = App.instance.getAuthClient().getPersonInfo();
+            if (profileInfo == null) return;
+        }
 
         PersonInfo toSave = new PersonInfo();
 
@@ -1453,7 +1459,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             if (!creditCards.get(cardPager.getCurrentItem()).getMaskedPan().equals("AddCardButton")) {
                 CreditCard card = creditCards.get(cardPager.getCurrentItem());
                 if (card.getCardId() != null) {
-                    if (card.getCardId().longValue() != defaultCardId.longValue()) {
+                    if (!card.getCardId().equals(defaultCardId)) {
                         removeCard(card, false);
                     }
                 }
@@ -1519,7 +1525,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
         if (card.getCardId() != null) {
 
-            if (card.getCardId().longValue() != defaultCardId.longValue()) {
+            if (!card.getCardId().equals(defaultCardId)) {
                 removeCard(card, shouldExit);
             }
         }
