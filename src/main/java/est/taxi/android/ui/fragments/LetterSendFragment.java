@@ -89,8 +89,16 @@ public class LetterSendFragment extends BaseActionBarFragment {
     @Override
     public boolean onBackPressed2()
     {
+        handler.removeCallbacksAndMessages(null);
         getAct2().popBackStack();
         return true;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
