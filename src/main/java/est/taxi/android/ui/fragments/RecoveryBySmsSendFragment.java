@@ -72,6 +72,12 @@ public class RecoveryBySmsSendFragment extends BaseSearchFragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
 
     private void onTimerFinished(){
         getAct2().showRecoveryCode(personFind);
