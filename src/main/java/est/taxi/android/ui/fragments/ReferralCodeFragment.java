@@ -233,7 +233,11 @@ public class ReferralCodeFragment extends BaseSearchFragment {
             smsText = "";
         }
         intent.putExtra("sms_body", smsText);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(getAct2(), "There are no SMS clients installed.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void sendEmail(String emailAddress, String emailSubject, String emailText) {
