@@ -58,7 +58,7 @@ public class ReferralPagerFragment extends BaseSearchFragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.vpReferralNet);
 
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setAdapter(new androidx.fragment.app.FragmentStatePagerAdapter(getFragmentManager()) {
+        viewPager.setAdapter(new androidx.fragment.app.FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
                 return 3;
