@@ -48,10 +48,12 @@ public class SetApartmentFragment extends BaseActionBarFragment {
                 showDialog();
             } else if (v == mOkButton) {
                 PsgrAddr addr = getTakeOrder().getFromAddress();
-                addr.setInfo(mCommentInput.getText().toString());
-                addr.setFlatType(selectedType);
-                addr.setFlat(mAptNumberInput.getText().toString());
-                addr.setPorch(mEntranceNumberInput.getText().toString());
+                if (addr != null) {
+                    addr.setInfo(mCommentInput.getText().toString());
+                    addr.setFlatType(selectedType);
+                    addr.setFlat(mAptNumberInput.getText().toString());
+                    addr.setPorch(mEntranceNumberInput.getText().toString());
+                }
                 getAct2().showCallTaxi();
             } else if (v == aptBackground) {
                 showSystemUi();
