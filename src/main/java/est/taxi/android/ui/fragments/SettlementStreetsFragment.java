@@ -115,7 +115,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
         View progress = layoutInflater.inflate(R.layout.ad_progress_footer, null);
         footerArea = progress.findViewById(R.id.ad_progress_footer_area);
         listView.setFooterDividersEnabled(false);
-        listView.addFooterView(progress);
+        listView.addFooterView(progress, null, false);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
