@@ -81,7 +81,7 @@ public class SixLevelFragment extends BaseFragment {
     }
 
     private void setupPager(ViewPager viewPager) {
-        SixLevelPagerAdapter pagerAdapter = new SixLevelPagerAdapter(getActivity().getSupportFragmentManager());
+        SixLevelPagerAdapter pagerAdapter = new SixLevelPagerAdapter(getChildFragmentManager());
 
         BaseFragment webViewBaseFragment;
 
