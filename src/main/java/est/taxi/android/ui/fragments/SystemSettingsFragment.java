@@ -155,7 +155,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
             @Override
             public void onClick(View v) {
                 int state = App.instance.getAuthClient().logout();
-                if (state == 1) {
+                if (state == 1 && city != null) {
                     RequestSender.sendGetTaxis(getAct2(), city.getCityId(), city.getSettlementId(), city.getCityName());
                 } else if (state == 4) {
                     showMessage("Необходимо иметь подтвержденный номер телефона");
@@ -234,7 +234,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
 
     private void bindProfileInfo() {
         city = App.instance.getAuthClient().getHomeCity();
-        if (city == null) {
+        if (city == null && App.instance.preferences.getDeviceProfile() != null) {
             PassengerProfile p = App.instance.preferences.getDeviceProfile();
             city = new City();
             city.setCityId(p.getCityId());
