@@ -99,7 +99,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
         setupActionBar(view, contentItem.getTitle());
         landingStore = getAct2().showSystemUi();
         items = contentItem.getSubjects();
-        FragmentManager manager =  getFragmentManager();
+        FragmentManager manager =  getChildFragmentManager();
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.vpSlider);
         FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(manager) {
             @Override
