@@ -53,7 +53,7 @@ public class CostPlate {
             temp = temp.setScale(2, BigDecimal.ROUND_DOWN);
         }
         String r;
-        if (temp.compareTo(BigDecimal.ZERO) == 0) {
+        if (temp.compareTo(BigDecimal.ZERO) == 0 && App.instance.config.getSelectedCurrency() != null) {
             r = "0" + "  ";
             r += App.instance.config.getSelectedCurrency().toCurrencyDisplay().code;
         } else {
