@@ -42,8 +42,8 @@ public class HeaderTextView extends TextView {
             a[i] = attrs.getAttributeNameResource(i);
         }
         final TypedArray typedAttributes = context.obtainStyledAttributes(attrs, AppStyleables.FlipViewStyleables.HeaderTextView);
-        startColor = typedAttributes.getColor(2, -1);
-        endColor = typedAttributes.getColor(0, -1);
+        startColor = typedAttributes.hasValue(2) ? typedAttributes.getColor(2, -1) : null;
+        endColor = typedAttributes.hasValue(0) ? typedAttributes.getColor(0, -1) : null;
         angle = typedAttributes.getFloat(1, 0);
         rotation = typedAttributes.getInt(3, 0);
 
