@@ -39,6 +39,6 @@ public class ViewPagerEx extends ViewPager {
                 }
                 break;
         }
-        return false;
+        return super.onInterceptTouchEvent(ev);
     }
 }
