@@ -306,7 +306,7 @@ public class PreferencesUtils {
             long serviceLevelId = sp.getServiceLevelId();
 
             for (ServiceLevelPreferences preferences : serviceLevelPreferences) {
-                if (preferences.getSettlementId() == settlementId && preferences.getServiceLevelId() == serviceLevelId) {
+                if (preferences.getSettlementId() == settlementId && preferences.getTaxiId() == sp.getTaxiId() && preferences.getServiceLevelId() == serviceLevelId) {
                     serviceLevelPreferences.remove(preferences);
                     break;
                 }
