@@ -75,14 +75,14 @@ public class LocationManagerRequester extends LocationUpdateRequester {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                sendLocationBroadcast(contextRef, findLastKnownLocation(App.ServerConfig.requestTimeoutMs));
+                sendLocationBroadcast(contextRef, findLastKnownLocation(System.currentTimeMillis() - App.ServerConfig.requestTimeoutMs));
                 return null;
             }
         }.execute();
     }
 
     private Location findLastKnownLocation(long minTime) {
-        long minFoundRecord = Long.MAX_VALUE;
+        long minFoundRecord = Long.MIN_VALUE;
         Location minFoundLocation = null;
         float minFoundAccuracy = Float.MAX_VALUE;
 
@@ -95,11 +95,11 @@ public class LocationManagerRequester extends LocationUpdateRequester {
 
             float accuracy = loc.getAccuracy();
             long recordTime = loc.getTime();
-            if (recordTime < minTime && accuracy < minFoundAccuracy) {
+            if (recordTime > minTime && accuracy < minFoundAccuracy) {
                 minFoundAccuracy = accuracy;
                 minFoundLocation = loc;
                 minFoundRecord = recordTime;
-            } else if (recordTime > minTime && minFoundAccuracy == Float.MAX_VALUE && recordTime < minFoundRecord) {
+            } else if (recordTime < minTime && minFoundAccuracy == Float.MAX_VALUE && recordTime > minFoundRecord) {
                 minFoundRecord = recordTime;
                 minFoundLocation = loc;
             }
