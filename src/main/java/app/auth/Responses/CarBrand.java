@@ -40,13 +40,13 @@ public class CarBrand implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(brandId);
+        parcel.writeValue(brandId);
         parcel.writeString(brandName);
         parcel.writeString(brandEnglishName);
     }
 
     private CarBrand(Parcel in) {
-        brandId = in.readLong();
+        brandId = (Long) in.readValue(Long.class.getClassLoader());
         brandName = in.readString();
         brandEnglishName = in.readString();
     }

@@ -47,7 +47,7 @@ public class CarColor implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(shortName);
-        parcel.writeLong(colorId);
+        parcel.writeValue(colorId);
         parcel.writeString(colorName);
         parcel.writeString(shortNameFeminine);
         parcel.writeString(fullName);
@@ -55,7 +55,7 @@ public class CarColor implements Parcelable {
 
     private CarColor(Parcel in) {
         shortName = in.readString();
-        colorId = in.readLong();
+        colorId = (Long) in.readValue(Long.class.getClassLoader());
         colorName = in.readString();
         shortNameFeminine = in.readString();
         fullName = in.readString();

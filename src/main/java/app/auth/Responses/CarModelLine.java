@@ -40,14 +40,14 @@ public class CarModelLine implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(brandId);
+        parcel.writeValue(brandId);
         parcel.writeString(lineName);
-        parcel.writeLong(lineId);
+        parcel.writeValue(lineId);
     }
 
     private CarModelLine(Parcel in) {
-        brandId = in.readLong();
+        brandId = (Long) in.readValue(Long.class.getClassLoader());
         lineName = in.readString();
-        lineId = in.readLong();
+        lineId = (Long) in.readValue(Long.class.getClassLoader());
     }
 }

@@ -47,14 +47,14 @@ public class CreditCard implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel parcel, int i) {
 
-		parcel.writeLong(cardId);
+		parcel.writeValue(cardId);
 		parcel.writeString(maskedPan);
 		parcel.writeString(expiryDate);
 		parcel.writeInt(defaultFlag ? 1 : 0);
 	}
 
 	private CreditCard(Parcel in) {
-		cardId = in.readLong();
+		cardId = (Long) in.readValue(Long.class.getClassLoader());
 		maskedPan = in.readString();
 		expiryDate = in.readString();
 		defaultFlag = in.readInt() == 1;
