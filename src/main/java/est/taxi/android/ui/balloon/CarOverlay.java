@@ -28,6 +28,7 @@ public class CarOverlay extends BaseOverlay {
 	private PointF screenPoint = null;
 	
 	private Bitmap carBitmap;
+	private boolean carIconIsPin = false;
 	private Bitmap overlayBitmap;
 	
 	private Matrix carMatrix = new Matrix();
@@ -135,16 +136,18 @@ public class CarOverlay extends BaseOverlay {
 	@Override
 	protected Bitmap createBitmap() {
 		if(zoomLevel > 11){
-            if(zoomLevel == 12){
+            if(zoomLevel == 12 || !carIconIsPin){
                 carBitmap = loadBitmap(car.getMarkerResource());
             }
+			carIconIsPin = true;
 			if(carBitmap == null || carBitmap.isRecycled()){
 				carBitmap = loadBitmap(car.getMarkerResource());
 			}
 		}else{
-            if(zoomLevel == 11){
+            if(zoomLevel == 11 || carIconIsPin){
                 carBitmap = loadBitmap(R.drawable.ic_map_pin_car_smallest);
             }
+			carIconIsPin = false;
 			if(carBitmap == null || carBitmap.isRecycled()){
 				carBitmap = loadBitmap(R.drawable.ic_map_pin_car_smallest);
 			}			
