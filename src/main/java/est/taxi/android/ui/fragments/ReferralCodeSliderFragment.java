@@ -51,7 +51,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
 
         ViewPager vp = (ViewPager) v.findViewById(R.id.vpSlider);
         vp.addOnPageChangeListener(pageChangeListener);
-        vp.setAdapter(new androidx.fragment.app.FragmentStatePagerAdapter(getFragmentManager()) {
+        vp.setAdapter(new androidx.fragment.app.FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int pos) {
                 PsgrUnreadRefcodeUsage usage = unreadUsages.get(pos);
