@@ -284,7 +284,7 @@ public class HousesListFragment extends BaseActionBarFragment {
         footerArea = footerView.findViewById(R.id.ad_progress_footer_area);
 
         houseListView.setFooterDividersEnabled(false);
-        houseListView.addFooterView(footerView);
+        houseListView.addFooterView(footerView, null, false);
     }
 
     private void showFooter() {
