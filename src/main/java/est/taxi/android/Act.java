@@ -1211,6 +1211,7 @@ public class Act extends BaseActivity {
                 }
                 if (builder.code == 30) {
                     if (builder.codeOnly) {
+                        handler.removeCallbacks(orderPollRunnable);
                         handler.post(orderPollRunnable);
                     }
                 } else if (builder.code == 31 && builder.codeOnly) {
