@@ -121,6 +121,12 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        stopTimers();
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onBackPressed2() {
         stopTimers();
         return super.onBackPressed2();
