@@ -54,16 +54,16 @@ import java.io.File;
 
 public interface AuthClient {
 
-    boolean initialize();
+    boolean isAuthorized();
 
-    String getAuthHeader(boolean useBearer);
+    String getDefaultPhone(boolean useBearer);
 
-    void startSession(IndexCallback callback);
-    int logout();
-    void logout2();
+    void setStatusListener(IndexCallback callback);
+    int getStatus();
+    void stopProfilePolling();
 
-    long loadTokens();
-    City getHomeCity();
+    long getPersonId();
+    City getSelectedCity();
     PersonInfo getPersonInfo();
 
 
@@ -72,63 +72,63 @@ public interface AuthClient {
     void confirmPhone(VerifyCodeRequest request, CountryTaxiListener callback);
     void requestSmsConfirmation(LanguageRequest request, ActionErrorCallback callback);
     void updatePersonInfo(PersonInfo personInfo, StartErrorFinishCallback callback);
-    void fetchUserInfo(PhoneLanguageCountryRequest request, FetchErrorCallback callback);
+    void addPhone(PhoneLanguageCountryRequest request, FetchErrorCallback callback);
 
-    void saveCreditCards(long personID, ProgressErrorCallback callback);
-    void fetchAppSettings(PhoneCountryRequest request, ErrorMessageListener callback);
-    void setDriverInfo(long driverID, StartErrorListener callback);
-    void fetchCityList(CardListCallback callback);
+    void deleteCreditCard(long personID, ProgressErrorCallback callback);
+    void requestCallConfirmation(PhoneCountryRequest request, ErrorMessageListener callback);
+    void setDefaultCreditCard(long driverID, StartErrorListener callback);
+    void fetchCreditCards(CardListCallback callback);
 
     void recoverPassword(ResetPasswordRequest request, SubmitErrorCallback callback);
-    void setLoginInfo(String login, ActionStepErrorCallback callback);
+    void sendPasswordRecoveryMail(String login, ActionStepErrorCallback callback);
 
-    void addEmail(String email, boolean enabled, PersonFindCallback callback);
-    boolean hasEmail(String email);
-    void setRecoveryInfo(EmptyCallback callback);
+    void findPerson(String email, boolean enabled, PersonFindCallback callback);
+    boolean isPhoneVerified(String email);
+    void setPushTokenListener(EmptyCallback callback);
 
     String getPhone(boolean withCode);
     void clearLogin(String login);
     boolean hasPhone(String phone);
-    void setContactInfo(CountryListCallback callback);
-    void addContactInfo(CountryListCallback callback);
+    void fetchCountries(CountryListCallback callback);
+    void fetchCountriesCached(CountryListCallback callback);
     void restoreSession(ErrorTextStepCallback callback);
-    void setPersonRecord(LoadErrorCallback callback);
-    City saveLastProfileId();
-    String saveTokens();
-    String clearTokens();
-    void fetchBalance(String url, SimpleErrorCallback listener);
-    String startPolling();
-
-    void setPassword(long orderID, CityListCallback callback);
-
-    ImageInfo getAccount();
-    ImageInfo getImage(ImageType type, long refID);
+    void reloadPerson(LoadErrorCallback callback);
+    City getCurrentCity();
     String getRefreshToken();
-    void setToken(String token);
-    void removeToken(String token);
+    String getFullName();
+    void finishCardBinding(String url, SimpleErrorCallback listener);
+    String getAccessToken();
+
+    void fetchCities(long orderID, CityListCallback callback);
+
+    ImageInfo getAvatarImage();
+    ImageInfo getImage(ImageType type, long refID);
+    String getProfilePictureTag();
+    void setAppAcronym(String token);
+    void setPushToken(String token);
     void setLocation(Location location);
 
     void setCity(City selected);
-    void setPersonSettings(StartErrorCallback callback);
-    void setDeviceInfo(CountryTaxiFinishCallback callback);
-    void addDeviceInfo(CountryTaxiFinishCallback callback);
-    void setAuthState(ImageInfo value, String text);
-    void setNotificationFlag(boolean offLiveDrive, ErrorLoadCallback callback);
-    void setDriverRecord(String companyID, RetryErrorCallback callback);
+    void sendConfirmationMail(StartErrorCallback callback);
+    void fetchTaxisOrCountries(CountryTaxiFinishCallback callback);
+    void fetchTaxisOrCountriesQuietly(CountryTaxiFinishCallback callback);
+    void setImageSignature(ImageInfo value, String text);
+    void logout(boolean offLiveDrive, ErrorLoadCallback callback);
+    void deleteEmail(String companyID, RetryErrorCallback callback);
     void setPasswordByDeviceId(LoginRequest request, CountryTaxiCallback callback);
-    void setCityImageUrl(City selected, TaxiListCallback callback);
-    void setCarInfo(String driverID, LoadErrorHandler callback);
-    void setRegistration(StartFinishCallback callback);
+    void selectCity(City selected, TaxiListCallback callback);
+    void addEmail(String driverID, LoadErrorHandler callback);
+    void setProgressListener(StartFinishCallback callback);
     void uploadFile(Long companyID, File contentFile, TextStepCallback callback);
-    void uploadImage(ImageType imageType, long personID, String orderID, PairErrorCallback callback);
+    void getImageUrl(ImageType imageType, long personID, String orderID, PairErrorCallback callback);
 
-    void setSessionToken(String orderID, CountryErrorCallback callback);
-    void setRefcode(String orderID, ModelCallback listener);
+    void getPhoneAndCountryByDeviceId(String orderID, CountryErrorCallback callback);
+    void getCountryByCoordinates(String orderID, ModelCallback listener);
 
-    void setCredentials(String credential, String secret, SaveErrorCallback callback);
-    void removeLoginInfo(String login, ActionStepErrorCallback callback);
-    void fetchAddresses(ErrorMessageCallback callback);
-    void fetchSettings(CountrySelectCallback callback);
+    void checkRecoveryCode(String credential, String secret, SaveErrorCallback callback);
+    void sendPasswordRecoverySms(String login, ActionStepErrorCallback callback);
+    void bindCreditCard(ErrorMessageCallback callback);
+    void getPhoneCountry(CountrySelectCallback callback);
 
     Organization getOrganization();
     String getEmail();

@@ -128,7 +128,7 @@ public class AuthClientTest {
 
     @After
     public void tearDown() {
-        client.logout2();
+        client.stopProfilePolling();
         servers.stop();
     }
 
@@ -160,7 +160,7 @@ public class AuthClientTest {
         add.setPhone(PHONE);
         add.setCountryId(643);
         Answer<FetchErrorCallback> added = on(FetchErrorCallback.class);
-        client.fetchUserInfo(add, added.cb);
+        client.addPhone(add, added.cb);
         assertEquals("onStart", added.await());
 
         LanguageRequest sms = new LanguageRequest();
@@ -168,7 +168,7 @@ public class AuthClientTest {
         Answer<ActionErrorCallback> sent = on(ActionErrorCallback.class);
         client.requestSmsConfirmation(sms, sent.cb);
         assertEquals("onStart", sent.await());
-        assertFalse(client.hasEmail(PHONE)); // not confirmed yet
+        assertFalse(client.isPhoneVerified(PHONE)); // not confirmed yet
 
         VerifyCodeRequest wrong = new VerifyCodeRequest();
         wrong.setPhone(PHONE);
@@ -183,12 +183,12 @@ public class AuthClientTest {
         Answer<CountryTaxiListener> confirmed = on(CountryTaxiListener.class);
         client.confirmPhone(right, confirmed.cb);
         assertOk(confirmed.await());
-        assertTrue(client.hasEmail(PHONE)); // hasEmail checks for a confirmed phone
+        assertTrue(client.isPhoneVerified(PHONE)); // hasEmail checks for a confirmed phone
     }
 
     private List<CreditCard> cards() throws InterruptedException {
         Answer<CardListCallback> a = on(CardListCallback.class);
-        client.fetchCityList(a.cb);
+        client.fetchCreditCards(a.cb);
         assertEquals("onCards", a.await());
         return a.arg();
     }
@@ -196,12 +196,12 @@ public class AuthClientTest {
     @Test
     public void findRegisterAndLogInWithPassword() throws Exception {
         Answer<PersonFindCallback> unknown = on(PersonFindCallback.class);
-        client.addEmail(PHONE, false, unknown.cb);
+        client.findPerson(PHONE, false, unknown.cb);
         assertEquals("onError", unknown.await()); // status 15: no such person
 
         assertOk(register(null, PHONE, "secret"));
         Answer<PersonFindCallback> found = on(PersonFindCallback.class);
-        client.addEmail(PHONE, false, found.cb);
+        client.findPerson(PHONE, false, found.cb);
         assertEquals("onPersonFound", found.await());
         PersonFind person = found.arg();
         assertTrue(person.isRegistered());
@@ -210,31 +210,31 @@ public class AuthClientTest {
         assertEquals("onError", wrong.name);
         assertEquals(401, ((APIError) wrong.arg()).httpCode());
 
-        String before = client.startPolling();
+        String before = client.getAccessToken();
         Answer<CountryTaxiFullCallback> right = logIn(PHONE, "secret");
         assertOk(right.name);
-        assertTrue(client.initialize());
-        assertEquals(person.getPersonId(), client.loadTokens());
-        assertNotEquals(before, client.startPolling());
+        assertTrue(client.isAuthorized());
+        assertEquals(person.getPersonId(), client.getPersonId());
+        assertNotEquals(before, client.getAccessToken());
     }
 
     @Test
     public void recoverPasswordBySmsCode() throws Exception {
         Answer<ActionStepErrorCallback> nobody = on(ActionStepErrorCallback.class);
-        client.removeLoginInfo("+79990000000", nobody.cb);
+        client.sendPasswordRecoverySms("+79990000000", nobody.cb);
         assertEquals("onError", nobody.await()); // status 60: no such person
 
         assertOk(register(null, PHONE, "forgotten"));
         Answer<ActionStepErrorCallback> sent = on(ActionStepErrorCallback.class);
-        client.removeLoginInfo(PHONE, sent.cb);
+        client.sendPasswordRecoverySms(PHONE, sent.cb);
         assertEquals("onStart", sent.await());
         String code = servers.auth.smsCode(PHONE);
 
         Answer<SaveErrorCallback> badCode = on(SaveErrorCallback.class);
-        client.setCredentials(PHONE, "x" + code, badCode.cb);
+        client.checkRecoveryCode(PHONE, "x" + code, badCode.cb);
         assertEquals("onError", badCode.await());
         Answer<SaveErrorCallback> goodCode = on(SaveErrorCallback.class);
-        client.setCredentials(PHONE, code, goodCode.cb);
+        client.checkRecoveryCode(PHONE, code, goodCode.cb);
         assertEquals("onStart", goodCode.await());
 
         ResetPasswordRequest reset = new ResetPasswordRequest();
@@ -258,20 +258,20 @@ public class AuthClientTest {
     @Test
     public void countriesCitiesAndTaxiServices() throws Exception {
         Answer<CountryListCallback> countries = on(CountryListCallback.class);
-        client.setContactInfo(countries.cb);
+        client.fetchCountries(countries.cb);
         assertEquals("onCountries", countries.await());
         assertEquals(2, countries.<List<Country>>arg().size());
 
         Answer<CityListCallback> cities = on(CityListCallback.class);
-        client.setPassword(643, cities.cb);
+        client.fetchCities(643, cities.cb);
         assertEquals("onCities", cities.await());
         City moscow = cities.<List<City>>arg().get(0);
         assertEquals("Moscow", moscow.getCityName());
 
         registerWithConfirmedPhone(); // taxi services are asked for the person's default phone
-        assertEquals("Kazan", client.saveLastProfileId().getCityName()); // the city nearest to the device
+        assertEquals("Kazan", client.getCurrentCity().getCityName()); // the city nearest to the device
         Answer<TaxiListCallback> taxis = on(TaxiListCallback.class);
-        client.setCityImageUrl(moscow, taxis.cb);
+        client.selectCity(moscow, taxis.cb);
         assertEquals("onTaxis", taxis.await());
         List<Taxi> list = taxis.arg();
         assertEquals(2, list.size());
@@ -285,7 +285,7 @@ public class AuthClientTest {
         assertTrue(cards().isEmpty());
 
         Answer<ErrorMessageCallback> form = on(ErrorMessageCallback.class);
-        client.fetchAddresses(form.cb);
+        client.bindCreditCard(form.cb);
         assertEquals("onSuccess", form.await());
         // the card form's page, filled in and sent, redirects to a URL with the orderId
         String formUrl = form.arg();
@@ -296,7 +296,7 @@ public class AuthClientTest {
         String orderId = bank.getHeaderField("Location").replaceAll(".*orderId=", "");
 
         Answer<SimpleErrorCallback> bound = on(SimpleErrorCallback.class);
-        client.fetchBalance(orderId, bound.cb);
+        client.finishCardBinding(orderId, bound.cb);
         assertEquals("onStart", bound.await());
         List<CreditCard> cards = cards();
         assertEquals(1, cards.size());
@@ -304,7 +304,7 @@ public class AuthClientTest {
         assertTrue(cards.get(0).isDefault());
 
         Answer<ProgressErrorCallback> deleted = on(ProgressErrorCallback.class);
-        client.saveCreditCards(cards.get(0).getCardId(), deleted.cb);
+        client.deleteCreditCard(cards.get(0).getCardId(), deleted.cb);
         assertEquals("onStart", deleted.await());
         assertTrue(cards().isEmpty());
     }
@@ -312,11 +312,11 @@ public class AuthClientTest {
     @Test
     public void expiredAccessTokenIsRefreshedOn401() throws Exception {
         assertOk(register("ivan@example.com", null, "secret"));
-        String expired = client.startPolling();
+        String expired = client.getAccessToken();
         servers.auth.expireAccessTokens();
 
         assertTrue(cards().isEmpty()); // answered after one refresh and retry
-        assertNotEquals(expired, client.startPolling());
-        assertTrue(client.initialize());
+        assertNotEquals(expired, client.getAccessToken());
+        assertTrue(client.isAuthorized());
     }
 }

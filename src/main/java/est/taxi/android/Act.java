@@ -214,7 +214,7 @@ public class Act extends BaseActivity {
             if (list.size() == 0) {
                 Logger.verbose("ACT", "onGetTaxiServices() -> taxiServicesList.size() == 0");
             } else if (list.size() == 1) {
-                City city = App.instance.getAuthClient().getHomeCity();
+                City city = App.instance.getAuthClient().getSelectedCity();
                 if (city != null) App.instance.getAuthClient().setCity(city);
                 PassengerProfile profile = new PassengerProfile(list.get(0));
                 profile.setProfileType(2);
@@ -227,7 +227,7 @@ public class Act extends BaseActivity {
                 showSelectTaxiService(taxiServices, originalList, -1, true);
             }
         } else {
-            City city = App.instance.getAuthClient().getHomeCity();
+            City city = App.instance.getAuthClient().getSelectedCity();
             if (city != null) App.instance.getAuthClient().setCity(city);
             PassengerProfile profile = new PassengerProfile(cur);
             profile.setProfileType(2);
@@ -258,7 +258,7 @@ public class Act extends BaseActivity {
         super.onCreate(savedInstanceState);
         App.instance.setCurrentActivity(this);
         processIncomingDeepLink();
-        App.instance.getAuthClient().setRegistration(new StartFinishCallback() {
+        App.instance.getAuthClient().setProgressListener(new StartFinishCallback() {
             @Override
             public void onStart() {
                 showProgress();
@@ -365,7 +365,7 @@ public class Act extends BaseActivity {
 
     private void loadCountryInfo() {
         if (App.instance.preferences.hasDeviceId()) {
-            App.instance.getAuthClient().setSessionToken(App.instance.preferences.getDeviceId(), new CountryErrorCallback() {
+            App.instance.getAuthClient().getPhoneAndCountryByDeviceId(App.instance.preferences.getDeviceId(), new CountryErrorCallback() {
                 @Override
                 public void onSelectionChanged(String code, Country country) {
                     selectedCountry = country;
@@ -648,7 +648,7 @@ public class Act extends BaseActivity {
         if (menu == null) return;
         if (!menu.isInitialized()) menu.setupViews();
         menu.selectItem(menuItem);
-        int userLevel = App.instance.getAuthClient().logout();
+        int userLevel = App.instance.getAuthClient().getStatus();
         BaseFragment f = new MenuFragmentFactory(menu).createFragment(menuItem, topAreaClicked);
         updateTopAreaClicked(menuItem, userLevel);
         boolean isTapTopAreaLevel = false;
@@ -696,9 +696,9 @@ public class Act extends BaseActivity {
     public boolean isEmailConfirmationClicked() {
         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (App.instance.getAuthClient() != null
-                && App.instance.getAuthClient().logout() >= 3) {
+                && App.instance.getAuthClient().getStatus() >= 3) {
             return preferences.getBoolean(KEY_EMAIL_CONFIRMATION_BUTTON_CLICKED
-                            + App.instance.getAuthClient().loadTokens(),
+                            + App.instance.getAuthClient().getPersonId(),
                     false);
         }
         return false;
@@ -707,8 +707,8 @@ public class Act extends BaseActivity {
     private void markEmailConfirmed() {
         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (App.instance.getAuthClient() != null
-                && App.instance.getAuthClient().logout() >= 3) {
-            long userId = App.instance.getAuthClient().loadTokens();
+                && App.instance.getAuthClient().getStatus() >= 3) {
+            long userId = App.instance.getAuthClient().getPersonId();
             if (!preferences.getBoolean(KEY_EMAIL_CONFIRMATION_BUTTON_CLICKED
                     + userId, false)) {
                 preferences.edit()
@@ -870,7 +870,7 @@ public class Act extends BaseActivity {
     }
 
     public void loadCardsAndShow(final boolean showSelct, final boolean showSettings) {
-        App.instance.getAuthClient().fetchCityList(new CardListCallback() {
+        App.instance.getAuthClient().fetchCreditCards(new CardListCallback() {
             @Override
             public void onCards(ArrayList<CreditCard> cards) {
                 showCardEdit(cards, showSelct, showSettings);
@@ -967,7 +967,7 @@ public class Act extends BaseActivity {
             return null;
         }
         promoSession = new DriverPromoContent(link);
-        Long userId = App.instance.getAuthClient().loadTokens();
+        Long userId = App.instance.getAuthClient().getPersonId();
         if (!userId.equals(0L)) {
             promoSession.queryBase(userId);
             return ReferralPagerFragment.newInstance(0, code, link);
@@ -982,7 +982,7 @@ public class Act extends BaseActivity {
     }
 
     public void showConnectionError(int requestCode, boolean tryAgain) {
-        if (App.instance.getAuthClient().logout() != 0) {
+        if (App.instance.getAuthClient().getStatus() != 0) {
             removeFragmentInternal(ConnectionErrorFragment.newInstance(requestCode)
                     , tryAgain);
         } else this.showCallTaxi();
@@ -1005,7 +1005,7 @@ public class Act extends BaseActivity {
     }
 
     public void showCardsScreen() {
-        App.instance.getAuthClient().fetchCityList(new CardListCallback() {
+        App.instance.getAuthClient().fetchCreditCards(new CardListCallback() {
             @Override
             public void onCards(ArrayList<CreditCard> cards) {
                 BaseFragment[] fragments = new BaseFragment[]{
@@ -1203,7 +1203,7 @@ public class Act extends BaseActivity {
                 }
                 if (builder.code == 26 && builder.codeOnly) {
                     hideProgress();
-                    if (!App.instance.getStorage().hasSavedSession() || App.instance.getAuthClient().logout() == 0) {
+                    if (!App.instance.getStorage().hasSavedSession() || App.instance.getAuthClient().getStatus() == 0) {
                         postCheckStateDelayed(500);
                     }
                     refreshAttempts = 0;
@@ -1241,12 +1241,12 @@ public class Act extends BaseActivity {
                         firstLocationPending = false;
                         lastLocation = defSetting;
                         Logger.debug("ACT", "run: L_LOCATION_CHANGED");
-                        App.instance.getAuthClient().setRefcode(coordinates,
+                        App.instance.getAuthClient().getCountryByCoordinates(coordinates,
                                 new ModelCallback() {
                                     @Override
                                     public void onModelLoaded(CountryOraInfo countryInfo) {
                                         final long oraCountryId = countryInfo.getCountryOraId() != 0 ? countryInfo.getCountryOraId() : 643;
-                                        App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
+                                        App.instance.getAuthClient().fetchCountries(new CountryListCallback() {
                                             @Override
                                             public void onCountries(ArrayList<Country> countries) {
                                                 for (Country country : countries) {
@@ -1289,7 +1289,7 @@ public class Act extends BaseActivity {
 
             @Override
             public void onFinish() {
-                RequestSender.sendGetTaxis(Act.this, App.instance.getAuthClient().loadTokens(), App.instance.preferences.getDeviceProfile().getCityId(), App.instance.preferences.getDeviceProfile().getSettlementName());
+                RequestSender.sendGetTaxis(Act.this, App.instance.getAuthClient().getPersonId(), App.instance.preferences.getDeviceProfile().getCityId(), App.instance.preferences.getDeviceProfile().getSettlementName());
             }
         };
         syncTimer.start();

@@ -152,7 +152,7 @@ public class App extends Application {
                 environment = Environment.PROD;
         }
         authClient = AuthClientFactory.create(this, environment, false, false);
-        authClient.setRecoveryInfo(new EmptyCallback() {
+        authClient.setPushTokenListener(new EmptyCallback() {
         });
         FacebookSdk.sdkInitialize(getApplicationContext());
     }
@@ -172,7 +172,7 @@ public class App extends Application {
 
     private void shutdownServices() {
         networkManager.disconnect();
-        authClient.logout2();
+        authClient.stopProfilePolling();
         vibrator.release();
     }
 

@@ -260,7 +260,7 @@ public class AccountJobsTest {
     /** The person's cards as the auth server holds them (the client's card list call). */
     private static List<CreditCard> cards() throws Exception {
         List<ArrayList<CreditCard>> cards = new ArrayList<>();
-        App.instance.getAuthClient().fetchCityList(new CardListCallback() {
+        App.instance.getAuthClient().fetchCreditCards(new CardListCallback() {
             @Override public void onCards(ArrayList<CreditCard> list) { cards.add(list); }
             @Override public void onError(APIError error) { throw new AssertionError(error.message()); }
         });

@@ -73,7 +73,7 @@ public class MoreJobsTest {
     @Test
     public void j18ReferralCodeLinkQrShareAndReferralsList() throws Exception {
         Act act = OrderJobsTest.logIn();
-        String token = App.instance.getAuthClient().startPolling();
+        String token = App.instance.getAuthClient().getAccessToken();
         Start.servers.socket.addReferral(token, "Olga", "Petrova", "+79005550001", false);
         String code = App.instance.config.getZeroConfig().getRefcode(), link = App.instance.config.getZeroConfig().getInviteUrl();
 
@@ -103,8 +103,8 @@ public class MoreJobsTest {
 
         // the referrals list is for level 6 and up: the passenger adds an e-mail (the menu's top area at level 5)
         SignInJobsTest.addEmail(act, "me@mail.example");
-        Start.waitFor(() -> App.instance.getAuthClient().logout() >= 6);
-        assertEquals(6, App.instance.getAuthClient().logout());
+        Start.waitFor(() -> App.instance.getAuthClient().getStatus() >= 6);
+        assertEquals(6, App.instance.getAuthClient().getStatus());
         Start.servers.socket.dropConnections(); // the app reconnects and asks for its referrals again
         Start.waitFor(() -> App.instance.config.activeReferrals.size() > 0);
         act.findViewById(R.id.sideMenu_panelNum2).performClick(); // clients: the passengers who came with the code
@@ -203,7 +203,7 @@ public class MoreJobsTest {
         shadowOf(App.instance).setComponentNameAndServiceForBindService(new ComponentName(App.instance, FirebaseMessagingServiceImpl.class),
                 Robolectric.buildService(FirebaseMessagingServiceImpl.class, bind).create().get().onBind(bind));
         new FcmBroadcastProcessor(App.instance).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-token-1"));
-        long person = App.instance.getAuthClient().loadTokens();
+        long person = App.instance.getAuthClient().getPersonId();
         Start.waitFor(() -> "push-token-1".equals(Start.servers.auth.pushToken(person)));
         assertEquals("push-token-1", Start.servers.auth.pushToken(person));
 

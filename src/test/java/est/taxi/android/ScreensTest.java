@@ -63,7 +63,7 @@ public class ScreensTest {
     @Test
     public void eachMenuItemOpensItsScreenForAGuest() throws Exception {
         Act act = Start.launch();
-        assertEquals(0, App.instance.getAuthClient().logout());
+        assertEquals(0, App.instance.getAuthClient().getStatus());
         Map<SlidingMenuItem, Class<?>> screens = new LinkedHashMap<>();
         screens.put(SlidingMenuItem.TOP_AREA, LoginEmailFragment.class);
         screens.put(SlidingMenuItem.BILL, BillFragment.class);
@@ -81,7 +81,7 @@ public class ScreensTest {
     @Test
     public void eachMenuItemOpensItsScreenForALoggedInPassenger() throws Exception {
         Act act = OrderJobsTest.logIn();
-        assertEquals(5, App.instance.getAuthClient().logout()); // a confirmed phone, no e-mail yet
+        assertEquals(5, App.instance.getAuthClient().getStatus()); // a confirmed phone, no e-mail yet
         Map<SlidingMenuItem, Class<?>> screens = new LinkedHashMap<>();
         screens.put(SlidingMenuItem.TOP_AREA, AddEmailFragment.class);
         screens.put(SlidingMenuItem.BILL, AccountFragment.class);
@@ -107,8 +107,8 @@ public class ScreensTest {
         App.instance.networkManager.disconnect();
         App.instance.onCreate();
         Robolectric.buildActivity(Act.class).setup();
-        Start.waitFor(() -> App.instance.getAuthClient().logout() == 5);
-        assertEquals(5, App.instance.getAuthClient().logout());
+        Start.waitFor(() -> App.instance.getAuthClient().getStatus() == 5);
+        assertEquals(5, App.instance.getAuthClient().getStatus());
         Start.servers.down();
         Act act;
         try { // the app is opened again while the servers are down: the splash can't get the passenger's context

@@ -138,9 +138,9 @@ public class SignInJobsTest {
         registerElsewhere("+79161112233", "secret1");
         Act act = Start.launch();
         logIn(act, "9161112233", "secret1");
-        Start.waitFor(() -> App.instance.getAuthClient().logout() == 5);
-        assertTrue(App.instance.getAuthClient().initialize());
-        assertEquals(5, App.instance.getAuthClient().logout()); // default phone, no e-mail
+        Start.waitFor(() -> App.instance.getAuthClient().getStatus() == 5);
+        assertTrue(App.instance.getAuthClient().isAuthorized());
+        assertEquals(5, App.instance.getAuthClient().getStatus()); // default phone, no e-mail
         assertEquals("+7 916 111-22-33", App.instance.getAuthClient().getPhone(true)); // in the country's mask
     }
 
@@ -182,7 +182,7 @@ public class SignInJobsTest {
         Start.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Wrong login or password"));
         assertEquals(LoginPasswordFragment.class, Start.top(act).getClass());
-        assertFalse(App.instance.getAuthClient().initialize());
+        assertFalse(App.instance.getAuthClient().isAuthorized());
     }
 
     @Test
@@ -198,9 +198,9 @@ public class SignInJobsTest {
         ((EditText) view.findViewById(R.id.etPassword)).setText("secret4");
         ((EditText) view.findViewById(R.id.etPasswordRepeat)).setText("secret4");
         view.findViewById(R.id.btnRegister).performClick();
-        Start.waitFor(() -> App.instance.getAuthClient().initialize() && App.instance.getAuthClient().logout() > 1);
-        assertTrue(App.instance.getAuthClient().initialize());
-        assertEquals(4, App.instance.getAuthClient().logout()); // a phone, not yet confirmed
+        Start.waitFor(() -> App.instance.getAuthClient().isAuthorized() && App.instance.getAuthClient().getStatus() > 1);
+        assertTrue(App.instance.getAuthClient().isAuthorized());
+        assertEquals(4, App.instance.getAuthClient().getStatus()); // a phone, not yet confirmed
         assertFalse(Start.top(act) instanceof PasswordRegistrationFragment);
         assertTrue(get("auth/users/find?phone=%2B79164445566").contains("\"is_registered\":true"));
         // the order screen asks to confirm the phone, then the country, city and service follow
@@ -235,9 +235,9 @@ public class SignInJobsTest {
         act.findViewById(R.id.logoutButton).performClick();
         Start.waitFor(() -> Start.top(act) instanceof LogoutFragment);
         Start.top(act).getView().findViewById(R.id.btnLogout).performClick();
-        Start.waitFor(() -> !App.instance.getAuthClient().initialize() && Start.top(act) instanceof CreateOrderFragment);
-        assertFalse(App.instance.getAuthClient().initialize());
-        assertEquals(0, App.instance.getAuthClient().logout());
+        Start.waitFor(() -> !App.instance.getAuthClient().isAuthorized() && Start.top(act) instanceof CreateOrderFragment);
+        assertFalse(App.instance.getAuthClient().isAuthorized());
+        assertEquals(0, App.instance.getAuthClient().getStatus());
         assertFalse(App.instance.networkManager.isConnected());
         assertEquals(CreateOrderFragment.class, Start.top(act).getClass());
         assertEquals(401, code("auth/users/access_token/update?refresh_token=" + refresh));
@@ -263,7 +263,7 @@ public class SignInJobsTest {
         view.findViewById(R.id.btnSave).performClick();
         typePassword(act, "remembered");
         Start.waitFor(() -> Start.top(act) instanceof SelectCountryFragment);
-        assertTrue(App.instance.getAuthClient().initialize());
+        assertTrue(App.instance.getAuthClient().isAuthorized());
         assertEquals(null, Start.servers.auth.smsCode("+79166667788")); // the code was used up
     }
 
@@ -277,8 +277,8 @@ public class SignInJobsTest {
         ((EditText) view.findViewById(R.id.etMail)).setText(email);
         view.findViewById(R.id.registrationButton).performClick();
         typePassword(act, password);
-        Start.waitFor(() -> App.instance.getAuthClient().logout() == 3 && Start.top(act) instanceof CreateOrderFragment);
-        assertEquals(3, App.instance.getAuthClient().logout());
+        Start.waitFor(() -> App.instance.getAuthClient().getStatus() == 3 && Start.top(act) instanceof CreateOrderFragment);
+        assertEquals(3, App.instance.getAuthClient().getStatus());
         assertEquals(CreateOrderFragment.class, Start.top(act).getClass()); // the order screen, as after a password login
     }
 
@@ -298,8 +298,8 @@ public class SignInJobsTest {
         Start.waitFor(() -> Start.top(act) instanceof ConfirmPhoneFragment);
         String code = Start.servers.auth.smsCode("+79167778899");
         for (char d : code.toCharArray()) Start.top(act).getView().findViewById(KEYS[d - '0']).performClick();
-        Start.waitFor(() -> App.instance.getAuthClient().logout() >= 5);
-        assertEquals(6, App.instance.getAuthClient().logout()); // default phone now, e-mail not verified
+        Start.waitFor(() -> App.instance.getAuthClient().getStatus() >= 5);
+        assertEquals(6, App.instance.getAuthClient().getStatus()); // default phone now, e-mail not verified
         assertEquals("+7 916 777-88-99", App.instance.getAuthClient().getPhone(true));
         Start.waitFor(() -> !(Start.top(act) instanceof ConfirmPhoneFragment));
         menu(act, SlidingMenuManager.SlidingMenuItem.MY_ORDERS); // now it offers the orders
@@ -321,7 +321,7 @@ public class SignInJobsTest {
     @Test
     public void j5_addsAnEMailAndSendsTheConfirmationLetter() throws Exception {
         Act act = OrderJobsTest.logIn(); // settled on the order screen: the app asks nothing more of the user
-        assertEquals(5, App.instance.getAuthClient().logout());
+        assertEquals(5, App.instance.getAuthClient().getStatus());
         addEmail(act, "vera@example.com");
         assertTrue(get("auth/users/find?email=vera%40example.com").contains("\"is_verified\":false"));
         // the profile's edit screen shows the e-mail in its row; the row's delete removes it
@@ -350,8 +350,8 @@ public class SignInJobsTest {
         for (String t : shown) if (t.replaceAll("[^+0-9]", "").startsWith("+7800")) number = t.replaceAll("[^+0-9]", "");
         assertTrue(shown.toString(), number != null);
         assertTrue(Start.servers.auth.call("+79168889900", number));
-        Start.waitFor(() -> App.instance.getAuthClient().logout() >= 5);
-        assertEquals(6, App.instance.getAuthClient().logout());
+        Start.waitFor(() -> App.instance.getAuthClient().getStatus() >= 5);
+        assertEquals(6, App.instance.getAuthClient().getStatus());
     }
 
     private static void menu(Act act, SlidingMenuManager.SlidingMenuItem item) throws Exception {

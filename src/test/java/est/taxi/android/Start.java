@@ -72,7 +72,7 @@ public class Start {
     static void end() throws InterruptedException {
         if (App.instance == null) return;
         if (App.instance.networkManager != null) App.instance.networkManager.disconnect();
-        App.instance.getAuthClient().logout2();
+        App.instance.getAuthClient().stopProfilePolling();
         if (tasks != null) tasks.shutdownNow(); // a location lookup ends at once
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // and the ending app starts none
         long[] quietSince = {System.currentTimeMillis()};

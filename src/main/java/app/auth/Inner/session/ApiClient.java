@@ -97,47 +97,47 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setToken(String token) {
+    public void setAppAcronym(String token) {
         this.savedName = token;
     }
 
     @Override
-    public void removeToken(String token) {
+    public void setPushToken(String token) {
         accountSync.setPushToken(token);
     }
 
     @Override
-    public void setRegistration(StartFinishCallback listener) {
+    public void setProgressListener(StartFinishCallback listener) {
         this.lifecycleListener = listener;
     }
 
     @Override
-    public void startSession(IndexCallback listener) {
+    public void setStatusListener(IndexCallback listener) {
         this.statusListener = listener;
     }
 
     @Override
-    public void setRecoveryInfo(EmptyCallback listener) {
+    public void setPushTokenListener(EmptyCallback listener) {
         this.requestQueue = listener;
         accountSync.setTokenListener(listener);
     }
 
     @Override
-    public boolean initialize() {
+    public boolean isAuthorized() {
         if (getTokens() != null && getTokens().getRefreshToken() != null && !getTokens().getRefreshToken().equals(""))
             return true;
         return false;
     }
 
     @Override
-    public String startPolling() {
+    public String getAccessToken() {
         if (getTokens() != null && getTokens().getAccessToken() != null)
             return getTokens().getAccessToken();
         return null;
     }
 
     @Override
-    public int logout() {
+    public int getStatus() {
         return status;
     }
 
@@ -148,14 +148,14 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public long loadTokens() {
+    public long getPersonId() {
         if (person != null)
             return person.getPersonId();
         return 0;
     }
 
     @Override
-    public String getAuthHeader(boolean hasCountryCode) {
+    public String getDefaultPhone(boolean hasCountryCode) {
         if (selectedOrganization == null)
             return null;
 
@@ -168,7 +168,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public boolean hasEmail(String email) {
+    public boolean isPhoneVerified(String email) {
         boolean emailSet = false;
         if (person != null && person.getPhones() != null && person.getPhones().size() > 0) {
             for (PhoneInfo pi : person.getPhones()) {
@@ -194,7 +194,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setPersonRecord(LoadErrorCallback callback) {
+    public void reloadPerson(LoadErrorCallback callback) {
         if (status > 1) {
             startSession(new LoadCallback() {
                 @Override
@@ -218,14 +218,14 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public String saveTokens() {
+    public String getRefreshToken() {
         if (getTokens() != null)
             return getTokens().getRefreshToken();
         return null;
     }
 
     @Override
-    public String clearTokens() {
+    public String getFullName() {
         String name = "";
         if (person != null && person.getFirstName() != null) {
             name += person.getFirstName();
@@ -249,12 +249,12 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public City saveLastProfileId() {
+    public City getCurrentCity() {
         return homeCity;
     }
 
     @Override
-    public City getHomeCity() {
+    public City getSelectedCity() {
         return workCity;
     }
 
@@ -292,7 +292,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void addEmail(String refreshToken, boolean pushEnabled, est.auth.callback.PersonFindCallback callback) {
+    public void findPerson(String refreshToken, boolean pushEnabled, est.auth.callback.PersonFindCallback callback) {
         activate();
         fetchOrders(refreshToken, pushEnabled, new PersonFindCallback() {
             @Override
@@ -316,7 +316,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setNotificationFlag(boolean pushEnabled, ErrorLoadCallback callback) {
+    public void logout(boolean pushEnabled, ErrorLoadCallback callback) {
         if (getTokens() == null || getTokens().getRefreshToken() == null)
             return;
 
@@ -342,7 +342,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void fetchCityList(CardListCallback callback) {
+    public void fetchCreditCards(CardListCallback callback) {
         loadCreditCards(new app.auth.Inner.callbacks.CardListCallback() {
             @Override
             public void onSuccess(ArrayList<CreditCard> cardList) {
@@ -357,7 +357,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void fetchAddresses(ErrorMessageCallback callback) {
+    public void bindCreditCard(ErrorMessageCallback callback) {
         activate();
         fetchAddresses(new FormUrlCallback() {
             @Override
@@ -375,7 +375,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setDriverInfo(long driverId, final StartErrorListener listener) {
+    public void setDefaultCreditCard(long driverId, final StartErrorListener listener) {
         activate();
         fetchTripDetails(driverId, new ReloadCallback() {
             @Override
@@ -393,7 +393,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void saveCreditCards(long cardId, ProgressErrorCallback callback) {
+    public void deleteCreditCard(long cardId, ProgressErrorCallback callback) {
         activate();
         removeCreditCard(cardId, new ProgressCallback() {
             @Override
@@ -411,7 +411,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void uploadImage(final ImageType imageType, long carId, final String type, final PairErrorCallback listener) {
+    public void getImageUrl(final ImageType imageType, long carId, final String type, final PairErrorCallback listener) {
         switch (imageType) {
             case Avatar:
                 fetchAvatar(carId, type, new PairCallback() {
@@ -466,7 +466,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public String getRefreshToken() {
+    public String getProfilePictureTag() {
         if (person != null) {
             return person.getProfilePictureTag();
         }
@@ -474,7 +474,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public ImageInfo getAccount() {
+    public ImageInfo getAvatarImage() {
         if (person != null)
             return getImage(ImageType.Avatar, person.getPersonId());
 
@@ -489,12 +489,12 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setAuthState(ImageInfo ii, String url) {
+    public void setImageSignature(ImageInfo ii, String url) {
         saveImageSignature(ii, url);
     }
 
     @Override
-    public void setContactInfo(final CountryListCallback listener) {
+    public void fetchCountries(final CountryListCallback listener) {
         activate();
         loadCountries(new app.auth.Inner.callbacks.CountryListCallback() {
             @Override
@@ -512,7 +512,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void addContactInfo(final CountryListCallback listener) {
+    public void fetchCountriesCached(final CountryListCallback listener) {
         loadCountries(new app.auth.Inner.callbacks.CountryListCallback() {
             @Override
             public void onSuccess(ArrayList<Country> countries) {
@@ -527,7 +527,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setPassword(final long countryId, final CityListCallback listener) {
+    public void fetchCities(final long countryId, final CityListCallback listener) {
         activate();
         loadCities(countryId, new app.auth.Inner.callbacks.CityListCallback() {
             @Override
@@ -591,7 +591,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void fetchUserInfo(PhoneLanguageCountryRequest request, final FetchErrorCallback listener) {
+    public void addPhone(PhoneLanguageCountryRequest request, final FetchErrorCallback listener) {
         activate();
         updateLanguageAndCountry(request, new app.auth.Inner.callbacks.ProfileCallback() {
             @Override
@@ -609,7 +609,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setCarInfo(String s, final LoadErrorHandler listener) {
+    public void addEmail(String s, final LoadErrorHandler listener) {
         activate();
         loadBalance(s, new ConfirmCallback() {
             @Override
@@ -627,7 +627,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setDriverRecord(String s, final RetryErrorCallback listener) {
+    public void deleteEmail(String s, final RetryErrorCallback listener) {
         activate();
         deleteAddress(s, new app.auth.Inner.callbacks.CancelCallback() {
             @Override
@@ -669,7 +669,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void fetchAppSettings(PhoneCountryRequest request, final ErrorMessageListener listener) {
+    public void requestCallConfirmation(PhoneCountryRequest request, final ErrorMessageListener listener) {
         activate();
         fetchAppSettings(request, new MessageErrorCallback() {
             @Override
@@ -687,7 +687,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setLoginInfo(String s, final ActionStepErrorCallback listener) {
+    public void sendPasswordRecoveryMail(String s, final ActionStepErrorCallback listener) {
         activate();
         requestCode(s, new RetryCallback() {
             @Override
@@ -711,7 +711,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void removeLoginInfo(String s, final ActionStepErrorCallback listener) {
+    public void sendPasswordRecoverySms(String s, final ActionStepErrorCallback listener) {
         activate();
         resendCode(s, new RetryCallback() {
 
@@ -754,7 +754,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setCredentials(String s1, String s2, final SaveErrorCallback listener) {
+    public void checkRecoveryCode(String s1, String s2, final SaveErrorCallback listener) {
         activate();
         changePassword(s1, s2, new app.auth.Inner.callbacks.ActionCallback() {
             @Override
@@ -772,7 +772,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setPersonSettings(final StartErrorCallback listener) {
+    public void sendConfirmationMail(final StartErrorCallback listener) {
         if (person != null) {
             logIn(person.getLogin(), new SimpleCallback() {
                 @Override
@@ -821,7 +821,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void fetchBalance(String s, final SimpleErrorCallback listener) {
+    public void finishCardBinding(String s, final SimpleErrorCallback listener) {
         activate();
         fetchAppVersion(s, new SubmitCallback() {
 
@@ -840,7 +840,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void logout2() {
+    public void stopProfilePolling() {
         stopPolling();
     }
 
@@ -898,7 +898,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setCityImageUrl(City city, final TaxiListCallback listener) {
+    public void selectCity(City city, final TaxiListCallback listener) {
         activate();
         selectWorkCity(city, new TaxiOnlyCallback() {
             @Override
@@ -922,7 +922,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setSessionToken(String phone, final CountryErrorCallback listener) {
+    public void getPhoneAndCountryByDeviceId(String phone, final CountryErrorCallback listener) {
         activate();
         resolvePhoneAndCountry(phone, new CountryTextCallback() {
             @Override
@@ -1048,7 +1048,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setDeviceInfo(final CountryTaxiFinishCallback listener) {
+    public void fetchTaxisOrCountries(final CountryTaxiFinishCallback listener) {
         activate();
         loadTaxiOrCountries(new CountryTaxiErrorCallback() {
             @Override
@@ -1090,7 +1090,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void addDeviceInfo(final CountryTaxiFinishCallback listener) {
+    public void fetchTaxisOrCountriesQuietly(final CountryTaxiFinishCallback listener) {
         loadTaxiOrCountries(new CountryTaxiErrorCallback() {
             @Override
             public void onError(APIError error) {
@@ -1125,7 +1125,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void setRefcode(String name, final ModelCallback listener) {
+    public void getCountryByCoordinates(String name, final ModelCallback listener) {
         fetchPromotions(name, new ItemCallback() {
             @Override
             public void onSuccess(CountryOraInfo taxi) {
@@ -1140,7 +1140,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     }
 
     @Override
-    public void fetchSettings(final CountrySelectCallback listener) {
+    public void getPhoneCountry(final CountrySelectCallback listener) {
         detectCountry(new CountryCodeCallback() {
             @Override
             public void onSuccess(Country country, String selectedValue) {

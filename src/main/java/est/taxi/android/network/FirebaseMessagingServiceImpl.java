@@ -10,6 +10,6 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         Logger.debug("FirebaseInstanceService", "Refreshed token");
-        App.instance.getAuthClient().removeToken(token);
+        App.instance.getAuthClient().setPushToken(token);
     }
 }

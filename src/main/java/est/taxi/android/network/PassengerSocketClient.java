@@ -212,7 +212,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
     }
 
     private PsgrLoginBase createInitCommand(Taxi taxi) {
-        String accessToken = App.instance.getAuthClient().startPolling();
+        String accessToken = App.instance.getAuthClient().getAccessToken();
         if (taxi == null) {
             PassengerProfile params = App.instance.preferences.getDeviceProfile();
             return new PsgrInit(params.getTaxiId(), params.getCityId(), params.getSettlementId(), accessToken);
@@ -560,7 +560,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
         if (App.instance.getCurrentActivity() != null) {
             App.instance.getCurrentActivity().setBusy(false);
         }
-        requestUnreadRefcodeUsage(App.instance.getAuthClient().loadTokens(),
+        requestUnreadRefcodeUsage(App.instance.getAuthClient().getPersonId(),
                 App.instance.getAuthClient().getOrganization().getOrganizationId(), organization.getOrganizationId(), new ResultListener() {
                     @Override
                     public void onResult(CmdResult result) {
@@ -578,7 +578,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
     }
 
     private void showUnreadRefCodeUsage() {
-        if (App.instance.getAuthClient().logout() < 6 || App.instance.getCurrentActivity().hideSystemUi())
+        if (App.instance.getAuthClient().getStatus() < 6 || App.instance.getCurrentActivity().hideSystemUi())
             return;
         App.instance.getCurrentActivity().startActivityForResult(UnreadRefCodeUsageActivity.createIntent(App.instance.getCurrentActivity()), 123);
         App.instance.getCurrentActivity().setBusy(true);

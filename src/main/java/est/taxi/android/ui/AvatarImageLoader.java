@@ -115,7 +115,7 @@ public class AvatarImageLoader
 
     public void loadCurrentAvatar(View view, Integer size, LoadCallback callback)
     {
-        loadAvatarOrDownload(view, App.instance.getAuthClient().getAccount(), App.instance.getAuthClient().getRefreshToken(),
+        loadAvatarOrDownload(view, App.instance.getAuthClient().getAvatarImage(), App.instance.getAuthClient().getProfilePictureTag(),
                 size, true, callback);
     }
 
@@ -127,8 +127,8 @@ public class AvatarImageLoader
 
     public void cacheDownloadedFile(ImageType imageType, File file, RefreshListener listener)
     {
-        ImageInfo currentPair = App.instance.getAuthClient().getAccount();
-        String current = App.instance.getAuthClient().getRefreshToken();
+        ImageInfo currentPair = App.instance.getAuthClient().getAvatarImage();
+        String current = App.instance.getAuthClient().getProfilePictureTag();
 
         final String cacheName = currentPair.getUrl() + "_" + current + "_unloaded";
 
@@ -229,7 +229,7 @@ public class AvatarImageLoader
 
                     void fetchPair()
                     {
-                        App.instance.getAuthClient().uploadImage(info.getImageType(), info.getId(), key,
+                        App.instance.getAuthClient().getImageUrl(info.getImageType(), info.getId(), key,
                                 new PairErrorCallback(){
                                     @Override
                                     public void onPairResult(String title, String short1) {
@@ -250,7 +250,7 @@ public class AvatarImageLoader
                 if (needPairing)
                 {
                     final boolean finDownloading = downloading;
-                    App.instance.getAuthClient().uploadImage(pair.getImageType(), pair.getId(), key,
+                    App.instance.getAuthClient().getImageUrl(pair.getImageType(), pair.getId(), key,
                             new PairErrorCallback() {
                                 @Override
                                 public void onPairResult(String title, String short1) {
@@ -536,7 +536,7 @@ public class AvatarImageLoader
                             isTitleLoaded.set(true);
 
                             if (key != null && key.equals(pair.getTitle()) == false)
-                                App.instance.getAuthClient().setAuthState(pair, key);
+                                App.instance.getAuthClient().setImageSignature(pair, key);
 
                             if (finCallback != null)
                                 finCallback.onLoaded();
@@ -669,7 +669,7 @@ public class AvatarImageLoader
 
                     @Override
                     public void onSuccess(String key) {
-                        final ImageInfo currentInfo = App.instance.getAuthClient().getAccount();
+                        final ImageInfo currentInfo = App.instance.getAuthClient().getAvatarImage();
                         final String cacheFilename = unloadedFile.getName();
 
                         final String cacheName;

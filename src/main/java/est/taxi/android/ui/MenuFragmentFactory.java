@@ -57,7 +57,7 @@ public class MenuFragmentFactory {
 
     // Picks the fragment for a menu item depending on the current role type
     public BaseFragment createFragment(SlidingMenuItem item, boolean authorized) {
-        int roleId = getAuthManager().logout();
+        int roleId = getAuthManager().getStatus();
         int position = item.getPosition();
 
         BaseFragment fragment;
@@ -252,7 +252,7 @@ public class MenuFragmentFactory {
     }
 
     private void authorizeAndOpen() {
-        getAuthManager().setPersonSettings(new StartErrorCallback() {
+        getAuthManager().sendConfirmationMail(new StartErrorCallback() {
             @Override
             public void onStart() {
                 SlidingMenuManager.emailVerified = true;
@@ -277,7 +277,7 @@ public class MenuFragmentFactory {
     }
 
     private void requestCountryList() {
-        getAuthManager().fetchSettings(new CountrySelectCallback() {
+        getAuthManager().getPhoneCountry(new CountrySelectCallback() {
             @Override
             public void onCountrySelected(Country country, String phone) {
                 final ConfirmPhoneFragment confirmPhoneFragment = ConfirmPhoneFragment.newInstance(country, phone);

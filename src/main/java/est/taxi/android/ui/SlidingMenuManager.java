@@ -149,7 +149,7 @@ public class SlidingMenuManager {
 	}
 
 	public void openOnFirstLaunch() {
-		if (App.instance.getAuthClient().logout() == 0)
+		if (App.instance.getAuthClient().getStatus() == 0)
 			setOpen(true);
 	}
 
@@ -334,7 +334,7 @@ public class SlidingMenuManager {
 		});
 		fitListHeight(this.menuList);
 
-		App.instance.getAuthClient().startSession(new AuthStateHandler());
+		App.instance.getAuthClient().setStatusListener(new AuthStateHandler());
 
 		this.initialized = true;
 	}
@@ -416,12 +416,12 @@ public class SlidingMenuManager {
 	}
 
 	private String getUserName() {
-		String name = App.instance.getAuthClient().clearTokens();
+		String name = App.instance.getAuthClient().getFullName();
 		return (name == null) ? "" : name;
 	}
 
 	private String getPhoneNumber() {
-		String number = App.instance.getAuthClient().getAuthHeader(true);
+		String number = App.instance.getAuthClient().getDefaultPhone(true);
 		if (number == null) {
             number = App.instance.getAuthClient().getPhone(true);
             if (number == null) {
@@ -452,7 +452,7 @@ public class SlidingMenuManager {
 
 		if (getActivity() != null) {
 
-			String name = App.instance.getAuthClient().clearTokens().toUpperCase();
+			String name = App.instance.getAuthClient().getFullName().toUpperCase();
 			int padding = topPadding;
 
 			if (name.equals("")) {
@@ -461,7 +461,7 @@ public class SlidingMenuManager {
 			}
 			applyHeader(R.color.color_text_hint, getActivity().getLightFont(), name, padding, R.drawable.sidemenu_avatar_dark, false);
 
-			if (App.instance.getAuthClient().logout() >= 3) {
+			if (App.instance.getAuthClient().getStatus() >= 3) {
                 final SlidingMenuManager manager = this;
 
 				App.instance.getNotifier().loadCurrentAvatar(this.avatarButton, null, new LoadCallback() {

@@ -96,7 +96,7 @@ public class PassengerProtocolTest {
     public void logsInOnTheSocketAndGetsTheSessionParameters() {
         String init = servers.socket.lastReceived("psgr-init");
         assertNotNull(init);
-        assertTrue(init, init.contains("\"taxi-id\":11") && init.contains("\"access-token\":\"" + App.instance.getAuthClient().startPolling() + "\""));
+        assertTrue(init, init.contains("\"taxi-id\":11") && init.contains("\"access-token\":\"" + App.instance.getAuthClient().getAccessToken() + "\""));
         assertTrue(config.getSessionParam().getTimestamp() > 0);
         assertEquals(2, config.getServiceLevels().size());
         assertTrue(servers.socket.lastReceived("psgr-get-referrals") != null);

@@ -128,9 +128,9 @@ public class MyOrdersAdapter extends ArrayAdapter<Object> {
 
 					Context context = inflaterRef.get().getContext();
                     if(App.instance.preferences.isOldAuthSystemDisabled()){
-                        String token = App.instance.getAuthClient().getAuthHeader(false);
-                        if (token != null && App.instance.getAuthClient().initialize()) {
-                            String username = App.instance.getAuthClient().startPolling();
+                        String token = App.instance.getAuthClient().getDefaultPhone(false);
+                        if (token != null && App.instance.getAuthClient().isAuthorized()) {
+                            String username = App.instance.getAuthClient().getAccessToken();
                             RequestSender.sendGetHistoryV2(context, token, App.instance.config.history.count, 10, username);
                         }
                     }else

@@ -157,7 +157,7 @@ public class AddEmailFragment extends BaseSearchFragment {
     
     private void submitEmail() {
         final String email = mailEdit.getText().toString().trim();
-        App.instance.getAuthClient().setCarInfo(email, new LoadErrorHandler() {
+        App.instance.getAuthClient().addEmail(email, new LoadErrorHandler() {
             @Override
             public void onError(APIError error) {
                 registerButton.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class AddEmailFragment extends BaseSearchFragment {
             @Override
             public void onStart() {
                 SlidingMenuManager.emailVerified = true;
-                App.instance.getAuthClient().setPersonSettings(new StartErrorCallback() {
+                App.instance.getAuthClient().sendConfirmationMail(new StartErrorCallback() {
                     @Override
                     public void onError(APIError error) {
                         showMessage("Не удалось отправить письмо подтверждения");
@@ -181,7 +181,7 @@ public class AddEmailFragment extends BaseSearchFragment {
                         final int navId = wentFromSideMenu ? QUERY_SEARCH : MAIN;
                         getAct2().showLetterSend(navId);
 
-                        final int currentScreen = App.instance.getAuthClient().logout();
+                        final int currentScreen = App.instance.getAuthClient().getStatus();
                         getAct2().dispatchPendingOps().scheduleStatus(currentScreen, 0);
                     }
                 });

@@ -191,7 +191,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 			@Override
 			public void onClick(View v) {
 				saveState();
-				App.instance.getAuthClient().setContactInfo(AddPhoneFragment.this);
+				App.instance.getAuthClient().fetchCountries(AddPhoneFragment.this);
 			}
 		});
 		
@@ -259,7 +259,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 		final String phoneNumber = codeText.getText().toString() + digits;
 		addPhoneRequest.setPhone(phoneNumber);
 		addPhoneRequest.setCountryId(countryId);
-		App.instance.getAuthClient().fetchUserInfo(addPhoneRequest, new FetchErrorCallback() {
+		App.instance.getAuthClient().addPhone(addPhoneRequest, new FetchErrorCallback() {
 			@Override
 			public void onError(APIError aError) {
 				showMessage("Не удалось добавить номер");
@@ -276,7 +276,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 					phoneCountryRequest.setCountryId(countryId);
 					phoneCountryRequest.setPhone(phoneNumber);
 
-					App.instance.getAuthClient().fetchAppSettings(phoneCountryRequest, new ErrorMessageListener() {
+					App.instance.getAuthClient().requestCallConfirmation(phoneCountryRequest, new ErrorMessageListener() {
 						@Override
 						public void onSuccess(String errorMessage) {
 							getAct2().showWaitingForCall(phoneNumber, errorMessage);

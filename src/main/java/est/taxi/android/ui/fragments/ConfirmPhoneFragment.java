@@ -596,7 +596,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
             req.setLanguage(1);
             req.setPhone(phone);
             req.setCountryId(countryId);
-            App.instance.getAuthClient().fetchUserInfo(req, new FetchErrorCallback() {
+            App.instance.getAuthClient().addPhone(req, new FetchErrorCallback() {
                 @Override
                 public void onError(APIError error) {
                     showError(error, "Не удалось добавить номер");
@@ -626,7 +626,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
             req.setCountryId(countryId);
             req.setPhone(phone);
 
-            App.instance.getAuthClient().fetchAppSettings(req, new ErrorMessageListener() {
+            App.instance.getAuthClient().requestCallConfirmation(req, new ErrorMessageListener() {
                 @Override
                 public void onSuccess(String message) {
                     stopTimer();
@@ -651,7 +651,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
         req.setLanguage(1);
         req.setPhone(phone);
         req.setCountryId(countryId);
-        App.instance.getAuthClient().fetchUserInfo(req, new FetchErrorCallback() {
+        App.instance.getAuthClient().addPhone(req, new FetchErrorCallback() {
             @Override
             public void onError(APIError error) {
                 showMessage("Не удалось добавить номер");
@@ -1304,7 +1304,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     protected void chooseCountry() {
         saveState();
 
-        App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
+        App.instance.getAuthClient().fetchCountries(new CountryListCallback() {
 
             @Override
             public void onInit() {

@@ -57,7 +57,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
             reconnectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App.instance.getAuthClient().setDeviceInfo(new CountryTaxiFinishCallback() {
+                    App.instance.getAuthClient().fetchTaxisOrCountries(new CountryTaxiFinishCallback() {
                         @Override
                         public void onError(APIError error) {
                             showMessage("Ошибка подключения");

@@ -111,7 +111,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             return false;
         }
         FMockContext ctx = null;
-        switch (App.instance.getAuthClient().logout()) {
+        switch (App.instance.getAuthClient().getStatus()) {
             case 0:
                 ctx = FMockContext.newInstance(FMockContext.MOCK_TYPE.NOT_ENTERED);
                 break;
@@ -136,7 +136,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     private void openCountrySelection() {
-        App.instance.getAuthClient().fetchSettings(new CountrySelectCallback() {
+        App.instance.getAuthClient().getPhoneCountry(new CountrySelectCallback() {
             @Override
             public void onCountrySelected(Country country, String phone) {
                 ConfirmPhoneFragment frag = ConfirmPhoneFragment.newInstance(country, phone);
@@ -151,7 +151,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     private void loadTaxis() {
-        App.instance.getAuthClient().setDeviceInfo(new CountryTaxiFinishCallback() {
+        App.instance.getAuthClient().fetchTaxisOrCountries(new CountryTaxiFinishCallback() {
             @Override
             public void onCountries(ArrayList<Country> list) {
                 getAct2().showSelectCountry(list, false, true);

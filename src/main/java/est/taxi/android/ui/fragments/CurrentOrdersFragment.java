@@ -87,17 +87,17 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
             if (fragment == null) return;
             if (fragment.ordersAdapter.getCount() == 0) {
                 fragment.showLoader();
-                String token = getAuthManager().getAuthHeader(false);
+                String token = getAuthManager().getDefaultPhone(false);
                 if (token != null &&
-                        getAuthManager().initialize()) {
+                        getAuthManager().isAuthorized()) {
                     RequestSender.sendGetHistoryV2(
                             fragment.getAct2(), token, getDataStore().history.count, 10, cookie
                     );
                 }
             } else {
-                String token = getAuthManager().getAuthHeader(false);
+                String token = getAuthManager().getDefaultPhone(false);
                 if (token != null &&
-                        getAuthManager().initialize()) {
+                        getAuthManager().isAuthorized()) {
                     RequestSender.sendGetHistoryV2(
                             fragment.getAct2(), token, 0, 3, cookie
                     );
@@ -179,10 +179,10 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
         if (ordersAdapter.getCount() == 0) {
             showLoader();
             if (state) {
-                String token = getAuthManager().getAuthHeader(false);
+                String token = getAuthManager().getDefaultPhone(false);
                 if (token != null &&
-                        getAuthManager().initialize()) {
-                    String cookie = getAuthManager().startPolling();
+                        getAuthManager().isAuthorized()) {
+                    String cookie = getAuthManager().getAccessToken();
                     RequestSender.sendGetHistoryV2(
                             getAct2(), token, getDataStore().history.count, 10, cookie
                     );
@@ -192,10 +192,10 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
             }
         } else {
             if (state) {
-                String token = getAuthManager().getAuthHeader(false);
+                String token = getAuthManager().getDefaultPhone(false);
                 if (token != null &&
-                        getAuthManager().initialize()) {
-                    String cookie = getAuthManager().startPolling();
+                        getAuthManager().isAuthorized()) {
+                    String cookie = getAuthManager().getAccessToken();
                     RequestSender.sendGetHistoryV2(
                             getAct2(), token, 0, 3, cookie
                     );

@@ -242,7 +242,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         BaseFragment curFrag = ((DriverCardPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
         if (curFrag != null) curFrag.onResume();
         onTimerFinished();
-        if (App.instance.getAuthClient().logout() < 6) {
+        if (App.instance.getAuthClient().getStatus() < 6) {
             animateIndicator(tabIndicator);
         }
     }

@@ -159,7 +159,7 @@ public class FAddCard extends BaseSearchFragment {
         if (orderId != null && !orderId.equals("")) {
             // Сначала следует получить order_id, потом уже сохранить карту.
             System.out.println("ADD CARD REDIRECTING TO " + url);
-            App.instance.getAuthClient().fetchBalance(orderId, new SimpleErrorCallback() {
+            App.instance.getAuthClient().finishCardBinding(orderId, new SimpleErrorCallback() {
 
                 @Override
                 public void onStart() {

@@ -195,7 +195,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
                       float upY = event.getY();
                       creditCardFrame.setPressed(false);
                       if (isWithinSlop(downX, upX, downY, upY)) {
-                          App.instance.getAuthClient().fetchAddresses(new ErrorMessageCallback() {
+                          App.instance.getAuthClient().bindCreditCard(new ErrorMessageCallback() {
                               @Override
                               public void onSuccess(String paymentUrl) {
                                   getAct2().showAddCard(paymentUrl, FAddCard.PreviousScreen.DRIVER_CARD);
@@ -237,7 +237,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
       }
 
 
-        App.instance.getAuthClient().fetchCityList(new CardListCallback() {
+        App.instance.getAuthClient().fetchCreditCards(new CardListCallback() {
             @Override
             public void onCards(ArrayList<CreditCard> cards) {
                 if (cards != null && cards.size() > 0) {
@@ -327,7 +327,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
     updateProfileInfo();
     loadAvatar();
 
-    if (App.instance.getAuthClient().logout() < 6)
+    if (App.instance.getAuthClient().getStatus() < 6)
       showCirclePointer();
   }
 
@@ -344,10 +344,10 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
     if (getAct2().isFinishingPlaceholder()) {
       avatarView.setBackgroundResource(R.drawable.sidemenu_avatar_globus);
     }
-    if (App.instance.getAuthClient().logout() >= 3) {
+    if (App.instance.getAuthClient().getStatus() >= 3) {
       if (App.instance.getAuthClient().getPersonInfo().getProfilePictureTag() == null) // Проверка наличия аватара
         avatarView.setVisibility(View.VISIBLE);
-      if (App.instance.getAuthClient().logout() >= 3) {
+      if (App.instance.getAuthClient().getStatus() >= 3) {
         App.instance.getNotifier().loadCurrentAvatar(avatarButton, null, new LoadCallback() {
           @Override
           public void onLoaded() {
@@ -382,14 +382,14 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
 
   void updateProfileInfo() {
 
-    String userName = App.instance.getAuthClient().clearTokens();
+    String userName = App.instance.getAuthClient().getFullName();
     if (userName.equals(""))
       userName = "Имя Фамилия";
 
     updateNameView(userName, driverNameView);
     emailView.setText(App.instance.getAuthClient().getEmail());
 
-    switch (App.instance.getAuthClient().logout()) {
+    switch (App.instance.getAuthClient().getStatus()) {
       case 3: phoneNumberView.setText("Нет номера телефона"); break;
       case 4: phoneNumberView.setText(App.instance.getAuthClient().getPhone(true)); break;
       case 6: phoneNumberView.setText(App.instance.getAuthClient().getPhone(true)); break;

@@ -239,7 +239,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     private void refreshPointers() {
         final boolean formMinimalCheck = nameEdit.getText().toString().equals("") == false && familyEdit.getText().toString().equals("") == false && gender != SelectedGender.None && birthDateSet == true;
         final AuthClient client = App.instance.getAuthClient();
-        int state = client.logout();
+        int state = client.getStatus();
         if (getView() != null) {
             if (!cameFromCabinet && formMinimalCheck) {
                 if (state <= 4) {
@@ -275,9 +275,9 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     private void openPhoneConfirmation() {
         final AuthClient client = App.instance.getAuthClient();
         int state;
-        state = client.logout();
+        state = client.getStatus();
         if (state == 4) {
-            client.fetchSettings(new CountrySelectCallback() {
+            client.getPhoneCountry(new CountrySelectCallback() {
                 @Override
                 public void onCountrySelected(Country country, String phoneNumberWithoutCode) {
                     ConfirmPhoneFragment fm = ConfirmPhoneFragment.newInstance(country, phoneNumberWithoutCode);
@@ -323,10 +323,10 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
     private void loadAvatar() {
         final AuthClient authClient = App.instance.getAuthClient();
-        if (authClient.logout() >= 3) {
+        if (authClient.getStatus() >= 3) {
             if (authClient.getPersonInfo().getProfilePictureTag() == null)
                 avatarImage.setBackgroundResource(R.drawable.about_me_avatar_empty);
-            if (authClient.logout() >= 3)
+            if (authClient.getStatus() >= 3)
                 App.instance.getNotifier().loadCurrentAvatar(avatarImage, null, new LoadCallback() {
                     @Override
                     public void onLoaded() {
@@ -703,7 +703,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                             //
                             if (creditCards.size() == 1) {
                                 final AuthClient client = App.instance.getAuthClient();
-                                client.fetchAddresses(new ErrorMessageCallback() {
+                                client.bindCreditCard(new ErrorMessageCallback() {
                                     @Override
                                     public void onSuccess(String message) {
                                         onTimerFinished();
@@ -843,7 +843,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public void onClick(View v) {
                 onTimerFinished();
                 final AuthClient client=App.instance.getAuthClient();
-                client.setPersonSettings(new StartErrorCallback() {
+                client.sendConfirmationMail(new StartErrorCallback() {
                     @Override
                     public void onStart() {
                         getAct2().showLetterSend(4);
@@ -888,7 +888,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                 final AuthClient authClient = App.instance.getAuthClient();
                 String token = authClient.getEmail();
                 if (token != null) {
-                    authClient.setDriverRecord(token, new RetryErrorCallback() {
+                    authClient.deleteEmail(token, new RetryErrorCallback() {
                         @Override
                         public void onError(APIError error) {
                             showMessage("Не удалось отвязать почту");
@@ -974,7 +974,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                     case DialogInterface.BUTTON_POSITIVE:
                         showLoader();
 
-                        App.instance.getAuthClient().saveCreditCards(card.getCardId(), new ProgressErrorCallback() {
+                        App.instance.getAuthClient().deleteCreditCard(card.getCardId(), new ProgressErrorCallback() {
                             @Override
                             public void onStart() {
 
@@ -1227,7 +1227,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
         updateEmailSection();
 
-        int result = App.instance.getAuthClient().logout();
+        int result = App.instance.getAuthClient().getStatus();
 
         switch (result) {
             case 3: {
@@ -1241,17 +1241,17 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             }
             break;
             case 5: {
-                phoneText.setText(App.instance.getAuthClient().getAuthHeader(true));
+                phoneText.setText(App.instance.getAuthClient().getDefaultPhone(true));
                 phoneTick.setImageResource(R.drawable.icon_tick_green);
             }
             break;
             case 6: {
-                phoneText.setText(App.instance.getAuthClient().getAuthHeader(true));
+                phoneText.setText(App.instance.getAuthClient().getDefaultPhone(true));
                 phoneTick.setImageResource(R.drawable.icon_tick_green);
             }
             break;
             case 7: {
-                phoneText.setText(App.instance.getAuthClient().getAuthHeader(true));
+                phoneText.setText(App.instance.getAuthClient().getDefaultPhone(true));
                 phoneTick.setImageResource(R.drawable.icon_tick_green);
             }
             break;
@@ -1291,7 +1291,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
     private void updateEmailSection() {
         final AuthClient authClient = App.instance.getAuthClient();
-        int state = authClient.logout();
+        int state = authClient.getStatus();
 
         boolean isStateOK = false;
 
@@ -1336,12 +1336,12 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
         pendingIntention = Intention.Nothing;
 
-        App.instance.getAuthClient().logout();
+        App.instance.getAuthClient().getStatus();
 
         final boolean isSingleCard = creditCards.size() == 1;
 
         final AuthClient client = App.instance.getAuthClient();
-        client.fetchCityList(new CardListCallback() {
+        client.fetchCreditCards(new CardListCallback() {
             @Override
             public void onCards(ArrayList<CreditCard> cards) {
                 creditCards = cards;
@@ -1558,7 +1558,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     private void removeCard(CreditCard card, boolean shouldExit) {
         showLoader();
         final AuthClient client = App.instance.getAuthClient();
-        client.setDriverInfo(card.getCardId(), new StartErrorListener() {
+        client.setDefaultCreditCard(card.getCardId(), new StartErrorListener() {
             @Override
             public void onError(APIError error) {
                 hideLoader();
@@ -1569,7 +1569,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
             @Override
             public void onStart() {
-                client.fetchCityList(new CardListCallback() {
+                client.fetchCreditCards(new CardListCallback() {
                     @Override
                     public void onCards(ArrayList<CreditCard> cards) {
                         hideLoader();
@@ -1730,7 +1730,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                     public void onClick(View view) {
                         if (position == cardPager.getCurrentItem()) {
                             final AuthClient client = App.instance.getAuthClient();
-                            client.fetchAddresses(new ErrorMessageCallback() {
+                            client.bindCreditCard(new ErrorMessageCallback() {
                                 @Override
                                 public void onSuccess(String message) {
                                     getAct2().showAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);

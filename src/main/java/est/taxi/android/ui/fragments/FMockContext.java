@@ -124,7 +124,7 @@ public class FMockContext extends BaseSearchFragment {
           @Override
           public void onClick(View v) {
             if (App.instance.getAuthClient() != null) {
-              App.instance.getAuthClient().fetchSettings(new CountrySelectCallback() {
+              App.instance.getAuthClient().getPhoneCountry(new CountrySelectCallback() {
                 @Override
                 public void onCountrySelected(Country country, String phoneNumber) {
                   getAct2().showConfirmPhone(country, phoneNumber);

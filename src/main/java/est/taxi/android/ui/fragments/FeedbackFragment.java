@@ -116,7 +116,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 	}
 
 	public String getFirstName() {
-		return App.instance.getAuthClient().clearTokens().split(" ")[0];
+		return App.instance.getAuthClient().getFullName().split(" ")[0];
 	}
 
 	@Override

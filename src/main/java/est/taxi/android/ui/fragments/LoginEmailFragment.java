@@ -185,7 +185,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
         codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
+                App.instance.getAuthClient().fetchCountries(new CountryListCallback() {
                     @Override
                     public void onCountries(ArrayList<Country> list) {
                         hideKeyboard();
@@ -673,7 +673,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
         }
         final Country countryAtSubmit = selectedCountry;
 
-        App.instance.getAuthClient().addEmail(phoneOrMail, phoneMode, new PersonFindCallback() {
+        App.instance.getAuthClient().findPerson(phoneOrMail, phoneMode, new PersonFindCallback() {
             @Override
             public void onPersonFound(PersonFind personFind) {
                 if (personFind == null) personFind = new PersonFind();

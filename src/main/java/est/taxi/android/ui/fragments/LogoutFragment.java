@@ -44,7 +44,7 @@ public class LogoutFragment extends BaseSearchFragment {
     }
 
     private void logout(boolean allDevices) {
-        App.instance.getAuthClient().setNotificationFlag(allDevices, new ErrorLoadCallback() {
+        App.instance.getAuthClient().logout(allDevices, new ErrorLoadCallback() {
             @Override
             public void onStart() {
                 if (App.instance.networkManager != null) {

@@ -576,7 +576,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
             hideKeyboard();
 
             final String code = s1 + s2 + s3 + s4;
-            App.instance.getAuthClient().setCredentials(personFind.getPhotoUrl(), code, new SaveErrorCallback()
+            App.instance.getAuthClient().checkRecoveryCode(personFind.getPhotoUrl(), code, new SaveErrorCallback()
             {
                 @Override
                 public void onStart() {

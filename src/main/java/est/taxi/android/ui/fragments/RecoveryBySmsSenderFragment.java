@@ -64,7 +64,7 @@ public class RecoveryBySmsSenderFragment extends BaseSearchFragment {
             @Override
             public void onClick(View view) {
                 if (personFind != null) {
-                    App.instance.getAuthClient().removeLoginInfo(personFind.getPhotoUrl(), new ActionStepErrorCallback() {
+                    App.instance.getAuthClient().sendPasswordRecoverySms(personFind.getPhotoUrl(), new ActionStepErrorCallback() {
                         @Override
                         public void onStart() {
                             getAct2().showRecoverySend(personFind);

@@ -120,7 +120,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
     }
 
     private long getUserId() {
-        return App.instance.getAuthClient().loadTokens();
+        return App.instance.getAuthClient().getPersonId();
     }
 
     @Override

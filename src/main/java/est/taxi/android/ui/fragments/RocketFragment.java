@@ -46,7 +46,7 @@ public class RocketFragment extends BaseSearchFragment {
 			@Override
 			public void onClick(View v) {
 				String phone = App.instance.preferences.getDeviceId();
-				App.instance.getAuthClient().setSessionToken(phone, new CountryErrorCallback() {
+				App.instance.getAuthClient().getPhoneAndCountryByDeviceId(phone, new CountryErrorCallback() {
 					@Override
 					public void onSelectionChanged(String phone, Country country) {
 						getAct2().showPasswordRegistration(phone, null, country, false, true);

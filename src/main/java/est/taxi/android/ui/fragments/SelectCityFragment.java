@@ -111,11 +111,11 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (App.instance.getAuthClient().logout() == 1) {
+                if (App.instance.getAuthClient().getStatus() == 1) {
                     selectedCity = cityAdapter.getCity(position);
                     RequestSender.sendGetTaxis(getAct2(),selectedCity.getMainCityId(), selectedCity.getSettlementId(), selectedCity.getCityName()); // Спрашиваем у Сервера.
                 } else {
-                    App.instance.getAuthClient().setCityImageUrl(cityAdapter.getCity(position), taxiCallback);
+                    App.instance.getAuthClient().selectCity(cityAdapter.getCity(position), taxiCallback);
                 }
             }
         });

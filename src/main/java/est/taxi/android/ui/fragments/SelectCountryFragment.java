@@ -45,7 +45,7 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Country country = (Country) parent.getAdapter().getItem(position);
 
-                App.instance.getAuthClient().setPassword(country.getCountryId(), SelectCountryFragment.this);
+                App.instance.getAuthClient().fetchCities(country.getCountryId(), SelectCountryFragment.this);
             }
         });
         setupSearchBar(view, getString(R.string.select_country), getString(R.string.search), new TextWatcher() {

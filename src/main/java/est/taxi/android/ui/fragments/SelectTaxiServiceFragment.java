@@ -150,7 +150,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
      */
     private void selectTaxi(Taxi taxi) {
         showLoader();
-        City city2 = App.instance.getAuthClient().getHomeCity();
+        City city2 = App.instance.getAuthClient().getSelectedCity();
         if (city2 != null){
         App.instance.getAuthClient().setCity(city2);
     }

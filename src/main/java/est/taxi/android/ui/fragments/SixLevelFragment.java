@@ -87,7 +87,7 @@ public class SixLevelFragment extends BaseFragment {
 
         webViewBaseFragment = LevelWebViewFragment.newInstance(1);
 
-        int authState = App.instance.getAuthClient().logout();
+        int authState = App.instance.getAuthClient().getStatus();
         boolean isAvailableReferralTab = authState > 5 && App.instance.config != null && App.instance.config.activeReferrals != null;
 
         // the first level shows the referral list when there are referrals of the requested kind

@@ -93,7 +93,7 @@ public class SplashFragment extends BaseSearchFragment {
     }
 
     private void proceedToNextScreen() {
-        App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
+        App.instance.getAuthClient().fetchCountries(new CountryListCallback() {
             @Override
             public void onCountries(ArrayList<Country> arCountries) {
                 if (App.instance.preferences.consumeFirstRocketShow()) {
@@ -133,8 +133,8 @@ public class SplashFragment extends BaseSearchFragment {
     }
 
     private void loadUserContext() {
-        if (App.instance.getAuthClient().initialize()) {
-            App.instance.getAuthClient().setDeviceInfo(new CountryTaxiFinishCallback() {
+        if (App.instance.getAuthClient().isAuthorized()) {
+            App.instance.getAuthClient().fetchTaxisOrCountries(new CountryTaxiFinishCallback() {
                 @Override
                 public void onError(APIError error) {
                     Logger.logDiagnosticVerbose("onCannotGetContext()");
@@ -191,7 +191,7 @@ public class SplashFragment extends BaseSearchFragment {
                         if (taxiServicesList.size() == 0) {
                             Logger.logDiagnosticVerbose("onGetTaxiServices() -> taxiServicesList.size() == 0");
                         } else if (taxiServicesList.size() == 1) {
-                            City city = App.instance.getAuthClient().saveLastProfileId();
+                            City city = App.instance.getAuthClient().getCurrentCity();
                             if (city != null) {
                                 App.instance.getAuthClient().setCity(city);
                             }
@@ -217,7 +217,7 @@ public class SplashFragment extends BaseSearchFragment {
                             getAct2().showSelectTaxiService(taxiServicesInCurrentCityList, null, -1, true);
                         }
                     } else {
-                        City city = App.instance.getAuthClient().saveLastProfileId();
+                        City city = App.instance.getAuthClient().getCurrentCity();
                         if (city != null) {
                             App.instance.getAuthClient().setCity(city);
                         }

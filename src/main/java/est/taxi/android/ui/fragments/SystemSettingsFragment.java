@@ -154,7 +154,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
         buttonLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int state = App.instance.getAuthClient().logout();
+                int state = App.instance.getAuthClient().getStatus();
                 if (state == 1 && city != null) {
                     RequestSender.sendGetTaxis(getAct2(), city.getCityId(), city.getSettlementId(), city.getCityName());
                 } else if (state == 4) {
@@ -163,7 +163,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
                     showMessage("Необходимо иметь подтвержденный номер телефона");
                 } else {
                     if (city != null) {
-                        App.instance.getAuthClient().setCityImageUrl(city, new TaxiListCallback() {
+                        App.instance.getAuthClient().selectCity(city, new TaxiListCallback() {
                             @Override
                             public void onTaxis(List<Taxi> taxis) {
                                 ArrayList<Taxi> taxiList = new ArrayList<Taxi>(taxis);
@@ -194,7 +194,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
             buttonLayout2.setVisibility(View.INVISIBLE);
         }
 
-        int state = App.instance.getAuthClient().logout();
+        int state = App.instance.getAuthClient().getStatus();
         if (state < 3) {
             logoutButtonLayout.setVisibility(View.GONE);
             buttonPadding.setVisibility(View.GONE);
@@ -207,13 +207,13 @@ public class SystemSettingsFragment extends BaseContentFragment {
 
 
     private void loadCountries() {
-        int state = App.instance.getAuthClient().logout();
+        int state = App.instance.getAuthClient().getStatus();
         if (state == 4) {
             showMessage("Необходимо иметь подтвержденный номер телефона");
         } else if (state == 3) {
             showMessage("Необходимо иметь подтвержденный номер телефона");
         } else {
-            App.instance.getAuthClient().setContactInfo(new CountryListCallback() {
+            App.instance.getAuthClient().fetchCountries(new CountryListCallback() {
                 @Override
                 public void onCountries(ArrayList<Country> countries) {
                     getAct2().showSelectCountry(countries, true, false);
@@ -233,7 +233,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
     }
 
     private void bindProfileInfo() {
-        city = App.instance.getAuthClient().getHomeCity();
+        city = App.instance.getAuthClient().getSelectedCity();
         if (city == null && App.instance.preferences.getDeviceProfile() != null) {
             PassengerProfile p = App.instance.preferences.getDeviceProfile();
             city = new City();

@@ -133,7 +133,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
     }
 
     private void checkConfirmation() {
-        App.instance.getAuthClient().addDeviceInfo(new CountryTaxiFinishCallback() {
+        App.instance.getAuthClient().fetchTaxisOrCountriesQuietly(new CountryTaxiFinishCallback() {
             @Override
             public void onCountries(ArrayList<Country> arCountries) {
                 getAct2().showSelectCountry(arCountries, false, true);
@@ -204,7 +204,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
                 @Override
                 public void run() {
-                    App.instance.getAuthClient().setPersonRecord(new LoadErrorCallback() {
+                    App.instance.getAuthClient().reloadPerson(new LoadErrorCallback() {
                         @Override
                         public void onStart() {
                             checkConfirmed();
@@ -225,7 +225,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
         }
 
         private void checkConfirmed() {
-            if (App.instance.getAuthClient().hasEmail(phoneToConfirm)) {
+            if (App.instance.getAuthClient().isPhoneVerified(phoneToConfirm)) {
                 stopTimers();
                 checkConfirmation();
             }

@@ -33,9 +33,9 @@ public class TaxiServicesFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.f_taxi_services, container, false);
         adapter = new ArrayAdapter<String>(inflater.getContext(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         ((ListView) v.findViewById(R.id.lvTaxiServices)).setAdapter(adapter);
-        City city = App.instance.getAuthClient().saveLastProfileId();
+        City city = App.instance.getAuthClient().getCurrentCity();
         if (city != null) {
-            App.instance.getAuthClient().setCityImageUrl(city, new TaxiListCallback() {
+            App.instance.getAuthClient().selectCity(city, new TaxiListCallback() {
                 @Override
                 public void onStart() {
                     showMessage("Выбранный город не поддерживается");
