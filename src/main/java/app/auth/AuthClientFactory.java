@@ -7,7 +7,7 @@ import app.auth.Inner.session.ApiClient;
 public class AuthClientFactory {
 
     public static AuthClient create(Context context, Environment environment,
-                                    boolean isBrandedApp, boolean useNewAPI) {
-        return new ApiClient(context, environment, true, isBrandedApp, useNewAPI);
+                                    boolean debugLogging, boolean includeUnsupportedCities) {
+        return new ApiClient(context, environment, true, debugLogging, includeUnsupportedCities);
     }
 }

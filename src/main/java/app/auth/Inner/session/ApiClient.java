@@ -92,8 +92,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ApiClient extends CarDataCache implements AuthClient {
-    public ApiClient(Context c, Environment e, boolean b1, boolean server, boolean b3) {
-        super(c, e, b1, server, b3);
+    public ApiClient(Context c, Environment e, boolean isClientApp, boolean debugLogging, boolean includeUnsupportedCities) {
+        super(c, e, isClientApp, debugLogging, includeUnsupportedCities);
     }
 
     @Override

@@ -142,17 +142,17 @@ public abstract class AuthSession {
 
     ProfileStorage profileStore;
 
-    AuthSession(Context context, Environment environment, boolean autoRefresh, boolean driverRole, boolean assignCity) {
+    AuthSession(Context context, Environment environment, boolean isClientApp, boolean debugLogging, boolean includeUnsupportedCities) {
 
         this.context = context;
 
-        this.useDefaultCity = assignCity;
+        this.useDefaultCity = includeUnsupportedCities;
 
-        this.isPassenger = autoRefresh;
+        this.isPassenger = isClientApp;
         this.persistCity = true;
 
         this.profileStore = new ProfileStorage(context);
-        this.api = new RetrofitRequester(context, autoRefresh, environment, driverRole, new TokenStore() {
+        this.api = new RetrofitRequester(context, isClientApp, environment, debugLogging, new TokenStore() {
             @Override
             public Tokens getTokens() {
                 return tokens;

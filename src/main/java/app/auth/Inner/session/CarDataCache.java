@@ -75,8 +75,8 @@ public class CarDataCache extends AuthSession {
     private ArrayList<CarRegnumMask> regnumMasks = new ArrayList<>();
     private ArrayList<CarColor> colors = new ArrayList<>();
 
-    CarDataCache(Context ctx, Environment env, boolean mock, boolean alpha, boolean test) {
-        super(ctx, env, mock, alpha, test);
+    CarDataCache(Context ctx, Environment env, boolean isClientApp, boolean debugLogging, boolean includeUnsupportedCities) {
+        super(ctx, env, isClientApp, debugLogging, includeUnsupportedCities);
     }
 
     protected String selectCurrentCity() {

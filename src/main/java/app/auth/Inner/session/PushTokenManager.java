@@ -31,16 +31,16 @@ class PushTokenManager {
     }
 
     //setter for pushToken, registers the tokens when they changed
-    public void setPushToken(String pushToken3) {
-        pushToken = pushToken3;
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
         if (isReadyToSend() && needsUpdate()) {
             registerToken();
         }
     }
 
     //setter for refreshToken, registers the tokens when they changed
-    public void setRefreshToken(String refreshToken3) {
-        refreshToken = refreshToken3;
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
         if (isReadyToSend() && needsUpdate()) {
             registerToken();
         }
