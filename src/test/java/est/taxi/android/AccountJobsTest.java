@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J13-J17 (issue 11): orders and history, feedback, profile, payment cards and settings of a logged-in passenger. */
+/** J13-J17: orders and history, feedback, profile, payment cards and settings of a logged-in passenger. */
 @RunWith(HostRunner.class)
 public class AccountJobsTest {
     @BeforeClass

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Issue 8: each side-menu item opens its screen, for a guest and for a logged-in passenger; the connection error screen. */
+/** Each side-menu item opens its screen, for a guest and for a logged-in passenger; the connection error screen. */
 @RunWith(HostRunner.class)
 public class ScreensTest {
     @BeforeClass

@@ -49,7 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2–J7 (issue 9): signing in and the account's basics, from the start, through the app's own screens. */
+/** J2–J7: signing in and the account's basics, from the start, through the app's own screens. */
 @RunWith(HostRunner.class)
 public class SignInJobsTest {
     private static final int[] KEYS = {R.id.flKey0, R.id.flKey1, R.id.flKey2, R.id.flKey3, R.id.flKey4,

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import stubs.SocketStandIn;
 import stubs.StandInServers;
 
-/** Issue 7: the passenger protocol through PassengerSocketClient as App makes it, against the socket stand-in. */
+/** The passenger protocol through PassengerSocketClient as App makes it, against the socket stand-in. */
 @RunWith(HostRunner.class)
 public class PassengerProtocolTest {
     static StandInServers servers;
