@@ -139,10 +139,10 @@ public class Act extends BaseActivity {
 
     private static final int CAMERA_REQUEST_CODE = 1888;
 
-    private final Runnable checkState = new Runnable() {
+    private final Runnable toggleSideMenuRunnable = new Runnable() {
         @Override
         public void run() {
-            Act.this.state();
+            Act.this.toggleSideMenu();
         }
     };
 
@@ -166,7 +166,7 @@ public class Act extends BaseActivity {
         return buffer.toString().trim() + end;
     }
 
-    private void state() {
+    private void toggleSideMenu() {
         if (isSideMenuOpen()) {
             closeSideMenu();
         } else {
@@ -174,15 +174,15 @@ public class Act extends BaseActivity {
         }
     }
 
-    public SlidingMenuManager dispatchPendingOps() {
+    public SlidingMenuManager getSideMenu() {
         return this.menu;
     }
 
-    public DriverPromoContent showSystemUi() {
+    public DriverPromoContent getPromoContent() {
         return this.promoSession;
     }
 
-    public boolean hideSystemUi() {
+    public boolean isBusy() {
         return busy;
     }
 
@@ -332,7 +332,7 @@ public class Act extends BaseActivity {
         progressOverlay = new WidthAnimator((FrameLayout) findViewById(R.id.progressBar));
         progressOverlay.setBackgroundColor(getResources().getColor(R.color.color_progress_bar));
         SplashFragment.permissionPromptShown = false;
-        removeFragmentInternal(SplashFragment.newInstance(), true);
+        showFragment(SplashFragment.newInstance(), true);
         this.lastLocation = new Location("EST_RECONSTRUCTED_LOCATION_PROVIDER");
         lastLocation.setLatitude(0);
         lastLocation.setLongitude(0);
@@ -440,7 +440,7 @@ public class Act extends BaseActivity {
         }
     }
 
-    public void removeFragmentInternal(BaseFragment fr, boolean preferNew) {
+    public void showFragment(BaseFragment fr, boolean preferNew) {
         Logger.logDiagnosticDebug("showCurrentFragment: " + fr.getClass().getSimpleName());
         App.instance.getAnalytics().logEvent(FireBaseAnalyticsSender.EventType.NEW_SCREEN, new FireBaseAnalyticsSender.Builder().putString("screenName", fr.getScreenName()).build());
         if (!(fr instanceof SplashFragment)) {
@@ -458,12 +458,12 @@ public class Act extends BaseActivity {
     public void restoreRootFragment() {
         boolean reg = App.instance.preferences.isAuthorized();
         if (!App.instance.preferences.isDeviceProfileActivated() && reg) {
-            removeFragmentInternal(SetApartmentFragment.newInstance(), true);
+            showFragment(SetApartmentFragment.newInstance(), true);
         } else {
             this.showCallTaxi();
         }
         if (!App.instance.preferences.hasCity() && !reg) {
-            postCheckStateDelayed(500);
+            postToggleSideMenuDelayed(500);
         }
     }
 
@@ -529,8 +529,8 @@ public class Act extends BaseActivity {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(orderPollRunnable);
-        handler.removeCallbacks(checkState);
-        App.instance.scheduleLocationInit();
+        handler.removeCallbacks(toggleSideMenuRunnable);
+        App.instance.scheduleLocationStop();
         App.instance.setInForeground(false);
         if (getTopFragment() != null) getTopFragment().onPause();
         resumed = false;
@@ -626,19 +626,19 @@ public class Act extends BaseActivity {
         }
     };
 
-    public void postCheckState() {
-        handler.postDelayed(checkState, 20);
+    public void postToggleSideMenu() {
+        handler.postDelayed(toggleSideMenuRunnable, 20);
     }
 
-    public void postCheckStateDelayed(int ms) {
-        handler.postDelayed(checkState, ms);
+    public void postToggleSideMenuDelayed(int ms) {
+        handler.postDelayed(toggleSideMenuRunnable, ms);
     }
 
     private void openDriverApp() {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Act.this.state();
+                Act.this.toggleSideMenu();
                 AppUtils.openApp(Act.this, "est.driver");
             }
         });
@@ -670,7 +670,7 @@ public class Act extends BaseActivity {
         }
         boolean needCheckState = isTapTopAreaLevel;
         if (f != null) {
-            removeFragmentInternal(f, true);
+            showFragment(f, true);
         } else {
             needCheckState = false;
         }
@@ -679,7 +679,7 @@ public class Act extends BaseActivity {
                 @Override
                 public void run() {
                     if (canShowOrderPanel()) {
-                        postCheckState();
+                        postToggleSideMenu();
                     }
                 }
             });
@@ -809,64 +809,64 @@ public class Act extends BaseActivity {
     }
 
     public void showEmailLogin() {
-        removeFragmentInternal(LoginEmailFragment.newInstance(false, null, null), true);
+        showFragment(LoginEmailFragment.newInstance(false, null, null), true);
     }
 
     public void showEmailLogin(boolean isCisNeeded, String phone, Country country) {
-        removeFragmentInternal(LoginEmailFragment.newInstance(isCisNeeded, phone, country), true);
+        showFragment(LoginEmailFragment.newInstance(isCisNeeded, phone, country), true);
     }
 
 
     public void showPasswordRegistration(String password, PersonFind person, Country Country, boolean isLogin, boolean isCisNeeded) {
-        removeFragmentInternal(PasswordRegistrationFragment.newInstance(password, person, Country, isLogin, isCisNeeded), false);
+        showFragment(PasswordRegistrationFragment.newInstance(password, person, Country, isLogin, isCisNeeded), false);
     }
 
     public void showAddEmail(boolean passwordDialog) {
-        removeFragmentInternal(AddEmailFragment.newInstance(passwordDialog), false);
+        showFragment(AddEmailFragment.newInstance(passwordDialog), false);
     }
 
     public void showLetterSend(int requestCode) {
-        removeFragmentInternal(LetterSendFragment.newInstance(requestCode), false);
+        showFragment(LetterSendFragment.newInstance(requestCode), false);
     }
 
     public void showRecoverySender(PersonFind loginPerson) {
-        removeFragmentInternal(RecoveryBySmsSenderFragment.newInstance(loginPerson), true);
+        showFragment(RecoveryBySmsSenderFragment.newInstance(loginPerson), true);
     }
 
     public void showRecoverySend(PersonFind person) {
-        removeFragmentInternal(RecoveryBySmsSendFragment.newInstance(person), true);
+        showFragment(RecoveryBySmsSendFragment.newInstance(person), true);
     }
 
     public void showRecoveryCode(PersonFind person) {
-        removeFragmentInternal(RecoveryBySmsCodeFragment.newInstance(person), true);
+        showFragment(RecoveryBySmsCodeFragment.newInstance(person), true);
     }
 
     public void showRecoveryChange(String code, PersonFind person) {
-        removeFragmentInternal(RecoveryBySmsChangeFragment.newInstance(code, person), true);
+        showFragment(RecoveryBySmsChangeFragment.newInstance(code, person), true);
     }
 
     public void showSelectCountryCode(ArrayList<Country> countries, String defaultPhone, int requestCode) {
-        removeFragmentInternal(SelectCountryCodeFragment.newInstance(requestCode, defaultPhone, countries), false);
+        showFragment(SelectCountryCodeFragment.newInstance(requestCode, defaultPhone, countries), false);
     }
 
     public void showAddCard(String nextPage, FAddCard.PreviousScreen previous) {
-        removeFragmentInternal(FAddCard.newInstance(nextPage, previous), false);
+        showFragment(FAddCard.newInstance(nextPage, previous), false);
     }
 
     public void showSelectCountry(ArrayList<Country> countries, boolean isDialog, boolean needCreateOrder) {
-        removeFragmentInternal(SelectCountryFragment.newInstance(countries, isDialog), needCreateOrder);
+        showFragment(SelectCountryFragment.newInstance(countries, isDialog), needCreateOrder);
     }
 
     public void showSelectCity(ArrayList<City> cities, boolean startCity) {
-        removeFragmentInternal(SelectCityFragment.newInstance(cities, startCity), false);
+        showFragment(SelectCityFragment.newInstance(cities, startCity), false);
     }
 
     public void showCardEdit(ArrayList<CreditCard> cards, boolean showSelct, boolean showSettings) {
-        removeFragmentInternal(FDriverCardAboutMeEdit.newInstance(cards, showSelct, showSettings), false);
+        showFragment(FDriverCardAboutMeEdit.newInstance(cards, showSelct, showSettings), false);
     }
 
     public void showDriverCardPager(int pageID) {
-        removeFragmentInternal(DriverCardPagerFragment.newInstance(pageID), true);
+        showFragment(DriverCardPagerFragment.newInstance(pageID), true);
     }
 
     public void loadCardsAndShow(final boolean showSelct, final boolean showSettings) {
@@ -886,15 +886,15 @@ public class Act extends BaseActivity {
     }
 
     public void showHelp() {
-        removeFragmentInternal(HelpFragment.newInstance(), false);
+        showFragment(HelpFragment.newInstance(), false);
     }
 
     public void showPhoto(Bitmap bitmap) {
-        removeFragmentInternal(PhotoFragment.newInstance(bitmap), false);
+        showFragment(PhotoFragment.newInstance(bitmap), false);
     }
 
     public void showFeedback() {
-        removeFragmentInternal(FeedbackFragment.showSystemUi(), false);
+        showFragment(FeedbackFragment.showSystemUi(), false);
     }
 
 
@@ -903,12 +903,12 @@ public class Act extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         wpf.setArguments(bundle);
-        removeFragmentInternal(wpf, false);
+        showFragment(wpf, false);
     }
 
 
     public void showWaitingForCall(String phones, String addr) {
-        removeFragmentInternal(WaitingForCallFragment.newInstance(phones, addr), true);
+        showFragment(WaitingForCallFragment.newInstance(phones, addr), true);
     }
 
     private DriverPromoContent promoSession;
@@ -918,24 +918,24 @@ public class Act extends BaseActivity {
     }
 
     public void showBusinessCards(String data, String parentName) {
-        removeFragmentInternal(BusinessCardListFragment.newInstance(data, parentName), false);
+        showFragment(BusinessCardListFragment.newInstance(data, parentName), false);
     }
 
 
     public void showLandings() {
-        removeFragmentInternal(LandingListFragment.onTimerFinished(), false);
+        showFragment(LandingListFragment.onTimerFinished(), false);
     }
 
     public void showLandingContent(int index) {
-        removeFragmentInternal(LandingContentFragment.newInstance(index), false);
+        showFragment(LandingContentFragment.newInstance(index), false);
     }
 
     public void showLandingContentItem(int parentIndex, int itemIndex) {
-        removeFragmentInternal(LandingContentItemFragment.newInstance(parentIndex, itemIndex), false);
+        showFragment(LandingContentItemFragment.newInstance(parentIndex, itemIndex), false);
     }
 
     public void showBusinessCardSlider(String data, String parentName, BusinessCardType businessCardType) {
-        removeFragmentInternal(BusinessCardSliderFragment.newInstance(data, parentName, businessCardType), false);
+        showFragment(BusinessCardSliderFragment.newInstance(data, parentName, businessCardType), false);
     }
 
     public Typeface getLightFont() {
@@ -978,30 +978,30 @@ public class Act extends BaseActivity {
     }
 
     public void showQrCode(String url, String code, String startScreenLog) {
-        removeFragmentInternal(QrCodeFragment.newInstance(url, code, startScreenLog), false);
+        showFragment(QrCodeFragment.newInstance(url, code, startScreenLog), false);
     }
 
     public void showConnectionError(int requestCode, boolean tryAgain) {
         if (App.instance.getAuthClient().getStatus() != 0) {
-            removeFragmentInternal(ConnectionErrorFragment.newInstance(requestCode)
+            showFragment(ConnectionErrorFragment.newInstance(requestCode)
                     , tryAgain);
         } else this.showCallTaxi();
     }
 
     public void showFindAddressOnMap(int cmd, boolean canShowTariff, int recordCount) {
-        removeFragmentInternal(FindAddressOnMapFragment.newInstance(cmd, recordCount, canShowTariff), false);
+        showFragment(FindAddressOnMapFragment.newInstance(cmd, recordCount, canShowTariff), false);
     }
 
     public void showLoginPassword(PersonFind loginPerson, boolean isPhone) {
-        removeFragmentInternal(LoginPasswordFragment.newInstance(loginPerson, isPhone), false);
+        showFragment(LoginPasswordFragment.newInstance(loginPerson, isPhone), false);
     }
 
     public void showSettingsPager(int page, boolean addCard) {
-        removeFragmentInternal(SettingsPagerFragment.newInstance(page, addCard), true);
+        showFragment(SettingsPagerFragment.newInstance(page, addCard), true);
     }
 
     public void showSelectTaxiService(ArrayList<Taxi> taxiServicesList, ArrayList<City> allCitiesList, int requiredTaxiServiceID, boolean forProfile) {
-        removeFragmentInternal(SelectTaxiServiceFragment.newInstance(taxiServicesList, allCitiesList, requiredTaxiServiceID), forProfile);
+        showFragment(SelectTaxiServiceFragment.newInstance(taxiServicesList, allCitiesList, requiredTaxiServiceID), forProfile);
     }
 
     public void showCardsScreen() {
@@ -1031,7 +1031,7 @@ public class Act extends BaseActivity {
     }
 
     public void showLogout() {
-        removeFragmentInternal(LogoutFragment.newInstance(), false);
+        showFragment(LogoutFragment.newInstance(), false);
     }
 
     public void showCallTaxi() {
@@ -1039,11 +1039,11 @@ public class Act extends BaseActivity {
     }
 
     public void showHome() {
-        removeFragmentInternal(HomeFragment.newInstance(), false);
+        showFragment(HomeFragment.newInstance(), false);
     }
 
     public void restartRegistration() {
-        removeFragmentInternal(SplashFragment.newInstance(), true);
+        showFragment(SplashFragment.newInstance(), true);
     }
 
     public boolean needsConfirmation() {
@@ -1058,52 +1058,52 @@ public class Act extends BaseActivity {
     }
 
     public void showHousesList(int cmd, PsgrAddr parentAddress, int defaultPage) {
-        removeFragmentInternal(HousesListFragment.newInstance(cmd, parentAddress, defaultPage), false);
+        showFragment(HousesListFragment.newInstance(cmd, parentAddress, defaultPage), false);
     }
 
     public void showSettlementStreets(int cmd, PsgrAddr city, int defaultPage) {
-        removeFragmentInternal(new SettlementStreetsFragment(cmd, city, defaultPage), false);
+        showFragment(new SettlementStreetsFragment(cmd, city, defaultPage), false);
     }
 
     public void showCreateOrderCars(int cmd) {
-        removeFragmentInternal(CreateOrderCarsOnMapFragment.newInstance(cmd), false);
+        showFragment(CreateOrderCarsOnMapFragment.newInstance(cmd), false);
     }
 
     public void showOrderParams() {
-        removeFragmentInternal(OrderParamsFragment.newInstance(), false);
+        showFragment(OrderParamsFragment.newInstance(), false);
     }
 
     public void showPhoneNotification() {
-        removeFragmentInternal(PhoneNotificationFragment.newInstance(), false);
+        showFragment(PhoneNotificationFragment.newInstance(), false);
     }
 
     public void showPreorderTime() {
-        removeFragmentInternal(PreorderTimeFragment.newInstance(), false);
+        showFragment(PreorderTimeFragment.newInstance(), false);
     }
 
     public void showOrderStatus(PsgrOrder order, boolean displayPanel) {
-        removeFragmentInternal(OrderStatusParentFragment.createForOrder(order), displayPanel);
+        showFragment(OrderStatusParentFragment.createForOrder(order), displayPanel);
     }
 
 
     public void showHistoryOrder(HistorycalOrder order) {
-        removeFragmentInternal(HistoryOrderFragment.newInstance(order), false);
+        showFragment(HistoryOrderFragment.newInstance(order), false);
     }
 
     public void showAddPhone(Country country) {
-        removeFragmentInternal(AddPhoneFragment.newInstance(country), false);
+        showFragment(AddPhoneFragment.newInstance(country), false);
     }
 
     public void showConfirmPhone(Country country, String phone, boolean accepted) {
-        removeFragmentInternal(ConfirmPhoneFragment.newInstance(country, phone), accepted);
+        showFragment(ConfirmPhoneFragment.newInstance(country, phone), accepted);
     }
 
     public void showConfirmPhone(Country country, String phone) {
-        removeFragmentInternal(ConfirmPhoneFragment.newInstance(country, phone), false);
+        showFragment(ConfirmPhoneFragment.newInstance(country, phone), false);
     }
 
     public void showCostDetails(PsgrCalcCostResult costInfo) {
-        removeFragmentInternal(CostDetailsFragment.newInstance2(costInfo), false);
+        showFragment(CostDetailsFragment.newInstance(costInfo), false);
     }
 
     private void updateMenuCounters() {
@@ -1117,7 +1117,7 @@ public class Act extends BaseActivity {
             clients = formatAmount(clients);
             String bill = "-";
             PsgrAccount pass = App.instance.config.getSelectedAccount();
-            if (ra.isLocationReady() && pass != null) {
+            if (ra.isConnected() && pass != null) {
                 bill = pass.getBalance() + "";
             }
             if (bill.endsWith(".0")) {
@@ -1204,7 +1204,7 @@ public class Act extends BaseActivity {
                 if (builder.code == 26 && builder.codeOnly) {
                     hideProgress();
                     if (!App.instance.getStorage().hasSavedSession() || App.instance.getAuthClient().getStatus() == 0) {
-                        postCheckStateDelayed(500);
+                        postToggleSideMenuDelayed(500);
                     }
                     refreshAttempts = 0;
                     restoreRootFragment();

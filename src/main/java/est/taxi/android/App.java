@@ -61,7 +61,7 @@ public class App extends Application {
     private Runnable ld = new Runnable() {
         @Override
         public void run() {
-            stopSocketService();
+            stopLocationUpdates();
         }
     };
 
@@ -186,7 +186,7 @@ public class App extends Application {
         return analytics;
     }
 
-    public ErrorToaster getAccountManager() {
+    public ErrorToaster getErrorToaster() {
         return accountManager;
     }
 
@@ -198,7 +198,7 @@ public class App extends Application {
         return dataStorage;
     }
 
-    public AvatarImageLoader getNotifier() {
+    public AvatarImageLoader getImageLoader() {
         return notifier;
     }
 
@@ -293,7 +293,7 @@ public class App extends Application {
         MultiDex.install(this);
     }
 
-    public void stopSocketService() {
+    public void stopLocationUpdates() {
         try {
             new AsyncTask<Void, Void, Void>() {
                 protected Void doInBackground(Void... v) {
@@ -345,7 +345,7 @@ public class App extends Application {
         }
     };
 
-    public  void scheduleLocationInit() {
+    public  void scheduleLocationStop() {
         Logger.error("EstApplication", "POST DELAYED");
         handler.postDelayed(ld, 5000);
     }

@@ -44,7 +44,7 @@ public class ShareActivity extends FragmentActivity {
         final Intent intent = getIntent();
         final int subject = intent.getIntExtra("selected_subject", 0);
         final String referralCode = intent.getStringExtra("title");
-        final LandingContentItemSubject item = getAppActivity().showSystemUi().getSubjectById(subject);
+        final LandingContentItemSubject item = getAppActivity().getPromoContent().getSubjectById(subject);
         if (savedInstanceState == null) getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, ShareLandingFragment.newInstance(
                         item,

@@ -107,7 +107,7 @@ public class AccountJobsTest {
     /** Taps a side-menu item as the user does. */
     private static void menu(Act act, SlidingMenuItem item) throws Exception {
         ListView list = act.findViewById(R.id.left_drawer);
-        int index = act.dispatchPendingOps().indexOfItem(item);
+        int index = act.getSideMenu().indexOfItem(item);
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
         settle(1500);
     }

@@ -63,9 +63,9 @@ public class MoreJobsTest {
 
     /** Taps a side menu list item; the menu must list it. */
     private static void tapMenu(Act act, SlidingMenuItem item) throws InterruptedException {
-        assertTrue(item + " not in the menu", act.dispatchPendingOps().hasItem(item));
+        assertTrue(item + " not in the menu", act.getSideMenu().hasItem(item));
         ListView list = act.findViewById(R.id.left_drawer);
-        int pos = act.dispatchPendingOps().indexOfItem(item);
+        int pos = act.getSideMenu().indexOfItem(item);
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         Start.waitFor(() -> Start.top(act) != null);
     }

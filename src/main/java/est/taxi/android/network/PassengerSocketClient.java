@@ -578,7 +578,7 @@ public class PassengerSocketClient implements CodeListener, LogListener {
     }
 
     private void showUnreadRefCodeUsage() {
-        if (App.instance.getAuthClient().getStatus() < 6 || App.instance.getCurrentActivity().hideSystemUi())
+        if (App.instance.getAuthClient().getStatus() < 6 || App.instance.getCurrentActivity().isBusy())
             return;
         App.instance.getCurrentActivity().startActivityForResult(UnreadRefCodeUsageActivity.createIntent(App.instance.getCurrentActivity()), 123);
         App.instance.getCurrentActivity().setBusy(true);

@@ -205,7 +205,7 @@ public class PassengerState {
     private class ReconnectTask extends TimerTask {
 
         public void run() {
-            if (App.instance.config != null && App.instance.config.isLocationReady()) {
+            if (App.instance.config != null && App.instance.config.isConnected()) {
                 RequestSender.sendGetReferrals(App.instance.getBaseContext());
             }
         }
@@ -260,7 +260,7 @@ public class PassengerState {
         return locationUpdateMode;
     }
 
-    public boolean isLocationReady() {
+    public boolean isConnected() {
         return App.instance.networkManager.isConnected();
     }
 
@@ -273,7 +273,7 @@ public class PassengerState {
     private void updateReferralMenu(final boolean checked) {
         final Act act = App.instance.getCurrentActivity();
         if (act != null) {
-            final SlidingMenuManager menu = App.instance.getCurrentActivity().dispatchPendingOps();
+            final SlidingMenuManager menu = App.instance.getCurrentActivity().getSideMenu();
             if (menu != null) {
                 act.runOnUiThread(new Runnable() {
                     public void run() {

@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onLowMemory() {
         Logger.error(getClass().getSimpleName(), "onLowMemory: ");
-        App.instance.getNotifier().clearCache();
+        App.instance.getImageLoader().clearCache();
         System.gc();
         System.runFinalization();
         super.onLowMemory();

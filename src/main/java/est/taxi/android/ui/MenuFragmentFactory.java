@@ -192,7 +192,7 @@ public class MenuFragmentFactory {
 
                 fragment = AccountFragment.newInstance(phone, system);
             } else {
-                App.instance.getAccountManager().showError("Ошибка получения счетов");
+                App.instance.getErrorToaster().showError("Ошибка получения счетов");
             }
         } else if (roleId == 6) {
             if (App.instance.config.getSelectedAccount() != null && App.instance.config.hasAccounts()) {
@@ -201,7 +201,7 @@ public class MenuFragmentFactory {
 
                 fragment = AccountFragment.newInstance(phone, system);
             } else {
-                App.instance.getAccountManager().showError("Ошибка получения счетов");
+                App.instance.getErrorToaster().showError("Ошибка получения счетов");
             }
         } else if (roleId == 7) {
             if (App.instance.config.getSelectedAccount() != null && App.instance.config.hasAccounts()) {
@@ -210,7 +210,7 @@ public class MenuFragmentFactory {
 
                 fragment = AccountFragment.newInstance(phone, system);
             } else {
-                App.instance.getAccountManager().showError("Ошибка получения счетов");
+                App.instance.getErrorToaster().showError("Ошибка получения счетов");
             }
         }
         return fragment;
@@ -258,20 +258,20 @@ public class MenuFragmentFactory {
                 SlidingMenuManager.emailVerified = true;
                 final LetterSendFragment fragment = LetterSendFragment.newInstance(2);
                 if (getActivity().isSideMenuOpen()) {
-                    MenuFragmentFactory.this.getActivity().postCheckState();
+                    MenuFragmentFactory.this.getActivity().postToggleSideMenu();
                 }
 
-                getActivity().removeFragmentInternal(fragment, true);
+                getActivity().showFragment(fragment, true);
             }
 
             @Override
             public void onError(APIError error) {
                 final DriverCardPagerFragment fragment = DriverCardPagerFragment.newInstance(0);
                 if (MenuFragmentFactory.this.getActivity().isSideMenuOpen()) {
-                    MenuFragmentFactory.this.getActivity().postCheckState();
+                    MenuFragmentFactory.this.getActivity().postToggleSideMenu();
                 }
 
-                getActivity().removeFragmentInternal(fragment, true);
+                getActivity().showFragment(fragment, true);
             }
         });
     }
@@ -281,7 +281,7 @@ public class MenuFragmentFactory {
             @Override
             public void onCountrySelected(Country country, String phone) {
                 final ConfirmPhoneFragment confirmPhoneFragment = ConfirmPhoneFragment.newInstance(country, phone);
-                getActivity().removeFragmentInternal(confirmPhoneFragment, true);
+                getActivity().showFragment(confirmPhoneFragment, true);
             }
 
             @Override

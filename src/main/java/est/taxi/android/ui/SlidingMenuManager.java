@@ -464,7 +464,7 @@ public class SlidingMenuManager {
 			if (App.instance.getAuthClient().getStatus() >= 3) {
                 final SlidingMenuManager manager = this;
 
-				App.instance.getNotifier().loadCurrentAvatar(this.avatarButton, null, new LoadCallback() {
+				App.instance.getImageLoader().loadCurrentAvatar(this.avatarButton, null, new LoadCallback() {
 					@Override
 					public void onLoaded() {
 						manager.avatarButton.setVisibility(View.VISIBLE);

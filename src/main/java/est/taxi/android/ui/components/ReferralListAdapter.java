@@ -126,7 +126,7 @@ public class ReferralListAdapter extends BaseAdapter {
         // load the avatar and switch views depending on the result
         final ImageView avatarView = viewHolder.avatarView;
         final RoundImageButton avatarButton = viewHolder.avatarButton;
-        App.instance.getNotifier().loadAvatarById(viewHolder.avatarButton, ref.getPersonId(), null, ref.getProfilePictureTag(), new LoadCallback() {
+        App.instance.getImageLoader().loadAvatarById(viewHolder.avatarButton, ref.getPersonId(), null, ref.getProfilePictureTag(), new LoadCallback() {
             @Override
             public void onLoaded() {
                 avatarView.setVisibility(View.INVISIBLE);

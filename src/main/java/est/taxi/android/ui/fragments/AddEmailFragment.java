@@ -182,7 +182,7 @@ public class AddEmailFragment extends BaseSearchFragment {
                         getAct2().showLetterSend(navId);
 
                         final int currentScreen = App.instance.getAuthClient().getStatus();
-                        getAct2().dispatchPendingOps().scheduleStatus(currentScreen, 0);
+                        getAct2().getSideMenu().scheduleStatus(currentScreen, 0);
                     }
                 });
             }

@@ -274,19 +274,19 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 
 
 	protected void showMessage(String str) {
-		App.instance.getAccountManager().showMessage(str);
+		App.instance.getErrorToaster().showMessage(str);
 	}
 	
 	protected void showMessage(String str, boolean persistent) {
-		App.instance.getAccountManager().showMessage(str, persistent);
+		App.instance.getErrorToaster().showMessage(str, persistent);
 	}
 	
 	protected void showError(APIError error) {
-		App.instance.getAccountManager().showError(error);
+		App.instance.getErrorToaster().showError(error);
 	}
 	
 	protected void showError(APIError error, String def) {
-		App.instance.getAccountManager().showError(def, error);
+		App.instance.getErrorToaster().showError(def, error);
 	}
 	
 	private static final class FragmentLogTask implements Runnable {

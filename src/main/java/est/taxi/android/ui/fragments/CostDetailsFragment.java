@@ -48,7 +48,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
     // ----------------------------
     // Fragment Code
 
-    public static CostDetailsFragment newInstance2(PsgrCalcCostResult result) {
+    public static CostDetailsFragment newInstance(PsgrCalcCostResult result) {
         CostDetailsFragment instance = new CostDetailsFragment();
 
         Bundle args = new Bundle();

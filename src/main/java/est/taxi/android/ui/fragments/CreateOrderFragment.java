@@ -107,7 +107,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     private boolean needsAuthorization() {
-        if (App.instance.config.isLocationReady()) {
+        if (App.instance.config.isConnected()) {
             return false;
         }
         FMockContext ctx = null;
@@ -128,7 +128,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 break;
         }
         if (ctx != null) {
-            getAct2().removeFragmentInternal(ctx, false);
+            getAct2().showFragment(ctx, false);
         } else {
             loadTaxis();
         }
@@ -140,7 +140,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             @Override
             public void onCountrySelected(Country country, String phone) {
                 ConfirmPhoneFragment frag = ConfirmPhoneFragment.newInstance(country, phone);
-                getAct2().removeFragmentInternal(frag, false);
+                getAct2().showFragment(frag, false);
             }
 
             @Override
@@ -160,7 +160,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             @Override
             public void onDone() {
                 Toast.makeText(getAct2(), "onCurrentCityIsNotSupported()", Toast.LENGTH_LONG).show();
-                getAct2().postCheckState();
+                getAct2().postToggleSideMenu();
             }
 
             @Override
@@ -189,12 +189,12 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
             @Override
             public void onStart() {
-                getAct2().postCheckState();
+                getAct2().postToggleSideMenu();
             }
 
             @Override
             public void onFinish() {
-                getAct2().postCheckState();
+                getAct2().postToggleSideMenu();
             }
         });
     }
@@ -215,7 +215,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 createOrderButton.setSelected(true);
                 createOrderButton.setPressed(true);
                 if (needsAuthorization()) { return; }
-                if (!App.instance.config.isLocationReady()) {
+                if (!App.instance.config.isConnected()) {
                     AppUtils.restartApp(getAct2());
                     return;
                 }
@@ -484,7 +484,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     }
 
     private void updateCreateButton(PsgrTakeOrder order) {
-        if (App.instance.preferences.isGuestMode() && !App.instance.config.isLocationReady()) {
+        if (App.instance.preferences.isGuestMode() && !App.instance.config.isConnected()) {
             createOrderButton.setEnabled(true);
             createOrderButton.getBackground().setAlpha(255);
             createOrderButton.setText(App.instance.getString(R.string.co_connect));

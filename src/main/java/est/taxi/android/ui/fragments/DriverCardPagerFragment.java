@@ -137,7 +137,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         FrameLayout actionBarButton = (FrameLayout) pagerView.findViewById(R.id.sideMenuActionBarButton);
         actionBarButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                getAct2().postCheckState();
+                getAct2().postToggleSideMenu();
             }
         });
         FrameLayout actionBarChangeButton = (FrameLayout) pagerView.findViewById(R.id.actionBarChangeButtonFrame);

@@ -348,7 +348,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
       if (App.instance.getAuthClient().getPersonInfo().getProfilePictureTag() == null) // Проверка наличия аватара
         avatarView.setVisibility(View.VISIBLE);
       if (App.instance.getAuthClient().getStatus() >= 3) {
-        App.instance.getNotifier().loadCurrentAvatar(avatarButton, null, new LoadCallback() {
+        App.instance.getImageLoader().loadCurrentAvatar(avatarButton, null, new LoadCallback() {
           @Override
           public void onLoaded() {
             avatarButton.setVisibility(View.VISIBLE);

@@ -281,7 +281,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                 @Override
                 public void onCountrySelected(Country country, String phoneNumberWithoutCode) {
                     ConfirmPhoneFragment fm = ConfirmPhoneFragment.newInstance(country, phoneNumberWithoutCode);
-                    getAct2().removeFragmentInternal(fm, false);
+                    getAct2().showFragment(fm, false);
                 }
 
                 @Override
@@ -327,7 +327,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             if (authClient.getPersonInfo().getProfilePictureTag() == null)
                 avatarImage.setBackgroundResource(R.drawable.about_me_avatar_empty);
             if (authClient.getStatus() >= 3)
-                App.instance.getNotifier().loadCurrentAvatar(avatarImage, null, new LoadCallback() {
+                App.instance.getImageLoader().loadCurrentAvatar(avatarImage, null, new LoadCallback() {
                     @Override
                     public void onLoaded() {
                         Logger.debug("setAvatar", "onReady: ");

@@ -55,7 +55,7 @@ public class PhotoFragment extends BaseSearchFragment {
             Logger.error("PhotoFragment", "saveAvatar: " + e.getMessage());
             return;
         }
-        App.instance.getNotifier().cacheDownloadedFile(ImageType.Avatar, file, new RefreshListener() {
+        App.instance.getImageLoader().cacheDownloadedFile(ImageType.Avatar, file, new RefreshListener() {
             @Override
             public void onSuccess() {
                 // closes after the loader has scheduled the upload (the screen below loads the avatar again)

@@ -75,7 +75,7 @@ public class ReferralListFragment extends BaseSearchFragment {
     public void onResume() {
         super.onResume();
         showReferrals(collectReferrals());
-        if (App.instance.config != null && App.instance.config.isLocationReady()) {
+        if (App.instance.config != null && App.instance.config.isConnected()) {
             RequestSender.sendGetReferrals(getAct2());
         }
     }

@@ -146,7 +146,7 @@ public class SplashFragment extends BaseSearchFragment {
                     Logger.logDiagnosticVerbose("onGetIncompleteContext()");
                     getAct2().hideProgress();
                     App.instance.networkManager.connect(null, true);
-                    getAct2().postCheckStateDelayed(800);
+                    getAct2().postToggleSideMenuDelayed(800);
                 }
 
                 @Override
@@ -154,7 +154,7 @@ public class SplashFragment extends BaseSearchFragment {
                     Logger.logDiagnosticVerbose("onGetFullContext()");
                     getAct2().hideProgress();
                     App.instance.networkManager.connect(null, true);
-                    getAct2().postCheckStateDelayed(800);
+                    getAct2().postToggleSideMenuDelayed(800);
                 }
 
                 @Override
@@ -167,7 +167,7 @@ public class SplashFragment extends BaseSearchFragment {
                 public void onDone() {
                     Logger.logDiagnosticVerbose("onCurrentCityIsNotSupported()");
                     getAct2().hideProgress();
-                    getAct2().postCheckStateDelayed(800);
+                    getAct2().postToggleSideMenuDelayed(800);
                 }
 
                 @Override
@@ -236,7 +236,7 @@ public class SplashFragment extends BaseSearchFragment {
             });
         } else {
             getAct2().restoreRootFragment();
-            getAct2().postCheckStateDelayed(800);
+            getAct2().postToggleSideMenuDelayed(800);
         }
     }
 

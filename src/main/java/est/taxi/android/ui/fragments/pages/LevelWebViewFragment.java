@@ -30,7 +30,7 @@ public class LevelWebViewFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.f_level_web_view, container, false);
         WebView webView = (WebView) v.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
-        DriverPromoContent promo = App.instance.getCurrentActivity().showSystemUi();
+        DriverPromoContent promo = App.instance.getCurrentActivity().getPromoContent();
         if (promo != null && promo.getLink() != null) {
             webView.loadUrl(promo.getLink());
         }

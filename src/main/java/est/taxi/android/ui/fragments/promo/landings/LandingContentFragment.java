@@ -70,7 +70,7 @@ public class LandingContentFragment extends BaseSearchFragment {
     }
 
     private Landing getLanding(int position) {
-        return getAct2().showSystemUi().getLandingAt(position);
+        return getAct2().getPromoContent().getLandingAt(position);
     }
 
 

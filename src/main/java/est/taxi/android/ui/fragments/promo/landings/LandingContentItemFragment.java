@@ -97,7 +97,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
         LandingContentItem contentItem = getContentItem();
         final String title = contentItem.getTitle();
         setupActionBar(view, contentItem.getTitle());
-        landingStore = getAct2().showSystemUi();
+        landingStore = getAct2().getPromoContent();
         items = contentItem.getSubjects();
         FragmentManager manager =  getChildFragmentManager();
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.vpSlider);
@@ -255,7 +255,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
     }
 
     private LandingContentItem findContentItem(int landingId, int contentItemId) {
-        return getAct2().showSystemUi().getLandingItemAt(landingId, contentItemId);
+        return getAct2().getPromoContent().getLandingItemAt(landingId, contentItemId);
     }
 
     @Override

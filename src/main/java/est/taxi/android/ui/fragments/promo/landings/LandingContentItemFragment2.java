@@ -50,7 +50,7 @@ public class LandingContentItemFragment2 extends BaseFragment {
         txvSliderCrt.setText(getString(R.string.landing_crt_percent, subject.getCrt()));
         txvSliderCrt.setTypeface(typeface);
         ImageView imvSliderImage = layoutView.findViewById(R.id.imvSliderImage);
-        App.instance.getNotifier().loadUnscaled(subject.getImageUrl(), imvSliderImage);
+        App.instance.getImageLoader().loadUnscaled(subject.getImageUrl(), imvSliderImage);
         addSocialIcons(layoutView, subject);
 
         return layoutView;
@@ -133,7 +133,7 @@ public class LandingContentItemFragment2 extends BaseFragment {
     private LandingContentItemSubject getSubject() {
         Bundle args = getArguments();
         int subjectId = args != null ? args.getInt(KEY_SUBJECT_ID) : getArgs().getInt(KEY_SUBJECT_ID);
-        return getAct2().showSystemUi().getSubjectById(subjectId);
+        return getAct2().getPromoContent().getSubjectById(subjectId);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class LandingListFragment extends BaseSearchFragment {
         }
     }
 
-    private Landings getLandings() { return getAct2().showSystemUi().getLandings(); }
+    private Landings getLandings() { return getAct2().getPromoContent().getLandings(); }
 
     @Override
     public String getScreenName() {

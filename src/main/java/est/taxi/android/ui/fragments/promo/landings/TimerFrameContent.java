@@ -58,7 +58,7 @@ public class TimerFrameContent extends RelativeLayout {
 	private DriverPromoContent landingStore;
 
 	private void checkCountdown() {
-		landingStore = getAct().showSystemUi();
+		landingStore = getAct().getPromoContent();
 		selectedId = landingStore.getFirstSelectedSubjectId();
 
 		boolean hasSelectedId = landingStore.getFirstSelectedSubjectId() != -1;

@@ -66,7 +66,7 @@ public class TimerFrameContentItem extends RelativeLayout {
 
 	public void checkCountdown() {
 		if (getAct() != null) {
-			landingStore = getAct().showSystemUi();
+			landingStore = getAct().getPromoContent();
 			selectedId = landingStore.getFirstSelectedSubjectId();
 			boolean hasSelectedId = landingStore.getFirstSelectedSubjectId() != -1;
 			if (hasSelectedId) {
