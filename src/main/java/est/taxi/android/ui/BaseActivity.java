@@ -273,7 +273,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (fragmentStack.size() > 1) {
             BaseFragment top = fragmentStack.get(fragmentStack.size() - 1);
-            top.onBackPressed2();
+            top.onBackPressed();
             if (top.isBackAllowed()) {
                 removeFragmentInternal(top, !animate);
             }

@@ -36,7 +36,7 @@ public class AboutFeedbackFragment extends BaseSearchFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.f_about_feedback, container, false);
 
-        Typeface tfRegular = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+        Typeface tfRegular = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
 
         rateButtonText = (TextView) v.findViewById(R.id.rateButtonText);
         commentButtonText = (TextView) v.findViewById(R.id.commentButtonText);
@@ -60,7 +60,7 @@ public class AboutFeedbackFragment extends BaseSearchFragment {
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().showFeedback();
+                getAct().showFeedback();
             }
         });
 
@@ -80,7 +80,7 @@ public class AboutFeedbackFragment extends BaseSearchFragment {
      * @return Intent for viewing specified market page for the App
      */
     private Intent buildStoreIntent(String marketUrl) {
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", marketUrl, getAct2().getPackageName())));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", marketUrl, getAct().getPackageName())));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         return intent;
     }

@@ -53,7 +53,7 @@ public class AboutFragment extends BaseSearchFragment {
 		FrameLayout tabTitleFrameL2 = rootView.findViewById(R.id.tabTitleFrameL2);
 		sideMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				getAct2().openSideMenuIfEnabled(); // Open sidemenu
+				getAct().openSideMenuIfEnabled(); // Open sidemenu
 			}
 		});
 
@@ -62,8 +62,8 @@ public class AboutFragment extends BaseSearchFragment {
 		tabTitles.add(actionBarTitle1);
 		tabTitles.add(actionBarTitle2);
 
-		final Typeface tfRegular = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
-		final Typeface tfBold = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
+		final Typeface tfRegular = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+		final Typeface tfBold = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
 		mainActionBarTitle.setTypeface(tfBold);
 		actionBarTitle0.setTypeface(tfRegular);
 		actionBarTitle1.setTypeface(tfRegular);
@@ -117,7 +117,7 @@ public class AboutFragment extends BaseSearchFragment {
 			}
 		});
 
-		final int topMarginFix = this.getAct2().getStatusBarManager().getStatusBarHeight();
+		final int topMarginFix = this.getAct().getStatusBarManager().getStatusBarHeight();
 		final ViewGroup.MarginLayoutParams paramsTitleFrame = (ViewGroup.MarginLayoutParams) titleFrame.getLayoutParams();
 		ViewGroup.MarginLayoutParams paramsSideMenuButton = (ViewGroup.MarginLayoutParams) sideMenuButton.getLayoutParams();
 		if (topMarginFix != 0) {

@@ -55,8 +55,8 @@ public class AboutProgramFragment extends BaseSearchFragment {
         View v = inflater.inflate(R.layout.f_about_program, container, false);
 
         // init UI
-        final Typeface typeface = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
-        final Typeface lightTypeface = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        final Typeface typeface = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+        final Typeface lightTypeface = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
 
         final TextView tvVersion = (TextView) v.findViewById(R.id.version);
         tvVersion.setText("v " + App.instance.getVersionName());
@@ -93,28 +93,28 @@ public class AboutProgramFragment extends BaseSearchFragment {
         questionsButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().showWebPage("https://social.example/club");
+                getAct().showWebPage("https://social.example/club");
             }
         });
 
         moreMoneyButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().showWebPage("https://news.example/post/661/?nh");
+                getAct().showWebPage("https://news.example/post/661/?nh");
             }
         });
 
         contractButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().showWebPage("https://www.service.example/app/info/");
+                getAct().showWebPage("https://www.service.example/app/info/");
             }
         });
 
         rulesButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().showWebPage("https://www.service.example/app/rules/");
+                getAct().showWebPage("https://www.service.example/app/rules/");
             }
         });
 

@@ -72,7 +72,7 @@ public class AccountFragment extends BaseSearchFragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.f_account, container, false);
 
-        ActionBar actionBar = getAct2().getSupportActionBar();
+        ActionBar actionBar = getAct().getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -82,7 +82,7 @@ public class AccountFragment extends BaseSearchFragment {
         imvMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAct2().openSideMenuIfEnabled();
+                getAct().openSideMenuIfEnabled();
             }
         });
 

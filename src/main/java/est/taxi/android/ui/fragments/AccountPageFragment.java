@@ -60,7 +60,7 @@ public class AccountPageFragment extends BaseSearchFragment {
         View v = inflater.inflate(R.layout.f_account_page, container, false);
 
         // init UI
-        final Typeface typeface = getAct2().getLightFont();
+        final Typeface typeface = getAct().getLightFont();
 
         readArguments();
 

@@ -80,11 +80,11 @@ public class AddEmailFragment extends BaseSearchFragment {
         registerButton = (FrameLayout) fragmentView.findViewById(R.id.registrationButton);
         dividerView = fragmentView.findViewById(R.id.dividerMail);
 
-        Typeface tfPhoneLight = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.Wingdings2);
-        Typeface tfWhatsApp = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+        Typeface tfPhoneLight = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.Wingdings2);
+        Typeface tfWhatsApp = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 
         mailEdit.setTypeface(tfWhatsApp);
         registerButtonText.setTypeface(tfPhoneLight);
@@ -102,7 +102,7 @@ public class AddEmailFragment extends BaseSearchFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    registerView(mailEdit);
+                    showKeyboard(mailEdit);
                 } else {
                     if (!emailFieldTouched) {
                         emailFieldTouched = true;
@@ -171,7 +171,7 @@ public class AddEmailFragment extends BaseSearchFragment {
                     @Override
                     public void onError(APIError error) {
                         showMessage("Не удалось отправить письмо подтверждения");
-                        getAct2().popBackStack();
+                        getAct().popBackStack();
                     }
 
                     @Override
@@ -179,10 +179,10 @@ public class AddEmailFragment extends BaseSearchFragment {
                         final int QUERY_SEARCH = 3;
                         final int MAIN = 4;
                         final int navId = wentFromSideMenu ? QUERY_SEARCH : MAIN;
-                        getAct2().showLetterSend(navId);
+                        getAct().showLetterSend(navId);
 
                         final int currentScreen = App.instance.getAuthClient().getStatus();
-                        getAct2().getSideMenu().scheduleStatus(currentScreen, 0);
+                        getAct().getSideMenu().scheduleStatus(currentScreen, 0);
                     }
                 });
             }

@@ -94,11 +94,11 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 		confirmBySmsButton = (FrameLayout) view.findViewById(R.id.confirmBySMSButton);
 		
 		
-		final Typeface tfRegular = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
-        final Typeface tfLight = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
-        final Typeface tfItalic = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
-        final Typeface tfWindings2 = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.Wingdings2);
-        final Typeface tfThin = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+		final Typeface tfRegular = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+        final Typeface tfLight = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        final Typeface tfItalic = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
+        final Typeface tfWindings2 = getAct().getFontStorage().getTypeface(FontStorage.Fonts.Wingdings2);
+        final Typeface tfThin = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 		
 		phoneInput.setTypeface(tfThin);
 		codeText.setTypeface(tfThin);
@@ -279,7 +279,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 					App.instance.getAuthClient().requestCallConfirmation(phoneCountryRequest, new ErrorMessageListener() {
 						@Override
 						public void onSuccess(String errorMessage) {
-							getAct2().showWaitingForCall(phoneNumber, errorMessage);
+							getAct().showWaitingForCall(phoneNumber, errorMessage);
 						}
 
 						@Override
@@ -299,7 +299,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 						@Override
 						public void onStart() {
 							App.instance.getLayoutHelper().addAttempt(phoneNumber);
-							getAct2().showConfirmPhone(selectedCountry, digits);
+							getAct().showConfirmPhone(selectedCountry, digits);
 						}
 
 						@Override
@@ -324,7 +324,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	}
 	
 	private void setupKeypad(View root) {
-		final Typeface numbersTF = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+		final Typeface numbersTF = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 		textKey1 = (TextView)root.findViewById(R.id.tvKey1);
 		textKey2 = (TextView)root.findViewById(R.id.tvKey2);
 		textKey3 = (TextView)root.findViewById(R.id.tvKey3);
@@ -443,12 +443,12 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	
 	private void pressDigit(int digit) {
 		phoneMask.insertDigit(digit);
-		refreshToolbar();
+		vibrateKeyPress();
 	}
 	
 	private void deleteDigit() {
 		phoneMask.deleteChar();
-		refreshToolbar();
+		vibrateKeyPress();
 	}
 	
 	TextView textKey1;
@@ -486,7 +486,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 		} else {
 			setSmsMode(true);			
 		}
-		refreshToolbar();
+		vibrateKeyPress();
 	}
 
 	public  Country selectedCountry;
@@ -600,7 +600,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 		return "FAddPhone";
 	}
 	@Override
-	public boolean onBackPressed2() {
+	public boolean onBackPressed() {
 		clearSavedState();
 		return true;
 	}
@@ -612,15 +612,15 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	public void onCountries(ArrayList<Country> countries) {
 		hideKeyboard();
 		String phoneStr = phoneMask!=null ? phoneMask.getDigits() : null;
-		getAct2().showSelectCountryCode(countries, phoneStr, 3);
+		getAct().showSelectCountryCode(countries, phoneStr, 3);
 	}
 	
 	@Override public void onInit() {
-		Toast.makeText(getAct2(), "Ошибка получения стран", Toast.LENGTH_SHORT).show();
+		Toast.makeText(getAct(), "Ошибка получения стран", Toast.LENGTH_SHORT).show();
 	}
 	
 	protected void saveState() {
-		SharedPreferences sp = getAct2().getSharedPreferences(REG_SCREEN_SAVED_DATA,Activity.MODE_PRIVATE);
+		SharedPreferences sp = getAct().getSharedPreferences(REG_SCREEN_SAVED_DATA,Activity.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putString(REG_SAVED_PHONE_CODE, codeText.getText().toString());
 		ed.putString(REG_SAVED_PHONE, phoneMask.getDigits());
@@ -641,7 +641,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 	}
 	
 	protected void restoreState() {
-		SharedPreferences sp = getAct2().getSharedPreferences(REG_SCREEN_SAVED_DATA,Activity.MODE_PRIVATE);
+		SharedPreferences sp = getAct().getSharedPreferences(REG_SCREEN_SAVED_DATA,Activity.MODE_PRIVATE);
 		
 		String phoneCode = sp.getString(REG_SAVED_PHONE_CODE, "");
 		String phoneNumber = sp.getString(REG_SAVED_PHONE, "");

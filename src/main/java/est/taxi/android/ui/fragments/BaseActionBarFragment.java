@@ -30,17 +30,17 @@ public abstract class BaseActionBarFragment extends BaseFragment {
 
 
     @Override
-    public void refreshToolbar() {
-        super.refreshToolbar();
+    public void vibrateKeyPress() {
+        super.vibrateKeyPress();
     }
 
     private void showSystemUi() {
         // show the status bar again by clearing the fullscreen flag
-        getAct2().getWindow().clearFlags(
+        getAct().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if (Build.VERSION.SDK_INT >= 14) {
-            getAct2().getContentView().setSystemUiVisibility(0);
+            getAct().getContentView().setSystemUiVisibility(0);
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class BaseActionBarFragment extends BaseFragment {
 
         if (!App.instance.getCurrentActivity().isFullscreen()) {
             showSystemUi();
-            getAct2().getStatusBarManager().resetStatusBar();
+            getAct().getStatusBarManager().resetStatusBar();
         }
     }
 
@@ -140,7 +140,7 @@ public abstract class BaseActionBarFragment extends BaseFragment {
         View actionBarView = getActionBarView();
         // set top padding so the bar is placed below the transparent status bar
         if (actionBarView != null) {
-            int top = getAct2().getStatusBarManager().getStatusBarHeight();
+            int top = getAct().getStatusBarManager().getStatusBarHeight();
             ViewGroup.LayoutParams params = actionBarView.getLayoutParams();
 
             Object baseHeight = actionBarView.getTag(R.id.action_bar);

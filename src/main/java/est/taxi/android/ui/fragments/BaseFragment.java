@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 		savedArguments = args;
 	}
 	
-	public Act getAct2() {
+	public Act getAct() {
 		return App.instance.getCurrentActivity();
 	}
 	
@@ -68,10 +68,10 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		BindResult br = buildForm(new FormBuilder(getAct2().getDrawerHelper()));
+		BindResult br = buildForm(new FormBuilder(getAct().getDrawerHelper()));
 		if (br != null) {
-			if (getAct2() != null && getAct2().getDrawerHelper() != null) {
-				getAct2().getDrawerHelper().bind(br);
+			if (getAct() != null && getAct().getDrawerHelper() != null) {
+				getAct().getDrawerHelper().bind(br);
 			}
 		}
 		attachKeyListeners(view);
@@ -85,7 +85,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 		return true;
 	}
 	
-	public boolean onBackPressed2() {
+	public boolean onBackPressed() {
 		return false;
 	}
 	
@@ -128,7 +128,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	public void onResume() {
 		super.onResume();
 		if (shouldRefreshOnResume()) {
-			getAct2().getDrawerHelper().refresh();
+			getAct().getDrawerHelper().refresh();
 		}
 	}
 	
@@ -139,7 +139,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	}
 	
 	public void showLoader() {
-		Act act = getAct2();
+		Act act = getAct();
 		if (act != null) {
 			act.showProgress();
 		}
@@ -147,35 +147,35 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	
 	
 	public void hideLoader() {
-		Act act = getAct2();
+		Act act = getAct();
 		if (act != null) {
 			act.hideProgress();
 		}
 	}
 	
-	protected void registerView(View v) {
-		getAct2().getDrawerHelper().showKeyboard(v);
+	protected void showKeyboard(View v) {
+		getAct().getDrawerHelper().showKeyboard(v);
 	}
 	
 	@Override
 	public void clearFocus() {
 		View v = null;
-		if (getAct2() != null) {
-			v = getAct2().getCurrentFocus();
+		if (getAct() != null) {
+			v = getAct().getCurrentFocus();
 		}
 		if (v != null) v.clearFocus();
 	}
 	
 	@Override
 	public void hideKeyboard() {
-		getAct2().getDrawerHelper().hideKeyboard();
+		getAct().getDrawerHelper().hideKeyboard();
 	}
 	
 	protected void focusAndShow(EditText editText) {
 		if (editText != null) {
 			editText.requestFocus();
 			editText.requestFocusFromTouch();
-			registerView(editText);
+			showKeyboard(editText);
 		}
 	}
 
@@ -197,7 +197,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 			menuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getAct2().openSideMenuIfEnabled();
+					getAct().openSideMenuIfEnabled();
 				}
 			});
 		}
@@ -206,7 +206,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getAct2().onBackPressed();
+					getAct().onBackPressed();
 				}
 			});
 		}
@@ -231,7 +231,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 		return true;
 	}
 	
-	protected void refreshToolbar() {
+	protected void vibrateKeyPress() {
 		if (App.instance != null) {
 			if (App.instance.getVibrator() != null) {
 				App.instance.getVibrator().vibrateDefault();
@@ -302,7 +302,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 			final BaseFragment fragment = this.fragmentRef.get();
 			if (fragment != null) {
 				try {
-					ErrorReporter.logScreen(fragment.getAct2(), fragment.getLogName());
+					ErrorReporter.logScreen(fragment.getAct(), fragment.getLogName());
 				} catch (Exception e) {
 				}
 			}

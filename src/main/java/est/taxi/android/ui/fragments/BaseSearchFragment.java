@@ -32,7 +32,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
     }
 
     public void setupSearchBar(View view, final String initHint, final String focusedHint, final TextWatcher listener) {
-        final Typeface lightTypeface = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        final Typeface lightTypeface = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
 
         actionBarFrame = (FrameLayout) view.findViewById(R.id.actionBarFrame);
 
@@ -45,7 +45,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
         leftButtonFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAct2().onBackPressed();
+                getAct().onBackPressed();
             }
         });
 
@@ -137,7 +137,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
 
         if(actionBarFrame != null) {
             // set top padding so the bar is placed below the transparent status bar
-            int top = getAct2().getStatusBarManager().getStatusBarHeight();
+            int top = getAct().getStatusBarManager().getStatusBarHeight();
             actionBarFrame.setPadding(0, top, 0, 0);
         }
     }
@@ -146,10 +146,10 @@ public abstract class BaseSearchFragment extends BaseFragment {
 
     private void onTimerFinished() {
         // Hide the status bar
-        Window window = getAct2().getWindow();
+        Window window = getAct().getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= 16) {
-            getAct2().getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+            getAct().getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 

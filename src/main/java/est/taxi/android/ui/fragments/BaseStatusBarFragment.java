@@ -13,13 +13,13 @@ abstract class BaseStatusBarFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         showSystemUi();
-        getAct2().getStatusBarManager().setStatusBarColor(getBackgroundColor());
+        getAct().getStatusBarManager().setStatusBarColor(getBackgroundColor());
     }
 
     /**
      * Clears all system UI visibility flags.
      */
     private void showSystemUi() {
-        getAct2().getWindow().getDecorView().setSystemUiVisibility(0);
+        getAct().getWindow().getDecorView().setSystemUiVisibility(0);
     }
 }

@@ -114,7 +114,7 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
             }
 
             if (getOrder().getCarNumber() != null && getOrder().getCarNumber().trim().length() > 0) {
-                carNumberImage.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct2(), getOrder().getCarNumber().trim()));
+                carNumberImage.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct(), getOrder().getCarNumber().trim()));
             }
 
             StringBuilder builder = new StringBuilder();
@@ -135,7 +135,7 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
             if (view == locationButton) {
                 onLocationChanged(carInfo.toLocation());
             } else if (view == callDriverButton) {
-                AppUtils.dial(getAct2(), driverPhone);
+                AppUtils.dial(getAct(), driverPhone);
             }
         }
     };

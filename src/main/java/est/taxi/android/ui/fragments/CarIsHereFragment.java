@@ -40,7 +40,7 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
             if (args.codeOnly) {
                 Logger.debug("CarIsHereFragment", "Broadcast received - list updated!");
             } else if (args.text != null) {
-                Toast.makeText(getAct2(), args.text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAct(), args.text, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -63,12 +63,12 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
     private void checkOrderInList() {
         getOrder().setStatus(7);
         App.instance.config.putOrder(getOrder());
-        getAct2().showOrderStatus(getOrder(), false);
+        getAct().showOrderStatus(getOrder(), false);
     }
 
     private void updateTimerVisibility() {
         carNameView.setText(getOrder().getCarName() + " " + getOrder().getCarColor());
-        carNumberImage.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct2(), getOrder().getCarNumber()));
+        carNumberImage.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct(), getOrder().getCarNumber()));
     }
 
     private void setupCostPlate() {
@@ -79,7 +79,7 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
         public void onClick(View view) {
             if (view == arrivedButton) {
                 checkOrderInList();
-                RequestSender.sendDriverArriveCall(getAct2(), getOrder());
+                RequestSender.sendDriverArriveCall(getAct(), getOrder());
                 showLoader();
             }
         }

@@ -74,7 +74,7 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
         @Override
         public void onClick(View view) {
             if (view == callDriverLayout) {
-                AppUtils.dial(getAct2(), driverPhone);
+                AppUtils.dial(getAct(), driverPhone);
             } else if (view == showOnMapButton) {
                 onLocationChanged(carInfo.toLocation());
             }
@@ -116,7 +116,7 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
             }
 
             if (getOrder().getCarNumber() != null && getOrder().getCarNumber().trim().length() > 0) {
-                carNumberImage.setImageBitmap(BitmapUtils.getBigCarNumberBitmap(getAct2(), getOrder().getCarNumber().trim()));
+                carNumberImage.setImageBitmap(BitmapUtils.getBigCarNumberBitmap(getAct(), getOrder().getCarNumber().trim()));
             }
 
             StringBuilder builder = new StringBuilder();

@@ -136,11 +136,11 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 124
         );
 
-        final Typeface tfLight = getAct2().getFontStorage().getTypeface(Fonts.PFSquareSansProRegular);
-        getAct2().getFontStorage().getTypeface(Fonts.PFSquareSansProLight);
-        getAct2().getFontStorage().getTypeface(Fonts.PFSquareSansProItalic);
-        final Typeface tfThin = getAct2().getFontStorage().getTypeface(Fonts.PFSquareSansProThin);
-        getAct2().getFontStorage().getTypeface(Fonts.Wingdings2);
+        final Typeface tfLight = getAct().getFontStorage().getTypeface(Fonts.PFSquareSansProRegular);
+        getAct().getFontStorage().getTypeface(Fonts.PFSquareSansProLight);
+        getAct().getFontStorage().getTypeface(Fonts.PFSquareSansProItalic);
+        final Typeface tfThin = getAct().getFontStorage().getTypeface(Fonts.PFSquareSansProThin);
+        getAct().getFontStorage().getTypeface(Fonts.Wingdings2);
 
         phoneField.setTypeface(tfThin);
         countryCodeView.setTypeface(tfThin);
@@ -556,7 +556,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
             public void onClick(View view) {
                 stopTimer();
 
-                getAct2().showCallTaxi();
+                getAct().showCallTaxi();
             }
         });
 
@@ -631,7 +631,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 public void onSuccess(String message) {
                     stopTimer();
 
-                    getAct2().showWaitingForCall(phone, message);
+                    getAct().showWaitingForCall(phone, message);
                 }
 
                 @Override
@@ -705,7 +705,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
         } else {
             setCallMode(true);
         }
-        refreshToolbar();
+        vibrateKeyPress();
     }
 
     private void setCallMode(final boolean isSet) {
@@ -777,7 +777,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     }
 
     private void attachKeyListeners(View view) {
-        final Typeface tfThin = getAct2().getFontStorage().getTypeface(Fonts.PFSquareSansProThin);
+        final Typeface tfThin = getAct().getFontStorage().getTypeface(Fonts.PFSquareSansProThin);
 
         keyLabel1 = view.findViewById(R.id.tvKey1);
         keyLabel2 = view.findViewById(R.id.tvKey2);
@@ -922,7 +922,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 codeInput4.insertDigit(digit);
                 break;
         }
-        refreshToolbar();
+        vibrateKeyPress();
     }
 
     private void deleteDigit() {
@@ -958,7 +958,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 }
                 break;
         }
-        refreshToolbar();
+        vibrateKeyPress();
     }
 
 
@@ -1020,7 +1020,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 public void onError(APIError error) {
                     showCodeError();
 
-                    registerView(phoneField);
+                    showKeyboard(phoneField);
                 }
 
                 @Override
@@ -1028,7 +1028,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                     saveState();
                     stopTimer();
 
-                    getAct2().showConnectionError(0, true);
+                    getAct().showConnectionError(0, true);
                     showMessage("Ошибка подключения");
                 }
 
@@ -1061,7 +1061,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                     saveState();
                     stopTimer();
 
-                    getAct2().showSelectCountry(countries, false, false);
+                    getAct().showSelectCountry(countries, false, false);
                 }
 
                 @Override
@@ -1117,7 +1117,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
                     showCodeError();
 
-                    Toast.makeText(getAct2(), "Код отправлен", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), "Код отправлен", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -1139,7 +1139,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
             });
         } else {
             showCodeError();
-            Toast.makeText(getAct2(), "Некорректный номер", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), "Некорректный номер", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1157,7 +1157,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     }
 
     protected void restoreSavedState() {
-        SharedPreferences savedRegData = getAct2().getSharedPreferences("regScreenSavedData", Context.MODE_PRIVATE);
+        SharedPreferences savedRegData = getAct().getSharedPreferences("regScreenSavedData", Context.MODE_PRIVATE);
         String code = savedRegData.getString("reg_saved_phone_code", "");
         String phone = savedRegData.getString("reg_saved_phone", "");
         countryId = savedRegData.getLong("reg_saved_country_id", countryId);
@@ -1174,7 +1174,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     }
 
     protected void saveState() {
-        SharedPreferences savedRegData = getAct2().getSharedPreferences("regScreenSavedData", Context.MODE_PRIVATE);
+        SharedPreferences savedRegData = getAct().getSharedPreferences("regScreenSavedData", Context.MODE_PRIVATE);
         SharedPreferences.Editor savedRegDataEditor = savedRegData.edit();
 
         savedRegDataEditor.putString("reg_saved_phone_code", countryCodeView.getText().toString());
@@ -1308,7 +1308,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
             @Override
             public void onInit() {
-                Toast.makeText(getAct2(), "Ошибка получения стран", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAct(), "Ошибка получения стран", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -1319,7 +1319,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 // create string for already entered phone number without country code
                 String phoneNumber = phoneInput != null ? phoneInput.getDigits() : null;
 
-                getAct2().showSelectCountryCode(list, phoneNumber, 4);
+                getAct().showSelectCountryCode(list, phoneNumber, 4);
             }
         });
     }
@@ -1378,7 +1378,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
         @Override
         public void run() {
-            getAct2().runOnUiThread(new Runnable() {
+            getAct().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final String phone = getFullPhone();
@@ -1433,7 +1433,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     }
 
     private void navigateNext() {
-        getAct2().restoreRootFragment();
+        getAct().restoreRootFragment();
     }
 
     class ClearCodeTask extends TimerTask {
@@ -1442,7 +1442,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
         @Override
         public void run() {
-            getAct2().runOnUiThread(new Runnable() {
+            getAct().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     codeDigit1.getText().clear();

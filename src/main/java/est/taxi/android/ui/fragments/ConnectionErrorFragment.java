@@ -41,7 +41,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
         reconnectText = (TextView) v.findViewById(R.id.tvReconnect);
         reconnectButton = (FrameLayout) v.findViewById(R.id.reconnectButton);
 
-        FontStorage fonts = getAct2().getFontStorage();
+        FontStorage fonts = getAct().getFontStorage();
         Typeface boldFont = fonts.getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
         Typeface fntLight = fonts.getTypeface(FontStorage.Fonts.PFSquareSansProLight);
 
@@ -65,22 +65,22 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
 
                         @Override
                         public void onStart() {
-                            getAct2().restoreRootFragment();
+                            getAct().restoreRootFragment();
                         }
 
                         @Override
                         public void onFinish() {
-                            getAct2().restoreRootFragment();
+                            getAct().restoreRootFragment();
                         }
 
                         @Override
                         public void onCountries(ArrayList<Country> countries) {
-                            getAct2().showSelectCountry(countries, false, false);
+                            getAct().showSelectCountry(countries, false, false);
                         }
 
                         @Override
                         public void onDone() {
-                            getAct2().restoreRootFragment();
+                            getAct().restoreRootFragment();
                         }
 
                         @Override
@@ -103,7 +103,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
                             profile.setProfileType(2);
                             App.instance.preferences.setDeviceProfile(profile);
                             App.instance.networkManager.connect(defaultTaxi, true);
-                            getAct2().showCallTaxi();
+                            getAct().showCallTaxi();
                         }
                     });
                 }
@@ -131,16 +131,16 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         int flow = 0;
         if (getArgs() != null && getArgs().containsKey("BUNDLE_FLOW_ID")) {
             flow = getArgs().getInt("BUNDLE_FLOW_ID");
         }
         if (flow == 0 || flow == 1 || flow == 2 || flow == 3) {
-            getAct2().finish();
+            getAct().finish();
             return true;
         } else {
-            return super.onBackPressed2();
+            return super.onBackPressed();
         }
     }
 

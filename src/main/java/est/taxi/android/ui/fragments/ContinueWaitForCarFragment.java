@@ -38,7 +38,7 @@ public class ContinueWaitForCarFragment extends OrderStatusParentFragment {
             if (ResponseChecker.isSuccess(args)) {
                 Logger.debug("ContinueWaitForCarFragment", "Broadcast received - list updated!");
             } else if (args.text != null) {
-                Toast.makeText(getAct2(), args.text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAct(), args.text, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -52,7 +52,7 @@ public class ContinueWaitForCarFragment extends OrderStatusParentFragment {
         cancelButton = (Button) view.findViewById(R.id.fr_continue_wait_for_car_cancel);
         cancelButton.setOnClickListener(clickListener);
 
-        AppUtils.playNotificationSound(getAct2());
+        AppUtils.playNotificationSound(getAct());
 
         return view;
     }
@@ -61,12 +61,12 @@ public class ContinueWaitForCarFragment extends OrderStatusParentFragment {
         @Override
         public void onClick(View view) {
             if (view == waitButton) {
-                RequestSender.sendSetOrderIdleTime(getAct2(), getOrder());
+                RequestSender.sendSetOrderIdleTime(getAct(), getOrder());
                 showLoader();
             } else if (view == cancelButton) {
-                MessageUtils.showConfirmDialog(getAct2(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
+                MessageUtils.showConfirmDialog(getAct(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RequestSender.sendCancelOrder(getAct2(), getOrder());
+                        RequestSender.sendCancelOrder(getAct(), getOrder());
                         showLoader();
                     }
                 });

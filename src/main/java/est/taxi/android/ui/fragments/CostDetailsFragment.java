@@ -87,7 +87,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
 
         LinearLayout itemsLayout = (LinearLayout) root.findViewById(R.id.llDetailItems);
 
-        Typeface typeLight = getAct2().getFontStorage().
+        Typeface typeLight = getAct().getFontStorage().
                 getTypeface(FontStorage.Fonts.PFSquareSansProLight);
 
         popoverText.setTypeface(typeLight);
@@ -257,7 +257,7 @@ public class CostDetailsFragment extends BaseActionBarFragment {
 
                     paperLayout.setVisibility(View.VISIBLE);
 
-                    Animation testAnim = AnimationUtils.loadAnimation(getAct2(), R.anim.roll2);
+                    Animation testAnim = AnimationUtils.loadAnimation(getAct(), R.anim.roll2);
                     testAnim.setDuration(ANIM_DURATION);
 
                     testAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -315,9 +315,9 @@ public class CostDetailsFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
-        getAct2().removeFragment(this);
-        return super.onBackPressed2();
+    public boolean onBackPressed() {
+        getAct().removeFragment(this);
+        return super.onBackPressed();
     }
 
 }

@@ -67,10 +67,10 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
         public void run() {
             try {
                 String cityId = "" + App.instance.preferences.getDeviceProfile().getCityId();
-                RequestSender.sendMapCityInfo(getAct2(), cityId);
-                RequestSender.sendTaxiServiceCarsInfo(getAct2(), ResponseChecker.getCurrentLocation(), App.instance.preferences.getDeviceProfile().getCityId());
+                RequestSender.sendMapCityInfo(getAct(), cityId);
+                RequestSender.sendTaxiServiceCarsInfo(getAct(), ResponseChecker.getCurrentLocation(), App.instance.preferences.getDeviceProfile().getCityId());
             } catch (Exception ex) {
-                ErrorReporter.report(getAct2(), ex);
+                ErrorReporter.report(getAct(), ex);
             }
             handler.postDelayed(refreshCarsTask, 10000);
         }
@@ -149,7 +149,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
         selectState(defaultState);
 
         String cityId = "" + App.instance.preferences.getDeviceProfile().getCityId();
-        RequestSender.sendMapCityInfo(getAct2(), cityId);
+        RequestSender.sendMapCityInfo(getAct(), cityId);
         handler.postDelayed(refreshCarsTask, 10000);
         updateCounters();
 
@@ -214,7 +214,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
         }
 
         if (mapController == null) {
-            mapController = new MapController(getAct2());
+            mapController = new MapController(getAct());
             currentLocation = App.instance.preferences.getLastLocation();
 
             Location loc = currentLocation;
@@ -245,13 +245,13 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
 
         mapController.addOverlay(carItems);
         mapController.addOverlay(mapItems);
-        mapView = new EstMapView(getAct2(), true);
+        mapView = new EstMapView(getAct(), true);
         mapView.setController(mapController);
         mapContainer.removeAllViews();
         mapContainer.addView(mapView.getYourSelf(), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // keep the map scrolled out of view until it is laid out
-        mapContainer.scrollTo(getAct2().getWindow().getAttributes().height * -1, 0);
+        mapContainer.scrollTo(getAct().getWindow().getAttributes().height * -1, 0);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -260,13 +260,13 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
                     mapContainer.invalidate();
                     mapView.requestRedraw();
                 } catch (Exception ex) {
-                    ErrorReporter.report(getAct2(), ex);
+                    ErrorReporter.report(getAct(), ex);
                 }
             }
         }, 200);
 
         if (App.instance.preferences.getMapType() == 1) {
-            getAct2().getLayoutInflater().inflate(R.layout.block_osm_copyright, mapContainer, true);
+            getAct().getLayoutInflater().inflate(R.layout.block_osm_copyright, mapContainer, true);
         }
 
         handler.postDelayed(new Runnable() {
@@ -281,7 +281,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
 
     private void hideForeground() {
         try {
-            Animation animation = AnimationUtils.loadAnimation(getAct2(), R.anim.anim_fade_out);
+            Animation animation = AnimationUtils.loadAnimation(getAct(), R.anim.anim_fade_out);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -298,7 +298,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
             });
             foregroundView.startAnimation(animation);
         } catch (Exception ex) {
-            ErrorReporter.report(getAct2(), ex);
+            ErrorReporter.report(getAct(), ex);
             if (foregroundView != null) {
                 foregroundView.setVisibility(View.GONE);
             }
@@ -311,7 +311,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
             return;
         }
         currentLocation = App.instance.preferences.getLastLocation();
-        userOverlay = new LocationOverlay(getAct2(), currentLocation);
+        userOverlay = new LocationOverlay(getAct(), currentLocation);
         carItems.replaceLocationOverlay(userOverlay);
         mapView.requestRedraw();
     }
@@ -327,21 +327,21 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
         switch (defaultState) {
             case 11:
                 for (MapParkingInfo pk : cityInfo.getParkings()) {
-                    mapItems.addOverlay(new ParkingMarkerOverlay(getAct2(), pk, false));
+                    mapItems.addOverlay(new ParkingMarkerOverlay(getAct(), pk, false));
                 }
                 for (MapCarInfo ci : cityInfo.getCars()) {
                     ci.updateDistance(mapCenter);
-                    mapItems.addOverlay(new CarOverlay(getAct2(), ci));
+                    mapItems.addOverlay(new CarOverlay(getAct(), ci));
                 }
                 break;
             case 12:
                 for (MapParkingInfo pk : cityInfo.getParkings()) {
-                    mapItems.addOverlay(new ParkingMarkerOverlay(getAct2(), pk, true));
+                    mapItems.addOverlay(new ParkingMarkerOverlay(getAct(), pk, true));
                 }
                 for (MapCarInfo ci : cityInfo.getCars()) {
                     if (ci.getStatusId() == 3) {
                         ci.updateDistance(mapCenter);
-                        mapItems.addOverlay(new CarOverlay(getAct2(), ci));
+                        mapItems.addOverlay(new CarOverlay(getAct(), ci));
                     } else {
                         mapItems.clearSelectionFor(ci);
                     }
@@ -351,14 +351,14 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
                 for (MapParkingInfo pk : cityInfo.getParkings()) {
                     float dist = pk.toLocation().distanceTo(mapCenter);
                     if (dist <= 2000) {
-                        mapItems.addOverlay(new ParkingMarkerOverlay(getAct2(), pk, true));
+                        mapItems.addOverlay(new ParkingMarkerOverlay(getAct(), pk, true));
                     }
                 }
                 for (MapCarInfo ci : cityInfo.getCars()) {
                     if (ci.getStatusId() == 3) {
                         ci.updateDistance(mapCenter);
                         if (ci.getDistance() <= 2000) {
-                            mapItems.addOverlay(new CarOverlay(getAct2(), ci));
+                            mapItems.addOverlay(new CarOverlay(getAct(), ci));
                             continue;
                         }
                     }

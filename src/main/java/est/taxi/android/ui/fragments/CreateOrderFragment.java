@@ -128,7 +128,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 break;
         }
         if (ctx != null) {
-            getAct2().showFragment(ctx, false);
+            getAct().showFragment(ctx, false);
         } else {
             loadTaxis();
         }
@@ -140,12 +140,12 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             @Override
             public void onCountrySelected(Country country, String phone) {
                 ConfirmPhoneFragment frag = ConfirmPhoneFragment.newInstance(country, phone);
-                getAct2().showFragment(frag, false);
+                getAct().showFragment(frag, false);
             }
 
             @Override
             public void onStart() {
-                Toast.makeText(getAct2().getBaseContext(), "Ошибка", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAct().getBaseContext(), "Ошибка", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -154,13 +154,13 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         App.instance.getAuthClient().fetchTaxisOrCountries(new CountryTaxiFinishCallback() {
             @Override
             public void onCountries(ArrayList<Country> list) {
-                getAct2().showSelectCountry(list, false, true);
+                getAct().showSelectCountry(list, false, true);
             }
 
             @Override
             public void onDone() {
-                Toast.makeText(getAct2(), "onCurrentCityIsNotSupported()", Toast.LENGTH_LONG).show();
-                getAct2().postToggleSideMenu();
+                Toast.makeText(getAct(), "onCurrentCityIsNotSupported()", Toast.LENGTH_LONG).show();
+                getAct().postToggleSideMenu();
             }
 
             @Override
@@ -179,7 +179,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 u.setProfileType(2);
                 App.instance.preferences.setDeviceProfile(u);
                 App.instance.networkManager.connect(tx, true);
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
 
             @Override
@@ -189,12 +189,12 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
             @Override
             public void onStart() {
-                getAct2().postToggleSideMenu();
+                getAct().postToggleSideMenu();
             }
 
             @Override
             public void onFinish() {
-                getAct2().postToggleSideMenu();
+                getAct().postToggleSideMenu();
             }
         });
     }
@@ -207,30 +207,30 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                 selectNearestAddress();
             } else if (v == fromAddressArea) {
                 if (needsAuthorization()) { return; }
-                getAct2().showFindAddressOnMap(11, false, -1);
+                getAct().showFindAddressOnMap(11, false, -1);
             } else if (v == additionalParamsArea) {
                 if (needsAuthorization()) { return;}
-                getAct2().showOrderParams();
+                getAct().showOrderParams();
             } else if (v == createOrderButton) {
                 createOrderButton.setSelected(true);
                 createOrderButton.setPressed(true);
                 if (needsAuthorization()) { return; }
                 if (!App.instance.config.isConnected()) {
-                    AppUtils.restartApp(getAct2());
+                    AppUtils.restartApp(getAct());
                     return;
                 }
                 if (getTakeOrder().getFromAddress() != null) {
                     submitOrder();
                 } else {
-                    MessageUtils.showMessage(getAct2(), getStringRes(R.string.create_order_no_from_address));
+                    MessageUtils.showMessage(getAct(), getStringRes(R.string.create_order_no_from_address));
                 }
 
             } else if (v == onlineCarsArea) {
-                getAct2().showCreateOrderCars(11);
+                getAct().showCreateOrderCars(11);
             } else if (v == freeCarsArea) {
-                getAct2().showCreateOrderCars(12);
+                getAct().showCreateOrderCars(12);
             } else if (v == nearbyCarsArea) {
-                getAct2().showCreateOrderCars(13);
+                getAct().showCreateOrderCars(13);
             }
         }
     };
@@ -277,7 +277,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             } else {
                 updateCreateButton(getTakeOrder());
                 if (args.text != null) {
-                    Toast.makeText(getAct2(), args.text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), args.text, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -333,7 +333,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         contractorName = (TextView) rootView.findViewById(R.id.fr_create_order_contractor_name);
         createOrderButton = (TextView) rootView.findViewById(R.id.fr_create_order_create_it);
         createOrderButton.setOnClickListener(clickListener);
-        Typeface w = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        Typeface w = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
         createOrderButton.setTypeface(w);
         ordersIndicator = (TextView)rootView.findViewById(R.id.tvNumOrdersIndicator);
         addServicesArea = (LinearLayout) rootView.findViewById(R.id.llAddServicesIcons);
@@ -359,7 +359,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
         PsgrTakeOrder order = getTakeOrder();
         showServiceLevel(order);
-        RequestSender.sendCalcCost(getAct2(), order);
+        RequestSender.sendCalcCost(getAct(), order);
         order.setCostId(-1);
         updateOrdersIndicator();
         updateCreateButton(order);
@@ -378,7 +378,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         PsgrTakeOrder order = getTakeOrder();
         order.fillRequest();
 
-        RequestSender.sendTakeOrder(getAct2(), order);
+        RequestSender.sendTakeOrder(getAct(), order);
         disableCreateButton();
     }
 
@@ -542,7 +542,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             ItemViewHolder holder;
             // the last child of the area is not an address row
             if (i > toAddressesArea.getChildCount() - 2) {
-                rootView = LayoutInflater.from(getAct2()).inflate(R.layout.ad_to_address_row, null);
+                rootView = LayoutInflater.from(getAct()).inflate(R.layout.ad_to_address_row, null);
                 holder = new ItemViewHolder();
                 holder.icon = (ImageView) rootView.findViewById(R.id.ad_to_address_row_icon);
                 holder.title = (TextView) rootView.findViewById(R.id.ad_to_address_row_main_text);
@@ -593,7 +593,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             rootView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (needsAuthorization()) { return; }
-                    getAct2().showFindAddressOnMap(12, false, index);
+                    getAct().showFindAddressOnMap(12, false, index);
                 }
             });
             holder.badge.setVisibility(View.INVISIBLE);
@@ -606,7 +606,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
                     holder.badge.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             order.addToAddress();
-                            View rootView = LayoutInflater.from(getAct2()).inflate(R.layout.ad_to_address_row, null);
+                            View rootView = LayoutInflater.from(getAct()).inflate(R.layout.ad_to_address_row, null);
                             ItemViewHolder holder = new ItemViewHolder();
                             holder.icon = (ImageView) rootView.findViewById(R.id.ad_to_address_row_icon);
                             holder.title = (TextView) rootView.findViewById(R.id.ad_to_address_row_main_text);
@@ -748,7 +748,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             } else {
                 hideCostArea(false);
                 order.setCostId(-1);
-                RequestSender.sendCalcCost(getAct2(), order);
+                RequestSender.sendCalcCost(getAct(), order);
             }
         } else {
             showCost(lastCostResult, false);
@@ -802,7 +802,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
     private void showCostArea(boolean animate){
         if (animate) {
             mainCostArea.clearAnimation();
-            Animation slideUp = AnimationUtils.loadAnimation(getAct2(), R.anim.anim_slide_out_bounce);
+            Animation slideUp = AnimationUtils.loadAnimation(getAct(), R.anim.anim_slide_out_bounce);
             slideUp.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -828,7 +828,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         if(animate) {
             if (mainCostArea.getVisibility() == View.VISIBLE) {
                 mainCostArea.clearAnimation();
-                Animation slideDown = AnimationUtils.loadAnimation(getAct2(), R.anim.anim_slide_in);
+                Animation slideDown = AnimationUtils.loadAnimation(getAct(), R.anim.anim_slide_in);
                 slideDown.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -876,7 +876,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
             }
         }
 
-        RequestSender.sendTaxiServiceCarsInfo(getAct2(),
+        RequestSender.sendTaxiServiceCarsInfo(getAct(),
                 location,
                 App.instance.preferences.getDeviceProfile().getTaxiId());
     }
@@ -887,7 +887,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         for (String addService : order.getServiceCounts().keySet()) {
             if (order.getServiceCount(addService) == 0) {continue;}
             int iconId = AddService.getIconResource(addService, 1);
-            ImageView newIcon = (ImageView) LayoutInflater.from(getAct2()).inflate(R.layout.block_add_service_icon, addServicesArea, false);
+            ImageView newIcon = (ImageView) LayoutInflater.from(getAct()).inflate(R.layout.block_add_service_icon, addServicesArea, false);
             newIcon.setImageResource(iconId);
             addServicesArea.addView(newIcon);
         }

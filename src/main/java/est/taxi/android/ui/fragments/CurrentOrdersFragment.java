@@ -91,7 +91,7 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                 if (token != null &&
                         getAuthManager().isAuthorized()) {
                     RequestSender.sendGetHistoryV2(
-                            fragment.getAct2(), token, getDataStore().history.count, 10, cookie
+                            fragment.getAct(), token, getDataStore().history.count, 10, cookie
                     );
                 }
             } else {
@@ -99,7 +99,7 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                 if (token != null &&
                         getAuthManager().isAuthorized()) {
                     RequestSender.sendGetHistoryV2(
-                            fragment.getAct2(), token, 0, 3, cookie
+                            fragment.getAct(), token, 0, 3, cookie
                     );
                 }
             }
@@ -142,7 +142,7 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
         }
 
         if (text != null) {
-            Toast.makeText(getAct2(), text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), text, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -184,11 +184,11 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                         getAuthManager().isAuthorized()) {
                     String cookie = getAuthManager().getAccessToken();
                     RequestSender.sendGetHistoryV2(
-                            getAct2(), token, getDataStore().history.count, 10, cookie
+                            getAct(), token, getDataStore().history.count, 10, cookie
                     );
                 }
             } else {
-                RequestSender.sendGetHistory(getAct2(), App.instance.preferences.getDeviceId().trim(), getDataStore().history.count, 10);
+                RequestSender.sendGetHistory(getAct(), App.instance.preferences.getDeviceId().trim(), getDataStore().history.count, 10);
             }
         } else {
             if (state) {
@@ -197,11 +197,11 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                         getAuthManager().isAuthorized()) {
                     String cookie = getAuthManager().getAccessToken();
                     RequestSender.sendGetHistoryV2(
-                            getAct2(), token, 0, 3, cookie
+                            getAct(), token, 0, 3, cookie
                     );
                 }
             } else {
-                RequestSender.sendGetHistory(getAct2(), App.instance.preferences.getDeviceId().trim(), 0, 3);
+                RequestSender.sendGetHistory(getAct(), App.instance.preferences.getDeviceId().trim(), 0, 3);
             }
         }
         return view;
@@ -213,11 +213,11 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
             Object object = ordersAdapter.getItem(index);
             if (object instanceof PsgrOrder) {
                 PsgrOrder order = (PsgrOrder) object;
-                getAct2().showOrderStatus(order, false);
+                getAct().showOrderStatus(order, false);
             } else if (object instanceof HistorycalOrder) {
                 HistorycalOrder historyOrder = (HistorycalOrder) object;
                 if (historyOrder.getState() == 0) {
-                    getAct2().showHistoryOrder(historyOrder);
+                    getAct().showHistoryOrder(historyOrder);
                 }
             }
         }

@@ -110,14 +110,14 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View pagerView = inflater.inflate(R.layout.f_drivercard_pager, container, false);
         
-        Typeface robotoRegulat = getAct2().getRegularFont();
+        Typeface robotoRegulat = getAct().getRegularFont();
         // Crear las paginas
         pager = (ViewPager) pagerView.findViewById(R.id.vpPager);
         pager.setAdapter(new DriverCardPagerAdapter(getChildFragmentManager()));
 
         // Cambiar la fuente
         ((TextView)pagerView.findViewById(R.id.actionBarTitle)).setTypeface(
-                getAct2().getLightFont()
+                getAct().getLightFont()
                 );
 
         ((TextView)pagerView.findViewById(R.id.actionBarChangeButton)).setTypeface(
@@ -137,7 +137,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         FrameLayout actionBarButton = (FrameLayout) pagerView.findViewById(R.id.sideMenuActionBarButton);
         actionBarButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                getAct2().postToggleSideMenu();
+                getAct().postToggleSideMenu();
             }
         });
         FrameLayout actionBarChangeButton = (FrameLayout) pagerView.findViewById(R.id.actionBarChangeButtonFrame);
@@ -208,7 +208,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         restoreTab();
 
         // Asignar el margen superior del actionbar a los botones
-        int extMarginTop = getAct2().getStatusBarManager().getStatusBarHeight();
+        int extMarginTop = getAct().getStatusBarManager().getStatusBarHeight();
         ViewGroup.MarginLayoutParams flActionBarTitleFrameLp = (ViewGroup.MarginLayoutParams)actionBarTitleFrame.getLayoutParams();      
         ViewGroup.MarginLayoutParams flMenuActionBarButtonLp = (ViewGroup.MarginLayoutParams)actionBarButton.getLayoutParams();      
         if (extMarginTop != 0) {
@@ -273,7 +273,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         return false;
     }
 }

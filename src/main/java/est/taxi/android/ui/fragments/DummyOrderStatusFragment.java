@@ -42,7 +42,7 @@ public class DummyOrderStatusFragment extends est.taxi.android.ui.fragments.Orde
     public void onResume() {
         super.onResume();
         try{
-            ErrorReporter.report(getAct2(), getOrder().getJson().toString());
+            ErrorReporter.report(getAct(), getOrder().getJson().toString());
         } catch (Exception e){
         }
     }

@@ -66,7 +66,7 @@ public class FAddCard extends BaseSearchFragment {
 
             @Override
             public void onClick(View v) {
-                getAct2().removeFragment(FAddCard.this);
+                getAct().removeFragment(FAddCard.this);
             }
         });
 
@@ -85,7 +85,7 @@ public class FAddCard extends BaseSearchFragment {
 		 * Веб клиент который обрабатывает редирект
 		 */
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            webView.setWebViewClient(new LoadingWebViewClient(getAct2(), webView) {
+            webView.setWebViewClient(new LoadingWebViewClient(getAct(), webView) {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     super.shouldOverrideUrlLoading(view, url);
@@ -146,7 +146,7 @@ public class FAddCard extends BaseSearchFragment {
 		super.onResume();
         if (formUrl == null) {
             Toast.makeText(getContext(), "url == null", Toast.LENGTH_LONG).show();
-            getAct2().removeFragment(this);
+            getAct().removeFragment(this);
         } else if (webView.getUrl() == null) {
             webView.loadUrl(formUrl);
         }
@@ -163,7 +163,7 @@ public class FAddCard extends BaseSearchFragment {
 
                 @Override
                 public void onStart() {
-                    Toast.makeText(getAct2(), "Карта успешно добавлена", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), "Карта успешно добавлена", Toast.LENGTH_SHORT).show();
                     closeScreen();
                 }
 
@@ -181,12 +181,12 @@ public class FAddCard extends BaseSearchFragment {
     }
 
     private void closeScreen() {
-        getAct2().removeFragment(FAddCard.this);
+        getAct().removeFragment(FAddCard.this);
     }
 
 	@Override
-	public boolean onBackPressed2() {
-		getAct2().removeFragment(FAddCard.this);
+	public boolean onBackPressed() {
+		getAct().removeFragment(FAddCard.this);
 		return true;
 	}
 

@@ -67,8 +67,8 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.f_drivercard_about_me, container, false);
 
-    Typeface tfR = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
-    Typeface tfL = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+    Typeface tfR = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+    Typeface tfL = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
 
     TextView tvAddCard = (TextView) root.findViewById(R.id.tvAddCard);
     if (tvAddCard != null)
@@ -106,7 +106,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
     llMainPart.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        getAct2().loadCardsAndShow(false, false);
+        getAct().loadCardsAndShow(false, false);
       }
     });
 
@@ -114,7 +114,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
       defaultCreditCardFrame.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              getAct2().loadCardsAndShow(false, false);
+              getAct().loadCardsAndShow(false, false);
           }
       });
       defaultCreditCardTitle = (TextView) root.findViewById(R.id.txvDefaultCreditCard);
@@ -198,7 +198,7 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
                           App.instance.getAuthClient().bindCreditCard(new ErrorMessageCallback() {
                               @Override
                               public void onSuccess(String paymentUrl) {
-                                  getAct2().showAddCard(paymentUrl, FAddCard.PreviousScreen.DRIVER_CARD);
+                                  getAct().showAddCard(paymentUrl, FAddCard.PreviousScreen.DRIVER_CARD);
                               }
 
                               @Override
@@ -335,13 +335,13 @@ public class FDriverCardAboutMe extends BaseSearchFragment {
     View view = getView();
     if (view != null) {
       CirclePointer cp = (CirclePointer) view.findViewById(R.id.circlePointer);
-      cp.setActivity(getAct2());
+      cp.setActivity(getAct());
       cp.start();
     }
   }
 
   void loadAvatar() {
-    if (getAct2().isFinishingPlaceholder()) {
+    if (getAct().isFinishingPlaceholder()) {
       avatarView.setBackgroundResource(R.drawable.sidemenu_avatar_globus);
     }
     if (App.instance.getAuthClient().getStatus() >= 3) {

@@ -281,7 +281,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                 @Override
                 public void onCountrySelected(Country country, String phoneNumberWithoutCode) {
                     ConfirmPhoneFragment fm = ConfirmPhoneFragment.newInstance(country, phoneNumberWithoutCode);
-                    getAct2().showFragment(fm, false);
+                    getAct().showFragment(fm, false);
                 }
 
                 @Override
@@ -369,8 +369,8 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_drivercard_about_me_edit, container, false);
 
-        regularTypeface = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
-        lightTypeface = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        regularTypeface = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+        lightTypeface = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
 
         Bundle args = getArgs();
         if (args != null) {
@@ -461,9 +461,9 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
         scrollView.setVerticalScrollBarEnabled(false);
 
-        phoneNumberPointer.setActivity(getAct2());
-        phoneMailPointer.setActivity(getAct2());
-        confirmMailPointer.setActivity(getAct2());
+        phoneNumberPointer.setActivity(getAct());
+        phoneMailPointer.setActivity(getAct());
+        confirmMailPointer.setActivity(getAct());
         actionBarTitle.setTypeface(lightTypeface);
         familyEdit.setTypeface(lightTypeface);
         nameEdit.setTypeface(lightTypeface);
@@ -524,7 +524,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    registerView(familyEdit);
+                    showKeyboard(familyEdit);
                 }
             }
         });
@@ -541,7 +541,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    registerView(nameEdit);
+                    showKeyboard(nameEdit);
                 }
             }
         });
@@ -558,7 +558,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    registerView(fatherNameEdit);
+                    showKeyboard(fatherNameEdit);
                 }
             }
         });
@@ -575,7 +575,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             }
         });
 
-        getAct2().getDrawerHelper().addListener(new BindResult() {
+        getAct().getDrawerHelper().addListener(new BindResult() {
             @Override
             public void onShown() {
 
@@ -603,7 +603,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                         validateAndSave(true);
                         break;
                     case OpenCam:
-                        getAct2().openCamera();
+                        getAct().openCamera();
                         break;
                 }
             }
@@ -642,7 +642,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         saveButtonFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getAct2().getDrawerHelper().isKeyboardShown()) {
+                if (getAct().getDrawerHelper().isKeyboardShown()) {
                     pendingIntention = Intention.SaveBack;
                     hideKeyboard();
                 } else {
@@ -707,7 +707,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                                     @Override
                                     public void onSuccess(String message) {
                                         onTimerFinished();
-                                        getAct2().showAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
+                                        getAct().showAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
                                     }
 
                                     @Override
@@ -756,12 +756,12 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         });
 
         if (actionBarFrame2 != null) {
-            int statusBarHeight = getAct2().getStatusBarManager().getStatusBarHeight();
+            int statusBarHeight = getAct().getStatusBarManager().getStatusBarHeight();
             actionBarFrame2.setPadding(0, statusBarHeight, 0, 0);
         }
         bindProfile();
 
-        LanguageAdapter languageAdapter = new LanguageAdapter(getAct2(), languages, lightTypeface);
+        LanguageAdapter languageAdapter = new LanguageAdapter(getAct(), languages, lightTypeface);
         languagesGrid.setAdapter(languageAdapter);
 
         languagesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -785,7 +785,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         options.add(new Option("Tumblr", R.drawable.sn_drivercard_tumblr, R.drawable.sn_drivercard_tumblr_active, false));
         options.add(new Option("LiveJournal", R.drawable.sn_drivercard_livejournal, R.drawable.sn_drivercard_livejournal_active, false));
 
-        Act act = getAct2();
+        Act act = getAct();
         final SocialNetworkAdapter socialAdapter = new SocialNetworkAdapter(act, options);
         socialGrid.setAdapter(socialAdapter);
         socialGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -803,7 +803,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         });
 
 
-        Act act2 = getAct2();
+        Act act2 = getAct();
         cardAdapter = new CardPagerAdapter(act2, creditCards, lightTypeface, lightTypeface);
         cardPager.setAdapter(cardAdapter);
         if (defaultCardIndex != null) {
@@ -846,12 +846,12 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                 client.sendConfirmationMail(new StartErrorCallback() {
                     @Override
                     public void onStart() {
-                        getAct2().showLetterSend(4);
+                        getAct().showLetterSend(4);
                     }
 
                     @Override
                     public void onError(APIError error) {
-                        getAct2().runOnUiThread(new Runnable() {
+                        getAct().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showMessage("Не удалось отправить письмо");
@@ -878,7 +878,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public void onClick(View v) {
                 onTimerFinished();
 
-                getAct2().showAddEmail(false);
+                getAct().showAddEmail(false);
             }
         });
 
@@ -918,11 +918,11 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public void onClick(View view) {
                 hideKeyboard();
 
-                if (getAct2().getDrawerHelper().isKeyboardShown()) {
+                if (getAct().getDrawerHelper().isKeyboardShown()) {
                     pendingIntention = Intention.OpenCam;
                     hideKeyboard();
                 } else {
-                    getAct2().openCamera();
+                    getAct().openCamera();
                 }
             }
         });
@@ -934,12 +934,12 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
     public void attachKeyListeners(View view)
     {
-        DatePickerDialog vDatePickerDialog = new DatePickerDialog(getAct2(), dateSetListener, birthCalendar.get(Calendar.YEAR), birthCalendar.get(Calendar.MONTH), birthCalendar.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog vDatePickerDialog = new DatePickerDialog(getAct(), dateSetListener, birthCalendar.get(Calendar.YEAR), birthCalendar.get(Calendar.MONTH), birthCalendar.get(Calendar.DAY_OF_MONTH));
 
         vDatePickerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                getAct2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                getAct().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
         });
 
@@ -953,7 +953,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     }
 
     private void updateBirthDateText() {
-        String date = DateUtils.formatDateTime(getAct2(), birthCalendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+        String date = DateUtils.formatDateTime(getAct(), birthCalendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         birthDateText.setText(date);
     }
 
@@ -980,7 +980,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
                                 creditCards.remove(card);
 
-                                cardAdapter = new CardPagerAdapter(getAct2(), creditCards, lightTypeface, lightTypeface);
+                                cardAdapter = new CardPagerAdapter(getAct(), creditCards, lightTypeface, lightTypeface);
                                 cardPager.setAdapter(cardAdapter);
 
                                 CreditCard changedCard = creditCards.get(0);
@@ -992,7 +992,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                                 }
 
                                 hideLoader();
-                                Toast.makeText(getAct2(), "Карта успешно удалена", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getAct(), "Карта успешно удалена", Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -1058,7 +1058,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     }
 
     protected void onTimerFinished() {
-        SharedPreferences sharedPref = getAct2().getSharedPreferences("aboutMeSavedData", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getAct().getSharedPreferences("aboutMeSavedData", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         edit.putString("aboutMe_saved_name", nameEdit.getText().toString());
         edit.putString("aboutMe_saved_family", familyEdit.getText().toString());
@@ -1167,8 +1167,8 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
                 @Override
                 public void onFinish() {
-                    if (getAct2().getTopFragment() instanceof DriverCardPagerFragment) {
-                        ((DriverCardPagerFragment) getAct2().getTopFragment()).onTimerFinished();
+                    if (getAct().getTopFragment() instanceof DriverCardPagerFragment) {
+                        ((DriverCardPagerFragment) getAct().getTopFragment()).onTimerFinished();
                     }
                 }
             });
@@ -1269,7 +1269,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         }
 
         if (hasReturnFlag()) {
-            SharedPreferences sharedPref = getAct2().getSharedPreferences("aboutMeSavedData", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getAct().getSharedPreferences("aboutMeSavedData", Context.MODE_PRIVATE);
             if (profileInfo != null) {
                 familyEdit.setText(profileInfo.getLastName());
             }
@@ -1346,7 +1346,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public void onCards(ArrayList<CreditCard> cards) {
                 creditCards = cards;
                 creditCards.add(new CreditCard(-10L, "AddCardButton", null, false));
-                cardAdapter = new CardPagerAdapter(getAct2(), creditCards, lightTypeface, lightTypeface);
+                cardAdapter = new CardPagerAdapter(getAct(), creditCards, lightTypeface, lightTypeface);
                 cardPager.setAdapter(cardAdapter);
                 if (isSingleCard) {
                     showCard(creditCards.get(0));
@@ -1358,12 +1358,12 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
             @Override
             public void onError(APIError error) {
-                if (isNetworkAvailable(getAct2())) {
+                if (isNetworkAvailable(getAct())) {
                     showError(error, "Ошибка получения списка карт");
                 }else{
                     showMessage(getAppResources().getString(R.string.network_error_default));
                 }
-                getAct2().removeFragment(FDriverCardAboutMeEdit.this);
+                getAct().removeFragment(FDriverCardAboutMeEdit.this);
             }
 
             boolean isNetworkAvailable(Context context) {
@@ -1423,7 +1423,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     }
 
     public void confirmDiscardChanges() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getAct2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getAct());
         builder.setMessage("Сохранить изменения?")
                 .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1433,7 +1433,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                 })
                 .setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        getAct2().removeFragment(FDriverCardAboutMeEdit.this);
+                        getAct().removeFragment(FDriverCardAboutMeEdit.this);
                         dialog.dismiss();
                     }
                 })
@@ -1449,10 +1449,10 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (hasUnsavedChanges()) {
             confirmDiscardChanges();
-            return super.onBackPressed2();
+            return super.onBackPressed();
         }
 
         if (creditCards != null) {
@@ -1466,8 +1466,8 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             }
         }
 
-        getAct2().removeFragment(FDriverCardAboutMeEdit.this);
-        return super.onBackPressed2();
+        getAct().removeFragment(FDriverCardAboutMeEdit.this);
+        return super.onBackPressed();
     }
 
     @Override
@@ -1489,19 +1489,19 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         hideKeyboard();
 
         if (nameEdit.getText().toString().equals("")) {
-            Toast.makeText(getAct2(), "Введите имя", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), "Введите имя", Toast.LENGTH_SHORT).show();
             return;
         }
         if (familyEdit.getText().toString().equals("")) {
-            Toast.makeText(getAct2(), "Введите фамилию", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), "Введите фамилию", Toast.LENGTH_SHORT).show();
             return;
         }
         if (gender == SelectedGender.None) {
-            Toast.makeText(getAct2(), "Укажите пол", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), "Укажите пол", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!birthDateSet) {
-            Toast.makeText(getAct2(), "Укажите дату рождения", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), "Укажите дату рождения", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1509,7 +1509,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
         if (creditCards == null) {
             if (shouldExit) {
-                getAct2().removeFragment(FDriverCardAboutMeEdit.this);
+                getAct().removeFragment(FDriverCardAboutMeEdit.this);
             }
             return;
         }
@@ -1517,7 +1517,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         if (creditCards.get(cardPager.getCurrentItem()).getMaskedPan().equals("AddCardButton")) {
 
             if (shouldExit) {
-                getAct2().removeFragment(FDriverCardAboutMeEdit.this);
+                getAct().removeFragment(FDriverCardAboutMeEdit.this);
             }
             return;
         }
@@ -1532,7 +1532,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
 
 
         if (shouldExit) {
-            getAct2().removeFragment(FDriverCardAboutMeEdit.this);
+            getAct().removeFragment(FDriverCardAboutMeEdit.this);
         }
     }
 
@@ -1563,7 +1563,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public void onError(APIError error) {
                 hideLoader();
                 if (shouldExit) {
-                    getAct2().removeFragment(FDriverCardAboutMeEdit.this);
+                    getAct().removeFragment(FDriverCardAboutMeEdit.this);
                 }
             }
 
@@ -1574,7 +1574,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                     public void onCards(ArrayList<CreditCard> cards) {
                         hideLoader();
                         if (shouldExit) {
-                            getAct2().removeFragment(FDriverCardAboutMeEdit.this);
+                            getAct().removeFragment(FDriverCardAboutMeEdit.this);
                         }
                     }
 
@@ -1582,7 +1582,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                     public void onError(APIError error) {
                         hideLoader();
                         if (shouldExit) {
-                            getAct2().removeFragment(FDriverCardAboutMeEdit.this);
+                            getAct().removeFragment(FDriverCardAboutMeEdit.this);
                         }
                     }
                 });
@@ -1733,7 +1733,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                             client.bindCreditCard(new ErrorMessageCallback() {
                                 @Override
                                 public void onSuccess(String message) {
-                                    getAct2().showAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
+                                    getAct().showAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
                                 }
 
                                 @Override

@@ -94,7 +94,7 @@ public class FMockContext extends BaseSearchFragment {
         viewClickListener = new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            getAct2().showEmailLogin();
+            getAct().showEmailLogin();
           }
         };
         break;
@@ -107,7 +107,7 @@ public class FMockContext extends BaseSearchFragment {
         viewClickListener = new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            getAct2().showAddPhone((Country)null);
+            getAct().showAddPhone((Country)null);
           }
         };
         break;
@@ -127,13 +127,13 @@ public class FMockContext extends BaseSearchFragment {
               App.instance.getAuthClient().getPhoneCountry(new CountrySelectCallback() {
                 @Override
                 public void onCountrySelected(Country country, String phoneNumber) {
-                  getAct2().showConfirmPhone(country, phoneNumber);
+                  getAct().showConfirmPhone(country, phoneNumber);
                 }
 
                 @Override
                 public void onStart() {
-                  Toast.makeText(getAct2(), "Ошибка определения номера для подтверждения", Toast.LENGTH_SHORT).show();
-                  getAct2().restoreRootFragment();
+                  Toast.makeText(getAct(), "Ошибка определения номера для подтверждения", Toast.LENGTH_SHORT).show();
+                  getAct().restoreRootFragment();
                 }
               });
             }
@@ -146,8 +146,8 @@ public class FMockContext extends BaseSearchFragment {
       buttonFrame.setOnClickListener(viewClickListener);
     }
 
-    Typeface tfL = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
-    Typeface tfT = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+    Typeface tfL = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+    Typeface tfT = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
     tvTitle.setTypeface(tfL);
     buttonText.setTypeface(tfT);
   }
@@ -159,7 +159,7 @@ public class FMockContext extends BaseSearchFragment {
   }
 
   @Override
-  public boolean onBackPressed2() {
+  public boolean onBackPressed() {
     // Запрещаем стандартный возврат назад
     return true;
   }

@@ -41,7 +41,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 				hideKeyboard();
 				Logger.debug("FeedbackFragment", "Broadcast received - feedback sended!");
 				messageInput.setText("");
-				getAct2().onBackPressed();
+				getAct().onBackPressed();
 			} else {
 				s = getStringRes(R.string.feedback_message_not_sent);
 				showMessage(s, false);
@@ -54,7 +54,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 		View v = inflateWithMenu(layoutinflater, viewgroup, R.layout.fr_feedback);
 
 		messageInput = (EditText) v.findViewById(R.id.fr_feedback_message);
-		messageInput.setTypeface(getAct2().getLightFont());
+		messageInput.setTypeface(getAct().getLightFont());
 
 		LinearLayout llBackground = (LinearLayout) v.findViewById(R.id.llFeedBackBackground);
 		llBackground.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 		});
 
 		Button sendBtn = (Button) v.findViewById(R.id.txv_send);
-		sendBtn.setTypeface(getAct2().getRegularFont());
+		sendBtn.setTypeface(getAct().getRegularFont());
 		sendBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -105,7 +105,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 
 			info.deviceId = App.instance.preferences.getDeviceId();
 
-			RequestSender.sendFeedback(getAct2(), info);
+			RequestSender.sendFeedback(getAct(), info);
 
 			showLoader();
 		}

@@ -155,7 +155,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         View actionBar = getActionBarView();
         if (actionBar != null) {
             actionBar.setPadding(
-                    0, getAct2().getStatusBarManager().getStatusBarHeight(), 0, 0
+                    0, getAct().getStatusBarManager().getStatusBarHeight(), 0, 0
             );
         }
     }
@@ -283,7 +283,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         super.onResume();
         searchEditText.setText("");
         if (isTopScreen) {
-            getAct2().toggleDrawer(true);
+            getAct().toggleDrawer(true);
         }
         setupMap();
         mapView.resume();
@@ -314,7 +314,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     public void onPause() {
         super.onPause();
         if (isTopScreen) {
-            getAct2().toggleDrawer(false);
+            getAct().toggleDrawer(false);
         }
         mapOverlays.clearOverlays();
         if (mapView != null) {
@@ -441,9 +441,9 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         setForegroundVisibility(View.VISIBLE);
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
     void setAddressButtonText(String addressText) {
@@ -467,12 +467,12 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
 
         GeoPoint target = mapView.getController().getCenter(null);
         Location targetLocation = AppUtils.toLocation(target);
-        if (getAct2() != null) {
+        if (getAct() != null) {
             showProgress();
             if (!locationRequested) {
                 locationRequested = true;
                 pendingLocation = null;
-                RequestSender.sendFindAddressByGps(getAct2(), targetLocation);
+                RequestSender.sendFindAddressByGps(getAct(), targetLocation);
             } else {
                 pendingLocation = new Location(targetLocation);
             }
@@ -482,7 +482,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     private void showPickupOverlay() {
         PsgrTakeOrder takeOrder = getTakeOrder();
         if (takeOrder.getFromAddress() != null && takeOrder.getFromAddress().hasCoordinates()) {
-            mapOverlays.addOverlay(new StartMarkerOverlay(getAct2(),
+            mapOverlays.addOverlay(new StartMarkerOverlay(getAct(),
                     takeOrder.getFromAddress().getLocation(),
                     takeOrder.getFromAddress().getDisplayName()));
             mapView.requestRedraw();
@@ -496,9 +496,9 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 PsgrAddr address = (PsgrAddr) takeOrder.getToAddresses().get(addressIndex);
                 if (address.hasCoordinates() && addressIndex != toAddressPosition) {
                     if (addressIndex == takeOrder.getToAddresses().size() - 1) {
-                        mapOverlays.addOverlay(new FinishOverlay(getAct2(), address.getLocation(), address.getDisplayName()));
+                        mapOverlays.addOverlay(new FinishOverlay(getAct(), address.getLocation(), address.getDisplayName()));
                     } else {
-                        mapOverlays.addOverlay(new CheckpointOverlay(getAct2(), address.getLocation(), address.getDisplayName()));
+                        mapOverlays.addOverlay(new CheckpointOverlay(getAct(), address.getLocation(), address.getDisplayName()));
                     }
                 }
             }
@@ -559,12 +559,12 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                     Logger.debug(LOG_TAG, "Broadcast received - address list received");
                 } else {
                     if (builder.text != null) {
-                        Toast.makeText(getAct2(), builder.text, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAct(), builder.text, Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
                 // there's a new location
-                RequestSender.sendFindAddressByGps(getAct2(), pendingLocation);
+                RequestSender.sendFindAddressByGps(getAct(), pendingLocation);
                 pendingLocation = null;
             }
         } else if (builder.code == 36) {
@@ -578,7 +578,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 // handle error
                 hideLoader();
                 if (builder.text != null) {
-                    Toast.makeText(getAct2(), builder.text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), builder.text, Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (builder.code == 24) {
@@ -614,7 +614,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 }
                 hideLoader();
                 if (builder.text != null) {
-                    Toast.makeText(getAct2(), builder.text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), builder.text, Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (builder.code == 13) {
@@ -644,7 +644,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     private void showProgress() {
         if (!isProgressShown) {
             progressView.clearAnimation();
-            Animation rotationAnimation = AnimationUtils.loadAnimation(getAct2(), R.anim.anim_progress_rotation);
+            Animation rotationAnimation = AnimationUtils.loadAnimation(getAct(), R.anim.anim_progress_rotation);
             progressView.startAnimation(rotationAnimation);
             progressView.setVisibility(View.VISIBLE);
             isProgressShown = true;
@@ -659,7 +659,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
 
     private void refreshCurrentLocation() {
         currentLocation = mapSettings.getLastLocation();
-        currentLocationOverlay = new LocationOverlay(getAct2(), currentLocation);
+        currentLocationOverlay = new LocationOverlay(getAct(), currentLocation);
         mapOverlays.replaceLocationOverlay(currentLocationOverlay);
         mapView.requestRedraw();
     }
@@ -682,13 +682,13 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 break;
         }
 
-        mapController = new MapController(getAct2());
+        mapController = new MapController(getAct());
         currentLocation = App.instance.preferences.getLastLocation();
         mapController.initialize(mapType, currentLocation.getLatitude(), currentLocation.getLongitude(), 16);
         mapController.setTiltEnabled(false);
         mapController.setSimpleMode(true);
         mapController.setRotateEnabled(false);
-        mapController.setDensityMode(0, getAct2());
+        mapController.setDensityMode(0, getAct());
         mapController.addOverlay(routeOverlays);
         mapController.addOverlay(mapOverlays);
 
@@ -696,11 +696,11 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
             mapView.pause();
         }
 
-        mapView = new EstMapView(getAct2(), true);
+        mapView = new EstMapView(getAct(), true);
         mapView.setController(mapController);
         mapContainer.removeAllViews();
         mapContainer.addView(mapView.getYourSelf(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        mapContainer.scrollTo(getAct2().getWindow().getAttributes().height * -1, 0);
+        mapContainer.scrollTo(getAct().getWindow().getAttributes().height * -1, 0);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -709,13 +709,13 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                     mapContainer.invalidate();
                     mapView.requestRedraw();
                 } catch (Exception e) {
-                    ErrorReporter.report(getAct2(), e);
+                    ErrorReporter.report(getAct(), e);
                 }
             }
         }, 200);
 
         if (mapSettings.getMapType() == 1) {
-            getAct2().getLayoutInflater().inflate(R.layout.block_osm_copyright, mapContainer, true);
+            getAct().getLayoutInflater().inflate(R.layout.block_osm_copyright, mapContainer, true);
         }
 
         handler.postDelayed(new Runnable() {
@@ -727,9 +727,9 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     }
 
     private void fadeOutForeground() {
-        if (getAct2() != null) {
+        if (getAct() != null) {
             try {
-                Animation fadeOutAnimation = AnimationUtils.loadAnimation(getAct2(), R.anim.anim_fade_out);
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(getAct(), R.anim.anim_fade_out);
                 fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -748,7 +748,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 });
                 foregroundLayer.startAnimation(fadeOutAnimation);
             } catch (Exception e) {
-                ErrorReporter.report(getAct2(), e);
+                ErrorReporter.report(getAct(), e);
                 if (foregroundLayer != null) {
                     foregroundLayer.setVisibility(View.INVISIBLE);
                 }
@@ -765,7 +765,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     }
 
     private void setupFooter() {
-        LayoutInflater lif = LayoutInflater.from(getAct2());
+        LayoutInflater lif = LayoutInflater.from(getAct());
         View origFooterView = lif.inflate(R.layout.ad_progress_footer, null);
         footerView = origFooterView.findViewById(R.id.ad_progress_footer_area);
         addressList.setFooterDividersEnabled(false);
@@ -776,7 +776,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     private void setupAddressList() {
         // setup address adapter
         if (addressAdapter == null) {
-            addressAdapter = new AddressAdapter(getAct2(), new ArrayList<PsgrAddr>());
+            addressAdapter = new AddressAdapter(getAct(), new ArrayList<PsgrAddr>());
             addressAdapter.setSearchResults(searchResults);
             addressList.setAdapter(addressAdapter);
         }
@@ -912,7 +912,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     private void showOrderRoute(ArrayList<Location> routePoints) {
         Logger.warn("test", "showOrderRoute");
         routeOverlays.clearOverlays();
-        RoutePathOverlay startPathOverlay = new RoutePathOverlay(getAct2());
+        RoutePathOverlay startPathOverlay = new RoutePathOverlay(getAct());
         startPathOverlay.setLocations(routePoints);
         routeOverlays.addOverlay(startPathOverlay);
         if (mapController != null) {
@@ -978,12 +978,12 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 }
 
                 if (needForceUpdate) {
-                    RequestSender.sendGetRoute(getAct2(), routePoints);
+                    RequestSender.sendGetRoute(getAct(), routePoints);
                 } else {
                     showOrderRoute(current.getLocations());
                 }
             } else {
-                RequestSender.sendGetRoute(getAct2(), routePoints);
+                RequestSender.sendGetRoute(getAct(), routePoints);
             }
         }
     }
@@ -1004,17 +1004,17 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                             if (fragmentMode == 11) {
                                 PsgrTakeOrder takeOrder = getTakeOrder();
                                 takeOrder.setFromAddress(address, false);
-                                getAct2().navigateToCallTaxi();
+                                getAct().navigateToCallTaxi();
                             } else {
                                 getTakeOrder().setToAddress(address, toAddressPosition);
-                                getAct2().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
+                                getAct().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
                             }
                             break;
                         case 3:
-                            getAct2().showHousesList(fragmentMode, address, toAddressPosition);
+                            getAct().showHousesList(fragmentMode, address, toAddressPosition);
                             break;
                         case 4:
-                            getAct2().showSettlementStreets(fragmentMode, address, toAddressPosition);
+                            getAct().showSettlementStreets(fragmentMode, address, toAddressPosition);
                             break;
                     }
 
@@ -1070,7 +1070,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         @Override
         public void run() {
             lastSearchQuery = searchQuery;
-            RequestSender.sendFindAddress(getAct2(), lastSearchQuery.trim(), getAddressType());
+            RequestSender.sendFindAddress(getAct(), lastSearchQuery.trim(), getAddressType());
             pendingRequests++;
         }
     };
@@ -1119,12 +1119,12 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
 
                 if (fragmentMode == 11) {
                     getTakeOrder().setFromAddress(selectedAddress, false);
-                    getAct2().navigateToCallTaxi();
+                    getAct().navigateToCallTaxi();
                 } else if (fragmentMode == 12) {
                     getTakeOrder().setToAddress(selectedAddress, toAddressPosition);
-                    getAct2().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
+                    getAct().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
                 } else {
-                    getAct2().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
+                    getAct().showMenuItem(SlidingMenuManager.SlidingMenuItem.CALL_TAXI);
                 }
             } else if (v == continueButton) {
                 if (pendingRequests != 0 && (addressContainer == null || !addressContainer.getPattern().equals(searchQuery))) {
@@ -1133,7 +1133,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
 
                 PsgrAddr address = new PsgrAddr();
                 address.setStreet(searchQuery.trim());
-                getAct2().showHousesList(fragmentMode, address, toAddressPosition);
+                getAct().showHousesList(fragmentMode, address, toAddressPosition);
             }
         }
     };

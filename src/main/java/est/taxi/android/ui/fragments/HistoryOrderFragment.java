@@ -99,7 +99,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
         else
         {
             numberView.setVisibility(View.VISIBLE);
-		    numberView.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct2(), numberText));
+		    numberView.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct(), numberText));
         }
 
 		((TextView)v.findViewById(R.id.tvRideDist)).setText(order.getDistanceKm() + "");
@@ -223,7 +223,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 
 	void addDetailRow(String label, String value)
 	{
-		ViewGroup vv = (ViewGroup)getAct2().getLayoutInflater().inflate(R.layout.block_cost_detail, detailItemsBlock, false);
+		ViewGroup vv = (ViewGroup)getAct().getLayoutInflater().inflate(R.layout.block_cost_detail, detailItemsBlock, false);
 		TextView tvTmp = (TextView)vv.findViewById(R.id.tvName);
 		tvTmp.setText(label);
 
@@ -241,7 +241,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 			public void run() {
 				try {
 					carInfoBlock.setVisibility(View.VISIBLE);
-					Animation animation = AnimationUtils.loadAnimation(getAct2(), R.anim.anim_fade_in);
+					Animation animation = AnimationUtils.loadAnimation(getAct(), R.anim.anim_fade_in);
 					animation.setDuration(400);
 					animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -270,7 +270,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 	void playCheckAnimation()
 	{
 		bottomBlock.setBackgroundResource(R.drawable.check_bottom_empty_1);
-		ResponseChecker.playSound(getAct2(), "check.wav");
+		ResponseChecker.playSound(getAct(), "check.wav");
 		paperBlock.setVisibility(View.INVISIBLE);
 
 		Handler mHideHandler = new Handler();
@@ -281,7 +281,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 				if(paperBlock == null) return;
 				try {
 					paperBlock.setVisibility(View.VISIBLE);
-					Animation animation = AnimationUtils.loadAnimation(getAct2(), R.anim.roll2);
+					Animation animation = AnimationUtils.loadAnimation(getAct(), R.anim.roll2);
 					animation.setDuration(2000);
 					animation.setAnimationListener(new Animation.AnimationListener() {
 

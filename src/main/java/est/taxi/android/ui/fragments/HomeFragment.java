@@ -22,7 +22,7 @@ public class HomeFragment extends BaseSearchFragment {
         v.findViewById(R.id.btnCallTaxi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAct2().showCallTaxi();
+                getAct().showCallTaxi();
             }
         });
         return v;

@@ -54,7 +54,7 @@ public class HousesListFragment extends BaseActionBarFragment {
         public void onClick(View v) {
 
             if (v == titleArea) {
-                onBackPressed2();
+                onBackPressed();
             } else if (v == continueButton) {
 
                 PsgrAddr copy = selectedStreet.copy();
@@ -64,11 +64,11 @@ public class HousesListFragment extends BaseActionBarFragment {
                 switch (selectionMode) {
                     case 11:
                         getTakeOrder().setFromAddress(copy, false);
-                        getAct2().navigateToCallTaxi();
+                        getAct().navigateToCallTaxi();
                         break;
                     case 12:
                         getTakeOrder().setToAddress(copy, toAddressPosition);
-                        getAct2().onBackPressed();
+                        getAct().onBackPressed();
                         break;
                 }
 
@@ -118,16 +118,16 @@ public class HousesListFragment extends BaseActionBarFragment {
                             switch (selectionMode) {
                                 case 11:
                                     getTakeOrder().setFromAddress(copy, false);
-                                    getAct2().navigateToCallTaxi();
+                                    getAct().navigateToCallTaxi();
                                     break;
                                 case 12:
                                     getTakeOrder().setToAddress(copy, toAddressPosition);
-                                    getAct2().onBackPressed();
+                                    getAct().onBackPressed();
                                     break;
                             }
 
                         } catch (Exception e) {
-                            ErrorReporter.report(getAct2(), e);
+                            ErrorReporter.report(getAct(), e);
                         }
                     }
                 }
@@ -181,7 +181,7 @@ public class HousesListFragment extends BaseActionBarFragment {
             } else {
 
                 if (argz.text != null) {
-                    Toast.makeText(getAct2(), argz.text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), argz.text, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -266,20 +266,20 @@ public class HousesListFragment extends BaseActionBarFragment {
         streetNameView.setText(selectedStreet.getDisplayName());
 
         App.instance.config.resetHouses();
-        RequestSender.sendFindAddressHouses(getAct2(), selectedStreet.getId(), "");
+        RequestSender.sendFindAddressHouses(getAct(), selectedStreet.getId(), "");
 
         return rootView;
 
     }
 
     private void refreshAdapter() {
-        houseAdapter = new HouseAdapter(getAct2(), houses);
+        houseAdapter = new HouseAdapter(getAct(), houses);
         houseListView.setAdapter(houseAdapter);
         houseAdapter.notifyDataSetChanged();
     }
 
     private void addFooter() {
-        LayoutInflater li = LayoutInflater.from(getAct2());
+        LayoutInflater li = LayoutInflater.from(getAct());
         View footerView = li.inflate(R.layout.ad_progress_footer, null);
         footerArea = footerView.findViewById(R.id.ad_progress_footer_area);
 

@@ -35,7 +35,7 @@ public class LetterSendFragment extends BaseActionBarFragment {
         titleView = (TextView)v.findViewById(R.id.tvTitle);
         tipView = (TextView)v.findViewById(R.id.tvTip);
         rootLayout = (FrameLayout)v.findViewById(R.id.loginRoot);
-         FontStorage f = getAct2().getFontStorage();
+         FontStorage f = getAct().getFontStorage();
 
             Typeface type = f.getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
             Typeface typeLight = f.getTypeface(FontStorage.Fonts.PFSquareSansProLight);
@@ -79,18 +79,18 @@ public class LetterSendFragment extends BaseActionBarFragment {
     {
             if(previousScreen == 2)
             {
-                getAct2().showDriverCardPager(0);
+                getAct().showDriverCardPager(0);
             }
             else
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
 
     }
 
     @Override
-    public boolean onBackPressed2()
+    public boolean onBackPressed()
     {
         handler.removeCallbacksAndMessages(null);
-        getAct2().popBackStack();
+        getAct().popBackStack();
         return true;
     }
 

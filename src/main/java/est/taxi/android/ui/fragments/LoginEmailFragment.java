@@ -89,8 +89,8 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_login_email, container, false);
 
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
-        Typeface pfThin = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        Typeface pfThin = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 
         mailEdit = (PreImeEditText) view.findViewById(R.id.etMail);
         rootLayout = (FrameLayout) view.findViewById(R.id.root);
@@ -190,12 +190,12 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
                     public void onCountries(ArrayList<Country> list) {
                         hideKeyboard();
                         String phone = phoneController.getDigits();
-                        getAct2().showSelectCountryCode(list, phone, 5);
+                        getAct().showSelectCountryCode(list, phone, 5);
                     }
 
                     @Override
                     public void onInit() {
-                        Toast.makeText(getAct2(), getString(R.string.error_on_countries), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAct(), getString(R.string.error_on_countries), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -221,7 +221,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
                     mailHintLayout.setHintText("Эл. почта");
                 }
                 if (hasFocus) {
-                    registerView(mailEdit);
+                    showKeyboard(mailEdit);
                 } else if (!mailTouched) {
                     mailTouched = true;
                 }
@@ -269,9 +269,9 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
             @Override
             public void onClick(View v) {
                 phoneMode = !phoneMode;
-                if (getAct2().getDrawerHelper().isKeyboardShown()) {
+                if (getAct().getDrawerHelper().isKeyboardShown()) {
                     pendingModeSwitch = true;
-                    getAct2().getDrawerHelper().hideKeyboard();
+                    getAct().getDrawerHelper().hideKeyboard();
                 }
                 else {
                     mailTouched = false;
@@ -359,7 +359,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
     //region [Phone keyboard]
 
     private void attachKeyListeners(View view) {
-        Typeface pfRegular = getAct2().getRegularFont();
+        Typeface pfRegular = getAct().getRegularFont();
 
         TextView key1 = (TextView) view.findViewById(R.id.tvKey1);
         TextView key2 = (TextView) view.findViewById(R.id.tvKey2);
@@ -486,12 +486,12 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
 
     private void pressDigit(int i) {
         phoneController.insertDigit(i);
-        refreshToolbar();
+        vibrateKeyPress();
     }
 
     private void deleteDigit() {
         phoneController.deleteChar();
-        refreshToolbar();
+        vibrateKeyPress();
     }
     //endregion
 
@@ -683,18 +683,18 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
                 else personFind.setPhotoUrl(phoneOrMail);
 
                 if (personFind.isRegistered())
-                    getAct2().showLoginPassword(personFind, false);
-                else getAct2().showPasswordRegistration(phoneOrMail, personFind, countryAtSubmit, !phoneMode, false);
+                    getAct().showLoginPassword(personFind, false);
+                else getAct().showPasswordRegistration(phoneOrMail, personFind, countryAtSubmit, !phoneMode, false);
             }
 
             @Override
             public void onError(APIError error) {
                 final Country country = selectedCountry;
-                AlertDialog dialog = new AlertDialog.Builder(getAct2())
+                AlertDialog dialog = new AlertDialog.Builder(getAct())
                         .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getAct2().showPasswordRegistration(phoneOrMail, null, country, !phoneMode, getAct2().needsConfirmation());
+                                getAct().showPasswordRegistration(phoneOrMail, null, country, !phoneMode, getAct().needsConfirmation());
                                 dialog.dismiss();
                             }
                         }).setNegativeButton("Нет", new DialogInterface.OnClickListener() {
@@ -722,10 +722,10 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
 
     @Override
     public void onPreIme(PreImeEditText editText) {
-        FragmentNavigator navigator = getAct2().getDrawerHelper();
+        FragmentNavigator navigator = getAct().getDrawerHelper();
         if (navigator.isKeyboardShown()) {
             navigator.hideKeyboard();
-        } else onBackPressed2();
+        } else onBackPressed();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class LoginPasswordFragment extends BaseSearchFragment {
         forgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAct2().showRecoverySender(personFind);
+                getAct().showRecoverySender(personFind);
             }
         });
         return v;
@@ -73,22 +73,22 @@ public class LoginPasswordFragment extends BaseSearchFragment {
         App.instance.getAuthClient().loginUser(request, new CountryTaxiFullCallback() {
             @Override
             public void onStart() {
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
 
             @Override
             public void onCountries(ArrayList<Country> countries) {
-                getAct2().showSelectCountry(countries, false, false);
+                getAct().showSelectCountry(countries, false, false);
             }
 
             @Override
             public void onDone() {
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
 
             @Override
             public void onTaxis(List<Taxi> taxis) {
-                getAct2().onTaxiServicesLoaded(taxis, null);
+                getAct().onTaxiServicesLoaded(taxis, null);
             }
 
             @Override
@@ -103,7 +103,7 @@ public class LoginPasswordFragment extends BaseSearchFragment {
 
             @Override
             public void onFinish() {
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
         });
     }

@@ -37,7 +37,7 @@ public class LogoutFragment extends BaseSearchFragment {
         v.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAct2().onBackPressed();
+                getAct().onBackPressed();
             }
         });
         return v;
@@ -51,7 +51,7 @@ public class LogoutFragment extends BaseSearchFragment {
                     App.instance.networkManager.disconnect();
                 }
                 App.instance.preferences.clearRegistrationData();
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
 
             @Override

@@ -93,7 +93,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(permissionHelper.onRequestPermissionsResult( requestCode, permissions, grantResults ))
-			getAct2().showPhoneNotification();
+			getAct().showPhoneNotification();
 	}
 
 	public static OrderParamsFragment newInstance() {
@@ -276,8 +276,8 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 	}
 
 	@Override
-	public boolean onBackPressed2() {
-		return super.onBackPressed2();
+	public boolean onBackPressed() {
+		return super.onBackPressed();
 	}
 
 
@@ -286,11 +286,11 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 		@Override
 		public void onClick(View v) {
 			if (v == preorderArea) {
-				getAct2().showPreorderTime();
+				getAct().showPreorderTime();
 			}
 			else if (v ==  discountArea) {
 				if (getTakeOrder().getContractId() > 0) {
-					MessageUtils.showMessage(getAct2(), getStringRes(R.string.order_params_discount_not_available_contractor));
+					MessageUtils.showMessage(getAct(), getStringRes(R.string.order_params_discount_not_available_contractor));
 				} else {
 					showDiscountDialog();
 				}
@@ -302,7 +302,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 			else if (v == phoneArea) {
 				if(!permissionHelper.requestPermission())
 					return;
-				getAct2().showPhoneNotification();
+				getAct().showPhoneNotification();
 			}
 			else if (v == economClassArea) {
 				getTakeOrder().setCarClassMask(-1L);
@@ -707,7 +707,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 		View view = null;
 		for (int i = 0; i < list.size(); ++i) {
 			final Double sum = list.get(i);
-			view = LayoutInflater.from(getAct2()).inflate(R.layout.ad_contractor_row, null);
+			view = LayoutInflater.from(getAct()).inflate(R.layout.ad_contractor_row, null);
 			TextView buttonTextView = (TextView) view.findViewById(R.id.ad_contractor_row_name);
 			buttonTextView.setText(CostFormatter.formatNumber(locale.getCountryCode().trim(), sum.doubleValue()));
 
@@ -750,7 +750,7 @@ public class OrderParamsFragment extends BaseActionBarFragment {
 		final ArrayList<PsgrContractor> list = getSession().getContractors();
 		for (int i = 0; i < list.size(); ++i) {
 			final PsgrContractor tosl = list.get(i);
-			view = LayoutInflater.from(getAct2()).inflate(R.layout.ad_contractor_row, null);
+			view = LayoutInflater.from(getAct()).inflate(R.layout.ad_contractor_row, null);
 			TextView buttonTextView = (TextView) view.findViewById(R.id.ad_contractor_row_name);
 			buttonTextView.setText(tosl.getName());
 

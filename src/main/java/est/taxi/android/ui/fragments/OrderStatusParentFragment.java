@@ -155,27 +155,27 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                 // check for order and show on it:
                 PsgrOrder updateOrder = App.instance.config.getOrder(getOrder().getId());
                 if (updateOrder != null && !updateOrder.isFinished()) {
-                    getAct2().showOrderStatus(updateOrder, true);
+                    getAct().showOrderStatus(updateOrder, true);
                 }
 
                 Logger.debug("OrderStatusParentFrgmnt", "Broadcast received - order state updated");
             } else if (event.text != null) {
-                Toast.makeText(getAct2(), event.text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAct(), event.text, Toast.LENGTH_SHORT).show();
             }
         }else if (event.code == 31) {
             if (ResponseChecker.isSuccess(event)) {
                 checkOrderInList();
                 Logger.debug("OrderStatusParentFrgmnt", "Broadcast received - order state updated");
             } else if (event.text != null) {
-                Toast.makeText(getAct2(), event.text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAct(), event.text, Toast.LENGTH_SHORT).show();
             }
         }else if (event.code == 21) {
             hideLoader();
             if (ResponseChecker.isSuccess(event)) {
-                getAct2().navigateToCallTaxi();
+                getAct().navigateToCallTaxi();
                 Logger.debug("OrderStatusParentFrgmnt", "Broadcast received - order canceled");
             } else if (event.text != null) {
-                MessageUtils.showMessage(getAct2(), event.text);
+                MessageUtils.showMessage(getAct(), event.text);
             }
         } else if (event.code == 3) {
             checkOrderInList();
@@ -381,10 +381,10 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         }
         if (ordersEmpty) {
             if (getOrder().getStatus() == 8) {
-                MessageUtils.showOrderClosedMessage(getAct2());
+                MessageUtils.showOrderClosedMessage(getAct());
             }
             // check if order exist. if not - finish view.
-            getAct2().navigateToCallTaxi();
+            getAct().navigateToCallTaxi();
         }
     }
 
@@ -554,7 +554,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                 }
                 updateTimer(0);
                 if(!(OrderStatusParentFragment.this instanceof ContinueWaitForCarFragment)) {
-                    getAct2().showOrderStatus(getOrder(), false);
+                    getAct().showOrderStatus(getOrder(), false);
                     return;
                 }
             }
@@ -582,10 +582,10 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         @Override
         public void onClick(View v) {
             if (v == cancelOrderButton) {
-                MessageUtils.showConfirmDialog(getAct2(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
+                MessageUtils.showConfirmDialog(getAct(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        RequestSender.sendCancelOrder(getAct2(), getOrder());
+                        RequestSender.sendCancelOrder(getAct(), getOrder());
                         showLoader();
                     }
                 });
@@ -631,12 +631,12 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
     //                                              onBackPresed logic
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (slidingDrawer != null && slidingDrawer.isOpened() && !slidingDrawer.isMoving()) {
             slidingDrawer.close();
             return true;
         }
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
 
@@ -691,7 +691,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                 break;
         }
 
-        mapController = new MapController(getAct2());
+        mapController = new MapController(getAct());
         currentLocation = App.instance.preferences.getLastLocation();
         if (getOrder().getFromAddress().hasCoordinates()) {
             mapController.initialize(tileSource, getOrder().getFromAddress().getLatitude(), getOrder().getFromAddress().getLongitude(), 14);
@@ -701,7 +701,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
 
         mapController.setTiltEnabled(false);
         mapController.setRotateEnabled(false);
-        mapController.setDensityMode(0, getAct2());
+        mapController.setDensityMode(0, getAct());
 
         mapController.addOverlay(routeLayer);
         mapController.addOverlay(extraMarkers);
@@ -711,13 +711,13 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         if (mapView != null) {
             mapView.pause();
         }
-        mapView = new EstMapView(getAct2(), true);
+        mapView = new EstMapView(getAct(), true);
 
         mapView.setController(mapController);
         mapContainer.removeAllViews();
         mapContainer.addView(mapView.getYourSelf(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // shift the map off-screen and bring it back after a short delay
-        mapContainer.scrollTo((int) getAct2().getWindow().getAttributes().height * -1, 0);
+        mapContainer.scrollTo((int) getAct().getWindow().getAttributes().height * -1, 0);
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -738,7 +738,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
 
 
         if(mapType.getMapType() == 1) {
-            getAct2().getLayoutInflater().inflate(R.layout.block_osm_copyright, mapContainer, true);
+            getAct().getLayoutInflater().inflate(R.layout.block_osm_copyright, mapContainer, true);
         }
 
         handler.postDelayed(new Runnable() {
@@ -752,9 +752,9 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
 
 
     private void fadeOutForeground() {
-        if (getAct2() != null) {
+        if (getAct() != null) {
             try {
-                Animation fadeOut = AnimationUtils.loadAnimation(getAct2(), R.anim.anim_fade_out);
+                Animation fadeOut = AnimationUtils.loadAnimation(getAct(), R.anim.anim_fade_out);
                 fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
@@ -792,7 +792,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         @Override
         public void run() {
             try {
-                RequestSender.sendMapCityInfo(getAct2(), "" +App.instance.preferences.getDeviceProfile().getCityId());
+                RequestSender.sendMapCityInfo(getAct(), "" +App.instance.preferences.getDeviceProfile().getCityId());
             } catch (Exception e) {
             }
             handler.postDelayed(this, 20000);
@@ -805,7 +805,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
         public void run() {
             if (getOrder().getCarNumber() != null && getOrder().getCarNumber().trim().length() > 0) {
                 try {
-                    RequestSender.sendMapCarInfo(getAct2(), getOrder().getCarNumber());
+                    RequestSender.sendMapCarInfo(getAct(), getOrder().getCarNumber());
                 } catch (Exception e) {
                 }
             }
@@ -854,16 +854,16 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
     private void refreshMarkers() {
         addressMarkers.clearOverlays();
         if (getOrder().getFromAddress() != null && getOrder().getFromAddress().hasCoordinates()) {
-            addressMarkers.addOverlay(new StartMarkerOverlay(getAct2(), getOrder().getFromAddress().toLocation(), getOrder().getFromAddress().getTitle()));
+            addressMarkers.addOverlay(new StartMarkerOverlay(getAct(), getOrder().getFromAddress().toLocation(), getOrder().getFromAddress().getTitle()));
         }
         if (getOrder().getAddresses() != null && getOrder().getAddresses().size() > 0) {
             for (int i = 0; i < getOrder().getAddresses().size(); i++) {
                 PdaAddress address = (PdaAddress) getOrder().getAddresses().get(i);
                 if (address.hasCoordinates()) {
                     if (i == getOrder().getAddresses().size() - 1) {
-                        addressMarkers.addOverlay(new FinishOverlay(getAct2(), address.toLocation(), address.getTitle()));
+                        addressMarkers.addOverlay(new FinishOverlay(getAct(), address.toLocation(), address.getTitle()));
                     } else {
-                        addressMarkers.addOverlay(new CheckpointOverlay(getAct2(), address.toLocation(), address.getTitle()));
+                        addressMarkers.addOverlay(new CheckpointOverlay(getAct(), address.toLocation(), address.getTitle()));
                     }
                 }
             }
@@ -909,19 +909,19 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                     }
                 }
                 if (routeChanged) {
-                    RequestSender.sendGetRoute(getAct2(), points);
+                    RequestSender.sendGetRoute(getAct(), points);
                 } else {
                     drawRoute(route.getLocations());
                 }
             } else {
-                RequestSender.sendGetRoute(getAct2(), points);
+                RequestSender.sendGetRoute(getAct(), points);
             }
         }
     }
 
     private void drawRoute(ArrayList<Location> routePoints) {
         routeLayer.clearOverlays();
-        RoutePathOverlay pathOverlay = new RoutePathOverlay(getAct2());
+        RoutePathOverlay pathOverlay = new RoutePathOverlay(getAct());
         pathOverlay.setLocations(routePoints);
         routeLayer.addOverlay(pathOverlay);
         if (mapController != null) {
@@ -936,7 +936,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
             if (getOrder().getFromAddress().hasCoordinates()) {
                 carInfo.updateDistance(getOrder().getFromAddress().toLocation());
             }
-            carMarkers.addOverlay(new CarOverlay(getAct2(), carInfo));
+            carMarkers.addOverlay(new CarOverlay(getAct(), carInfo));
         }
 
         if (mapController != null) {
@@ -955,13 +955,13 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                 if (getOrder().getFromAddress().hasCoordinates()) {
                     carInfo.updateDistance(getOrder().getFromAddress().toLocation());
                 }
-                carMarkers.addOverlay(new CarOverlay(getAct2(), carInfo));
+                carMarkers.addOverlay(new CarOverlay(getAct(), carInfo));
             }
         }
 
         for (MapParkingInfo parkingInfo : cityInfo.getParkings()) {
             if (parkingInfo.getCarCount() > 0) {
-                carMarkers.addOverlay(new ParkingMarkerOverlay(getAct2(), parkingInfo, true));
+                carMarkers.addOverlay(new ParkingMarkerOverlay(getAct(), parkingInfo, true));
             }
         }
 
@@ -987,7 +987,7 @@ public abstract class OrderStatusParentFragment extends BaseActionBarFragment {
                     radarView.clearAnimation();
 
                     try {
-                        Animation animation = AnimationUtils.loadAnimation(getAct2(), R.anim.anim_radar_rotation);
+                        Animation animation = AnimationUtils.loadAnimation(getAct(), R.anim.anim_radar_rotation);
                         radarView.startAnimation(animation);
                     } catch (Exception e) {
                     }

@@ -74,7 +74,7 @@ public class PasswordRegistrationFragment extends BaseSearchFragment {
         App.instance.getAuthClient().registerUser(request, null, new MultiStepErrorCallback() {
             @Override
             public void onStart() {
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
 
             @Override
@@ -84,7 +84,7 @@ public class PasswordRegistrationFragment extends BaseSearchFragment {
 
             @Override
             public void onFinish() {
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
 
             @Override

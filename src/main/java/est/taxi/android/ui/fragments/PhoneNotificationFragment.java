@@ -49,7 +49,7 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
                 searchText.setText("");
             } else if (v == dismissButton) {
                 getTakeOrder().setComment("");
-                onBackPressed2();
+                onBackPressed();
             } else if (v == applyButton) {
                 submitPhone(searchText.getText().toString().trim());
             }
@@ -151,10 +151,10 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
     }
 
     private void setupContacts() {
-        contactsAdapter = new ContactAdapter(getAct2(), contacts);
+        contactsAdapter = new ContactAdapter(getAct(), contacts);
         phoneList.setAdapter(contactsAdapter);
 
-        contactsLoader = new ContactsLoader(getAct2(), contactsCallback);
+        contactsLoader = new ContactsLoader(getAct(), contactsCallback);
         contactsLoader.execute();
 
         showLoader();
@@ -180,9 +180,9 @@ public class PhoneNotificationFragment extends BaseActionBarFragment {
         if (ContactsLoader.INTERNATIONAL_PHONE_PATTERN.matcher(phone.trim()).matches() ||
                 ContactsLoader.INTERNATIONAL_PHONE_ALT_PATTERN.matcher(phone.trim()).matches()) {
             getTakeOrder().setComment(phone.trim());
-            onBackPressed2();
+            onBackPressed();
         } else {
-            MessageUtils.showMessage(getAct2(), getStringRes(R.string.notification_phone_error_not_international));
+            MessageUtils.showMessage(getAct(), getStringRes(R.string.notification_phone_error_not_international));
         }
     }
 

@@ -48,7 +48,7 @@ public class PhotoFragment extends BaseSearchFragment {
 
     // The avatar loader keeps the photo as not yet uploaded and uploads it (AvatarImageLoader.AvatarRefreshTask)
     private void saveAvatar(Bitmap bitmap) {
-        File file = new File(getAct2().getCacheDir(), "photo.jpg");
+        File file = new File(getAct().getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
@@ -62,7 +62,7 @@ public class PhotoFragment extends BaseSearchFragment {
                 getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        getAct2().removeFragment(PhotoFragment.this);
+                        getAct().removeFragment(PhotoFragment.this);
                     }
                 });
             }

@@ -74,21 +74,21 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
                 switch (dayWheel.getCurrentItem()) {
                     case 0: {
                         App.instance.config.getTakeOrder().setOrderTime(0L, 0);
-                        getAct2().onBackPressed();
+                        getAct().onBackPressed();
                         break;
                     }
                     case 1:
                     case 2: {
                         if (applySelectedTime()) {
-                            getAct2().onBackPressed();
+                            getAct().onBackPressed();
                         } else {
-                            MessageUtils.showMessage(getAct2(), getStringRes(R.string.preorder_error_time_selected));
+                            MessageUtils.showMessage(getAct(), getStringRes(R.string.preorder_error_time_selected));
                         }
                         break;
                     }
                     default: {
                         App.instance.config.getTakeOrder().setOrderTime(0L, 0);
-                        getAct2().onBackPressed();
+                        getAct().onBackPressed();
                         break;
                     }
                 }
@@ -221,12 +221,12 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
     };
 
     private void setupAdapters() {
-        dayAdapter = new DayWheelAdapter(getAct2(), session);
+        dayAdapter = new DayWheelAdapter(getAct(), session);
         dayWheel.setViewAdapter(dayAdapter);
         onDayChanged(0);
         dayAdapter.updateLabels(getServerTimeMillis() + 1200000L
                 + 600000L);
-        hoursAdapter = new kankan.wheel.widget.adapters.NumericWheelAdapter(getAct2(), 0, 23);
+        hoursAdapter = new kankan.wheel.widget.adapters.NumericWheelAdapter(getAct(), 0, 23);
         hoursAdapter.setItemResource(R.layout.ad_time);
         hoursAdapter.setItemTextResource(R.id.ad_time_time);
         hoursWheel.setViewAdapter(hoursAdapter);
@@ -234,7 +234,7 @@ public class PreorderTimeFragment extends BaseActionBarFragment {
         for(int i = 0; i < 12; i++) {
             minutes[i] = String.format("%02d", i * 5);
         }
-        minutesAdapter = new kankan.wheel.widget.adapters.ArrayWheelAdapter<>(getAct2(), minutes);
+        minutesAdapter = new kankan.wheel.widget.adapters.ArrayWheelAdapter<>(getAct(), minutes);
         minutesAdapter.setItemResource(R.layout.ad_time);
         minutesAdapter.setItemTextResource(R.id.ad_time_time);
         minutesWheel.setViewAdapter(minutesAdapter);

@@ -63,7 +63,7 @@ public class RecoveryBySmsChangeFragment extends BaseSearchFragment {
         App.instance.getAuthClient().recoverPassword(request, new SubmitErrorCallback() {
             @Override
             public void onStart() {
-                getAct2().showLoginPassword(personFind, true);
+                getAct().showLoginPassword(personFind, true);
             }
 
             @Override

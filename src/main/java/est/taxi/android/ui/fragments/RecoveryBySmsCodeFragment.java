@@ -114,11 +114,11 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
         codeInput3 = (ConfirmCodeEditText)v.findViewById(R.id.etConfirmationCode3);
         codeInput4 = (ConfirmCodeEditText)v.findViewById(R.id.etConfirmationCode4);
 
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
-        Typeface thinFont = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.Wingdings2);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
+        Typeface thinFont = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.Wingdings2);
 
         codeInput1.setTypeface(thinFont);
         codeInput2.setTypeface(thinFont);
@@ -381,7 +381,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
     }
 
     private void attachKeyListeners(View v ){
-        Typeface thinFont = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+        Typeface thinFont = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 
         key1Text = (TextView)v.findViewById(R.id.tvKey1);
         key2Text = (TextView)v.findViewById(R.id.tvKey2);
@@ -508,7 +508,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 break;
         }
 
-        refreshToolbar();
+        vibrateKeyPress();
     }
 
 
@@ -547,7 +547,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 break;
         }
 
-        refreshToolbar();
+        vibrateKeyPress();
     }
 
     private void readArguments() {
@@ -580,7 +580,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
             {
                 @Override
                 public void onStart() {
-                    getAct2().showRecoveryChange(code, personFind);
+                    getAct().showRecoveryChange(code, personFind);
                 }
 
 
@@ -625,7 +625,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                     focusField(1,true);
                 }
             };
-            getAct2().runOnUiThread(runnable);
+            getAct().runOnUiThread(runnable);
         }
     }
 

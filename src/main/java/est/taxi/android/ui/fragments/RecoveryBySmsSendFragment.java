@@ -40,10 +40,10 @@ public class RecoveryBySmsSendFragment extends BaseSearchFragment {
         tipText = (TextView)v.findViewById(R.id.tvTip);
         rootLayout = (FrameLayout)v.findViewById(R.id.loginRoot);
 
-        FontStorage fs = getAct2().getFontStorage();
+        FontStorage fs = getAct().getFontStorage();
         fs.getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
         fs.getTypeface(FontStorage.Fonts.PFSquareSansProLight);
-        Typeface thinFont = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+        Typeface thinFont = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 
         tipText.setTypeface(thinFont);
 
@@ -80,7 +80,7 @@ public class RecoveryBySmsSendFragment extends BaseSearchFragment {
 
 
     private void onTimerFinished(){
-        getAct2().showRecoveryCode(personFind);
+        getAct().showRecoveryCode(personFind);
     }
 
 

@@ -54,8 +54,8 @@ public class RecoveryBySmsSenderFragment extends BaseSearchFragment {
         buttonLayout = (FrameLayout)v.findViewById(R.id.mockButton);
         buttonText = (TextView)v.findViewById(R.id.mockButtonText);
 
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
-        Typeface thinFont = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        Typeface thinFont = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 
         textInfo.setTypeface(thinFont);
         buttonText.setTypeface(thinFont);
@@ -67,13 +67,13 @@ public class RecoveryBySmsSenderFragment extends BaseSearchFragment {
                     App.instance.getAuthClient().sendPasswordRecoverySms(personFind.getPhotoUrl(), new ActionStepErrorCallback() {
                         @Override
                         public void onStart() {
-                            getAct2().showRecoverySend(personFind);
+                            getAct().showRecoverySend(personFind);
                         }
 
                         @Override
                         public void onFailure(APIError error) {
                             showMessage("Не удалось отправить SMS");
-                            onBackPressed2();
+                            onBackPressed();
                         }
 
                         @Override
@@ -83,7 +83,7 @@ public class RecoveryBySmsSenderFragment extends BaseSearchFragment {
                         }
                     });
                 } else {
-                    Toast.makeText(getAct2(), "error PersonFind == null", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), "error PersonFind == null", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -120,8 +120,8 @@ public class ReferralCodeFragment extends BaseSearchFragment {
             int lastWidth = 0;
         });
 
-        Typeface fontTitle = getAct2().getRegularFont();
-        Typeface fontWords = getAct2().getThinFont();
+        Typeface fontTitle = getAct().getRegularFont();
+        Typeface fontWords = getAct().getThinFont();
 
         promoCode1.setTypeface(fontWords);
         promoCode2.setTypeface(fontWords);
@@ -147,7 +147,7 @@ public class ReferralCodeFragment extends BaseSearchFragment {
             @Override
             public void onClick(View v) {
                 if (refCodeUrl != null) {
-                    copyToClipboard(getAct2(), refCodeUrl);
+                    copyToClipboard(getAct(), refCodeUrl);
                     Toast.makeText(getActivity(), "Ссылка скопирована в буфер обмена.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -180,7 +180,7 @@ public class ReferralCodeFragment extends BaseSearchFragment {
 
                 String shownLink = referralLinkPart1.getText().toString();
                 shownLink = shownLink.substring(0, shownLink.length() - 1);
-                getAct2().showQrCode(shownLink, refCode, refCodeUrl);
+                getAct().showQrCode(shownLink, refCode, refCodeUrl);
             }
         });
 
@@ -216,7 +216,7 @@ public class ReferralCodeFragment extends BaseSearchFragment {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
         sendIntent.putExtra(Intent.EXTRA_TEXT, refCodeUrl);
 
-        getAct2().startActivity(Intent.createChooser(sendIntent, "Поделиться реферальной ссылкой"));
+        getAct().startActivity(Intent.createChooser(sendIntent, "Поделиться реферальной ссылкой"));
     }
 
 
@@ -236,7 +236,7 @@ public class ReferralCodeFragment extends BaseSearchFragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(getAct2(), "There are no SMS clients installed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), "There are no SMS clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -256,9 +256,9 @@ public class ReferralCodeFragment extends BaseSearchFragment {
         }
         intent.putExtra(Intent.EXTRA_TEXT, emailText);
         try {
-            getAct2().startActivity(Intent.createChooser(intent, "Send mail..."));
+            getAct().startActivity(Intent.createChooser(intent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(getAct2(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -303,7 +303,7 @@ public class ReferralCodeFragment extends BaseSearchFragment {
     }
 
     private boolean isAppInstalled(String packageName) {
-        PackageManager pm = getAct2().getPackageManager();
+        PackageManager pm = getAct().getPackageManager();
         boolean isInstalled;
         try {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
@@ -329,12 +329,12 @@ public class ReferralCodeFragment extends BaseSearchFragment {
             share.setPackage(packName);
             share.putExtra(Intent.EXTRA_TEXT, refCodeUrl);
             try {
-                getAct2().startActivity(share);
+                getAct().startActivity(share);
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(getAct2(), "this app have not been installed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAct(), "this app have not been installed.", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(getAct2(), "this app have not Installed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAct(), "this app have not Installed", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -40,7 +40,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
         dotsContainer = (LinearLayout) v.findViewById(R.id.llSliderDots);
 
         Button btnHaveRead = (Button) v.findViewById(R.id.btnHaveRead);
-        btnHaveRead.setTypeface(getAct2().getRegularFont());
+        btnHaveRead.setTypeface(getAct().getRegularFont());
         btnHaveRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
             mDots[i].setText(Html.fromHtml("&#8226;"));
             mDots[i].setTextSize(25);
             mDots[i].setGravity(Gravity.START);
-            mDots[i].setTypeface(getAct2().getRegularFont());
+            mDots[i].setTypeface(getAct().getRegularFont());
             mDots[i].setTextColor(colorsInactive);
             mDots[i].setLayoutParams(getDefLp());
             dotsContainer.addView(mDots[i]);
@@ -115,7 +115,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
 
     private ViewGroup.LayoutParams getDefLp() {
         LinearLayout.LayoutParams def = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        def.setMargins(getAct2().dpToPx(6), getAct2().dpToPx(0), getAct2().dpToPx(6), getAct2().dpToPx(0));
+        def.setMargins(getAct().dpToPx(6), getAct().dpToPx(0), getAct().dpToPx(6), getAct().dpToPx(0));
         return def;
     }
 

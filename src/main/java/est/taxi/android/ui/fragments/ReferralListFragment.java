@@ -52,7 +52,7 @@ public class ReferralListFragment extends BaseSearchFragment {
 
         listView.setDivider(new ColorDrawable(getAppResources().getColor(R.color.color_side_menu_stat_panel_divider)));
         listView.setDividerHeight(2);
-        adapter = new ReferralListAdapter(getAct2(), new ArrayList<Referral>(), getAct2().getRegularFont(), getAct2().getLightFont());
+        adapter = new ReferralListAdapter(getAct(), new ArrayList<Referral>(), getAct().getRegularFont(), getAct().getLightFont());
         progressContainer = (LinearLayout) rootView.findViewById(R.id.llProgressBarContainer);
 
         listener = new ReferralsListener() {
@@ -76,7 +76,7 @@ public class ReferralListFragment extends BaseSearchFragment {
         super.onResume();
         showReferrals(collectReferrals());
         if (App.instance.config != null && App.instance.config.isConnected()) {
-            RequestSender.sendGetReferrals(getAct2());
+            RequestSender.sendGetReferrals(getAct());
         }
     }
 
@@ -87,7 +87,7 @@ public class ReferralListFragment extends BaseSearchFragment {
 
         if (eventMessage.code == 45 && eventMessage.codeOnly) {
 
-            getAct2().runOnUiThread(new Runnable() {
+            getAct().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<Referral> referrals = isDriverReferrals() ? App.instance.config.pendingReferrals : App.instance.config.activeReferrals;

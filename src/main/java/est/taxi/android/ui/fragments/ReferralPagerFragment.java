@@ -39,8 +39,8 @@ public class ReferralPagerFragment extends BaseSearchFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.f_referral_net, container, false);
-        Typeface fontTitle = getAct2().getLightFont();
-        Typeface fontActionBarTitle = getAct2().getRegularFont();
+        Typeface fontTitle = getAct().getLightFont();
+        Typeface fontActionBarTitle = getAct().getRegularFont();
 
         TextView txvActions = (TextView) rootView.findViewById(R.id.txvActions);
         txvActions.setTypeface(fontTitle);
@@ -88,7 +88,7 @@ public class ReferralPagerFragment extends BaseSearchFragment {
         flMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().openSideMenuIfEnabled();
+                getAct().openSideMenuIfEnabled();
             }
         });
 
@@ -153,7 +153,7 @@ public class ReferralPagerFragment extends BaseSearchFragment {
         }
 
 
-        int statusBarHeight = getAct2().getStatusBarManager().getStatusBarHeight();
+        int statusBarHeight = getAct().getStatusBarManager().getStatusBarHeight();
         ViewGroup.MarginLayoutParams titleLayoutParams = (ViewGroup.MarginLayoutParams) flActionBarTitle.getLayoutParams();
         ViewGroup.MarginLayoutParams menuLayoutParams = (ViewGroup.MarginLayoutParams) flMenuButton.getLayoutParams();
         if (statusBarHeight != 0) {

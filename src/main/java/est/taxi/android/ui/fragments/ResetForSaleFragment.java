@@ -37,7 +37,7 @@ public class ResetForSaleFragment extends OrderStatusParentFragment {
             if (args.codeOnly) {
                 Logger.debug("ResetForSaleFragment", "Broadcast received - list updated!");
             } else if (args.text != null) {
-                Toast.makeText(getAct2(), args.text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAct(), args.text, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -51,7 +51,7 @@ public class ResetForSaleFragment extends OrderStatusParentFragment {
         cancelButton = (Button) view.findViewById(R.id.fr_child_reset_for_sale_cancel);
         cancelButton.setOnClickListener(clickListener);
 
-        AppUtils.playNotificationSound(getAct2());
+        AppUtils.playNotificationSound(getAct());
 
         return view;
     }
@@ -60,12 +60,12 @@ public class ResetForSaleFragment extends OrderStatusParentFragment {
         @Override
         public void onClick(View view) {
             if (view == resetButton) {
-                RequestSender.sendResetForSale(getAct2(), getOrder());
+                RequestSender.sendResetForSale(getAct(), getOrder());
                 showLoader();
             } else if (view == cancelButton) {
-                MessageUtils.showConfirmDialog(getAct2(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
+                MessageUtils.showConfirmDialog(getAct(), getStringRes(R.string.order_status_want_to_cancel_order), true, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RequestSender.sendCancelOrder(getAct2(), getOrder());
+                        RequestSender.sendCancelOrder(getAct(), getOrder());
                         showLoader();
                     }
                 });

@@ -31,7 +31,7 @@ public class RocketFragment extends BaseSearchFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fr_rocket, container, false);
-		Typeface typeface = getAct2().getRegularFont();
+		Typeface typeface = getAct().getRegularFont();
 		headText = view.findViewById(R.id.tvHead);
 		bodyText = view.findViewById(R.id.tvBody);
 		endingText = view.findViewById(R.id.tvEnding);
@@ -49,12 +49,12 @@ public class RocketFragment extends BaseSearchFragment {
 				App.instance.getAuthClient().getPhoneAndCountryByDeviceId(phone, new CountryErrorCallback() {
 					@Override
 					public void onSelectionChanged(String phone, Country country) {
-						getAct2().showPasswordRegistration(phone, null, country, false, true);
+						getAct().showPasswordRegistration(phone, null, country, false, true);
 					}
 
 					@Override
 					public void onError(APIError error) {
-						getAct2().showEmailLogin();
+						getAct().showEmailLogin();
 					}
 
 					@Override

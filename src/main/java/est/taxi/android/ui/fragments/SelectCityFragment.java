@@ -60,42 +60,42 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         public void onTaxis(List<Taxi> t) {
 
             hideKeyboard();
-            if (getAct2().getFragmentAt(2) instanceof PasswordRegistrationFragment) {
-                getAct2().restoreRootFragment();
+            if (getAct().getFragmentAt(2) instanceof PasswordRegistrationFragment) {
+                getAct().restoreRootFragment();
                 return;
             } else if (t.size() > 1) {
                 for (Taxi taxi : t)
                     if (taxi.getIsDefault() == 1) {
-                        getAct2().onTaxiServicesLoaded(t, cityList);// Список такси.
+                        getAct().onTaxiServicesLoaded(t, cityList);// Список такси.
                         return;
                     }
                 // отображаем окно выбора такси.
                 ArrayList<Taxi> taxiList = new ArrayList<>(t);
-                getAct2().showSelectTaxiService(taxiList, cityList, 1, false);
+                getAct().showSelectTaxiService(taxiList, cityList, 1, false);
             } else {
-                getAct2().onTaxiServicesLoaded(t, cityList);// Список такси.
+                getAct().onTaxiServicesLoaded(t, cityList);// Список такси.
             }
         }
 
         @Override
         public void onStart() {
             hideKeyboard();
-            getAct2().getDrawerHelper().hideKeyboard();
-            Toast.makeText(getAct2(), getString(R.string.given_city_is_not_supported), Toast.LENGTH_SHORT).show();
+            getAct().getDrawerHelper().hideKeyboard();
+            Toast.makeText(getAct(), getString(R.string.given_city_is_not_supported), Toast.LENGTH_SHORT).show();
             if (wentFromSettings) {
-                getAct2().showSettingsPager(0, false);
-            } else getAct2().restartRegistration();
+                getAct().showSettingsPager(0, false);
+            } else getAct().restartRegistration();
         }
 
         @Override
         public void onFinish() {
             hideKeyboard();
-            getAct2().getDrawerHelper().hideKeyboard();
-            Toast.makeText(getAct2(), getString(R.string.could_not_get_taxi_services_for_this_city), Toast.LENGTH_SHORT).show();
+            getAct().getDrawerHelper().hideKeyboard();
+            Toast.makeText(getAct(), getString(R.string.could_not_get_taxi_services_for_this_city), Toast.LENGTH_SHORT).show();
             if (wentFromSettings) {
-                getAct2().showSettingsPager(0, false);
+                getAct().showSettingsPager(0, false);
             } else {
-                getAct2().restartRegistration();
+                getAct().restartRegistration();
             }
         }
     };
@@ -105,7 +105,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_city);
         onTimerFinished();
         readFromSettingsArgument();
-        cityAdapter = new CityListAdapter(getAct2(), cityList, getAct2().getRegularFont());
+        cityAdapter = new CityListAdapter(getAct(), cityList, getAct().getRegularFont());
         listView = view.findViewById(R.id.listView);
         listView.setAdapter(cityAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -113,7 +113,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (App.instance.getAuthClient().getStatus() == 1) {
                     selectedCity = cityAdapter.getCity(position);
-                    RequestSender.sendGetTaxis(getAct2(),selectedCity.getMainCityId(), selectedCity.getSettlementId(), selectedCity.getCityName()); // Спрашиваем у Сервера.
+                    RequestSender.sendGetTaxis(getAct(),selectedCity.getMainCityId(), selectedCity.getSettlementId(), selectedCity.getCityName()); // Спрашиваем у Сервера.
                 } else {
                     App.instance.getAuthClient().selectCity(cityAdapter.getCity(position), taxiCallback);
                 }
@@ -156,13 +156,13 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
 
     @Override
     public void onCountries(ArrayList<Country> countries) {
-        getAct2().getDrawerHelper().hideKeyboard();
-        getAct2().showSelectCountry(countries, wentFromSettings, false);
+        getAct().getDrawerHelper().hideKeyboard();
+        getAct().showSelectCountry(countries, wentFromSettings, false);
     }
 
     @Override
     public void onInit() {
-        Toast.makeText(getAct2(), getString(R.string.error_on_receiving_city_list), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getAct(), getString(R.string.error_on_receiving_city_list), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -38,11 +38,11 @@ public class SelectCountryCodeFragment extends BaseSearchFragment {
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_country_code);
         readArguments();
         listView = view.findViewById(R.id.listView);
-        listView.setAdapter(new CountryCodeAdapter(getAct2(), onTimerFinished(), getAct2().getRegularFont(), true));
+        listView.setAdapter(new CountryCodeAdapter(getAct(), onTimerFinished(), getAct().getRegularFont(), true));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getAct2().getDrawerHelper().hideKeyboard();
+                getAct().getDrawerHelper().hideKeyboard();
                 onCountrySelected((Country) parent.getAdapter().getItem(position));
             }
         });
@@ -84,8 +84,8 @@ public class SelectCountryCodeFragment extends BaseSearchFragment {
     }
 
     private void onCountrySelected(Country country) {
-        ((CountryPickListener) getAct2().getPreviousFragment()).setCountry(country, true);
-        getAct2().popBackStack();
+        ((CountryPickListener) getAct().getPreviousFragment()).setCountry(country, true);
+        getAct().popBackStack();
 
     }
     @Override

@@ -39,7 +39,7 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_country);
         onTimerFinished();
         listView = view.findViewById(R.id.listView);
-        listView.setAdapter(new CountryCodeAdapter(getAct2(), countries, getAct2().getRegularFont(), false));
+        listView.setAdapter(new CountryCodeAdapter(getAct(), countries, getAct().getRegularFont(), false));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -79,8 +79,8 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
 
     @Override
     public void onCities(ArrayList<City> cities) {
-       getAct2().getDrawerHelper().hideKeyboard();
-     getAct2().showSelectCity(cities, wentFromSettings);
+       getAct().getDrawerHelper().hideKeyboard();
+     getAct().showSelectCity(cities, wentFromSettings);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         return true;
     }
 

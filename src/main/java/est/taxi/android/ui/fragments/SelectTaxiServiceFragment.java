@@ -65,14 +65,14 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
             if (previosTaxi != null) {
                 if (previosTaxi.getTaxiId() != taxiServices.get(0).getTaxiId()) { // если прошлый таксопарк, записанный в preferences не равен таксопарку, который может быть выбран по умолчанию.
                     selectTaxi(taxiServices.get(0));
-                } else getAct2().restoreRootFragment();
+                } else getAct().restoreRootFragment();
 
             } else {
                 selectTaxi(taxiServices.get(0));
             }
         }
 
-        taxiAdapter = new TaxiServiceAdapter(getAct2(), taxiServices,getAct2().getRegularFont());
+        taxiAdapter = new TaxiServiceAdapter(getAct(), taxiServices,getAct().getRegularFont());
         ClickableEmptySpaceListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(taxiAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,7 +84,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
                 if (previosTaxi != null) {
                     if (previosTaxi.getTaxiId() != selectedTaxi.getTaxiId()) { // если прошлый таксопарк, записанный в preferences не равен выбранному.
                         selectTaxi(selectedTaxi);
-                    } else getAct2().showSettingsPager(0, false);
+                    } else getAct().showSettingsPager(0, false);
                 } else {
                     selectTaxi(selectedTaxi);
                 }
@@ -94,7 +94,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
         listView.setOnNoItemClickListener(new ClickableEmptySpaceListView.OnNoItemClickListener() {
             @Override
             public void onNoItemClick() {
-                getAct2().getDrawerHelper().addListener(new BindResult() {
+                getAct().getDrawerHelper().addListener(new BindResult() {
                     @Override
                     public void onShown() {
 
@@ -134,12 +134,12 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
                     App.instance.preferences.setDeviceProfile(selectedProfile);
                     App.instance.config.reset();
                     hideLoader();
-                    Activity activity = getAct2();
+                    Activity activity = getAct();
                     activity.getIntent().putExtra("est.APP_RESTART_CONNECT_PREVIOUSLY_SAVED_SERVICE", true);
                     AppUtils.restartApp(activity);
                 }
             } catch (Exception e) {
-                ErrorReporter.report(getAct2(), e);
+                ErrorReporter.report(getAct(), e);
             }
         }
 
@@ -159,7 +159,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
 
         cash.setProfileType(2);
         selectedProfile = cash;
-        RequestSender.sendSetDefaultTaxi(getAct2(), cash.getCityId(), cash.getTaxiId()); // И ждем, когда сервер скажет, что все ок.
+        RequestSender.sendSetDefaultTaxi(getAct(), cash.getCityId(), cash.getTaxiId()); // И ждем, когда сервер скажет, что все ок.
     }
 
     private void onTimerFinished() {
@@ -176,25 +176,25 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
 
 
     @Override
-    public boolean onBackPressed2() {
-        getAct2().getDrawerHelper().hideKeyboard();
+    public boolean onBackPressed() {
+        getAct().getDrawerHelper().hideKeyboard();
         if (cities != null) {
 
             if(this.wentFrom == 1 ) { // Мы пришли из раздела настроек.
-                getAct2().showSelectCity(cities, true);
+                getAct().showSelectCity(cities, true);
             } else {
-                getAct2().showSelectCity(cities, false);
+                getAct().showSelectCity(cities, false);
             }
 
         } else {
             if (wentFrom == 1) {
-                getAct2().showSettingsPager(0, false);
+                getAct().showSettingsPager(0, false);
             }
             else if (wentFrom == 2) {
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
                else
-                getAct2().restartRegistration();
+                getAct().restartRegistration();
         }
 
         return true;

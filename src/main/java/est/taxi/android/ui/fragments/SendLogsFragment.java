@@ -46,16 +46,16 @@ public class SendLogsFragment extends BaseSearchFragment {
                         " " + Logger.getDefaultLogFile().getName());
 
                 Uri uri = FileProvider.getUriForFile(
-                        getAct2(),
+                        getAct(),
                         "est.taxi.android.provider",
                         Logger.getDefaultLogFile());
 
                 emailInt.putExtra(Intent.EXTRA_STREAM, uri);
 
                 try {
-                    getAct2().startActivity(Intent.createChooser(emailInt, "Send mail..."));
+                    getAct().startActivity(Intent.createChooser(emailInt, "Send mail..."));
                 } catch (android.content.ActivityNotFoundException ex) {
-                    Toast.makeText(getAct2(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -43,7 +43,7 @@ public class SetApartmentFragment extends BaseActionBarFragment {
         @Override
         public void onClick(View v) {
             if (v == mAddressTitleArea) {
-                onBackPressed2();
+                onBackPressed();
             } else if (v == mApartmentArea) {
                 showDialog();
             } else if (v == mOkButton) {
@@ -54,7 +54,7 @@ public class SetApartmentFragment extends BaseActionBarFragment {
                     addr.setFlat(mAptNumberInput.getText().toString());
                     addr.setPorch(mEntranceNumberInput.getText().toString());
                 }
-                getAct2().showCallTaxi();
+                getAct().showCallTaxi();
             } else if (v == aptBackground) {
                 showSystemUi();
             } else if (v == apartmentOption) {
@@ -175,12 +175,12 @@ public class SetApartmentFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (dialogContainer.getVisibility() == View.VISIBLE) {
             showSystemUi();
             return true;
         } else {
-            return super.onBackPressed2();
+            return super.onBackPressed();
         }
     }
 

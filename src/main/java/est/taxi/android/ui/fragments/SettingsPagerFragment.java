@@ -104,8 +104,8 @@ public class SettingsPagerFragment extends BaseContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_settings_pager, container, false);
 
-        Typeface fontCapriola = getAct2().getRegularFont();
-        final Typeface fontRoboto = getAct2().getRegularFont();
+        Typeface fontCapriola = getAct().getRegularFont();
+        final Typeface fontRoboto = getAct().getRegularFont();
 
         pager = (ViewPager) view.findViewById(R.id.vpPager);
 
@@ -135,7 +135,7 @@ public class SettingsPagerFragment extends BaseContentFragment {
 
             @Override
             public void onClick(View v) {
-                getAct2().openSideMenuIfEnabled();
+                getAct().openSideMenuIfEnabled();
             }
         });
 
@@ -201,7 +201,7 @@ public class SettingsPagerFragment extends BaseContentFragment {
         }
 
         // shift the action bar views below the status bar
-        int statusBarHeight = getAct2().getStatusBarManager().getStatusBarHeight();
+        int statusBarHeight = getAct().getStatusBarManager().getStatusBarHeight();
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) title.getLayoutParams();
         ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) sideMenuButton.getLayoutParams();
         if (statusBarHeight != 0) {

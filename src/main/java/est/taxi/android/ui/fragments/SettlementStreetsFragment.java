@@ -80,7 +80,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
                 if (pendingRequests <= 0) hideProgress();
                 setNotFoundState(true);
                 if (argsBuilder.text != null) {
-                    Toast.makeText(getAct2(), argsBuilder.text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), argsBuilder.text, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -106,12 +106,12 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
     }
 
     private void setupAdapter() {
-        streetAdapter = new AddressSearchAdapter(this.getAct2(), streets);
+        streetAdapter = new AddressSearchAdapter(this.getAct(), streets);
         listView.setAdapter(streetAdapter);
     }
 
     private void setupFooter() {
-        LayoutInflater layoutInflater = LayoutInflater.from(getAct2());
+        LayoutInflater layoutInflater = LayoutInflater.from(getAct());
         View progress = layoutInflater.inflate(R.layout.ad_progress_footer, null);
         footerArea = progress.findViewById(R.id.ad_progress_footer_area);
         listView.setFooterDividersEnabled(false);
@@ -123,7 +123,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
         @Override
         public void onClick(View view) {
             if (view == titleArea) {
-                getAct2().onBackPressed();
+                getAct().onBackPressed();
             } else if (view == continueButton) {
                 if (pendingRequests <= 0 || // Все аресы уже получили
                             (container != null && container.getPattern().equals(streetEdit.getText().toString()))
@@ -132,7 +132,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
                     PsgrAddr newStreet = new PsgrAddr();
                     newStreet.setStreet(streetEdit.getText().toString());
                     newStreet.setSettlementName(address.getAddressName());
-                    getAct2().showHousesList(addressType, newStreet, addressPosition);
+                    getAct().showHousesList(addressType, newStreet, addressPosition);
 
                 }
             }
@@ -157,7 +157,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
                 showProgress();
                 setNotFoundState(false);
                 ++pendingRequests;
-                RequestSender.sendFindAddressWithExtra(getAct2(), " ", getAddressKind(), address.getId());                
+                RequestSender.sendFindAddressWithExtra(getAct(), " ", getAddressKind(), address.getId());                
             }
         }
     };
@@ -178,7 +178,7 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
     private Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
-            RequestSender.sendFindAddressWithExtra(getAct2(), streetEdit.getText()
+            RequestSender.sendFindAddressWithExtra(getAct(), streetEdit.getText()
                             .toString().trim(),
                     getAddressKind(),
                     address.getId());
@@ -230,15 +230,15 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
                     case 5:
                         if (addressType == 11) {
                             getTakeOrder().setFromAddress(addr, false);
-                            getAct2().navigateToCallTaxi();
+                            getAct().navigateToCallTaxi();
                         } else {
                             getTakeOrder().setToAddress(addr, addressPosition);
-                            getAct2().navigateToCallTaxi();
+                            getAct().navigateToCallTaxi();
                         }                        
                         break;
 
                     case 3: 
-                        getAct2().showHousesList(addressType, addr, addressPosition);
+                        getAct().showHousesList(addressType, addr, addressPosition);
                         break;
 
                     default:

@@ -42,7 +42,7 @@ public class SixLevelFragment extends BaseFragment {
         imvMenuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().openSideMenuIfEnabled();
+                getAct().openSideMenuIfEnabled();
             }
         });
 
@@ -63,7 +63,7 @@ public class SixLevelFragment extends BaseFragment {
             for (int i = 0; i < tabChildsCount; i++) {
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView) {
-                    ((TextView) tabViewChild).setTypeface(getAct2().getRegularFont());
+                    ((TextView) tabViewChild).setTypeface(getAct().getRegularFont());
                 }
             }
         }

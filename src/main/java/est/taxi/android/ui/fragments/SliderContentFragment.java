@@ -30,15 +30,15 @@ public class SliderContentFragment extends BaseFragment {
         String referralCode = getArgs().getString("referral_code");
 
         TextView personName = (TextView) v.findViewById(R.id.txvPersonName);
-        personName.setTypeface(getAct2().getRegularFont());
+        personName.setTypeface(getAct().getRegularFont());
         personName.setText(usage.getPersonName());
 
         TextView code = (TextView) v.findViewById(R.id.txvReferralCode);
-        code.setTypeface(getAct2().getThinFont());
+        code.setTypeface(getAct().getThinFont());
         code.setText(referralCode);
 
         TextView bonus = (TextView) v.findViewById(R.id.txvWelcomeBonus);
-        bonus.setTypeface(getAct2().getThinFont());
+        bonus.setTypeface(getAct().getThinFont());
         if (usage.getWelcomeBonus() != null) {
             bonus.setText(String.valueOf(usage.getWelcomeBonus()));
         }

@@ -80,7 +80,7 @@ public class SplashFragment extends BaseSearchFragment {
                 } else {
                     if (!permissionPromptShown) {
                         permissionPromptShown = true;
-                        getAct2().runOnUiThread(new Runnable() {
+                        getAct().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 requestAppPermissions();
@@ -104,7 +104,7 @@ public class SplashFragment extends BaseSearchFragment {
                         App.instance.preferences.setDeviceProfileActivated(true);
                     } else {
                         Logger.debug("splash f", "has old profile");
-                        getAct2().hideProgress();
+                        getAct().hideProgress();
                         App.instance.networkManager.connect(null, false);
 
                         App.instance.preferences.setDeviceProfileActivated(false);
@@ -116,7 +116,7 @@ public class SplashFragment extends BaseSearchFragment {
                         loadUserContext();
                     } else {
                         Logger.debug("splash", "has old profile");
-                        getAct2().hideProgress();
+                        getAct().hideProgress();
                         App.instance.networkManager.connect(null, false);
 
                         App.instance.getAuthClient().restoreSession(sessionRestored);
@@ -127,7 +127,7 @@ public class SplashFragment extends BaseSearchFragment {
 
             @Override
             public void onInit() {
-                getAct2().showConnectionError(2, true);
+                getAct().showConnectionError(2, true);
             }
         });
     }
@@ -138,43 +138,43 @@ public class SplashFragment extends BaseSearchFragment {
                 @Override
                 public void onError(APIError error) {
                     Logger.logDiagnosticVerbose("onCannotGetContext()");
-                    getAct2().showConnectionError(2, true);
+                    getAct().showConnectionError(2, true);
                 }
 
                 @Override
                 public void onStart() {
                     Logger.logDiagnosticVerbose("onGetIncompleteContext()");
-                    getAct2().hideProgress();
+                    getAct().hideProgress();
                     App.instance.networkManager.connect(null, true);
-                    getAct2().postToggleSideMenuDelayed(800);
+                    getAct().postToggleSideMenuDelayed(800);
                 }
 
                 @Override
                 public void onFinish() {
                     Logger.logDiagnosticVerbose("onGetFullContext()");
-                    getAct2().hideProgress();
+                    getAct().hideProgress();
                     App.instance.networkManager.connect(null, true);
-                    getAct2().postToggleSideMenuDelayed(800);
+                    getAct().postToggleSideMenuDelayed(800);
                 }
 
                 @Override
                 public void onCountries(ArrayList<Country> arCountries) {
                     Logger.logDiagnosticVerbose("onCurrentCityIdentificationFailure()");
-                    getAct2().showSelectCountry(arCountries, false, true);
+                    getAct().showSelectCountry(arCountries, false, true);
                 }
 
                 @Override
                 public void onDone() {
                     Logger.logDiagnosticVerbose("onCurrentCityIsNotSupported()");
-                    getAct2().hideProgress();
-                    getAct2().postToggleSideMenuDelayed(800);
+                    getAct().hideProgress();
+                    getAct().postToggleSideMenuDelayed(800);
                 }
 
                 @Override
                 public void onTaxis(List<Taxi> taxiServicesList) {
                     Logger.logDiagnosticVerbose("onGetTaxiServices()");
 
-                    getAct2().getProgressOverlay().animateTo(100, 700);
+                    getAct().getProgressOverlay().animateTo(100, 700);
 
                     Taxi defTaxi = null;
                     for (Taxi entry : taxiServicesList) {
@@ -201,7 +201,7 @@ public class SplashFragment extends BaseSearchFragment {
 
                             App.instance.preferences.setDeviceProfile(psgrProfile);
 
-                            getAct2().hideProgress();
+                            getAct().hideProgress();
 
                             App.instance.networkManager.connect(taxiServicesList.get(0), true);
 
@@ -214,7 +214,7 @@ public class SplashFragment extends BaseSearchFragment {
                             ArrayList<Taxi> taxiServicesInCurrentCityList = new ArrayList<Taxi>(taxiServicesList);
 
                             hideLoader();
-                            getAct2().showSelectTaxiService(taxiServicesInCurrentCityList, null, -1, true);
+                            getAct().showSelectTaxiService(taxiServicesInCurrentCityList, null, -1, true);
                         }
                     } else {
                         City city = App.instance.getAuthClient().getCurrentCity();
@@ -228,15 +228,15 @@ public class SplashFragment extends BaseSearchFragment {
                         App.instance.preferences.setDeviceProfile(psgrProfile);
 
                         hideLoader();
-                        getAct2().restoreRootFragment();
+                        getAct().restoreRootFragment();
 
                         App.instance.networkManager.connect(defTaxi, true);
                     }
                 }
             });
         } else {
-            getAct2().restoreRootFragment();
-            getAct2().postToggleSideMenuDelayed(800);
+            getAct().restoreRootFragment();
+            getAct().postToggleSideMenuDelayed(800);
         }
     }
 
@@ -246,7 +246,7 @@ public class SplashFragment extends BaseSearchFragment {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         }){
-            if(getAct2().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED){
+            if(getAct().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED){
                 return false;
             }
         }
@@ -280,7 +280,7 @@ public class SplashFragment extends BaseSearchFragment {
                                 @Override
                                 public void onClick(View v) {
                                     openAppSettings();
-                                    Toast.makeText(getAct2(), permissionDeniedMessage , Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getAct(), permissionDeniedMessage , Toast.LENGTH_LONG).show();
                                 }
                             }).show();
                 }
@@ -293,7 +293,7 @@ public class SplashFragment extends BaseSearchFragment {
 
     private void openAppSettings(){
         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.parse("package:" + getAct2().getPackageName()));
+                Uri.parse("package:" + getAct().getPackageName()));
 
         App.instance.getCurrentActivity().startActivityForResult(i, permissionRequestCode);
     }

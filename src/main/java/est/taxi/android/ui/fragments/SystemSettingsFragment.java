@@ -90,11 +90,11 @@ public class SystemSettingsFragment extends BaseContentFragment {
                         Taxi taxi = SystemSettingsFragment.toTaxi(p);
                         taxiList.add(taxi);
                     }
-                    getAct2().showSelectTaxiService(taxiList, null, 1, false);
+                    getAct().showSelectTaxiService(taxiList, null, 1, false);
                 }
             } else {
                 if (b.text != null) {
-                    Toast.makeText(getAct2(), b.text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAct(), b.text, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -109,7 +109,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_settings_system, container, false);
 
-        Typeface fontCapriola = getAct2().getRegularFont();
+        Typeface fontCapriola = getAct().getRegularFont();
 
         TextView title1 = (TextView) view.findViewById(R.id.title1);
         title1.setTypeface(fontCapriola);
@@ -127,14 +127,14 @@ public class SystemSettingsFragment extends BaseContentFragment {
         taxiNameText.setTypeface(fontCapriola);
 
         TextView logoutButton = (TextView) view.findViewById(R.id.logoutButtonText);
-        logoutButton.setTypeface(getAct2().getRegularFont());
+        logoutButton.setTypeface(getAct().getRegularFont());
 
         // кнопка выйти
         FrameLayout logoutButtonLayout = (FrameLayout) view.findViewById(R.id.logoutButton);
         logoutButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getAct2().showLogout();
+                getAct().showLogout();
             }
         });
 
@@ -156,7 +156,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
             public void onClick(View v) {
                 int state = App.instance.getAuthClient().getStatus();
                 if (state == 1 && city != null) {
-                    RequestSender.sendGetTaxis(getAct2(), city.getCityId(), city.getSettlementId(), city.getCityName());
+                    RequestSender.sendGetTaxis(getAct(), city.getCityId(), city.getSettlementId(), city.getCityName());
                 } else if (state == 4) {
                     showMessage("Необходимо иметь подтвержденный номер телефона");
                 } else if (state == 3) {
@@ -167,17 +167,17 @@ public class SystemSettingsFragment extends BaseContentFragment {
                             @Override
                             public void onTaxis(List<Taxi> taxis) {
                                 ArrayList<Taxi> taxiList = new ArrayList<Taxi>(taxis);
-                                getAct2().showSelectTaxiService(taxiList, null, 1, false);
+                                getAct().showSelectTaxiService(taxiList, null, 1, false);
                             }
 
                             @Override
                             public void onFinish() {
-                                Toast.makeText(getAct2(), "Ошибка получения служб такси", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getAct(), "Ошибка получения служб такси", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onStart() {
-                                Toast.makeText(getAct2(), "Выбранный город не поддерживается", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getAct(), "Выбранный город не поддерживается", Toast.LENGTH_SHORT).show();
 
                             }
                         });
@@ -216,15 +216,15 @@ public class SystemSettingsFragment extends BaseContentFragment {
             App.instance.getAuthClient().fetchCountries(new CountryListCallback() {
                 @Override
                 public void onCountries(ArrayList<Country> countries) {
-                    getAct2().showSelectCountry(countries, true, false);
+                    getAct().showSelectCountry(countries, true, false);
                 }
 
                 @Override
                 public void onInit() {
-                    getAct2().runOnUiThread(new Runnable() {
+                    getAct().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getAct2(), "Ошибка получения списка стран", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getAct(), "Ошибка получения списка стран", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

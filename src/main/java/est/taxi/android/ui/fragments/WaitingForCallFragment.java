@@ -58,10 +58,10 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
         tipText = (TextView) v.findViewById(R.id.tvTip);
 
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
-        getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
-        Typeface tfProThin = getAct2().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProRegular);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
+        getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProItalic);
+        Typeface tfProThin = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 
         tipText.setTypeface(tfProThin);
 
@@ -111,7 +111,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
     private void callNumber(String phone) {
         String uri = "tel:" + phone;
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
-        getAct2().startActivity(intent);
+        getAct().startActivity(intent);
     }
 
 
@@ -127,16 +127,16 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         stopTimers();
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
     private void checkConfirmation() {
         App.instance.getAuthClient().fetchTaxisOrCountriesQuietly(new CountryTaxiFinishCallback() {
             @Override
             public void onCountries(ArrayList<Country> arCountries) {
-                getAct2().showSelectCountry(arCountries, false, true);
+                getAct().showSelectCountry(arCountries, false, true);
             }
 
             @Override
@@ -160,7 +160,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
                 App.instance.networkManager.connect(defTaxi, true);
 
-                getAct2().restoreRootFragment();
+                getAct().restoreRootFragment();
             }
 
             @Override
@@ -170,17 +170,17 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
             @Override
             public void onDone() {
-                getAct2().hideProgress();
+                getAct().hideProgress();
             }
 
             @Override
             public void onStart() {
-                getAct2().hideProgress();
+                getAct().hideProgress();
             }
 
             @Override
             public void onFinish() {
-                getAct2().hideProgress();
+                getAct().hideProgress();
             }
         });
     }
@@ -200,7 +200,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
         @Override
         public void run() {
-            getAct2().runOnUiThread(new Runnable() {
+            getAct().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -212,7 +212,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
                         @Override
                         public void onFinish() {
-                            Toast.makeText(getAct2(), "onHasNoPerson()", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getAct(), "onHasNoPerson()", Toast.LENGTH_LONG).show();
                         }
 
                         @Override

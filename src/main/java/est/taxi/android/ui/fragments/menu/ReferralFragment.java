@@ -31,7 +31,7 @@ public class ReferralFragment extends BaseSearchFragment {
         v.findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAct2().showEmailLogin();
+                getAct().showEmailLogin();
             }
         });
         return v;

@@ -27,7 +27,7 @@ public class TaxiStationFragment extends BaseSearchFragment {
         v.findViewById(R.id.btnChange).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getAct2().showSettingsPager(0, false);
+                getAct().showSettingsPager(0, false);
             }
         });
         return v;

@@ -42,7 +42,7 @@ public class BusinessCardListFragment extends BaseSearchFragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getAct2().showBusinessCardSlider(args.getString("data"), args.getString("parentName"), BusinessCardType.values()[position]);
+                getAct().showBusinessCardSlider(args.getString("data"), args.getString("parentName"), BusinessCardType.values()[position]);
             }
         });
         return v;

@@ -36,15 +36,15 @@ public class LandingContentFragment extends BaseSearchFragment {
         setupActionBar(rootView, landing.getTitle());
 
         LandingContent landingListItems = landing.getContent();
-        LandingContentAdapter adapter = new LandingContentAdapter(getAct2(), landingListItems,
-                getAct2().getLightFont());
+        LandingContentAdapter adapter = new LandingContentAdapter(getAct(), landingListItems,
+                getAct().getLightFont());
 
         ListView landingListView = (ListView) rootView.findViewById(R.id.lsvLandingContentItemList);
         landingListView.setAdapter(adapter);
         landingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getAct2().showLandingContentItem(selectedId, position);
+                getAct().showLandingContentItem(selectedId, position);
             }
         });
 
@@ -57,20 +57,20 @@ public class LandingContentFragment extends BaseSearchFragment {
         titleView.setAllCaps(true);
         titleView.setTextSize(16);
         titleView.setTextColor(getResources().getColor(R.color.color_text_hint));
-        titleView.setTypeface(getAct2().getLightFont());
+        titleView.setTypeface(getAct().getLightFont());
         FrameLayout backButton = (FrameLayout) contentView.findViewById(R.id.ivBackButton);
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getAct2().popBackStack();
+                    getAct().popBackStack();
                 }
             });
         }
     }
 
     private Landing getLanding(int position) {
-        return getAct2().getPromoContent().getLandingAt(position);
+        return getAct().getPromoContent().getLandingAt(position);
     }
 
 
@@ -81,8 +81,8 @@ public class LandingContentFragment extends BaseSearchFragment {
 
 
     @Override
-    public boolean onBackPressed2() {
-        return super.onBackPressed2();
+    public boolean onBackPressed() {
+        return super.onBackPressed();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
         LandingContentItem contentItem = getContentItem();
         final String title = contentItem.getTitle();
         setupActionBar(view, contentItem.getTitle());
-        landingStore = getAct2().getPromoContent();
+        landingStore = getAct().getPromoContent();
         items = contentItem.getSubjects();
         FragmentManager manager =  getChildFragmentManager();
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.vpSlider);
@@ -119,12 +119,12 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
 
         dotsLayout = (LinearLayout) view.findViewById(R.id.llSliderDots);
         shareButton = (Button) view.findViewById(R.id.btnShareInSocialNet);
-        shareButton.setTypeface(getAct2().getThinFont());
+        shareButton.setTypeface(getAct().getThinFont());
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LandingContentItemSubject item = items.get(currentPosition);
-                Intent intent = ShareActivity.createIntent(getAct2(), item.getId(), title);
+                Intent intent = ShareActivity.createIntent(getAct(), item.getId(), title);
                 startActivityForResult(intent, 666);
             }
         });
@@ -186,13 +186,13 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
 
         titleView.setLayoutParams(layoutParamse);
         titleView.setTextColor(getResources().getColor(R.color.color_text_hint));
-        titleView.setTypeface(getAct2().getLightFont());
+        titleView.setTypeface(getAct().getLightFont());
         FrameLayout backButton = (FrameLayout) contentView.findViewById(R.id.ivBackButton);
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getAct2().popBackStack();
+                    getAct().popBackStack();
                 }
             });
         }
@@ -208,7 +208,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
             dots[i].setText(Html.fromHtml("&#8226;"));
             dots[i].setTextSize(25);
             dots[i].setGravity(Gravity.CENTER);
-            dots[i].setTypeface(getAct2().getThinFont());
+            dots[i].setTypeface(getAct().getThinFont());
             dots[i].setTextColor(unSelectedColor);
             dots[i].setLayoutParams(getDotLayoutParams());
             dotsLayout.addView(dots[i]);
@@ -224,10 +224,10 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         params.setMargins(
-                getAct2().dpToPx(60),
-                getAct2().dpToPx(9),
-                getAct2().dpToPx(0),
-                getAct2().dpToPx(0)
+                getAct().dpToPx(60),
+                getAct().dpToPx(9),
+                getAct().dpToPx(0),
+                getAct().dpToPx(0)
         );
         return params;
     }
@@ -238,10 +238,10 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         params.setMargins(
-                getAct2().dpToPx(6),
-                getAct2().dpToPx(0),
-                getAct2().dpToPx(6),
-                getAct2().dpToPx(0)
+                getAct().dpToPx(6),
+                getAct().dpToPx(0),
+                getAct().dpToPx(6),
+                getAct().dpToPx(0)
         );
         return params;
     }
@@ -255,12 +255,12 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
     }
 
     private LandingContentItem findContentItem(int landingId, int contentItemId) {
-        return getAct2().getPromoContent().getLandingItemAt(landingId, contentItemId);
+        return getAct().getPromoContent().getLandingItemAt(landingId, contentItemId);
     }
 
     @Override
-    public boolean onBackPressed2() {
-        return super.onBackPressed2();
+    public boolean onBackPressed() {
+        return super.onBackPressed();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class LandingContentItemFragment2 extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layoutView = inflater.inflate(R.layout.f_landing_content_item_slider_item, container, false);
         LandingContentItemSubject subject = getSubject();
-        Typeface typeface = getAct2().getRegularFont();
+        Typeface typeface = getAct().getRegularFont();
 
         TextView txvSliderTitle = layoutView.findViewById(R.id.txvSliderTitle);
         txvSliderTitle.setTypeface(typeface);
@@ -94,7 +94,7 @@ public class LandingContentItemFragment2 extends BaseFragment {
     }
 
     private View createSocialIcon(String socialNet) {
-        ImageView innerImageView = new ImageView(getAct2());
+        ImageView innerImageView = new ImageView(getAct());
         innerImageView.setLayoutParams(createIconLayoutParams());
         switch (socialNet) {
             case "vkontatke":
@@ -115,7 +115,7 @@ public class LandingContentItemFragment2 extends BaseFragment {
 
     private ViewGroup.LayoutParams createIconLayoutParams() {
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        imageParams.setMargins(getAct2().dpToPx(6.0F), getAct2().dpToPx(6.0F), getAct2().dpToPx(0.0F), getAct2().dpToPx(5.0F));
+        imageParams.setMargins(getAct().dpToPx(6.0F), getAct().dpToPx(6.0F), getAct().dpToPx(0.0F), getAct().dpToPx(5.0F));
         return imageParams;
     }
 
@@ -133,7 +133,7 @@ public class LandingContentItemFragment2 extends BaseFragment {
     private LandingContentItemSubject getSubject() {
         Bundle args = getArguments();
         int subjectId = args != null ? args.getInt(KEY_SUBJECT_ID) : getArgs().getInt(KEY_SUBJECT_ID);
-        return getAct2().getPromoContent().getSubjectById(subjectId);
+        return getAct().getPromoContent().getSubjectById(subjectId);
     }
 
     @Override

@@ -34,12 +34,12 @@ public class LandingListFragment extends BaseSearchFragment {
         Object desc = new LandingListAdapter.DescriptionItem();
         items.add(desc);
 
-        lsvLandings.setAdapter(new LandingListAdapter(getAct2(), items, getAct2().getRegularFont()));
+        lsvLandings.setAdapter(new LandingListAdapter(getAct(), items, getAct().getRegularFont()));
         lsvLandings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (parent.getItemAtPosition(position) instanceof Landing) {
-                    getAct2().showLandingContent(position);
+                    getAct().showLandingContent(position);
                 }
             }
         });
@@ -53,7 +53,7 @@ public class LandingListFragment extends BaseSearchFragment {
         tv.setAllCaps(true);
         tv.setTextSize(16.0F);
         tv.setTextColor(getResources().getColor(R.color.color_text_hint));
-        Typeface tf = getAct2().getRegularFont();
+        Typeface tf = getAct().getRegularFont();
         tv.setTypeface(tf);
 
         FrameLayout button = (FrameLayout) layoutView.findViewById(R.id.ivBackButton);
@@ -62,13 +62,13 @@ public class LandingListFragment extends BaseSearchFragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getAct2().onBackPressed();
+                    getAct().onBackPressed();
                 }
             });
         }
     }
 
-    private Landings getLandings() { return getAct2().getPromoContent().getLandings(); }
+    private Landings getLandings() { return getAct().getPromoContent().getLandings(); }
 
     @Override
     public String getScreenName() {
