@@ -894,7 +894,7 @@ public class Act extends BaseActivity {
     }
 
     public void showFeedback() {
-        showFragment(FeedbackFragment.showSystemUi(), false);
+        showFragment(FeedbackFragment.newInstance(), false);
     }
 
 

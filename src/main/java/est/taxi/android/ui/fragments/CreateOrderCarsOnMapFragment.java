@@ -159,7 +159,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
     @Override
     public void onResume() {
         super.onResume();
-        showSystemUi();
+        setupMap();
         reloadMapItems();
         updateCounters();
         handler.removeCallbacks(refreshCarsTask);
@@ -193,7 +193,7 @@ public class CreateOrderCarsOnMapFragment extends BaseActionBarFragment implemen
         }
     }
 
-    private void showSystemUi() {
+    private void setupMap() {
         TileSource tileSource;
         int mapType = App.instance.preferences.getMapType();
         switch (mapType) {

@@ -340,7 +340,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
         costPanel = new CostPlate(mainCostArea);
 
-        showSystemUi();
+        requestNearbyCars();
         showServiceName();
         showCityName();
         showCarsInfo(App.instance.config.getTaxiCarsInfo());
@@ -863,7 +863,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
         }
     }
 
-    void showSystemUi() {
+    void requestNearbyCars() {
         Location location = App.instance.preferences.getLastLocation();
         PsgrTakeOrder takeOrder = getTakeOrder();
         if (takeOrder != null){

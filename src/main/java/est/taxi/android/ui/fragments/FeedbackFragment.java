@@ -23,7 +23,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 
 	private EditText messageInput;
 
-	public static FeedbackFragment showSystemUi()
+	public static FeedbackFragment newInstance()
 	{
 		FeedbackFragment f = new FeedbackFragment();
 		return f;

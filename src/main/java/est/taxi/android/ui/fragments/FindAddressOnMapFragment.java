@@ -460,7 +460,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         }
     }
 
-    private void showSystemUi() {
+    private void requestAddressAtMapCenter() {
         if (mapView == null || mapView.getController() == null) {
             return;
         }
@@ -531,7 +531,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
             selectedAddress = topOrderAddresses.get(0);
         } else {
             // try to locate
-            showSystemUi();
+            requestAddressAtMapCenter();
         }
 
         if (toAddressPosition != -1) {
@@ -1080,7 +1080,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (v == touchContainer) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    showSystemUi();
+                    requestAddressAtMapCenter();
                 }
 
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {

@@ -109,7 +109,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 		carInfoBlock = (LinearLayout)v.findViewById(R.id.llCarInfo);
 		carInfoBlock.setVisibility(View.GONE);
 		if(carName != null || numberText != null)
-			showSystemUi();
+			fadeInCarInfo();
 
 		//show details
 		detailItemsBlock = (LinearLayout)v.findViewById(R.id.llDetailItems);
@@ -233,7 +233,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 		detailItemsBlock.addView(vv);
 	}
 
-	void showSystemUi()
+	void fadeInCarInfo()
 	{
 		Handler mHideHandler = new Handler();
 

@@ -54,7 +54,7 @@ public class LetterSendFragment extends BaseActionBarFragment {
                 @Override
                 public void onClick(View view) {
                     handler.removeCallbacksAndMessages(null);
-                    showSystemUi();
+                    returnToPreviousScreen();
                 }
             });
 
@@ -66,7 +66,7 @@ public class LetterSendFragment extends BaseActionBarFragment {
                 @Override
                 public void run()
                 {
-                    showSystemUi();
+                    returnToPreviousScreen();
                 }
             };
 
@@ -75,7 +75,7 @@ public class LetterSendFragment extends BaseActionBarFragment {
             return v;
         }
 
-    private void showSystemUi()
+    private void returnToPreviousScreen()
     {
             if(previousScreen == 2)
             {

@@ -56,16 +56,16 @@ public class SetApartmentFragment extends BaseActionBarFragment {
                 }
                 getAct().showCallTaxi();
             } else if (v == aptBackground) {
-                showSystemUi();
+                hideDialog();
             } else if (v == apartmentOption) {
                 setApartmentType(11);
-                showSystemUi();
+                hideDialog();
             } else if (v == houseArea) {
                 setApartmentType(12);
-                showSystemUi();
+                hideDialog();
             } else if (v == officeArea) {
                 setApartmentType(13);
-                showSystemUi();
+                hideDialog();
             }
         }
     };
@@ -170,14 +170,14 @@ public class SetApartmentFragment extends BaseActionBarFragment {
         dialogContainer.setVisibility(View.VISIBLE);
     }
 
-    void showSystemUi() {
+    void hideDialog() {
         dialogContainer.setVisibility(View.GONE);
     }
 
     @Override
     public boolean onBackPressed() {
         if (dialogContainer.getVisibility() == View.VISIBLE) {
-            showSystemUi();
+            hideDialog();
             return true;
         } else {
             return super.onBackPressed();

@@ -87,12 +87,12 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
 
         callNumber(confirmationPhone);
 
-        showSystemUi();
+        startPolling();
         return v;
     }
 
     // restarts the polling of the confirmation state every 5 seconds
-    protected void showSystemUi() {
+    protected void startPolling() {
         if (callTimer != null) {
             callTimer.cancel();
         }
