@@ -923,7 +923,7 @@ public class Act extends BaseActivity {
 
 
     public void showLandings() {
-        showFragment(LandingListFragment.onTimerFinished(), false);
+        showFragment(LandingListFragment.newInstance(), false);
     }
 
     public void showLandingContent(int index) {

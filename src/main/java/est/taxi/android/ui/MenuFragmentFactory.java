@@ -71,7 +71,7 @@ public class MenuFragmentFactory {
         else if (position == referralId) fragment = createReferralFragment(roleId);
         else if (position == settingsId) fragment = createSettingsFragment(roleId);
         else if (position == aboutId) fragment = createAboutFragment(roleId);
-        else if (position == sendLogsId) fragment = SendLogsFragment.onTimerFinished();
+        else if (position == sendLogsId) fragment = SendLogsFragment.newInstance();
         else fragment = null;
 
         return fragment;
@@ -107,7 +107,7 @@ public class MenuFragmentFactory {
         BaseFragment fragment = null;
         if (roleId == 0) fragment = ReferralFragment.newInstance();
         else if (roleId == 1) {
-            if (!App.instance.preferences.isDeviceProfileActivated()) fragment = RocketFragment.onTimerFinished();
+            if (!App.instance.preferences.isDeviceProfileActivated()) fragment = RocketFragment.newInstance();
             else fragment = ReferralFragment.newInstance();
         } else if (roleId == 3) fragment = AddPhoneFragment.newInstance((Country) null);
         else if (roleId == 4) requestCountryList();
@@ -220,7 +220,7 @@ public class MenuFragmentFactory {
         BaseFragment fragment = null;
         if (roleId == 0) fragment = LoginEmailFragment.newInstance(false, null, null);
         else if (roleId == 1) {
-            if (!App.instance.preferences.isDeviceProfileActivated()) fragment = RocketFragment.onTimerFinished();
+            if (!App.instance.preferences.isDeviceProfileActivated()) fragment = RocketFragment.newInstance();
             else fragment = LoginEmailFragment.newInstance(false, null, null);
         } else if (roleId == 3) fragment = AddPhoneFragment.newInstance((Country) null);
         else if (roleId == 4) fragment = createWhenAuthorized(authorized);

@@ -125,7 +125,7 @@ public class AboutFragment extends BaseSearchFragment {
 			paramsSideMenuButton.topMargin += topMarginFix;
 		}
 
-		onTimerFinished();
+		readArguments();
 
 		return rootView;
 	}
@@ -134,7 +134,7 @@ public class AboutFragment extends BaseSearchFragment {
 		viewPager.setCurrentItem(i);
 	}
 
-	private void onTimerFinished() {
+	private void readArguments() {
 		final Bundle args = this.getArgs();
 		if (args != null) {
 			selectTab(args.getInt("tabNum"));

@@ -137,7 +137,7 @@ public class AddEmailFragment extends BaseSearchFragment {
             }
         });
 
-        onTimerFinished();
+        readArguments();
         return fragmentView;
     }
 
@@ -148,7 +148,7 @@ public class AddEmailFragment extends BaseSearchFragment {
         return super.buildForm(builder);
     }
 
-    private void onTimerFinished() {
+    private void readArguments() {
         Bundle args = getArgs();
         if (args != null) {
             wentFromSideMenu = args.getBoolean("wentFromSideMenu", false);

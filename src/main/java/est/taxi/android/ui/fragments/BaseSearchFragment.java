@@ -28,7 +28,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onTimerFinished();
+        hideStatusBar();
     }
 
     public void setupSearchBar(View view, final String initHint, final String focusedHint, final TextWatcher listener) {
@@ -144,7 +144,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
 
 
 
-    private void onTimerFinished() {
+    private void hideStatusBar() {
         // Hide the status bar
         Window window = getAct().getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

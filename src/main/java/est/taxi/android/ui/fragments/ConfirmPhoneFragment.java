@@ -83,7 +83,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
         }
     }
 
-    public static void onTimerFinished() {
+    public static void clearSavedState() {
         codeSent = false;
 
         // очистить параметры сохранения состояний

@@ -50,7 +50,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:                
-                    return FDriverCardAboutMe.onTimerFinished();
+                    return FDriverCardAboutMe.newInstance();
                 case 1:                
                     return FDriverCardSecondTab.newInstance();
                 case 2:                
@@ -241,7 +241,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         // Обновляем информацию на текущей вкладке
         BaseFragment curFrag = ((DriverCardPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
         if (curFrag != null) curFrag.onResume();
-        onTimerFinished();
+        refreshProfilePage();
         if (App.instance.getAuthClient().getStatus() < 6) {
             animateIndicator(tabIndicator);
         }
@@ -259,7 +259,7 @@ public class DriverCardPagerFragment extends BaseSearchFragment {
         }        
     }
 
-    public void onTimerFinished() {
+    public void refreshProfilePage() {
         FDriverCardAboutMe driverProfileFragment = (FDriverCardAboutMe) ((DriverCardPagerAdapter) pager.getAdapter()).getPage(0);
         if (driverProfileFragment != null) {
             driverProfileFragment.updateProfileInfo();

@@ -43,7 +43,7 @@ public class FAddCard extends BaseSearchFragment {
         return fragment;
     }
 
-    private void onTimerFinished() {
+    private void readArguments() {
         Bundle args = getArgs();
 
         if (args != null) {
@@ -58,7 +58,7 @@ public class FAddCard extends BaseSearchFragment {
 
         View view = inflater.inflate(R.layout.f_add_card, container, false);
 
-        onTimerFinished();
+        readArguments();
 
         FrameLayout sideBar = (FrameLayout) view
                 .findViewById(R.id.sideMenuActionBarButton);

@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class FDriverCardAboutMe extends BaseSearchFragment {
 
-  public static FDriverCardAboutMe onTimerFinished() {
+  public static FDriverCardAboutMe newInstance() {
     Bundle args = new Bundle();
     FDriverCardAboutMe f = new FDriverCardAboutMe();
     f.setArguments(args);

@@ -706,7 +706,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                                 client.bindCreditCard(new ErrorMessageCallback() {
                                     @Override
                                     public void onSuccess(String message) {
-                                        onTimerFinished();
+                                        saveDraft();
                                         getAct().showAddCard(message, FAddCard.PreviousScreen.DRIVER_CARD_EDIT);
                                     }
 
@@ -767,7 +767,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         languagesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                onTimerFinished();
+                saveDraft();
             }
         });
 
@@ -841,7 +841,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         emailTick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onTimerFinished();
+                saveDraft();
                 final AuthClient client=App.instance.getAuthClient();
                 client.sendConfirmationMail(new StartErrorCallback() {
                     @Override
@@ -876,7 +876,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         addEmailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onTimerFinished();
+                saveDraft();
 
                 getAct().showAddEmail(false);
             }
@@ -1057,7 +1057,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         return expirationTime;
     }
 
-    protected void onTimerFinished() {
+    protected void saveDraft() {
         SharedPreferences sharedPref = getAct().getSharedPreferences("aboutMeSavedData", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         edit.putString("aboutMe_saved_name", nameEdit.getText().toString());
@@ -1168,7 +1168,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
                 @Override
                 public void onFinish() {
                     if (getAct().getTopFragment() instanceof DriverCardPagerFragment) {
-                        ((DriverCardPagerFragment) getAct().getTopFragment()).onTimerFinished();
+                        ((DriverCardPagerFragment) getAct().getTopFragment()).refreshProfilePage();
                     }
                 }
             });

@@ -60,7 +60,7 @@ public class FMockContext extends BaseSearchFragment {
     return f;
   }
 
-  private void onTimerFinished() {
+  private void readArguments() {
     Bundle args = getArgs();
     if (args != null) {
       mockType = MOCK_TYPE.fromCode(args.getInt("type", 0));
@@ -70,7 +70,7 @@ public class FMockContext extends BaseSearchFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.f_mock_context, container, false);
-    onTimerFinished();
+    readArguments();
     attachKeyListeners(root);
     return root;
   }

@@ -157,7 +157,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                     asterisk1.setVisibility(View.INVISIBLE);
                     codeInput1.setGravity(Gravity.CENTER_HORIZONTAL);
                     focusField(2, true);
-                    onTimerFinished();
+                    submitCodeIfComplete();
                 }
             }
 
@@ -187,7 +187,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                     asterisk2.setVisibility(View.INVISIBLE);
                     codeInput2.setGravity(Gravity.CENTER_HORIZONTAL);
                     focusField(3, true);
-                    onTimerFinished();
+                    submitCodeIfComplete();
                 }
             }
 
@@ -217,7 +217,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                     asterisk3.setVisibility(View.INVISIBLE);
                     codeInput3.setGravity(Gravity.CENTER_HORIZONTAL);
                     focusField(4, true);
-                    onTimerFinished();
+                    submitCodeIfComplete();
                 }
             }
 
@@ -246,7 +246,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
                 else {
                     asterisk4.setVisibility(View.INVISIBLE);
                     codeInput4.setGravity(Gravity.CENTER_HORIZONTAL);
-                    onTimerFinished();
+                    submitCodeIfComplete();
                 }
             }
 
@@ -566,7 +566,7 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
     }
 
     // Submits the code once all four fields are filled
-    protected void onTimerFinished(){
+    protected void submitCodeIfComplete(){
         String s1 = codeInput1.getText().toString();
         String s2 = codeInput2.getText().toString();
         String s3 = codeInput3.getText().toString();

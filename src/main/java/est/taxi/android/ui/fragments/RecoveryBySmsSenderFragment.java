@@ -34,7 +34,7 @@ public class RecoveryBySmsSenderFragment extends BaseSearchFragment {
     }
 
 
-    private void onTimerFinished(){
+    private void readArguments(){
         final Bundle arguments = getArgs();
         if (arguments != null)
             personFind = arguments.getParcelable("personFind");
@@ -44,7 +44,7 @@ public class RecoveryBySmsSenderFragment extends BaseSearchFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.f_recovery_by_sms, container, false);
 
-        onTimerFinished();
+        readArguments();
         attachKeyListeners(v);
         return v;
     }

@@ -67,7 +67,7 @@ public class ReferralCodeFragment extends BaseSearchFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.f_referral_v2, container, false);
-        onTimerFinished();
+        readArguments();
 
         promoCodeLayout = (LinearLayout) rootView.findViewById(R.id.llPromoCode);
         promoCodeFrame = (FrameLayout) rootView.findViewById(R.id.flPromoCode1);
@@ -273,7 +273,7 @@ public class ReferralCodeFragment extends BaseSearchFragment {
 
 
 
-    private void onTimerFinished() {
+    private void readArguments() {
 
         Bundle args = getArgs();
         if (args != null) {

@@ -64,7 +64,7 @@ public class ReferralListFragment extends BaseSearchFragment {
                     progressContainer.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
                 }
-                onTimerFinished();
+                cancelSortTask();
             }
         };
 
@@ -100,7 +100,7 @@ public class ReferralListFragment extends BaseSearchFragment {
     @Override
     public void onPause() {
         super.onPause();
-        onTimerFinished();
+        cancelSortTask();
     }
 
     private void showReferrals(ArrayList<Referral> referrals) {
@@ -116,7 +116,7 @@ public class ReferralListFragment extends BaseSearchFragment {
         est.taxi.android.log.Logger.logDiagnosticDebug("до "+referrals.size() +" после "+filteredReferrals.size());
 
         if (sortTask != null && !sortTask.isCancelled()) {
-            onTimerFinished();
+            cancelSortTask();
         }
         sortTask = new SortReferralsTask(filteredReferrals, listener);
         sortTask.execute();
@@ -127,7 +127,7 @@ public class ReferralListFragment extends BaseSearchFragment {
         return "FReferralList";
     }
 
-    private void onTimerFinished() {
+    private void cancelSortTask() {
 
         if (sortTask != null) {
             sortTask.cancel(true);

@@ -68,9 +68,9 @@ public class ReferralPagerFragment extends BaseSearchFragment {
             public Fragment getItem(int position) {
                 switch (position) {
                     case 0:
-                        return ReferralCodeFragment.newInstance(onTimerFinished(), getReferralCode());
+                        return ReferralCodeFragment.newInstance(getReferralCodeUrl(), getReferralCode());
                     case 1:
-                        return ReferralPromotionFragment.newInstance(onTimerFinished(), getReferralCode());
+                        return ReferralPromotionFragment.newInstance(getReferralCodeUrl(), getReferralCode());
                     case 2:
                         return TaxiServicesFragment.newInstance();
                 }
@@ -171,7 +171,7 @@ public class ReferralPagerFragment extends BaseSearchFragment {
         return "FReferralNet";
     }
 
-    private String onTimerFinished() {
+    private String getReferralCodeUrl() {
         String refCodeUrl = null;
         Bundle args = getArgs();
         if (args != null) {

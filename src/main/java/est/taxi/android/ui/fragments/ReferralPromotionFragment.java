@@ -28,7 +28,7 @@ public class ReferralPromotionFragment extends BaseSearchFragment {
         View rootView = inflater.inflate(R.layout.f_referral_promotion, container, false);
         if (getChildFragmentManager().findFragmentById(R.id.flPromotionContent) == null) {
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.flPromotionContent, LandingListFragment.onTimerFinished())
+                    .add(R.id.flPromotionContent, LandingListFragment.newInstance())
                     .commit();
         }
         return rootView;

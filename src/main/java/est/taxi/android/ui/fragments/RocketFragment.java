@@ -23,7 +23,7 @@ public class RocketFragment extends BaseSearchFragment {
 	private TextView endingText;
 	private TextView buttonText;
 
-	public static RocketFragment onTimerFinished() {
+	public static RocketFragment newInstance() {
 		RocketFragment rocketFragment = new RocketFragment();
 		return rocketFragment;
 	}

@@ -103,7 +103,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_city);
-        onTimerFinished();
+        readArguments();
         readFromSettingsArgument();
         cityAdapter = new CityListAdapter(getAct(), cityList, getAct().getRegularFont());
         listView = view.findViewById(R.id.listView);
@@ -136,7 +136,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         return view;
     }
 
-    private void onTimerFinished() {
+    private void readArguments() {
         Bundle arg = getArgs();
         if (arg != null) {
             cityList = arg.getParcelableArrayList("cityList");

@@ -38,7 +38,7 @@ public class SelectCountryCodeFragment extends BaseSearchFragment {
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_country_code);
         readArguments();
         listView = view.findViewById(R.id.listView);
-        listView.setAdapter(new CountryCodeAdapter(getAct(), onTimerFinished(), getAct().getRegularFont(), true));
+        listView.setAdapter(new CountryCodeAdapter(getAct(), getCountriesArg(), getAct().getRegularFont(), true));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -63,7 +63,7 @@ public class SelectCountryCodeFragment extends BaseSearchFragment {
         return view;
     }
 
-    private ArrayList<Country> onTimerFinished() {
+    private ArrayList<Country> getCountriesArg() {
         ArrayList<Country> countries1 = new ArrayList<>();
         Bundle arg = getArgs();
         if (arg != null) {

@@ -37,7 +37,7 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateWithMenu(inflater, container, R.layout.fr_reg_select_country);
-        onTimerFinished();
+        readArguments();
         listView = view.findViewById(R.id.listView);
         listView.setAdapter(new CountryCodeAdapter(getAct(), countries, getAct().getRegularFont(), false));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -65,7 +65,7 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
         return view;
     }
 
-    private void onTimerFinished() {
+    private void readArguments() {
         Bundle arg = getArgs();
         if (arg != null) {
             ArrayList<Country> countries = arg.getParcelableArrayList("countryList");

@@ -59,7 +59,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
             }
         });
 
-                onTimerFinished();
+                readArguments();
         if (taxiServices.size() < 2  && wentFrom == 2 ) {
             PassengerProfile previosTaxi = App.instance.preferences.getDeviceProfile(); // Ранее выбранное такси.
             if (previosTaxi != null) {
@@ -162,7 +162,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
         RequestSender.sendSetDefaultTaxi(getAct(), cash.getCityId(), cash.getTaxiId()); // И ждем, когда сервер скажет, что все ок.
     }
 
-    private void onTimerFinished() {
+    private void readArguments() {
         Bundle bundle = getArgs();
         if (bundle != null) {
             ArrayList<Taxi> taxiServices = bundle.getParcelableArrayList("taxiServices");

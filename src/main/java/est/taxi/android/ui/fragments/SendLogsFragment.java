@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 
 public class SendLogsFragment extends BaseSearchFragment {
 
-    public static SendLogsFragment onTimerFinished() {
+    public static SendLogsFragment newInstance() {
         SendLogsFragment sendLogsFragment = new SendLogsFragment();
         return sendLogsFragment;
     }

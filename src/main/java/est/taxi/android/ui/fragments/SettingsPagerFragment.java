@@ -111,7 +111,7 @@ public class SettingsPagerFragment extends BaseContentFragment {
 
         pager.setOffscreenPageLimit(2);
 
-        SettingsPagerAdapter adapter = new SettingsPagerAdapter(getChildFragmentManager(), onTimerFinished());
+        SettingsPagerAdapter adapter = new SettingsPagerAdapter(getChildFragmentManager(), isHideWidgets());
         pager.setAdapter(adapter);
 
         ((TextView) view.findViewById(R.id.actionBarTitle)).setTypeface(fontRoboto);
@@ -226,7 +226,7 @@ public class SettingsPagerFragment extends BaseContentFragment {
         }
     }
 
-    public boolean onTimerFinished() {
+    public boolean isHideWidgets() {
         Bundle b = getArgs();
         if (b != null) {
             boolean tabToShow = b.getBoolean("hide_widgets");

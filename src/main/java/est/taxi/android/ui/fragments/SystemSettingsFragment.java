@@ -66,7 +66,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
         return taxi;
     }
 
-    private boolean onTimerFinished() {
+    private boolean isHideWidgets() {
         Bundle b = getArgs();
         if (b != null) {
             boolean tabToShow = b.getBoolean("hide_widgets");
@@ -188,7 +188,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
             }
         });
 
-        if (onTimerFinished()) {
+        if (isHideWidgets()) {
             title1.setVisibility(View.INVISIBLE);
             regions.setVisibility(View.INVISIBLE);
             buttonLayout2.setVisibility(View.INVISIBLE);

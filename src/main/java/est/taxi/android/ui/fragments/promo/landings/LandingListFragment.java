@@ -20,7 +20,7 @@ import java.util.List;
 
 public class LandingListFragment extends BaseSearchFragment {
 
-    public static LandingListFragment onTimerFinished() {
+    public static LandingListFragment newInstance() {
         return new LandingListFragment();
     }
 
