@@ -294,7 +294,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void findPerson(String refreshToken, boolean pushEnabled, est.auth.callback.PersonFindCallback callback) {
         activate();
-        fetchOrders(refreshToken, pushEnabled, new PersonFindCallback() {
+        findPerson(refreshToken, pushEnabled, new PersonFindCallback() {
             @Override
             public void onSuccess(PersonFind tripInfo) {
                 deactivate();
@@ -326,7 +326,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
         RefreshTokenRequest request = new RefreshTokenRequest();
         request.setRefreshToken(getTokens().getRefreshToken());
 
-        saveProfile(pushEnabled, request, new LoginCallback() {
+        logoutOnServer(pushEnabled, request, new LoginCallback() {
             @Override
             public void onComplete() {
                 deactivate();
@@ -359,7 +359,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void bindCreditCard(ErrorMessageCallback callback) {
         activate();
-        fetchAddresses(new FormUrlCallback() {
+        bindCard(new FormUrlCallback() {
             @Override
             public void onSuccess(FormUrlPayload payload) {
                 deactivate();
@@ -377,7 +377,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void setDefaultCreditCard(long driverId, final StartErrorListener listener) {
         activate();
-        fetchTripDetails(driverId, new ReloadCallback() {
+        setDefaultCard(driverId, new ReloadCallback() {
             @Override
             public void onComplete() {
                 deactivate();
@@ -647,7 +647,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void requestSmsConfirmation(LanguageRequest request, final ActionErrorCallback listener) {
         activate();
-        updateAddress(request, new CompletionCallback() {
+        requestSms(request, new CompletionCallback() {
             @Override
             public void onComplete() {
                 deactivate();
@@ -671,7 +671,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void requestCallConfirmation(PhoneCountryRequest request, final ErrorMessageListener listener) {
         activate();
-        fetchAppSettings(request, new MessageErrorCallback() {
+        requestCallConfirmation(request, new MessageErrorCallback() {
             @Override
             public void onSuccess(String message) {
                 deactivate();
@@ -689,7 +689,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void sendPasswordRecoveryMail(String s, final ActionStepErrorCallback listener) {
         activate();
-        requestCode(s, new RetryCallback() {
+        sendPasswordRecoveryMail(s, new RetryCallback() {
             @Override
             public void onComplete() {
                 deactivate();
@@ -713,7 +713,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void sendPasswordRecoverySms(String s, final ActionStepErrorCallback listener) {
         activate();
-        resendCode(s, new RetryCallback() {
+        sendPasswordRecoverySms(s, new RetryCallback() {
 
             @Override
             public void onComplete() {
@@ -738,7 +738,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void recoverPassword(ResetPasswordRequest request, final SubmitErrorCallback listener) {
         activate();
-        submitRegistration(request, new PaymentCallback() {
+        recoverPasswordBySms(request, new PaymentCallback() {
             @Override
             public void onComplete() {
                 deactivate();
@@ -756,7 +756,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void checkRecoveryCode(String s1, String s2, final SaveErrorCallback listener) {
         activate();
-        changePassword(s1, s2, new app.auth.Inner.callbacks.ActionCallback() {
+        recoverPasswordCheckCode(s1, s2, new app.auth.Inner.callbacks.ActionCallback() {
             @Override
             public void onSuccess() {
                 deactivate();
@@ -774,7 +774,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void sendConfirmationMail(final StartErrorCallback listener) {
         if (person != null) {
-            logIn(person.getLogin(), new SimpleCallback() {
+            sendConfirmationMail(person.getLogin(), new SimpleCallback() {
                 @Override
                 public void onComplete() {
                     listener.onStart();
@@ -823,7 +823,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void finishCardBinding(String s, final SimpleErrorCallback listener) {
         activate();
-        fetchAppVersion(s, new SubmitCallback() {
+        finishCardBinding(s, new SubmitCallback() {
 
             @Override
             public void onComplete() {
@@ -1126,7 +1126,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
 
     @Override
     public void getCountryByCoordinates(String name, final ModelCallback listener) {
-        fetchPromotions(name, new ItemCallback() {
+        getRegion(name, new ItemCallback() {
             @Override
             public void onSuccess(CountryOraInfo taxi) {
                 listener.onModelLoaded(taxi);

@@ -176,7 +176,7 @@ public abstract class AuthSession {
     private void initialize() {
 
         loadTokens();
-        createServices();
+        invalidateCaches();
 
         accountSync = new PushTokenManager(this, context);
 
@@ -202,7 +202,7 @@ public abstract class AuthSession {
 
     protected abstract void onProfileChanged();
 
-    protected abstract void createServices();
+    protected abstract void invalidateCaches();
 
     void activate() {
 
@@ -264,7 +264,7 @@ public abstract class AuthSession {
         });
     }
 
-    void verifyAccount(RegisterRequest loginParams, final RegisterCallback callback) {
+    void loginAndSaveTokens(RegisterRequest loginParams, final RegisterCallback callback) {
 
         final String recoveryToken = loginParams.getDescription();
         loginParams.setDescription(null);
@@ -277,7 +277,7 @@ public abstract class AuthSession {
                 saveTokens();
 
                 if (recoveryToken != null) {
-                    signUp(recoveryToken, false, new DismissCallback() {
+                    useRefcode(recoveryToken, false, new DismissCallback() {
                         @Override
                         public void onComplete() {
                             callback.onComplete();
@@ -301,7 +301,7 @@ public abstract class AuthSession {
         });
     }
 
-    void saveProfile(boolean currentDevice, final RefreshTokenRequest logoutParams, final LoginCallback callback) {
+    void logoutOnServer(boolean currentDevice, final RefreshTokenRequest logoutParams, final LoginCallback callback) {
 
         api.logout(currentDevice, logoutParams, new LoginCallback() {
             @Override
@@ -322,27 +322,27 @@ public abstract class AuthSession {
         });
     }
 
-    void requestCode(String phone, RetryCallback callback) {
+    void sendPasswordRecoveryMail(String phone, RetryCallback callback) {
         api.sendPasswordRecoveryMail(phone, callback);
     }
 
-    void resendCode(String phone, RetryCallback callback) {
+    void sendPasswordRecoverySms(String phone, RetryCallback callback) {
         api.sendPasswordRecoverySms(phone, callback);
     }
 
-    void submitRegistration(ResetPasswordRequest passwords, PaymentCallback callback) {
+    void recoverPasswordBySms(ResetPasswordRequest passwords, PaymentCallback callback) {
         api.recoverPasswordBySms(passwords, callback);
     }
 
-    void changePassword(String currentPassword, String newPassword, ActionCallback callback) {
+    void recoverPasswordCheckCode(String currentPassword, String newPassword, ActionCallback callback) {
         api.recoverPasswordCheckCode(currentPassword, newPassword, callback);
     }
 
-    void logIn(String phone, SimpleCallback callback) {
+    void sendConfirmationMail(String phone, SimpleCallback callback) {
         api.sendConfirmationMail(phone, callback);
     }
 
-    void resetPassword(SignUpRequest form, final RefreshCallback callback) {
+    void registerAndSaveTokens(SignUpRequest form, final RefreshCallback callback) {
 
         api.registerUser(form, new TokensCallback() {
             @Override
@@ -360,7 +360,7 @@ public abstract class AuthSession {
         });
     }
 
-    void signUp(String refCode, boolean success, DismissCallback callback) {
+    void useRefcode(String refCode, boolean success, DismissCallback callback) {
 
         ReferralRequest referralParams = new ReferralRequest();
         referralParams.setRefcode(refCode);
@@ -369,15 +369,15 @@ public abstract class AuthSession {
         api.useRefcode(referralParams, success, callback);
     }
 
-    void fetchUserInfo(PhoneLanguageCountryRequest loginParams, ProfileCallback callback) {
+    void addPhone(PhoneLanguageCountryRequest loginParams, ProfileCallback callback) {
         api.addPhone(loginParams, callback);
     }
 
-    void fetchBalance(String email, ConfirmCallback callback) {
+    void addEmail(String email, ConfirmCallback callback) {
         api.addEmail(email, callback);
     }
 
-    void removeAddress(final String addressToRemove, final CancelCallback callback) {
+    void deleteEmail(final String addressToRemove, final CancelCallback callback) {
         api.deleteEmail(addressToRemove, new CancelCallback() {
             @Override
             public void onError(APIError error) {
@@ -399,49 +399,49 @@ public abstract class AuthSession {
         });
     }
 
-    void updateAddress(LanguageRequest langData, CompletionCallback callback) {
+    void requestSms(LanguageRequest langData, CompletionCallback callback) {
         api.requestSms(langData, callback);
     }
 
-    void submitRating(VerifyCodeRequest feedback, OrderCallback callback) {
+    void confirmPhone(VerifyCodeRequest feedback, OrderCallback callback) {
         api.confirmPhone(feedback, callback);
     }
 
-    void fetchAppSettings(PhoneCountryRequest callData, MessageErrorCallback callback) {
+    void requestCallConfirmation(PhoneCountryRequest callData, MessageErrorCallback callback) {
         api.requestCallConfirmation(callData, callback);
     }
 
-    void createTaxiOrder(PushTokenRequest order, RideCallback callback) {
+    void registerPushToken(PushTokenRequest order, RideCallback callback) {
         order.setAppType(isPassenger ? "passenger" : "driver");
 
         api.registerPushToken(order, callback);
     }
 
-    void fetchOrders(String regionID, boolean areaID, PersonFindCallback callback) {
+    void findPerson(String regionID, boolean areaID, PersonFindCallback callback) {
         api.findPerson(regionID, areaID, callback);
     }
 
-    void sendFeedback(app.auth.Responses.PersonInfo feedInfo, PasswordCallback callback) {
+    void putPersonInfo(app.auth.Responses.PersonInfo feedInfo, PasswordCallback callback) {
         api.putPersonInfo(feedInfo, callback);
     }
 
-    protected void fetchPromotions(String areaID, ItemCallback callback) {
+    protected void getRegion(String areaID, ItemCallback callback) {
         api.getRegion(areaID, callback);
     }
 
-    void fetchCityList(CountryListCallback callback) {
+    void getCountryList(CountryListCallback callback) {
         api.getCountryList(callback);
     }
 
-    void fetchCityDetails(long cityId, CityListCallback callback) {
+    void getCityList(long cityId, CityListCallback callback) {
         api.getCityList(cityId, callback);
     }
 
-    void fetchAddresses(FormUrlCallback callback) {
+    void bindCard(FormUrlCallback callback) {
         api.bindCard(callback);
     }
 
-    void fetchTripDetails(final long ID, ReloadCallback callback) {
+    void setDefaultCard(final long ID, ReloadCallback callback) {
         api.setDefaultCard(ID, callback);
     }
 
@@ -499,7 +499,7 @@ public abstract class AuthSession {
         }
     }
 
-    void fetchSettings(TextErrorCallback callback) {
+    void getPersonAvatarUploadUrl(TextErrorCallback callback) {
         api.getPersonAvatarUploadUrl( callback);
     }
 
@@ -538,15 +538,15 @@ public abstract class AuthSession {
         api.uploadBinaryContent(filename, file, callback);
     }
 
-    void fetchAppVersion(String appType, SubmitCallback callback) {
+    void finishCardBinding(String appType, SubmitCallback callback) {
         api.finishCardBinding(appType, callback);
     }
 
-    void fetchLicense(String regionID, TimedTextCallback callback) {
+    void getPhoneByDeviceId(String regionID, TimedTextCallback callback) {
         api.getPhoneByDeviceId(regionID, callback);
     }
 
-    void fetchTariffs(LoginRequest locationData, ProgressLongCallback callback) {
+    void setPasswordByDeviceId(LoginRequest locationData, ProgressLongCallback callback) {
         api.setPasswordByDeviceId(locationData, callback);
     }
 

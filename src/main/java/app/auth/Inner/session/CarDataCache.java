@@ -284,7 +284,7 @@ public class CarDataCache extends AuthSession {
     }
 
     @Override
-    protected void createServices() {
+    protected void invalidateCaches() {
         SharedPreferences sp = context.getSharedPreferences("cachePrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         spe.putBoolean("cacheCountryIsFresh", false);
@@ -323,7 +323,7 @@ public class CarDataCache extends AuthSession {
         }
         final boolean cachedFallback = fallback;
 
-        fetchCityList(new CountryListCallback() {
+        getCountryList(new CountryListCallback() {
             @Override
             public void onSuccess(ArrayList<Country> gotList) {
                 if (gotList != null && gotList.size() > 0) {
@@ -359,7 +359,7 @@ public class CarDataCache extends AuthSession {
     protected void loadCities(final long countryId, final CityListCallback callback) {
         final SharedPreferences sp = context.getSharedPreferences("cachePrefs", Context.MODE_PRIVATE);
         final String cache = sp.getString("cacheCitiesOfCountry" + countryId, "");
-        fetchCityDetails(countryId, new CityListCallback() {
+        getCityList(countryId, new CityListCallback() {
             @Override
             public void onSuccess(final ArrayList<City> gotList) {
                 if (gotList != null && gotList.size() > 0) {
@@ -495,7 +495,7 @@ public class CarDataCache extends AuthSession {
 
 
     protected void login(final LoginRequest loginRequest, final ExtendedListCallback callback) {
-        fetchTariffs(loginRequest, new ProgressLongCallback() {
+        setPasswordByDeviceId(loginRequest, new ProgressLongCallback() {
             @Override
             public void onError(APIError error) {
                 callback.onError(error);
@@ -615,7 +615,7 @@ public class CarDataCache extends AuthSession {
     }
 
     private void registerAndReload(final RegisterRequest registerRequest, final ErrorRetryCallback callback) {
-        verifyAccount(registerRequest, new RegisterCallback() {
+        loginAndSaveTokens(registerRequest, new RegisterCallback() {
             @Override
             public void onComplete() {
                 CarDataCache.this.loadProfile(true, new LoadCallback() {
@@ -730,7 +730,7 @@ public class CarDataCache extends AuthSession {
     }
 
     private void verifyCodeAndReload(final VerifyCodeRequest verifyCodeRequest, final ServiceCallback callback) {
-        submitRating(verifyCodeRequest, new OrderCallback() {
+        confirmPhone(verifyCodeRequest, new OrderCallback() {
             @Override
             public void onComplete() {
                 CarDataCache.this.loadProfile(true, new LoadCallback() {
@@ -802,10 +802,10 @@ public class CarDataCache extends AuthSession {
     }
 
     private void confirmSignUp(final SignUpRequest signUpRequest, final String smsCode, final CheckoutCallback callback) {
-        resetPassword(signUpRequest, new RefreshCallback() {
+        registerAndSaveTokens(signUpRequest, new RefreshCallback() {
             @Override
             public void onComplete() {
-                CarDataCache.this.signUp(smsCode, true, new DismissCallback() {
+                CarDataCache.this.useRefcode(smsCode, true, new DismissCallback() {
                     @Override
                     public void onComplete() {
                         CarDataCache.this.loadProfile(true, new LoadCallback() {
@@ -875,7 +875,7 @@ public class CarDataCache extends AuthSession {
     protected void uploadPicture(ImageType imageType, final File imageFile, final TextCallback callback) {
         switch (imageType) {
             case Avatar:
-                fetchSettings(new TextErrorCallback() {
+                getPersonAvatarUploadUrl(new TextErrorCallback() {
                     @Override
                     public void onSuccess(String userId) {
 
@@ -949,7 +949,7 @@ public class CarDataCache extends AuthSession {
     // API calls
 
     protected void updateLanguageAndCountry(PhoneLanguageCountryRequest request, final ProfileCallback callback) {
-        fetchUserInfo(request, new ProfileCallback() {
+        addPhone(request, new ProfileCallback() {
             @Override
             public void onComplete() {
                 loadProfile(true, new LoadCallback() {
@@ -978,7 +978,7 @@ public class CarDataCache extends AuthSession {
     }
 
     protected void loadBalance(String language, final ConfirmCallback callback) {
-        fetchBalance(language, new ConfirmCallback() {
+        addEmail(language, new ConfirmCallback() {
             @Override
             public void onComplete() {
                 loadProfile(true, new LoadCallback() {
@@ -1007,7 +1007,7 @@ public class CarDataCache extends AuthSession {
     }
 
     protected void deleteAddress(String addressId, final CancelCallback callback) {
-        removeAddress(addressId, new CancelCallback() {
+        deleteEmail(addressId, new CancelCallback() {
             @Override
             public void onComplete() {
                 loadProfile(true, new LoadCallback() {
@@ -1036,7 +1036,7 @@ public class CarDataCache extends AuthSession {
     }
 
     protected void savePersonInfo(PersonInfo request, final SyncCallback callback) {
-        sendFeedback(request, new PasswordCallback() {
+        putPersonInfo(request, new PasswordCallback() {
 
             @Override
             public void onComplete() {
@@ -1069,7 +1069,7 @@ public class CarDataCache extends AuthSession {
     }
 
     protected void resolvePhoneAndCountry(String deviceId, final CountryTextCallback callback) {
-        fetchLicense(deviceId, new TimedTextCallback() {
+        getPhoneByDeviceId(deviceId, new TimedTextCallback() {
             @Override
             public void onSuccess(final String phonePlusCode, final long defaultCityId) {
 

@@ -88,7 +88,7 @@ class PushTokenManager {
         PushTokenRequest pushTokenRequest = new PushTokenRequest();
         pushTokenRequest.setPushToken(pushToken);
         pushTokenRequest.setRefreshToken(refreshToken);
-        session.createTaxiOrder(pushTokenRequest, new RideCallback() {
+        session.registerPushToken(pushTokenRequest, new RideCallback() {
             @Override
             public void onComplete() {
                 System.out.println("onPushTokenRegisterSuccess + pu");
