@@ -164,7 +164,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
 
     @Override
     public String getPhone(boolean hasCountryCode) {
-        return hasCountryCode ? formatPhoneWithCountry(selectCurrentCity()) : selectCurrentCity();
+        return hasCountryCode ? formatPhoneWithCountry(findPhoneWithCountryCode()) : findPhoneWithCountryCode();
     }
 
     @Override
@@ -593,7 +593,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void addPhone(PhoneLanguageCountryRequest request, final FetchErrorCallback listener) {
         activate();
-        updateLanguageAndCountry(request, new app.auth.Inner.callbacks.ProfileCallback() {
+        addPhoneAndReload(request, new app.auth.Inner.callbacks.ProfileCallback() {
             @Override
             public void onComplete() {
                 deactivate();
@@ -611,7 +611,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void addEmail(String s, final LoadErrorHandler listener) {
         activate();
-        loadBalance(s, new ConfirmCallback() {
+        addEmailAndReload(s, new ConfirmCallback() {
             @Override
             public void onComplete() {
                 deactivate();
@@ -629,7 +629,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void deleteEmail(String s, final RetryErrorCallback listener) {
         activate();
-        deleteAddress(s, new app.auth.Inner.callbacks.CancelCallback() {
+        deleteEmailAndReload(s, new app.auth.Inner.callbacks.CancelCallback() {
             @Override
             public void onComplete() {
                 deactivate();
@@ -1002,7 +1002,7 @@ public class ApiClient extends CarDataCache implements AuthClient {
     @Override
     public void loginUser(RegisterRequest request, final CountryTaxiFullCallback listener) {
         activate();
-        register(request, new FullListCallback() {
+        loginAndLoadTaxis(request, new FullListCallback() {
             @Override
             public void onComplete() {
                 deactivate();

@@ -79,7 +79,7 @@ public class CarDataCache extends AuthSession {
         super(ctx, env, isClientApp, debugLogging, includeUnsupportedCities);
     }
 
-    protected String selectCurrentCity() {
+    protected String findPhoneWithCountryCode() {
         if (person != null && person.getPhones() != null && person.getPhones().size() > 0) {
             for (PhoneInfo p : person.getPhones()) {
                 if (matchesCountryCode(p)) {
@@ -110,7 +110,7 @@ public class CarDataCache extends AuthSession {
         loadCountries(new CountryListCallback() {
             @Override
             public void onSuccess(ArrayList<Country> countries) {
-                if (otherPhone == null) selectCurrentCity();
+                if (otherPhone == null) findPhoneWithCountryCode();
 
                 String localPhone = otherPhone == null ? "" : stripCountryPrefix(otherPhone);
 
@@ -131,7 +131,7 @@ public class CarDataCache extends AuthSession {
                 loadCountries(new CountryListCallback() {
                     @Override
                     public void onSuccess(ArrayList<Country> countries) {
-                        if (otherPhone == null) selectCurrentCity();
+                        if (otherPhone == null) findPhoneWithCountryCode();
 
                         String localPhone = otherPhone == null ? "" : stripCountryPrefix(otherPhone);
 
@@ -174,8 +174,8 @@ public class CarDataCache extends AuthSession {
     protected void saveProfile() {
         UserProfile profile = new UserProfile();
         profile.setProfileId(person.getPersonId());
-        profile.setLogin(initialize());
-        profile.setNickname(startPolling());
+        profile.setLogin(getFirstName());
+        profile.setNickname(getLastName());
         profile.setFirstName(person.getFirstName());
         String firstChoice = null;
 
@@ -247,8 +247,8 @@ public class CarDataCache extends AuthSession {
             if (tm.getProfileId() == person.getPersonId()) profile = tm;
         }
         if (profile != null) {
-            profile.setLogin(initialize());
-            profile.setNickname(startPolling());
+            profile.setLogin(getFirstName());
+            profile.setNickname(getLastName());
             profile.setTokens(getTokens());
 
             String firstChoice = null;
@@ -473,7 +473,7 @@ public class CarDataCache extends AuthSession {
         return profileRequest;
     }
 
-    private String initialize() {
+    private String getFirstName() {
         String login = "";
         if (person != null) {
             if (person.getFirstName() != null) {
@@ -483,7 +483,7 @@ public class CarDataCache extends AuthSession {
         return login;
     }
 
-    private String startPolling() {
+    private String getLastName() {
         String name = "";
         if (person != null) {
             if (person.getLastName() != null) {
@@ -507,7 +507,7 @@ public class CarDataCache extends AuthSession {
                 registerRequest.setPersonId(gotId);
                 registerRequest.setPassword(loginRequest.getPassword());
 
-                register(registerRequest, new FullListCallback() {
+                loginAndLoadTaxis(registerRequest, new FullListCallback() {
 
                     @Override
                     public void onError(APIError error) {
@@ -570,8 +570,8 @@ public class CarDataCache extends AuthSession {
         }
     }
 
-    protected void register(final RegisterRequest registerRequest, final FullListCallback callback) {
-        registerAndReload(registerRequest, new ErrorRetryCallback() {
+    protected void loginAndLoadTaxis(final RegisterRequest registerRequest, final FullListCallback callback) {
+        loginAndReload(registerRequest, new ErrorRetryCallback() {
             @Override
             public void onComplete() {
                 resolveTaxiServices(new CountryTaxiCallback() {
@@ -614,7 +614,7 @@ public class CarDataCache extends AuthSession {
         });
     }
 
-    private void registerAndReload(final RegisterRequest registerRequest, final ErrorRetryCallback callback) {
+    private void loginAndReload(final RegisterRequest registerRequest, final ErrorRetryCallback callback) {
         loginAndSaveTokens(registerRequest, new RegisterCallback() {
             @Override
             public void onComplete() {
@@ -948,7 +948,7 @@ public class CarDataCache extends AuthSession {
 
     // API calls
 
-    protected void updateLanguageAndCountry(PhoneLanguageCountryRequest request, final ProfileCallback callback) {
+    protected void addPhoneAndReload(PhoneLanguageCountryRequest request, final ProfileCallback callback) {
         addPhone(request, new ProfileCallback() {
             @Override
             public void onComplete() {
@@ -977,8 +977,8 @@ public class CarDataCache extends AuthSession {
         });
     }
 
-    protected void loadBalance(String language, final ConfirmCallback callback) {
-        addEmail(language, new ConfirmCallback() {
+    protected void addEmailAndReload(String email, final ConfirmCallback callback) {
+        addEmail(email, new ConfirmCallback() {
             @Override
             public void onComplete() {
                 loadProfile(true, new LoadCallback() {
@@ -1006,8 +1006,8 @@ public class CarDataCache extends AuthSession {
         });
     }
 
-    protected void deleteAddress(String addressId, final CancelCallback callback) {
-        deleteEmail(addressId, new CancelCallback() {
+    protected void deleteEmailAndReload(String email, final CancelCallback callback) {
+        deleteEmail(email, new CancelCallback() {
             @Override
             public void onComplete() {
                 loadProfile(true, new LoadCallback() {
