@@ -447,7 +447,7 @@ public class Act extends BaseActivity {
             this.getProgressOverlay().hide();
         }
         fr.startScreenLog();
-        this.setDrawerEnabled(fr.isTrackable());
+        this.setDrawerEnabled(fr.isSideMenuEnabled());
         if (preferNew) {
             replaceFragment(fr);
         } else {

@@ -328,7 +328,7 @@ public class BaseActivity extends AppCompatActivity {
         if (fragmentStack.size() > 1) {
             this.getSupportFragmentManager().popBackStack();
             fragmentStack.remove(currentFragment);
-            setDrawerEnabled(fragmentStack.get(fragmentStack.size() - 1).isTrackable());
+            setDrawerEnabled(fragmentStack.get(fragmentStack.size() - 1).isSideMenuEnabled());
             fragmentStack.get(fragmentStack.size() - 1).onResume();
 
             System.gc();

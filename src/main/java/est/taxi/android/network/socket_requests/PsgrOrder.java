@@ -176,7 +176,7 @@ public class PsgrOrder extends SMapJSON {
     }
 
     // still searching for a car: the wait timer runs (statuses 1, 11-14)
-    public boolean isTrackable() {
+    public boolean isSearching() {
         return status == 1 || (status >= 11 && status <= 14);
     }
 

@@ -86,7 +86,7 @@ public class AboutFeedbackFragment extends BaseSearchFragment {
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 

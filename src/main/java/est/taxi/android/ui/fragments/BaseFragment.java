@@ -89,7 +89,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 		return false;
 	}
 	
-	public boolean isTrackable() {
+	public boolean isSideMenuEnabled() {
 		return true;
 	}
 	

@@ -39,7 +39,7 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
     public void onEvent(ArgsBuilder args) {
         super.onEvent(args);
         if (args.code == 15 && args.codeOnly) {
-            checkOrderInList();
+            showCarInfo();
             Logger.debug("CarIsGoingFragment", "Broadcast received - car & driver info updated!");
         }
     }
@@ -61,8 +61,8 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
         callDriverButton = (ImageButton) view.findViewById(R.id.ad_driver_row_call_driver);
         callDriverButton.setOnClickListener(clickListener);
 
-        updateTimerVisibility();
-        checkOrderInList();
+        showDriverAndCar();
+        showCarInfo();
 
         return view;
     }
@@ -70,10 +70,10 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
     @Override
     public void onResume() {
         super.onResume();
-        checkOrderInList();
+        showCarInfo();
     }
 
-    private void checkOrderInList() {
+    private void showCarInfo() {
         carInfo = App.instance.config.getCarInfo(getOrder().getCarNumber());
         if (carInfo.isEmpty()) {
             return;
@@ -100,12 +100,12 @@ public class CarIsGoingFragment extends OrderStatusParentFragment {
         }
     }
 
-    private void updateTimerVisibility() {
+    private void showDriverAndCar() {
         if (getOrder() == null) {
             return;
         }
 
-        if (!getOrder().isTrackable()) {
+        if (!getOrder().isSearching()) {
             if (getOrder().getDriverPhone() != null && getOrder().getDriverPhone().trim().length() > 0) {
                 driverPhone = getOrder().getDriverPhone();
                 callDriverButton.setVisibility(View.VISIBLE);

@@ -54,19 +54,19 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
         arrivedButton = view.findViewById(R.id.fr_child_car_is_here_comming_button);
         arrivedButton.setOnClickListener(clickListener);
 
-        updateTimerVisibility();
+        showCarInfo();
         setupCostPlate();
 
         return view;
     }
 
-    private void checkOrderInList() {
+    private void markPassengerComing() {
         getOrder().setStatus(7);
         App.instance.config.putOrder(getOrder());
         getAct().showOrderStatus(getOrder(), false);
     }
 
-    private void updateTimerVisibility() {
+    private void showCarInfo() {
         carNameView.setText(getOrder().getCarName() + " " + getOrder().getCarColor());
         carNumberImage.setImageBitmap(BitmapUtils.createCarNumberBitmap(getAct(), getOrder().getCarNumber()));
     }
@@ -78,7 +78,7 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
         @Override
         public void onClick(View view) {
             if (view == arrivedButton) {
-                checkOrderInList();
+                markPassengerComing();
                 RequestSender.sendDriverArriveCall(getAct(), getOrder());
                 showLoader();
             }
@@ -91,7 +91,7 @@ public class CarIsHereFragment extends OrderStatusParentFragment {
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 

@@ -41,7 +41,7 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
     public void onEvent(ArgsBuilder args) {
         super.onEvent(args);
         if (args.code == 15 && args.codeOnly) {
-            checkOrderInList();
+            showCarInfo();
             Logger.debug("CarIsWaitingFragment", "Broadcast received - car & driver info updated!");
         }
     }
@@ -58,8 +58,8 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
         showOnMapButton = (ImageButton) view.findViewById(R.id.fr_child_car_is_waiting_show_car_on_map);
         showOnMapButton.setOnClickListener(clickListener);
 
-        updateTimerVisibility();
-        checkOrderInList();
+        showDriverAndCar();
+        showCarInfo();
 
         return view;
     }
@@ -67,7 +67,7 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
     @Override
     public void onResume() {
         super.onResume();
-        checkOrderInList();
+        showCarInfo();
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
         }
     };
 
-    private void checkOrderInList() {
+    private void showCarInfo() {
         carInfo = App.instance.config.getCarInfo(getOrder().getCarNumber());
         if (carInfo.isEmpty()) {
             return;
@@ -102,12 +102,12 @@ public class CarIsWaitingFragment extends OrderStatusParentFragment {
         }
     }
 
-    private void updateTimerVisibility() {
+    private void showDriverAndCar() {
         if (getOrder() == null) {
             return;
         }
 
-        if (!getOrder().isTrackable()) {
+        if (!getOrder().isSearching()) {
             if (getOrder().getDriverPhone() != null && getOrder().getDriverPhone().trim().length() > 0) {
                 driverPhone = getOrder().getDriverPhone();
                 callDriverLayout.setVisibility(View.VISIBLE);

@@ -560,7 +560,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
             }
         });
 
-        attachKeyListeners(fragment);
+        setupKeypad(fragment);
 
         restoreSavedState();
         restoreArguments();
@@ -776,7 +776,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
         super.onDestroyView();
     }
 
-    private void attachKeyListeners(View view) {
+    private void setupKeypad(View view) {
         final Typeface tfThin = getAct().getFontStorage().getTypeface(Fonts.PFSquareSansProThin);
 
         keyLabel1 = view.findViewById(R.id.tvKey1);

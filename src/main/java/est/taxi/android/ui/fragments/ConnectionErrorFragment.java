@@ -145,7 +145,7 @@ public class ConnectionErrorFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 

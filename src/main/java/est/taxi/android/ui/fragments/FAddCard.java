@@ -196,7 +196,7 @@ public class FAddCard extends BaseSearchFragment {
 	}
 
 	@Override
-	public boolean isTrackable() {
+	public boolean isSideMenuEnabled() {
 		return false;
 	}
 

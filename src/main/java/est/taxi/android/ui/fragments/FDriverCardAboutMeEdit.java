@@ -613,7 +613,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             @Override
             public void onClick(View v) {
 
-                attachKeyListeners(v);
+                showBirthDatePicker(v);
             }
         });
 
@@ -932,7 +932,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         return view;
     }
 
-    public void attachKeyListeners(View view)
+    public void showBirthDatePicker(View view)
     {
         DatePickerDialog vDatePickerDialog = new DatePickerDialog(getAct(), dateSetListener, birthCalendar.get(Calendar.YEAR), birthCalendar.get(Calendar.MONTH), birthCalendar.get(Calendar.DAY_OF_MONTH));
 
@@ -1476,7 +1476,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 

@@ -71,11 +71,11 @@ public class FMockContext extends BaseSearchFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.f_mock_context, container, false);
     readArguments();
-    attachKeyListeners(root);
+    bindViews(root);
     return root;
   }
 
-  private void attachKeyListeners(View root) {
+  private void bindViews(View root) {
     TextView tvTitle = (TextView) root.findViewById(R.id.mockTextTitle);
     buttonFrame = (FrameLayout) root.findViewById(R.id.mockButton);
     buttonText = (TextView) root.findViewById(R.id.mockButtonText);

@@ -334,7 +334,7 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 	}
 
 	@Override
-	public boolean isTrackable() {
+	public boolean isSideMenuEnabled() {
 		return false;
 	}
 }

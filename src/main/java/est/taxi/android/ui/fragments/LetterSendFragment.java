@@ -112,7 +112,7 @@ public class LetterSendFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 }

@@ -136,7 +136,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
             }
         });
 
-        attachKeyListeners(view);
+        setupKeypad(view);
 
         phoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -358,7 +358,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
 
     //region [Phone keyboard]
 
-    private void attachKeyListeners(View view) {
+    private void setupKeypad(View view) {
         Typeface pfRegular = getAct().getRegularFont();
 
         TextView key1 = (TextView) view.findViewById(R.id.tvKey1);

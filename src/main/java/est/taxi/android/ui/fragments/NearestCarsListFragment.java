@@ -43,7 +43,7 @@ public class NearestCarsListFragment extends OrderStatusParentFragment {
     public void onEvent(ArgsBuilder args) {
         super.onEvent(args);
         if (args.code == 16 && args.codeOnly) {
-            checkOrderInList();
+            fillCarList();
             Logger.debug("NearestCarsListFragment", "Broadcast received - map updated!");
         }
     }
@@ -69,10 +69,10 @@ public class NearestCarsListFragment extends OrderStatusParentFragment {
     @Override
     public void onResume() {
         super.onResume();
-        checkOrderInList();
+        fillCarList();
     }
 
-    private void checkOrderInList() {
+    private void fillCarList() {
         MapCityInfo info = App.instance.config.getCityInfo();
 
         carList.clear();

@@ -375,12 +375,12 @@ public class RecoveryBySmsCodeFragment extends BaseSearchFragment implements Cod
         codeInput3.setCursorVisible(false);
         codeInput4.setCursorVisible(false);
 
-        attachKeyListeners(v);
+        setupKeypad(v);
         readArguments();
         return v;
     }
 
-    private void attachKeyListeners(View v ){
+    private void setupKeypad(View v ){
         Typeface thinFont = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProThin);
 
         key1Text = (TextView)v.findViewById(R.id.tvKey1);

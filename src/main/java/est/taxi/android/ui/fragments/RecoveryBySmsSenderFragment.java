@@ -45,11 +45,11 @@ public class RecoveryBySmsSenderFragment extends BaseSearchFragment {
         View v = inflater.inflate(R.layout.f_recovery_by_sms, container, false);
 
         readArguments();
-        attachKeyListeners(v);
+        bindViews(v);
         return v;
     }
 
-    private void attachKeyListeners(View v){
+    private void bindViews(View v){
         TextView textInfo = (TextView)v.findViewById(R.id.mockTextInfo);
         buttonLayout = (FrameLayout)v.findViewById(R.id.mockButton);
         buttonText = (TextView)v.findViewById(R.id.mockButtonText);

@@ -166,7 +166,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 

@@ -89,7 +89,7 @@ public class SelectCountryCodeFragment extends BaseSearchFragment {
 
     }
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
     @Override

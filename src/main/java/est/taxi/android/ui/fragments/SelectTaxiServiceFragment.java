@@ -205,7 +205,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
         return "FSelectTaxiService";
     }
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 }

@@ -299,7 +299,7 @@ public class SplashFragment extends BaseSearchFragment {
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 

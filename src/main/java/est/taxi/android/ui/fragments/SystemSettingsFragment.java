@@ -269,7 +269,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 

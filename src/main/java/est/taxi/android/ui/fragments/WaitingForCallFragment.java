@@ -186,7 +186,7 @@ public class WaitingForCallFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public boolean isTrackable() {
+    public boolean isSideMenuEnabled() {
         return false;
     }
 

@@ -43,11 +43,11 @@ public class LandingListFragment extends BaseSearchFragment {
                 }
             }
         });
-        attachKeyListeners(layoutView);
+        setupActionBar(layoutView);
         return layoutView;
     }
 
-    public void attachKeyListeners(View layoutView) {
+    public void setupActionBar(View layoutView) {
         TextView tv = (TextView) layoutView.findViewById(R.id.actionBarTitle);
         tv.setText(getString(R.string.title_landings));
         tv.setAllCaps(true);
