@@ -90,18 +90,18 @@ public class App extends Application {
         public static String getApiPort() {
             return "8200";
         }
-        public static String getSocketHost() {
+        public static String getHttpsApiHost() {
             return "localapi.cabservice.example";
         }
-        public static String getSocketPort() {
+        public static String getHttpsApiPort() {
             return "8244";
         }
-        public static int maxRetries = 40;
-        public static long requestTimeoutMs = 15_000;
+        public static int locationMinDistanceMeters = 40;
+        public static long locationIntervalMs = 15_000;
         public static long cacheLifetimeMs = 7 * 24 * 60 * 60 * 1000;
     }
 
-    public boolean canUseLocation() {
+    public boolean usesNewAuth() {
         return (!preferences.isOldAuthSystemPrefUnset()
                 && preferences.isOldAuthSystemDisabled());
     }

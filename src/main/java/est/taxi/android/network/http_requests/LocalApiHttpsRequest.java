@@ -16,12 +16,12 @@ public abstract class LocalApiHttpsRequest extends APIRequest {
 	@Override
 	protected String getPrefix() {
 		if(App.ServerConfig.isDebug()){
-			return ServerSetting.url("https://"+ App.ServerConfig.getSocketHost() +":"+ App.ServerConfig.getSocketPort());
+			return ServerSetting.url("https://"+ App.ServerConfig.getHttpsApiHost() +":"+ App.ServerConfig.getHttpsApiPort());
 		}
 
 		try {
 			if (resolvedAddresses == null) {
-				InetAddress[] addresses = InetAddress.getAllByName(App.ServerConfig.getSocketHost());
+				InetAddress[] addresses = InetAddress.getAllByName(App.ServerConfig.getHttpsApiHost());
 				resolvedAddresses = new ArrayList<InetAddress>(Arrays.asList(addresses));
 			}
 
@@ -29,11 +29,11 @@ public abstract class LocalApiHttpsRequest extends APIRequest {
 				throw new UnknownHostException();
 			}
 
-			return ServerSetting.url("https://" + resolvedAddresses.get(0).getHostAddress() + ":" + App.ServerConfig.getSocketPort());
+			return ServerSetting.url("https://" + resolvedAddresses.get(0).getHostAddress() + ":" + App.ServerConfig.getHttpsApiPort());
 		}
 		catch (Exception e) {
 			Logger.logExceptionDetails("LocalApiHttpsRequest", "", e);
-			return ServerSetting.url("https://"+ App.ServerConfig.getSocketHost() +":"+ App.ServerConfig.getSocketPort());
+			return ServerSetting.url("https://"+ App.ServerConfig.getHttpsApiHost() +":"+ App.ServerConfig.getHttpsApiPort());
 		}
 	}
 

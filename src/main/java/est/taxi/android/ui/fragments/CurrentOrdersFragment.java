@@ -175,10 +175,10 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
         if (ordersAdapter != null) {
             ordersAdapter.notifyDataSetChanged();
         }
-        boolean state = App.instance.canUseLocation();
+        boolean newAuth = App.instance.usesNewAuth();
         if (ordersAdapter.getCount() == 0) {
             showLoader();
-            if (state) {
+            if (newAuth) {
                 String token = getAuthManager().getDefaultPhone(false);
                 if (token != null &&
                         getAuthManager().isAuthorized()) {
@@ -191,7 +191,7 @@ public class CurrentOrdersFragment extends BaseActionBarFragment {
                 RequestSender.sendGetHistory(getAct(), App.instance.preferences.getDeviceId().trim(), getDataStore().history.count, 10);
             }
         } else {
-            if (state) {
+            if (newAuth) {
                 String token = getAuthManager().getDefaultPhone(false);
                 if (token != null &&
                         getAuthManager().isAuthorized()) {

@@ -20,8 +20,8 @@ public class LocationChangedReceiver extends BroadcastReceiver {
         if (location != null && previousLocation != null) {
             final boolean isMoreAccurate = previousLocation.distanceTo(location)
                     + previousLocation.getAccuracy() > location.getAccuracy();
-            final boolean isSignificantlyNewer = previousLocation.getTime() < System.currentTimeMillis() - App.ServerConfig.requestTimeoutMs;
-            final boolean isFarEnough = previousLocation.distanceTo(location) > App.ServerConfig.maxRetries;
+            final boolean isSignificantlyNewer = previousLocation.getTime() < System.currentTimeMillis() - App.ServerConfig.locationIntervalMs;
+            final boolean isFarEnough = previousLocation.distanceTo(location) > App.ServerConfig.locationMinDistanceMeters;
 
             if (isMoreAccurate && isSignificantlyNewer && isFarEnough) {
                 App.instance.preferences.saveLastLocation(location);

@@ -58,8 +58,8 @@ public class LocationManagerRequester extends LocationUpdateRequester {
         };
 
         locationManager.requestLocationUpdates(provider,
-                App.ServerConfig.requestTimeoutMs,
-                App.ServerConfig.maxRetries,
+                App.ServerConfig.locationIntervalMs,
+                App.ServerConfig.locationMinDistanceMeters,
                 locationListener);
     }
 
@@ -75,7 +75,7 @@ public class LocationManagerRequester extends LocationUpdateRequester {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                sendLocationBroadcast(contextRef, findLastKnownLocation(System.currentTimeMillis() - App.ServerConfig.requestTimeoutMs));
+                sendLocationBroadcast(contextRef, findLastKnownLocation(System.currentTimeMillis() - App.ServerConfig.locationIntervalMs));
                 return null;
             }
         }.execute();

@@ -22,8 +22,8 @@ public class MultiLocationManager {
             if (location != null && lastLocation!= null) {
                 final boolean isMoreAccurate = lastLocation.distanceTo(location)
                         + lastLocation.getAccuracy() > location.getAccuracy();
-                final boolean isSignificantlyNewer = lastLocation.getTime() < System.currentTimeMillis() - App.ServerConfig.requestTimeoutMs;
-                final boolean isFarEnough = lastLocation.distanceTo(location) > App.ServerConfig.maxRetries;
+                final boolean isSignificantlyNewer = lastLocation.getTime() < System.currentTimeMillis() - App.ServerConfig.locationIntervalMs;
+                final boolean isFarEnough = lastLocation.distanceTo(location) > App.ServerConfig.locationMinDistanceMeters;
 
                 if (isMoreAccurate && isSignificantlyNewer && isFarEnough) {
                     App.instance.preferences.saveLastLocation(location);

@@ -56,7 +56,7 @@ public class PlayServicesRequester extends LocationUpdateRequester implements Go
             sendLocationBroadcast(contextRef, LocationServices.FusedLocationApi.getLastLocation(apiClient));
             LocationRequest request = LocationRequest.create();
             request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            request.setInterval(App.ServerConfig.requestTimeoutMs);
+            request.setInterval(App.ServerConfig.locationIntervalMs);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
                     request,
                     new LocationListener() {
