@@ -81,7 +81,7 @@ public class Connector {
         android.util.Log.i("est_conn", "stopConnect");
 
         try {
-            transport.close2();
+            transport.close();
         } catch (Exception ignored) {
         }
 

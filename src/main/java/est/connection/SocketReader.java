@@ -35,7 +35,7 @@ public class SocketReader extends Thread {
 
         while (running) {
             try  {
-                int read = transport.read2(buffer, position, buffer.length-position);  // blocking
+                int read = transport.read(buffer, position, buffer.length-position);  // blocking
 
                 Log.i("est_conn", "SockReader read "+ read+" bytes");
 

@@ -12,7 +12,7 @@ public class SocketTransport implements ConnectionChannel {
 
     Socket socket;
     @Override
-    public int read2(byte[] buffer, int position, int count) throws IOException {
+    public int read(byte[] buffer, int position, int count) throws IOException {
         try {
             return socket.getInputStream().read(buffer, position,count);
         }
@@ -22,7 +22,7 @@ public class SocketTransport implements ConnectionChannel {
     }
 
     @Override
-    public void write2(byte[] data) throws IOException {
+    public void write(byte[] data) throws IOException {
         try {
             socket.getOutputStream().write(data);
         }
@@ -36,7 +36,7 @@ public class SocketTransport implements ConnectionChannel {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         Log.i("est_conn", "EstSocket close");
         try { socket.getInputStream().close(); } catch (Exception ignored) {}
         try { socket.getOutputStream().close(); } catch (Exception ignored) {}

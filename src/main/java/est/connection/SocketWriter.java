@@ -37,9 +37,9 @@ public class SocketWriter extends Thread implements PacketListener {
                 synchronized (this) { try{ packet = queue.poll();} catch(Exception ignored) {} }
                 if (packet != null) {
                     packet.header.writeTo(buffer);
-                    transport.write2(buffer);
+                    transport.write(buffer);
                     if (packet.payload!=null) {
-                        transport.write2(packet.payload);
+                        transport.write(packet.payload);
                     }
 
                     Log.i("est_conn", "SockWriter " + "wrote " + (packet.header.length + 7)+" bytes");

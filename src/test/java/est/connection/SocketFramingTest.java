@@ -36,10 +36,10 @@ public class SocketFramingTest {
     /** A channel that hands out the given chunks, one per read, then end of stream. */
     static class Chunks implements ConnectionChannel {
         final LinkedList<byte[]> chunks = new LinkedList<>();
-        public void close2() { }
+        public void close() { }
         public void connect(SocketAddress a, int t) { }
-        public void write2(byte[] data) { }
-        public int read2(byte[] buffer, int pos, int maxLen) {
+        public void write(byte[] data) { }
+        public int read(byte[] buffer, int pos, int maxLen) {
             byte[] c = chunks.poll();
             if (c == null) return -1;
             System.arraycopy(c, 0, buffer, pos, c.length);

@@ -79,7 +79,7 @@ public class EstMapView extends SurfaceView implements SurfaceHolder.Callback,Ma
 synchronized(controller)
 {
 
-		TileSource projection=controller.getProjection();
+		TileSource projection=controller.getTileSource();
 		ArrayList<Overlay> overlays=controller.getOverlays();
 		Point antiRotBaseSize=getRenderSize(null);
 		if(controller. offscreenBitmap==null || controller. offscreenCanvas==null || controller. offscreenBitmap.getWidth()!=antiRotBaseSize.x || controller. offscreenBitmap.getHeight()!=antiRotBaseSize.y)

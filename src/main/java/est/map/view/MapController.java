@@ -108,7 +108,7 @@ public class MapController implements TransformCallback<Object>
 
 	public void initialize(TileSource s, double lat, double lon,int z)
 	{
-		this.projection=s;
+		this.tileSource=s;
 		
 		Handler mainHandler = new Handler() {
             @Override
@@ -117,7 +117,7 @@ public class MapController implements TransformCallback<Object>
             }
         };
         
-        tileProvider = new EstTileProvider(context,projection, mainHandler);
+        tileProvider = new EstTileProvider(context,tileSource, mainHandler);
 		
 		Overlay mapOverlay = new TileOverlay(tileProvider,1);
 		overlays.add(mapOverlay);
@@ -194,15 +194,15 @@ public class MapController implements TransformCallback<Object>
 	public long lastUpdateTime=0;
 	
 
-	private TileSource projection;
+	private TileSource tileSource;
 
-	public TileSource getProjection()
+	public TileSource getTileSource()
 	{
-		return projection;
+		return tileSource;
 	}
 
 	public int getZoomLevel() {
-        return projection.clampZoom(zoom);
+        return tileSource.clampZoom(zoom);
     }
 	
 	public synchronized void setRotation(float r)
@@ -218,13 +218,13 @@ public class MapController implements TransformCallback<Object>
 	
 	public synchronized void setZoom(float val)
 	{
-		if(val<projection.minZoom)
+		if(val<tileSource.minZoom)
 		{
-			this.zoom=projection.minZoom;
+			this.zoom=tileSource.minZoom;
 		}
-		else if(val>projection.maxZoom+2)
+		else if(val>tileSource.maxZoom+2)
 		{
-			this.zoom=projection.maxZoom+2;
+			this.zoom=tileSource.maxZoom+2;
 		} else
 		{
 			this.zoom=val;
@@ -305,7 +305,7 @@ public class MapController implements TransformCallback<Object>
 	public void scrollBy(float offX,float offY)
 	{
 		synchronized(this){
-	    PointF ststR = projection.projectToPixel(center.getLatitude(), center.getLongitude(), zoom, null);
+	    PointF ststR = tileSource.projectToPixel(center.getLatitude(), center.getLongitude(), zoom, null);
 	    
 	    // rotate the screen delta into map orientation
 	    double sya = offX*Math.cos(rotation*Math.PI/180.0) + offY*Math.sin(rotation*Math.PI/180.0);
@@ -322,7 +322,7 @@ public class MapController implements TransformCallback<Object>
 		ststR.x=(float)(ststR.x+sya);
 		ststR.y=(float)(ststR.y+syo);
 		
-		projection.pixelToGeo(ststR.x,ststR.y,zoom,center);
+		tileSource.pixelToGeo(ststR.x,ststR.y,zoom,center);
 		notifyView();
 		}
 	}

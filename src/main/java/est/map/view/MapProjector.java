@@ -10,7 +10,7 @@ public class MapProjector {
 
     // Projects at the fixed base zoom level 17
     public PointF projectCoords(double lat, double lng, PointF pointF) {
-        return this.projection.getProjection().projectToPixel(lat, lng, 17.0f, pointF);
+        return this.projection.getTileSource().projectToPixel(lat, lng, 17.0f, pointF);
     }
 
     public PointF projectPoint(GeoPoint geoPoint, PointF pointF) {
@@ -30,8 +30,8 @@ public class MapProjector {
     public void setEndpoints(GeoPoint geoPoint, GeoPoint geoPoint2) {
         this.startPoint = geoPoint;
         this.endPoint = geoPoint2;
-        this.startPixel = this.projection.getProjection().projectToPixel(geoPoint.getLatitude(), geoPoint.getLongitude(), this.zoom, null);
-        this.endPixel = this.projection.getProjection().projectToPixel(geoPoint2.getLatitude(), geoPoint2.getLongitude(), this.zoom, null);
+        this.startPixel = this.projection.getTileSource().projectToPixel(geoPoint.getLatitude(), geoPoint.getLongitude(), this.zoom, null);
+        this.endPixel = this.projection.getTileSource().projectToPixel(geoPoint2.getLatitude(), geoPoint2.getLongitude(), this.zoom, null);
     }
     public GeoPoint startPoint;
     public GeoPoint endPoint;

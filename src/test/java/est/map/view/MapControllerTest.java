@@ -47,7 +47,7 @@ public class MapControllerTest {
     @Test
     public void viewAskedForTheTilesAroundItsCentre() {
         final List<TileKey> asked = new ArrayList<>();
-        EstTileProvider provider = new EstTileProvider(RuntimeEnvironment.getApplication(), controller.getProjection(), null) {
+        EstTileProvider provider = new EstTileProvider(RuntimeEnvironment.getApplication(), controller.getTileSource(), null) {
             @Override
             public synchronized Drawable getTile(TileKey key) {
                 asked.add(key);

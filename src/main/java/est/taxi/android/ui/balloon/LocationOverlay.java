@@ -70,7 +70,7 @@ public class LocationOverlay extends BaseOverlay {
 		
 		// accuracy circle: a constant radius in meters gives a radius in pixels
 		// depending on the current zoom and latitude
-		float pixelsPerLatitude = (float)projector.projection.getProjection().groundResolution(location.x, projector.zoom);
+		float pixelsPerLatitude = (float)projector.projection.getTileSource().groundResolution(location.x, projector.zoom);
 		float radiusInPixels = accuracy / pixelsPerLatitude;
 		
 		canvas.drawCircle(screenPoint.x - startPixel.x, screenPoint.y - startPixel.y, radiusInPixels, fillPaint);
