@@ -123,9 +123,9 @@ public class Act extends BaseActivity {
     private int refreshAttempts;
     private boolean busy;
     public MultiLocationManager locationHelper;
-    private ScreenMetrics um;
+    private ScreenMetrics screenMetrics;
     private FragmentNavigator nm;
-    private StandardDialog backManager;
+    private StandardDialog dialog;
     private WidthAnimator progressOverlay;
     private FontStorage fontStorage;
     private StatusBarManager statusBarManager;
@@ -282,7 +282,7 @@ public class Act extends BaseActivity {
         };
         App.instance.preferences.load();
         View main = getContentView();
-        statusBarManager = new StatusBarManager(this, getWindow(), main, getUiHelper());
+        statusBarManager = new StatusBarManager(this, getWindow(), main, getScreenMetrics());
         statusBarListener = new StatusBarManager.TransparencyListener() {
 
             private boolean added;
@@ -328,7 +328,7 @@ public class Act extends BaseActivity {
             }
         };
         statusBarManager.addListener(statusBarListener);
-        nm = new FragmentNavigator(this, main, getUiHelper());
+        nm = new FragmentNavigator(this, main, getScreenMetrics());
         progressOverlay = new WidthAnimator((FrameLayout) findViewById(R.id.progressBar));
         progressOverlay.setBackgroundColor(getResources().getColor(R.color.color_progress_bar));
         SplashFragment.permissionPromptShown = false;
@@ -343,7 +343,7 @@ public class Act extends BaseActivity {
             locationHelper = new MultiLocationManager(this);
         }
         timeSetReceiver.register(this);
-        backManager = new StandardDialog(this);
+        dialog = new StandardDialog(this);
         new TaskRunner(this)
                 .run(new BackgroundTask<Void>(new Bundle()) {
                     @Override
@@ -759,8 +759,8 @@ public class Act extends BaseActivity {
             // nothing else to do
         } else if (!isSideMenuOpen()) {
             openSideMenuIfEnabled();
-        } else if (backManager.isShowing()) {
-            backManager.clickPendingButton();
+        } else if (dialog.isShowing()) {
+            dialog.clickPendingButton();
         } else if (isCallTaxiSelected()) {
             handleExitPress();
         } else {
@@ -1306,11 +1306,11 @@ public class Act extends BaseActivity {
         return statusBarManager;
     }
 
-    public ScreenMetrics getUiHelper() {
-        if (um == null) {
-            um = new ScreenMetrics(this);
+    public ScreenMetrics getScreenMetrics() {
+        if (screenMetrics == null) {
+            screenMetrics = new ScreenMetrics(this);
         }
-        return um;
+        return screenMetrics;
     }
 
     public FragmentNavigator getDrawerHelper() {
