@@ -12,8 +12,7 @@ import est.taxi.android.ui.fragments.ReferralCodeSliderFragment;
 public class UnreadRefCodeUsageActivity extends FragmentActivity {
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, UnreadRefCodeUsageActivity.class);
-        return intent;
+        return new Intent(context, UnreadRefCodeUsageActivity.class);
     }
 
 

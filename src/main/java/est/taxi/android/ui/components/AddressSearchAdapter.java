@@ -31,7 +31,7 @@ public class AddressSearchAdapter extends ArrayAdapter {
     public AddressSearchAdapter(Context context, ArrayList<PsgrAddr> addresses) {
         super(context, 0, addresses);
         this.addresses = addresses;
-        inflater = (LayoutInflater) LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
 	@Override

@@ -39,7 +39,7 @@ public class CityListAdapter extends BaseAdapter {
 		this.cities = cities;
 		filteredCities = cities;
 		this.typeface = typeface;
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
         filter = new CityFilter();
 	}
 
@@ -76,7 +76,7 @@ public class CityListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		CityViewHolder viewHolder = null;
 		if (convertView == null) {
-			convertView = (View)((LayoutInflater) inflater).inflate(R.layout.select_city_item, null);
+			convertView = inflater.inflate(R.layout.select_city_item, null);
 			viewHolder = new CityViewHolder();
 			viewHolder.nameView = (TextView) convertView.findViewById(R.id.tvCityName);
 			viewHolder.regionView = (TextView) convertView.findViewById(R.id.tvRegionName);

@@ -109,7 +109,7 @@ public class CountryCodeAdapter extends BaseAdapter {
 		this.typeface = typeface;
 		this.showCodes = showCodes;
 
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		
 		filter = new CountryFilter();
 	}
@@ -147,7 +147,7 @@ public class CountryCodeAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		CountryViewHolder viewHolder = null;
 		if (convertView == null) {
-			convertView = (View)((LayoutInflater) inflater).inflate(R.layout.select_country_code_item, null);
+			convertView = inflater.inflate(R.layout.select_country_code_item, null);
 			viewHolder = new CountryViewHolder();
 			viewHolder.nameView = (TextView) convertView.findViewById(R.id.tvTitle);
 			viewHolder.codeView = (TextView) convertView.findViewById(R.id.tvCode);

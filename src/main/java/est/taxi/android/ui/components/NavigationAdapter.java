@@ -73,8 +73,8 @@ public class NavigationAdapter extends BaseAdapter {
             viewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
             viewHolder.counterView = (TextView) convertView.findViewById(R.id.counter);
             viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-            viewHolder.navigationView = (View) convertView.findViewById(R.id.viewNavigation);
-            viewHolder.dividerView = (View) convertView.findViewById(R.id.sideMenuItemDivider);
+            viewHolder.navigationView = convertView.findViewById(R.id.viewNavigation);
+            viewHolder.dividerView = convertView.findViewById(R.id.sideMenuItemDivider);
 
             viewHolder.titleView.setTypeface(titleTypeface);
             viewHolder.counterView.setTypeface(counterTypeface);

@@ -42,7 +42,7 @@ public class TaxiServiceAdapter extends BaseAdapter {
         filteredTaxis = taxis;
 		this.context = context;
 		this.typeface = typeface;
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 	}
 
 	@Override

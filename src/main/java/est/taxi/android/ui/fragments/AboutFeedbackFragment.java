@@ -23,8 +23,7 @@ public class AboutFeedbackFragment extends BaseSearchFragment {
     FrameLayout commentButton;
 
     public static AboutFeedbackFragment newInstance() {
-        AboutFeedbackFragment helpDialogFragment = new AboutFeedbackFragment();
-        return helpDialogFragment;
+        return new AboutFeedbackFragment();
     }
 
     @Override

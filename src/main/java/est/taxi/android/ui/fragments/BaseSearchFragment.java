@@ -34,7 +34,7 @@ public abstract class BaseSearchFragment extends BaseFragment {
     public void setupSearchBar(View view, final String initHint, final String focusedHint, final TextWatcher listener) {
         final Typeface lightTypeface = getAct().getFontStorage().getTypeface(FontStorage.Fonts.PFSquareSansProLight);
 
-        actionBarFrame = (FrameLayout) view.findViewById(R.id.actionBarFrame);
+        actionBarFrame = view.findViewById(R.id.actionBarFrame);
 
         final EditText etSearch = (EditText) view.findViewById(R.id.etSearch);
         final FrameLayout searchFrame = (FrameLayout) view.findViewById(R.id.searchFrame);

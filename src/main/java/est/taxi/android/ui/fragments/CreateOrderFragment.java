@@ -87,8 +87,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
 
     public static CreateOrderFragment newInstance() {
-        CreateOrderFragment f = new CreateOrderFragment();
-        return f;
+        return new CreateOrderFragment();
     }
 
     @Override

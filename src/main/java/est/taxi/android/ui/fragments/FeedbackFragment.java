@@ -25,8 +25,7 @@ public class FeedbackFragment extends BaseStatusBarFragment {
 
 	public static FeedbackFragment newInstance()
 	{
-		FeedbackFragment f = new FeedbackFragment();
-		return f;
+		return new FeedbackFragment();
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class ReferralCodeSliderFragment extends BaseSearchFragment {
     private LinearLayout dotsContainer;
 
     public static ReferralCodeSliderFragment newInstance() {
-        ReferralCodeSliderFragment f = new ReferralCodeSliderFragment();
-        return f;
+        return new ReferralCodeSliderFragment();
     }
 
     @Override

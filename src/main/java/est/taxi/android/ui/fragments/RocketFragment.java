@@ -24,8 +24,7 @@ public class RocketFragment extends BaseSearchFragment {
 	private TextView buttonText;
 
 	public static RocketFragment newInstance() {
-		RocketFragment rocketFragment = new RocketFragment();
-		return rocketFragment;
+		return new RocketFragment();
 	}
 
 	@Override

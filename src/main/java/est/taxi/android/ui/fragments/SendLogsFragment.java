@@ -21,8 +21,7 @@ import java.text.SimpleDateFormat;
 public class SendLogsFragment extends BaseSearchFragment {
 
     public static SendLogsFragment newInstance() {
-        SendLogsFragment sendLogsFragment = new SendLogsFragment();
-        return sendLogsFragment;
+        return new SendLogsFragment();
     }
 
     @Override

@@ -229,8 +229,7 @@ public class SettingsPagerFragment extends BaseContentFragment {
     public boolean isHideWidgets() {
         Bundle b = getArgs();
         if (b != null) {
-            boolean tabToShow = b.getBoolean("hide_widgets");
-            return tabToShow;
+            return b.getBoolean("hide_widgets");
         } else {
             return false;
         }

@@ -58,8 +58,7 @@ public class SplashFragment extends BaseSearchFragment {
     };
 
     public static SplashFragment newInstance(){
-        SplashFragment splashFragment = new SplashFragment();
-        return splashFragment;
+        return new SplashFragment();
     }
 
     @Override

@@ -69,8 +69,7 @@ public class SystemSettingsFragment extends BaseContentFragment {
     private boolean isHideWidgets() {
         Bundle b = getArgs();
         if (b != null) {
-            boolean tabToShow = b.getBoolean("hide_widgets");
-            return tabToShow;
+            return b.getBoolean("hide_widgets");
         } else {
             return false;
         }
