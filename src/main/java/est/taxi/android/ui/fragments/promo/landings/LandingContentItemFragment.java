@@ -105,7 +105,7 @@ public class LandingContentItemFragment extends BaseSearchFragment implements Ti
             @Override
             public Fragment getItem(int i) {
                 LandingContentItemSubject subject = items.get(i);
-                return LandingContentItemFragment2.newInstance(subject.getId());
+                return LandingContentSliderItemFragment.newInstance(subject.getId());
             }
 
             @Override

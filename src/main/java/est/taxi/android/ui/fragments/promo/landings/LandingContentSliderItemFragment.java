@@ -18,14 +18,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
-public class LandingContentItemFragment2 extends BaseFragment {
+public class LandingContentSliderItemFragment extends BaseFragment {
 
     private static final String KEY_SUBJECT_ID = "subject_id";
 
-    public static LandingContentItemFragment2 newInstance(int subjectId) {
+    public static LandingContentSliderItemFragment newInstance(int subjectId) {
         Bundle args = new Bundle();
         args.putInt(KEY_SUBJECT_ID, subjectId);
-        LandingContentItemFragment2 fragment = new LandingContentItemFragment2();
+        LandingContentSliderItemFragment fragment = new LandingContentSliderItemFragment();
         fragment.setArguments(args);
         return fragment;
     }
