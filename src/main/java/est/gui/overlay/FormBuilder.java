@@ -14,12 +14,12 @@ import java.util.List;
  */
 public class FormBuilder {
 
-    private final FragmentNavigator navigator;
+    private final SoftKeyboard navigator;
     private final List<View> views = new ArrayList<>();
-    private final List<BindResult> listeners = new ArrayList<>();
+    private final List<KeyboardListener> listeners = new ArrayList<>();
     private FocusHost host;
 
-    public FormBuilder(FragmentNavigator navigator) {
+    public FormBuilder(SoftKeyboard navigator) {
         this.navigator = navigator;
     }
 
@@ -30,7 +30,7 @@ public class FormBuilder {
         }
     }
 
-    public void add(BindResult listener) {
+    public void add(KeyboardListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -52,37 +52,37 @@ public class FormBuilder {
         }
     }
 
-    public BindResult build() {
+    public KeyboardListener build() {
         final List<View> lifted = new ArrayList<>(views);
-        final List<BindResult> targets = new ArrayList<>(listeners);
+        final List<KeyboardListener> targets = new ArrayList<>(listeners);
         final FocusHost focusHost = host;
-        return new BindResult() {
+        return new KeyboardListener() {
             @Override
             public void onShown() {
-                for (BindResult l : targets) l.onShown();
+                for (KeyboardListener l : targets) l.onShown();
             }
 
             @Override
             public void onHeightChanged(int keyboardHeight) {
                 for (View v : lifted) v.setTranslationY(-keyboardHeight);
-                for (BindResult l : targets) l.onHeightChanged(keyboardHeight);
+                for (KeyboardListener l : targets) l.onHeightChanged(keyboardHeight);
             }
 
             @Override
             public void onStatusChanged(int keyboardStatus) {
-                for (BindResult l : targets) l.onStatusChanged(keyboardStatus);
+                for (KeyboardListener l : targets) l.onStatusChanged(keyboardStatus);
             }
 
             @Override
             public void onHidden() {
                 for (View v : lifted) v.setTranslationY(0);
                 if (focusHost != null) focusHost.clearFocus();
-                for (BindResult l : targets) l.onHidden();
+                for (KeyboardListener l : targets) l.onHidden();
             }
 
             @Override
             public void onClosed() {
-                for (BindResult l : targets) l.onClosed();
+                for (KeyboardListener l : targets) l.onClosed();
             }
         };
     }

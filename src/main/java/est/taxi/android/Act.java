@@ -40,7 +40,7 @@ import est.auth.callback.StartFinishCallback;
 import est.gui.controls.CirclePointer;
 import est.gui.controls.RoundImageButton;
 import est.gui.controls.WidthAnimator;
-import est.gui.overlay.FragmentNavigator;
+import est.gui.overlay.SoftKeyboard;
 import est.taxi.android.json.HistorycalOrder;
 import est.taxi.android.json.PassengerProfile;
 import est.taxi.android.json.PsgrAccount;
@@ -124,7 +124,7 @@ public class Act extends BaseActivity {
     private boolean busy;
     public MultiLocationManager locationHelper;
     private ScreenMetrics screenMetrics;
-    private FragmentNavigator nm;
+    private SoftKeyboard keyboard;
     private StandardDialog dialog;
     private WidthAnimator progressOverlay;
     private FontStorage fontStorage;
@@ -328,7 +328,7 @@ public class Act extends BaseActivity {
             }
         };
         statusBarManager.addListener(statusBarListener);
-        nm = new FragmentNavigator(this, main, getScreenMetrics());
+        keyboard = new SoftKeyboard(this, main, getScreenMetrics());
         progressOverlay = new WidthAnimator((FrameLayout) findViewById(R.id.progressBar));
         progressOverlay.setBackgroundColor(getResources().getColor(R.color.color_progress_bar));
         SplashFragment.permissionPromptShown = false;
@@ -416,8 +416,8 @@ public class Act extends BaseActivity {
     protected void onStop() {
         super.onStop();
         Act.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        if (this.getDrawerHelper() != null && this.getDrawerHelper().isKeyboardShown()) {
-            this.getDrawerHelper().hideKeyboard();
+        if (this.getKeyboard() != null && this.getKeyboard().isKeyboardShown()) {
+            this.getKeyboard().hideKeyboard();
         }
     }
 
@@ -753,8 +753,8 @@ public class Act extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (nm.isKeyboardShown()) {
-            nm.hideKeyboard();
+        if (keyboard.isKeyboardShown()) {
+            keyboard.hideKeyboard();
         } else if (popBackStack()) {
             // nothing else to do
         } else if (!isSideMenuOpen()) {
@@ -1313,8 +1313,8 @@ public class Act extends BaseActivity {
         return screenMetrics;
     }
 
-    public FragmentNavigator getDrawerHelper() {
-        return nm;
+    public SoftKeyboard getKeyboard() {
+        return keyboard;
     }
 
     public boolean isFinishingPlaceholder() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.auth.Inner.model.APIError;
 import est.auth.callback.LoadErrorHandler;
 import est.auth.callback.StartErrorCallback;
-import est.gui.overlay.BindResult;
+import est.gui.overlay.KeyboardListener;
 import est.gui.overlay.FormBuilder;
 import est.gui.controls.AnimatedHintLayout;
 import est.gui.controls.PreImeEditText;
@@ -142,7 +142,7 @@ public class AddEmailFragment extends BaseSearchFragment {
     }
 
     @Override
-    protected BindResult buildForm(FormBuilder builder) {
+    protected KeyboardListener buildForm(FormBuilder builder) {
         builder.add(registerButton);
         builder.attach(overlayLayout, this);
         return super.buildForm(builder);

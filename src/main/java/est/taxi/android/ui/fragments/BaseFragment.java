@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import app.auth.Inner.model.APIError;
 import est.gui.controls.PreImeEditText;
 import est.gui.focus.FocusHost;
-import est.gui.overlay.BindResult;
+import est.gui.overlay.KeyboardListener;
 import est.gui.overlay.FormBuilder;
-import est.gui.overlay.FragmentNavigator;
+import est.gui.overlay.SoftKeyboard;
 import est.taxi.android.Act;
 import est.taxi.android.App;
 import est.taxi.android.R;
@@ -68,16 +68,16 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		BindResult br = buildForm(new FormBuilder(getAct().getDrawerHelper()));
+		KeyboardListener br = buildForm(new FormBuilder(getAct().getKeyboard()));
 		if (br != null) {
-			if (getAct() != null && getAct().getDrawerHelper() != null) {
-				getAct().getDrawerHelper().bind(br);
+			if (getAct() != null && getAct().getKeyboard() != null) {
+				getAct().getKeyboard().bind(br);
 			}
 		}
 		attachKeyListeners(view);
 	}
 	
-	protected BindResult buildForm(FormBuilder formBuilder) {
+	protected KeyboardListener buildForm(FormBuilder formBuilder) {
 		return formBuilder.build();
 	}
 	
@@ -128,7 +128,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	public void onResume() {
 		super.onResume();
 		if (shouldRefreshOnResume()) {
-			getAct().getDrawerHelper().refresh();
+			getAct().getKeyboard().refresh();
 		}
 	}
 	
@@ -154,7 +154,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	}
 	
 	protected void showKeyboard(View v) {
-		getAct().getDrawerHelper().showKeyboard(v);
+		getAct().getKeyboard().showKeyboard(v);
 	}
 	
 	@Override
@@ -168,7 +168,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	
 	@Override
 	public void hideKeyboard() {
-		getAct().getDrawerHelper().hideKeyboard();
+		getAct().getKeyboard().hideKeyboard();
 	}
 	
 	protected void focusAndShow(EditText editText) {
@@ -259,7 +259,7 @@ public abstract class BaseFragment extends Fragment implements FocusHost {
 	private static final class PreImeBackListener implements PreImeEditText.OnPreImeListener {
 		@Override
 		public void onPreIme(PreImeEditText editText) {
-			FragmentNavigator helper = App.instance.getCurrentActivity().getDrawerHelper();
+			SoftKeyboard helper = App.instance.getCurrentActivity().getKeyboard();
 			if (helper.isKeyboardShown()) {
 				helper.hideKeyboard();
 			} else {

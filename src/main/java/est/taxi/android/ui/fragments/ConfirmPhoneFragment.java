@@ -34,7 +34,7 @@ import est.auth.request.LanguageRequest;
 import est.auth.request.PhoneCountryRequest;
 import est.auth.request.PhoneLanguageCountryRequest;
 import est.auth.request.VerifyCodeRequest;
-import est.gui.overlay.BindResult;
+import est.gui.overlay.KeyboardListener;
 import est.gui.overlay.FormBuilder;
 import est.gui.code.CodeFieldCallback;
 import est.gui.controls.ConfirmCodeEditText;
@@ -579,7 +579,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
     }
 
     @Override
-    protected BindResult buildForm(FormBuilder builder) {
+    protected KeyboardListener buildForm(FormBuilder builder) {
         builder.attach(root, this);
         return super.buildForm(builder);
     }

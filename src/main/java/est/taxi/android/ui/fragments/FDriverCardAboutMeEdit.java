@@ -55,7 +55,7 @@ import est.gui.controls.AnimatedHintLayout;
 import est.gui.controls.CirclePointer;
 import est.gui.controls.LetterSpacingTextView;
 import est.gui.controls.PreImeEditText;
-import est.gui.overlay.BindResult;
+import est.gui.overlay.KeyboardListener;
 import est.taxi.android.Act;
 import est.taxi.android.App;
 import est.taxi.android.R;
@@ -575,7 +575,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             }
         });
 
-        getAct().getDrawerHelper().addListener(new BindResult() {
+        getAct().getKeyboard().addListener(new KeyboardListener() {
             @Override
             public void onShown() {
 
@@ -642,7 +642,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
         saveButtonFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getAct().getDrawerHelper().isKeyboardShown()) {
+                if (getAct().getKeyboard().isKeyboardShown()) {
                     pendingIntention = Intention.SaveBack;
                     hideKeyboard();
                 } else {
@@ -918,7 +918,7 @@ public class FDriverCardAboutMeEdit extends BaseSearchFragment {
             public void onClick(View view) {
                 hideKeyboard();
 
-                if (getAct().getDrawerHelper().isKeyboardShown()) {
+                if (getAct().getKeyboard().isKeyboardShown()) {
                     pendingIntention = Intention.OpenCam;
                     hideKeyboard();
                 } else {

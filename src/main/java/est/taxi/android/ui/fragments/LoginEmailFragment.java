@@ -22,9 +22,9 @@ import app.auth.Responses.Country;
 import app.auth.Responses.PersonFind;
 import est.auth.callback.CountryListCallback;
 import est.auth.callback.PersonFindCallback;
-import est.gui.overlay.BindResult;
+import est.gui.overlay.KeyboardListener;
 import est.gui.overlay.FormBuilder;
-import est.gui.overlay.FragmentNavigator;
+import est.gui.overlay.SoftKeyboard;
 import est.gui.controls.AnimatedHintLayout;
 import est.gui.controls.PhoneMaskFormatter;
 import est.gui.controls.PreImeEditText;
@@ -269,9 +269,9 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
             @Override
             public void onClick(View v) {
                 phoneMode = !phoneMode;
-                if (getAct().getDrawerHelper().isKeyboardShown()) {
+                if (getAct().getKeyboard().isKeyboardShown()) {
                     pendingModeSwitch = true;
-                    getAct().getDrawerHelper().hideKeyboard();
+                    getAct().getKeyboard().hideKeyboard();
                 }
                 else {
                     mailTouched = false;
@@ -498,9 +498,9 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
     //region [Overlay]
 
     @Override
-    protected BindResult buildForm(FormBuilder builder) {
+    protected KeyboardListener buildForm(FormBuilder builder) {
         builder.add(registerButton);
-        builder.add(new BindResult() {
+        builder.add(new KeyboardListener() {
 
             @Override
             public void onShown() {
@@ -722,7 +722,7 @@ public class LoginEmailFragment extends BaseSearchFragment implements PreImeEdit
 
     @Override
     public void onPreIme(PreImeEditText editText) {
-        FragmentNavigator navigator = getAct().getDrawerHelper();
+        SoftKeyboard navigator = getAct().getKeyboard();
         if (navigator.isKeyboardShown()) {
             navigator.hideKeyboard();
         } else onBackPressed();

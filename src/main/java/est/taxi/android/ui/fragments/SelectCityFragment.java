@@ -80,7 +80,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         @Override
         public void onStart() {
             hideKeyboard();
-            getAct().getDrawerHelper().hideKeyboard();
+            getAct().getKeyboard().hideKeyboard();
             Toast.makeText(getAct(), getString(R.string.given_city_is_not_supported), Toast.LENGTH_SHORT).show();
             if (wentFromSettings) {
                 getAct().showSettingsPager(0, false);
@@ -90,7 +90,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
         @Override
         public void onFinish() {
             hideKeyboard();
-            getAct().getDrawerHelper().hideKeyboard();
+            getAct().getKeyboard().hideKeyboard();
             Toast.makeText(getAct(), getString(R.string.could_not_get_taxi_services_for_this_city), Toast.LENGTH_SHORT).show();
             if (wentFromSettings) {
                 getAct().showSettingsPager(0, false);
@@ -156,7 +156,7 @@ public class SelectCityFragment extends BaseSearchFragment implements CountryLis
 
     @Override
     public void onCountries(ArrayList<Country> countries) {
-        getAct().getDrawerHelper().hideKeyboard();
+        getAct().getKeyboard().hideKeyboard();
         getAct().showSelectCountry(countries, wentFromSettings, false);
     }
 

@@ -42,7 +42,7 @@ public class SelectCountryCodeFragment extends BaseSearchFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getAct().getDrawerHelper().hideKeyboard();
+                getAct().getKeyboard().hideKeyboard();
                 onCountrySelected((Country) parent.getAdapter().getItem(position));
             }
         });

@@ -79,7 +79,7 @@ public class SelectCountryFragment extends BaseSearchFragment implements CityLis
 
     @Override
     public void onCities(ArrayList<City> cities) {
-       getAct().getDrawerHelper().hideKeyboard();
+       getAct().getKeyboard().hideKeyboard();
      getAct().showSelectCity(cities, wentFromSettings);
     }
 

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import app.auth.Responses.City;
 import app.auth.Responses.Taxi;
 import est.gui.controls.ClickableEmptySpaceListView;
-import est.gui.overlay.BindResult;
+import est.gui.overlay.KeyboardListener;
 import est.taxi.android.App;
 import est.taxi.android.R;
 import est.taxi.android.json.PassengerProfile;
@@ -94,7 +94,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
         listView.setOnNoItemClickListener(new ClickableEmptySpaceListView.OnNoItemClickListener() {
             @Override
             public void onNoItemClick() {
-                getAct().getDrawerHelper().addListener(new BindResult() {
+                getAct().getKeyboard().addListener(new KeyboardListener() {
                     @Override
                     public void onShown() {
 
@@ -177,7 +177,7 @@ public class SelectTaxiServiceFragment extends BaseSearchFragment {
 
     @Override
     public boolean onBackPressed() {
-        getAct().getDrawerHelper().hideKeyboard();
+        getAct().getKeyboard().hideKeyboard();
         if (cities != null) {
 
             if(this.wentFrom == 1 ) { // Мы пришли из раздела настроек.

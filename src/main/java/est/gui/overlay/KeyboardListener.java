@@ -1,9 +1,9 @@
 package est.gui.overlay;
 
 /**
- * Receives the soft keyboard's events from FragmentNavigator; FormBuilder.build() makes one for a screen.
+ * Receives the soft keyboard's events from SoftKeyboard; FormBuilder.build() makes one for a screen.
  */
-public interface BindResult {
+public interface KeyboardListener {
 
     /** The keyboard appeared. */
     void onShown();
@@ -11,7 +11,7 @@ public interface BindResult {
     /** The keyboard's visible height changed (0 when it is gone). */
     void onHeightChanged(int keyboardHeight);
 
-    /** FragmentNavigator.KEYBOARD_SHOWN or FragmentNavigator.KEYBOARD_HIDDEN. */
+    /** SoftKeyboard.KEYBOARD_SHOWN or SoftKeyboard.KEYBOARD_HIDDEN. */
     void onStatusChanged(int keyboardStatus);
 
     /** The keyboard went away. */

@@ -17,7 +17,7 @@ import java.util.List;
  * The soft keyboard over an activity's root view: shows and hides it, watches the root's layout to tell
  * when it opens, changes height or closes, and passes that to its listeners and to the bound screen form.
  */
-public class FragmentNavigator {
+public class SoftKeyboard {
 
     public static final int KEYBOARD_HIDDEN = 0;
     public static final int KEYBOARD_SHOWN = 1;
@@ -27,12 +27,12 @@ public class FragmentNavigator {
     private final Activity activity;
     private final View root;
     private final ScreenMetricsSource metrics;
-    private final List<BindResult> listeners = new ArrayList<>();
-    private BindResult form;
+    private final List<KeyboardListener> listeners = new ArrayList<>();
+    private KeyboardListener form;
     private boolean shown;
     private int height;
 
-    public FragmentNavigator(Activity activity, View root, ScreenMetricsSource metrics) {
+    public SoftKeyboard(Activity activity, View root, ScreenMetricsSource metrics) {
         this.activity = activity;
         this.root = root;
         this.metrics = metrics;
@@ -44,12 +44,12 @@ public class FragmentNavigator {
         });
     }
 
-    public void addListener(BindResult listener) {
+    public void addListener(KeyboardListener listener) {
         listeners.add(listener);
     }
 
     /** The current screen's form; replaces the one bound before. */
-    public void bind(BindResult form) {
+    public void bind(KeyboardListener form) {
         this.form = form;
     }
 
@@ -71,7 +71,7 @@ public class FragmentNavigator {
         if (imm != null) {
             imm.hideSoftInputFromWindow(focus != null ? focus.getWindowToken() : root.getWindowToken(), 0);
         }
-        for (BindResult l : targets()) l.onClosed();
+        for (KeyboardListener l : targets()) l.onClosed();
     }
 
     /** Measures the keyboard again from the root's visible frame. */
@@ -88,22 +88,22 @@ public class FragmentNavigator {
 
     private void update(int keyboardHeight) {
         boolean nowShown = keyboardHeight > 0;
-        List<BindResult> targets = targets();
+        List<KeyboardListener> targets = targets();
         if (nowShown != shown) {
             shown = nowShown;
-            for (BindResult l : targets) l.onStatusChanged(shown ? KEYBOARD_SHOWN : KEYBOARD_HIDDEN);
-            for (BindResult l : targets) {
+            for (KeyboardListener l : targets) l.onStatusChanged(shown ? KEYBOARD_SHOWN : KEYBOARD_HIDDEN);
+            for (KeyboardListener l : targets) {
                 if (shown) l.onShown(); else l.onHidden();
             }
         }
         if (keyboardHeight != height) {
             height = keyboardHeight;
-            for (BindResult l : targets) l.onHeightChanged(keyboardHeight);
+            for (KeyboardListener l : targets) l.onHeightChanged(keyboardHeight);
         }
     }
 
-    private List<BindResult> targets() {
-        List<BindResult> targets = new ArrayList<>(listeners);
+    private List<KeyboardListener> targets() {
+        List<KeyboardListener> targets = new ArrayList<>(listeners);
         if (form != null) targets.add(form);
         return targets;
     }
