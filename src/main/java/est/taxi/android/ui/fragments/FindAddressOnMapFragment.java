@@ -71,10 +71,10 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
     private static final String BUNDLE_TO_ADDRESS_POSITION = "BUNDLE_TO_ADDRESS_POSITION";
     private static final String BUNDLE_IS_TOP_SCREEN = "BUNDLE_IS_TOP_SCREEN";
 
-    private static final int TOP_BUTTON_1 = 1;
-    private static final int TOP_BUTTON_2 = 2;
-    private static final int TOP_BUTTON_3 = 3;
-    private static final int TOP_BUTTON_4 = 4;
+    private static final int TOP_BUTTON_PLANE = 1;
+    private static final int TOP_BUTTON_TRAIN = 2;
+    private static final int TOP_BUTTON_HOUSE = 3;
+    private static final int TOP_BUTTON_TARGET = 4;
 
     private int fragmentMode = -1;
     private int toAddressPosition = -1;
@@ -167,7 +167,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
 
     private void setTopButtonState(int button, boolean state) {
         switch (button) {
-            case TOP_BUTTON_1: {
+            case TOP_BUTTON_PLANE: {
                 if (state) {
                     planeButton.setImageResource(R.drawable.ic_top_panel_button_plane_black);
                     planeButton.setSelected(true);
@@ -179,7 +179,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 }
             }
             break;
-            case TOP_BUTTON_2: {
+            case TOP_BUTTON_TRAIN: {
                 if (state) {
                     trainButton.setImageResource(R.drawable.ic_top_panel_button_train_black);
                     trainButton.setSelected(true);
@@ -191,7 +191,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 }
             }
             break;
-            case TOP_BUTTON_3: {
+            case TOP_BUTTON_HOUSE: {
                 if (state) {
                     houseButton.setImageResource(R.drawable.ic_top_panel_button_house_black);
                     houseButton.setSelected(true);
@@ -203,7 +203,7 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
                 }
             }
             break;
-            case TOP_BUTTON_4: {
+            case TOP_BUTTON_TARGET: {
                 if (state) {
                     targetButton.setImageResource(R.drawable.ic_top_panel_button_target_black);
                     targetButton.setSelected(true);
@@ -782,11 +782,11 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         }
 
         if ((fragmentMode == 12)) {
-            setTopButtonState(TOP_BUTTON_3, true);
+            setTopButtonState(TOP_BUTTON_HOUSE, true);
             refreshAddressList();
         } else if ((fragmentMode == 11)) {
-            setTopButtonState(TOP_BUTTON_3, true);
-            setTopButtonState(TOP_BUTTON_4, true);
+            setTopButtonState(TOP_BUTTON_HOUSE, true);
+            setTopButtonState(TOP_BUTTON_TARGET, true);
             refreshAddressList();
         }
 
@@ -1100,13 +1100,13 @@ public class FindAddressOnMapFragment extends BaseActionBarFragment {
         public void onClick(View v) {
 
             if (v == planeButton)
-                setTopButtonState(TOP_BUTTON_1, !planeSelected);
+                setTopButtonState(TOP_BUTTON_PLANE, !planeSelected);
             else if (v == trainButton)
-                setTopButtonState(TOP_BUTTON_2, !trainSelected);
+                setTopButtonState(TOP_BUTTON_TRAIN, !trainSelected);
             else if (v == houseButton)
-                setTopButtonState(TOP_BUTTON_3, !houseSelected);
+                setTopButtonState(TOP_BUTTON_HOUSE, !houseSelected);
             else if (v == targetButton)
-                setTopButtonState(TOP_BUTTON_4, !targetSelected);
+                setTopButtonState(TOP_BUTTON_TARGET, !targetSelected);
 
             if (v == clearButton) {
                 searchEditText.setText("");
