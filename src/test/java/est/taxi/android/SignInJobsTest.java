@@ -357,7 +357,7 @@ public class SignInJobsTest {
     private static void menu(Act act, SlidingMenuManager.SlidingMenuItem item) throws Exception {
         ListView list = act.findViewById(R.id.left_drawer);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((NavigationAdapter) list.getAdapter()).getMenuItem(i).getDuration() == item.getCode()) {
+            if (((NavigationAdapter) list.getAdapter()).getMenuItem(i).getCode() == item.getCode()) {
                 list.performItemClick(null, i, i);
                 return;
             }

@@ -27,7 +27,7 @@ import est.gui.controls.RoundImageButton;
 import est.taxi.android.Act;
 import est.taxi.android.App;
 import est.taxi.android.R;
-import est.taxi.android.models.Tariff;
+import est.taxi.android.models.SideMenuEntry;
 import est.taxi.android.ui.components.NavigationAdapter;
 import est.taxi.android.ui.AvatarImageLoader.LoadCallback;
 import est.taxi.android.utils.fonts.FontStorage;
@@ -77,9 +77,9 @@ public class SlidingMenuManager {
 
 	private final ListView menuList;
 
-	private final List<Tariff> menuItems = new ArrayList<Tariff>(SlidingMenuItem.values().length - 4);
+	private final List<SideMenuEntry> menuItems = new ArrayList<SideMenuEntry>(SlidingMenuItem.values().length - 4);
 
-	private final Map<SlidingMenuItem, Tariff> menuItemCache = new EnumMap<>(SlidingMenuItem.class);
+	private final Map<SlidingMenuItem, SideMenuEntry> menuItemCache = new EnumMap<>(SlidingMenuItem.class);
 
 	private NavigationAdapter adapter;
 
@@ -310,9 +310,9 @@ public class SlidingMenuManager {
 		this.menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Tariff item = ((NavigationAdapter) menuList.getAdapter()).getMenuItem(position);
+				SideMenuEntry item = ((NavigationAdapter) menuList.getAdapter()).getMenuItem(position);
 				if (item.isEnabled()) {
-					int itemId = item.getDuration();
+					int itemId = item.getCode();
 					if (itemId == SlidingMenuItem.CALL_TAXI.getCode())
 						notifyListeners(SlidingMenuItem.CALL_TAXI);
 					else if (itemId == SlidingMenuItem.MY_ORDERS.getCode())
@@ -343,9 +343,9 @@ public class SlidingMenuManager {
 
 	public void setItemChecked(SlidingMenuItem item, boolean checked) {
 		if (hasItem(item)) {
-			Tariff tariff = this.menuItems.get(indexOfItem(item));
-			if(tariff != null) {
-				tariff.setEnabled(checked);
+			SideMenuEntry entry = this.menuItems.get(indexOfItem(item));
+			if(entry != null) {
+				entry.setEnabled(checked);
 				this.adapter.notifyDataSetChanged();
 			}
 		}
@@ -504,8 +504,8 @@ public class SlidingMenuManager {
 			return -1;
 		int count = menuItems.size();
 		for (int i = 0; i < count; i++) {
-			Tariff tariff = menuItems.get(i);
-			if (tariff.getDuration() == ident)
+			SideMenuEntry entry = menuItems.get(i);
+			if (entry.getCode() == ident)
 				return i;
 		}
 		return -1;
@@ -520,37 +520,37 @@ public class SlidingMenuManager {
 	public void insertItem(SlidingMenuItem item, int index) {
 		if (item.getCode() < 0)
 			return;
-		Tariff listItem = menuItemCache.get(item);
+		SideMenuEntry listItem = menuItemCache.get(item);
 		if (listItem == null) {
 			switch (item) {
 				case REFERRAL:
-					listItem = new Tariff(this.activity.getString(R.string
+					listItem = new SideMenuEntry(this.activity.getString(R.string
 							.menu_referral_network_title), SlidingMenuItem.REFERRAL.getCode(), R.drawable.selector_item_navigation_icon_referral_network, R.drawable.sliding_menu_referral_network, R.drawable.sliding_menu_referral_network_active, 0);
 					break;
 				case SETTINGS:
-					listItem = new Tariff(this.activity.getString(R.string
+					listItem = new SideMenuEntry(this.activity.getString(R.string
 							.menu_settings_title), SlidingMenuItem.SETTINGS.getCode(), R.drawable.selector_item_navigation_icon_settings, R.drawable.sliding_menu_settings, R.drawable.sliding_menu_settings_active, 0);
 					break;
 				case EST_DRIVER:
-					listItem = new Tariff("EST Водитель", SlidingMenuItem.EST_DRIVER
+					listItem = new SideMenuEntry("EST Водитель", SlidingMenuItem.EST_DRIVER
 							.getCode(), R.drawable.selector_item_navigation_icon_driver, R.drawable.sliding_menu_driver, R.drawable.sliding_menu_driver_active, 0);
 					break;
 				case MY_ORDERS:
-					listItem = new Tariff(this.activity.getString(R.string
+					listItem = new SideMenuEntry(this.activity.getString(R.string
 							.menu_my_orders), SlidingMenuItem.MY_ORDERS.getCode(), R.drawable.selector_item_navigation_icon_my_orders, R.drawable.sliding_menu_my_orders, R.drawable.sliding_menu_my_orders_active, 0);
 					break;
 				case CALL_TAXI:
-					listItem = new Tariff(this.activity.getString(R.string
+					listItem = new SideMenuEntry(this.activity.getString(R.string
 							.menu_order_a_taxi_title), SlidingMenuItem.CALL_TAXI.getCode(), R.drawable.selector_item_navigation_icon_call_taxi, R.drawable.sliding_menu_call_taxi, R.drawable.sliding_menu_call_taxi_active, 0);
 					break;
 				case ABOUT:
-					listItem = new Tariff("О программе", SlidingMenuItem.ABOUT.getCode(), R.drawable.selector_item_navigation_icon_est, R.drawable.side_menu_est, R.drawable.side_menu_est_a, 0);
+					listItem = new SideMenuEntry("О программе", SlidingMenuItem.ABOUT.getCode(), R.drawable.selector_item_navigation_icon_est, R.drawable.side_menu_est, R.drawable.side_menu_est_a, 0);
 					break;
 				case TAXI_STATION:
-					listItem = new Tariff("Мой таксопарк", SlidingMenuItem.TAXI_STATION.getCode(), R.drawable.selector_item_navigation_icon_taxi_station, R.drawable.sliding_menu_taxi_station, R.drawable.sliding_menu_taxi_station_active, 0);
+					listItem = new SideMenuEntry("Мой таксопарк", SlidingMenuItem.TAXI_STATION.getCode(), R.drawable.selector_item_navigation_icon_taxi_station, R.drawable.sliding_menu_taxi_station, R.drawable.sliding_menu_taxi_station_active, 0);
 					break;
                 case SEND_LOGS:
-                    listItem = new Tariff("Отправить логи", SlidingMenuItem.SEND_LOGS.getCode(), R.drawable.selector_item_navigation_icon_send_log, R.drawable.ic_send_mail, R.drawable.ic_send_mail, 0);
+                    listItem = new SideMenuEntry("Отправить логи", SlidingMenuItem.SEND_LOGS.getCode(), R.drawable.selector_item_navigation_icon_send_log, R.drawable.ic_send_mail, R.drawable.ic_send_mail, 0);
                     break;
                 default:
                     break;
@@ -577,8 +577,8 @@ public class SlidingMenuManager {
 			int pos = indexOfItem(item);
 			if (pos == -1)
 				return;
-			Tariff listItem = this.adapter.getMenuItem(pos);
-			listItem.capacity = Integer.parseInt(value);
+			SideMenuEntry listItem = this.adapter.getMenuItem(pos);
+			listItem.counter = Integer.parseInt(value);
 			this.adapter.notifyDataSetChanged();
 		}
 	}

@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import est.taxi.android.R;
-import est.taxi.android.models.Tariff;
+import est.taxi.android.models.SideMenuEntry;
 
 import java.util.List;
 
 public class NavigationAdapter extends BaseAdapter {
 
-    private final List<Tariff> items;
+    private final List<SideMenuEntry> items;
     private final Context context;
     private Typeface titleTypeface;
     private Typeface counterTypeface;
@@ -28,7 +28,7 @@ public class NavigationAdapter extends BaseAdapter {
         return getMenuItem(i);
     }
 
-    public NavigationAdapter(Context context, List<Tariff> items, Typeface titleTypeface, Typeface counterTypeface) {
+    public NavigationAdapter(Context context, List<SideMenuEntry> items, Typeface titleTypeface, Typeface counterTypeface) {
         this.items = items;
         this.context = context;
         this.titleTypeface = titleTypeface;
@@ -41,16 +41,16 @@ public class NavigationAdapter extends BaseAdapter {
     }
 
 
-    public Tariff getMenuItem(int position) {
+    public SideMenuEntry getMenuItem(int position) {
         return items.get(position);
     }
 
     public int getItemViewType(int position) {
-        return getMenuItem(position).express ? 0 : 1;
+        return getMenuItem(position).header ? 0 : 1;
     }
 
     public boolean isEnabled(int position) {
-        return !getMenuItem(position).express;
+        return !getMenuItem(position).header;
     }
 
     @Override
@@ -60,14 +60,14 @@ public class NavigationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
-        Tariff item = items.get(position);
+        SideMenuEntry item = items.get(position);
 
         NavigationViewHolder viewHolder;
 
         if (convertView == null) {
             viewHolder = new NavigationViewHolder();
 
-            int resId = item.express ? R.layout.navigation_header_title : R.layout.navigation_item_counter;
+            int resId = item.header ? R.layout.navigation_header_title : R.layout.navigation_item_counter;
             convertView = LayoutInflater.from(context).inflate(resId, null);
 
             viewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
@@ -91,21 +91,21 @@ public class NavigationAdapter extends BaseAdapter {
         }
 
         if (viewHolder.counterView != null) {
-            if (item.capacity > 0) {
+            if (item.counter > 0) {
                 viewHolder.counterView.setVisibility(View.VISIBLE);
-                viewHolder.counterView.setText(Integer.toString(item.capacity));
+                viewHolder.counterView.setText(Integer.toString(item.counter));
             } else {
                 viewHolder.counterView.setVisibility(View.GONE);
             }
         }
 
         if (viewHolder.iconView != null) {
-            if (item.distance != 0) {
+            if (item.icon != 0) {
                 viewHolder.iconView.setVisibility(View.VISIBLE);
                 if (item.isChecked()) {
-                    viewHolder.iconView.setImageResource(item.seats);
+                    viewHolder.iconView.setImageResource(item.activeIcon);
                 } else {
-                    viewHolder.iconView.setImageResource(item.isEnabled() ? item.price : item.distance);
+                    viewHolder.iconView.setImageResource(item.isEnabled() ? item.iconSelector : item.icon);
                 }
             } else {
                 viewHolder.iconView.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class NavigationAdapter extends BaseAdapter {
         }
 
 
-        if (!item.express) {
+        if (!item.header) {
             if (item.hidden) {
                 viewHolder.navigationView.setVisibility(View.VISIBLE);
             } else {
@@ -155,8 +155,8 @@ public class NavigationAdapter extends BaseAdapter {
     }
 
     public void clearSelection() {
-        for (Tariff tariff: items) {
-            tariff.setChecked(false);
+        for (SideMenuEntry entry: items) {
+            entry.setChecked(false);
         }
         notifyDataSetChanged();
     }
