@@ -23,7 +23,7 @@ import app.auth.AuthClientFactory;
 import app.auth.ErrorToaster;
 import app.auth.Environment;
 import est.auth.callback.EmptyCallback;
-import est.gui.util.LayoutHelper;
+import est.gui.util.CodeAttemptTracker;
 import est.taxi.android.log.Logger;
 import est.taxi.android.network.PassengerSocketClient;
 import est.taxi.android.network.http_requests.HTTP_requester;
@@ -55,10 +55,10 @@ public class App extends Application {
     private VibrationHelper vibrator;
     private FireBaseAnalyticsSender analytics;
     private DataStorage dataStorage;
-    private LayoutHelper uiLayoutHelper;
+    private CodeAttemptTracker codeAttemptTracker;
     private Handler handler = new Handler();
     public CrashReportHandler throwableHandler = null;
-    private Runnable ld = new Runnable() {
+    private Runnable stopLocationRunnable = new Runnable() {
         @Override
         public void run() {
             stopLocationUpdates();
@@ -164,7 +164,7 @@ public class App extends Application {
         accountManager = new ErrorToaster(this);
         vibrator = new VibrationHelper(this);
         dataStorage = new DataStorage(getBaseContext());
-        uiLayoutHelper = new LayoutHelper();
+        codeAttemptTracker = new CodeAttemptTracker();
         notifier = new AvatarImageLoader(this);
         networkManager = new PassengerSocketClient(null, config);
         analytics = new FireBaseAnalyticsSender(this);
@@ -202,8 +202,8 @@ public class App extends Application {
         return notifier;
     }
 
-    public LayoutHelper getLayoutHelper() {
-        return uiLayoutHelper;
+    public CodeAttemptTracker getCodeAttemptTracker() {
+        return codeAttemptTracker;
     }
 
     public HTTP_requester getHttpRequester() {
@@ -253,7 +253,7 @@ public class App extends Application {
 
     public void startLocationUpdates() {
 
-        handler.removeCallbacks(ld);
+        handler.removeCallbacks(stopLocationRunnable);
         Logger.error("EstApplication", "REMOVE CALLBACKS - INIT LOCATION UPDATES");
 
         if (locationStarted == false) {
@@ -347,7 +347,7 @@ public class App extends Application {
 
     public  void scheduleLocationStop() {
         Logger.error("EstApplication", "POST DELAYED");
-        handler.postDelayed(ld, 5000);
+        handler.postDelayed(stopLocationRunnable, 5000);
     }
 
 

@@ -137,10 +137,10 @@ public class AppUtils {
         } catch (Exception e) {
             ErrorReporter.report(context, e);
         }
-        resetState();
+        vibrate();
     }
 
-    public static void resetState() {
+    public static void vibrate() {
         App.instance.getVibrator().vibrateDefault();
     }
 

@@ -267,7 +267,7 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 
 			@Override
 			public void onStart() {
-				App.instance.getLayoutHelper().savePhone(phoneNumber);
+				App.instance.getCodeAttemptTracker().savePhone(phoneNumber);
 
 				if (callback) {
 					ConfirmPhoneFragment.codeSent = false;
@@ -298,14 +298,14 @@ public class AddPhoneFragment extends BaseSearchFragment implements CountryListC
 					App.instance.getAuthClient().requestSmsConfirmation(languageRequest, new ActionErrorCallback() {
 						@Override
 						public void onStart() {
-							App.instance.getLayoutHelper().addAttempt(phoneNumber);
+							App.instance.getCodeAttemptTracker().addAttempt(phoneNumber);
 							getAct().showConfirmPhone(selectedCountry, digits);
 						}
 
 						@Override
 						public void onError(APIError error) {
-							App.instance.getLayoutHelper().addAttempt(phoneNumber);
-							App.instance.getLayoutHelper().addAttempt(phoneNumber);
+							App.instance.getCodeAttemptTracker().addAttempt(phoneNumber);
+							App.instance.getCodeAttemptTracker().addAttempt(phoneNumber);
 							showMessage("Не удалось отправить смс. Лимит попыток для данного номера исчерпан");
 						}
 

@@ -604,7 +604,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
                 @Override
                 public void onStart() {
-                    App.instance.getLayoutHelper().savePhone(phone);
+                    App.instance.getCodeAttemptTracker().savePhone(phone);
 
                     requestCallConfirmation(phone);
                 }
@@ -660,7 +660,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
             @Override
             public void onStart() {
                 codeSent = true;
-                App.instance.getLayoutHelper().savePhone(phone);
+                App.instance.getCodeAttemptTracker().savePhone(phone);
                 phoneInput.getDigits();
 
                 LanguageRequest langReq = new LanguageRequest();
@@ -670,7 +670,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
                     @Override
                     public void onStart() {
-                        App.instance.getLayoutHelper().addAttempt(phone);
+                        App.instance.getCodeAttemptTracker().addAttempt(phone);
 
                         stopTimer();
 
@@ -683,9 +683,9 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
                     @Override
                     public void onError(APIError error) {
-                        App.instance.getLayoutHelper().addAttempt(phone);
+                        App.instance.getCodeAttemptTracker().addAttempt(phone);
 
-                        App.instance.getLayoutHelper().addAttempt(phone);
+                        App.instance.getCodeAttemptTracker().addAttempt(phone);
 
                         showMessage("Не удалось отправить смс. Лимит попыток для данного номера исчерпан");
                     }
@@ -981,7 +981,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
         String phone = getFullPhone();
 
         boolean phoneSaved = App.instance.getAuthClient().hasPhone(phone);
-        boolean phoneAttempted = App.instance.getLayoutHelper().getAttemptCount(phone) > 0;
+        boolean phoneAttempted = App.instance.getCodeAttemptTracker().getAttemptCount(phone) > 0;
 
         if (!callStage) {
             if (phoneSaved && phoneAttempted) {
@@ -1113,7 +1113,7 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                 @Override
                 public void onStart() {
 
-                    App.instance.getLayoutHelper().addAttempt(phone);
+                    App.instance.getCodeAttemptTracker().addAttempt(phone);
 
                     showCodeError();
 
@@ -1122,9 +1122,9 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
 
                 @Override
                 public void onError(APIError error) {
-                    App.instance.getLayoutHelper().addAttempt(phone);
+                    App.instance.getCodeAttemptTracker().addAttempt(phone);
 
-                    App.instance.getLayoutHelper().addAttempt(phone);
+                    App.instance.getCodeAttemptTracker().addAttempt(phone);
 
                     showMessage("Не удалось отправить смс. Лимит попыток для данного номера исчерпан");
                 }
@@ -1384,8 +1384,8 @@ public class ConfirmPhoneFragment extends BaseSearchFragment implements CodeFiel
                     final String phone = getFullPhone();
 
                     if (App.instance.getAuthClient().hasPhone(phone)) {
-                        final int count = App.instance.getLayoutHelper().getAttemptCount(phone);
-                        final int left = App.instance.getLayoutHelper().getSecondsSinceAttempt(phone);
+                        final int count = App.instance.getCodeAttemptTracker().getAttemptCount(phone);
+                        final int left = App.instance.getCodeAttemptTracker().getSecondsSinceAttempt(phone);
                         if (count < 2) {
                             passWithoutConfirmButton.setVisibility(View.GONE);
 

@@ -7,7 +7,7 @@ import java.util.Map;
  * Remembers, per phone number, how many confirmation codes were requested and when the last one was,
  * so the confirmation screens know when to offer a resend.
  */
-public class LayoutHelper {
+public class CodeAttemptTracker {
 
     private static final class Attempts {
         int count;
