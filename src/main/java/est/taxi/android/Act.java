@@ -248,7 +248,7 @@ public class Act extends BaseActivity {
         Uri data = intent.getData();
         if (Intent.ACTION_VIEW.equals(action)) {
             if (data != null) {
-                App.instance.getStorage().handleDeepLink(data);
+                App.instance.getDeepLinkOrder().handleDeepLink(data);
             }
         }
     }
@@ -428,8 +428,8 @@ public class Act extends BaseActivity {
         if (locationHelper != null) {
             locationHelper.stop();
         }
-        if (App.instance != null && App.instance.getStorage() != null) {
-            App.instance.getStorage().release();
+        if (App.instance != null && App.instance.getDeepLinkOrder() != null) {
+            App.instance.getDeepLinkOrder().release();
         }
         if (statusBarManager != null) statusBarManager.removeListener(statusBarListener);
         if (timeSetReceiver != null) {
@@ -1203,7 +1203,7 @@ public class Act extends BaseActivity {
                 }
                 if (builder.code == 26 && builder.codeOnly) {
                     hideProgress();
-                    if (!App.instance.getStorage().hasSavedSession() || App.instance.getAuthClient().getStatus() == 0) {
+                    if (!App.instance.getDeepLinkOrder().hasDeepLink() || App.instance.getAuthClient().getStatus() == 0) {
                         postToggleSideMenuDelayed(500);
                     }
                     refreshAttempts = 0;

@@ -32,7 +32,7 @@ import est.taxi.android.state.PassengerState;
 import est.taxi.android.ui.AvatarImageLoader;
 import est.taxi.android.ui.VibrationHelper;
 import est.taxi.android.utils.CrashReportHandler;
-import est.taxi.android.utils.DataStorage;
+import est.taxi.android.utils.DeepLinkOrder;
 import est.taxi.android.utils.FireBaseAnalyticsSender;
 import est.taxi.android.utils.PreferencesUtils;
 import est.taxi.android.utils.location.LocationChangedReceiver;
@@ -54,7 +54,7 @@ public class App extends Application {
     private ErrorToaster accountManager;
     private VibrationHelper vibrator;
     private FireBaseAnalyticsSender analytics;
-    private DataStorage dataStorage;
+    private DeepLinkOrder deepLinkOrder;
     private CodeAttemptTracker codeAttemptTracker;
     private Handler handler = new Handler();
     public CrashReportHandler throwableHandler = null;
@@ -163,7 +163,7 @@ public class App extends Application {
         updateLocale();
         accountManager = new ErrorToaster(this);
         vibrator = new VibrationHelper(this);
-        dataStorage = new DataStorage(getBaseContext());
+        deepLinkOrder = new DeepLinkOrder(getBaseContext());
         codeAttemptTracker = new CodeAttemptTracker();
         notifier = new AvatarImageLoader(this);
         networkManager = new PassengerSocketClient(null, config);
@@ -194,8 +194,8 @@ public class App extends Application {
         return authClient;
     }
 
-    public DataStorage getStorage() {
-        return dataStorage;
+    public DeepLinkOrder getDeepLinkOrder() {
+        return deepLinkOrder;
     }
 
     public AvatarImageLoader getImageLoader() {

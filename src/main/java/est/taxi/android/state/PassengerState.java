@@ -465,16 +465,16 @@ public class PassengerState {
 
     public void createTakeOrder() {
         takeOrder = new PsgrTakeOrder();
-        if (App.instance.getStorage().hasSavedOrder()) {
-            PsgrAddr fromAddress = App.instance.getStorage().getFromAddress();
-            PsgrAddr toAddress = App.instance.getStorage().getToAddress();
+        if (App.instance.getDeepLinkOrder().hasSavedOrder()) {
+            PsgrAddr fromAddress = App.instance.getDeepLinkOrder().getFromAddress();
+            PsgrAddr toAddress = App.instance.getDeepLinkOrder().getToAddress();
             if (fromAddress != null) {
                 takeOrder.setFromAddress(fromAddress, true);
             }
             if (toAddress != null) {
                 takeOrder.setToAddress(toAddress, 0);
             }
-            PsgrServiceLevel level = serviceLevels.get(App.instance.getStorage().getServiceLevelId());
+            PsgrServiceLevel level = serviceLevels.get(App.instance.getDeepLinkOrder().getServiceLevelId());
             if (level != null) {
                 takeOrder.setServiceLevel(level);
             }

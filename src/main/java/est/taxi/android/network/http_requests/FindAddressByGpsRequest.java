@@ -57,10 +57,10 @@ public class FindAddressByGpsRequest extends LocalApiRequest {
                         .getHouseAddresses();
                 if (psgrAddrsList != null && psgrAddrsList.size() != 0) {
                     if (isPickup) {
-                        App.instance.getStorage().setPickupAddress(
+                        App.instance.getDeepLinkOrder().setPickupAddress(
                                 psgrAddrsList.get(0).toPsgrAddr());
                     } else {
-                        App.instance.getStorage().setDestinationAddress(
+                        App.instance.getDeepLinkOrder().setDestinationAddress(
                                 psgrAddrsList.get(0).toPsgrAddr());
                     }
                 }

@@ -373,7 +373,7 @@ public class CreateOrderFragment extends BaseActionBarFragment {
 
     private void submitOrder() {
         showLoader();
-        App.instance.getStorage().clearAddresses();
+        App.instance.getDeepLinkOrder().clearAddresses();
         PsgrTakeOrder order = getTakeOrder();
         order.fillRequest();
 

@@ -10,21 +10,21 @@ import est.taxi.android.network.RequestSender;
 
 // Holds an order that came from outside (a deep link) until the order screen takes it:
 // the link's pick-up and drop-off points are looked up as addresses, and its service level is kept
-public class DataStorage {
+public class DeepLinkOrder {
     private final Context context;
-    private Uri session;
+    private Uri link;
     private PsgrAddr fromAddress;
     private PsgrAddr toAddress;
     private long serviceLevelId;
 
-    public DataStorage(Context context) {
+    public DeepLinkOrder(Context context) {
         this.context = context;
     }
 
     // query parameters: from_lat, from_lon, to_lat, to_lon, service_level
     public synchronized void handleDeepLink(Uri data) {
-        Logger.debug("DataStorage", "deep link " + data);
-        session = data;
+        Logger.debug("DeepLinkOrder", "deep link " + data);
+        link = data;
         serviceLevelId = parseLong(data.getQueryParameter("service_level"));
         Location from = toLocation(data.getQueryParameter("from_lat"), data.getQueryParameter("from_lon"));
         Location to = toLocation(data.getQueryParameter("to_lat"), data.getQueryParameter("to_lon"));
@@ -32,8 +32,8 @@ public class DataStorage {
         if (to != null) RequestSender.sendFindAddressByLocation(context, to, false);
     }
 
-    public synchronized boolean hasSavedSession() {
-        return session != null;
+    public synchronized boolean hasDeepLink() {
+        return link != null;
     }
 
     public synchronized void setPickupAddress(PsgrAddr address) {
@@ -67,7 +67,7 @@ public class DataStorage {
 
     public synchronized void release() {
         clearAddresses();
-        session = null;
+        link = null;
         serviceLevelId = 0;
     }
 
