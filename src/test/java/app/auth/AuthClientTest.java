@@ -183,7 +183,7 @@ public class AuthClientTest {
         Answer<CountryTaxiListener> confirmed = on(CountryTaxiListener.class);
         client.confirmPhone(right, confirmed.cb);
         assertOk(confirmed.await());
-        assertTrue(client.isPhoneVerified(PHONE)); // hasEmail checks for a confirmed phone
+        assertTrue(client.isPhoneVerified(PHONE));
     }
 
     private List<CreditCard> cards() throws InterruptedException {
