@@ -128,23 +128,11 @@ public class CarDataCache extends AuthSession {
 
             @Override
             public void onComplete() {
+                final CountryListCallback firstLoad = this;
                 loadCountries(new CountryListCallback() {
                     @Override
                     public void onSuccess(ArrayList<Country> countries) {
-                        if (otherPhone == null) findPhoneWithCountryCode();
-
-                        String localPhone = otherPhone == null ? "" : stripCountryPrefix(otherPhone);
-
-                        Country country = null;
-                        if (otherPhone != null) {
-                            for (Country c : CarDataCache.this.countries) {
-                                if (otherPhone.getCountryId() == c.getCountryId()) {
-                                    country = c;
-                                    break;
-                                }
-                            }
-                        }
-                        callback.onSuccess(country, localPhone);
+                        firstLoad.onSuccess(countries);
                     }
 
                     @Override
