@@ -125,10 +125,15 @@ public class SmallPhoneWalkTest {
         });
     }
 
+    /** As drawUntil, for at most the given time. */
+    private static void drawFor(Act act, long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        drawUntil(act, () -> condition.getAsBoolean() || System.currentTimeMillis() > end);
+    }
+
     /** Notes the faults of what the screen shows, once the answers it awaits have come. */
     private void check(Act act, View screen) throws InterruptedException {
-        long end = System.currentTimeMillis() + 1500;
-        drawUntil(act, () -> System.currentTimeMillis() > end);
+        drawFor(act, 1500, () -> false);
         for (String fault : faults(act.getWindow().getDecorView(), screen, new ArrayList<>())) {
             found.add(Start.top(act).getClass().getSimpleName() + ": " + fault);
         }
@@ -162,8 +167,7 @@ public class SmallPhoneWalkTest {
     private void backTo(Act act, Class<?> screen) throws InterruptedException {
         for (int i = 0; i < 3 && !screen.isInstance(Start.top(act)); i++) {
             act.onBackPressed();
-            long end = System.currentTimeMillis() + 1000;
-            drawUntil(act, () -> screen.isInstance(Start.top(act)) || System.currentTimeMillis() > end);
+            drawFor(act, 1000, () -> screen.isInstance(Start.top(act)));
         }
         reach(act, screen);
     }
@@ -186,8 +190,7 @@ public class SmallPhoneWalkTest {
             } else {
                 act.onBackPressed();
             }
-            long end = System.currentTimeMillis() + 2000;
-            drawUntil(act, () -> act.isSideMenuOpen() || System.currentTimeMillis() > end);
+            drawFor(act, 2000, act::isSideMenuOpen);
         }
         assertTrue(act.isSideMenuOpen());
     }
