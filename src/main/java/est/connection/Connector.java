@@ -45,7 +45,6 @@ public class Connector {
                         android.util.Log.i("est_conn", "Try connect " + Connector.this.server.host + " " + Connector.this.server.port);
 
                         transport.connect(address, 10000);
-                        control.onCode(0); // connected
                     } catch (Exception ex) {
                         control.onCode(2); // connecting failed
                         android.util.Log.e("est_conn", "connect exception:" + ex.getMessage());
@@ -62,6 +61,7 @@ public class Connector {
                     // SocketReader hands received packets to the FactDispatcher
                     reader = new SocketReader(transport, dispatcher);
                     reader.start();
+                    control.onCode(0); // connected: the writer takes what a listener sends at once
 
                     sendJson(Connector.this.reporter);
 

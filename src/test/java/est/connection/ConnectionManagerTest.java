@@ -76,4 +76,24 @@ public class ConnectionManagerTest {
             manager.stop();
         }
     }
+
+    @Test
+    public void aListenerSendsAsSoonAsItIsToldOfTheConnection() throws Exception {
+        BlockingQueue<Object> sent = new LinkedBlockingQueue<>();
+        ConnectionManager[] manager = new ConnectionManager[1];
+        LogListener log = new LogListener() {
+            public void onInfo(String info) { }
+            public void onWarning(String warning) { }
+        };
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            manager[0] = new ConnectionManager(log, code -> { if (code == 0) sent.add(manager[0].send("{\"x\":{}}")); });
+            manager[0].start(new EstServerList(new String[]{"127.0.0.1:" + server.getLocalPort()}),
+                    new JsonRegistryTest.Model("psgr-init"));
+            try (Socket client = server.accept()) {
+                assertEquals(true, sent.poll(5, TimeUnit.SECONDS));
+                assertEquals("{\"x\":{}}", new String(readFrame(new DataInputStream(client.getInputStream())), 7, 8));
+            }
+            manager[0].stop();
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package est.map.view;
 
+import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -7,8 +8,8 @@ import android.view.View;
 public class EstMapViewGL extends GLSurfaceView implements MapHost
 {
 
-	protected EstMapViewGL(){
-		super(null);
+	protected EstMapViewGL(Context context){
+		super(context);
 		}
 
 	@Override

@@ -1043,6 +1043,7 @@ public class Act extends BaseActivity {
     }
 
     public void restartRegistration() {
+        SplashFragment.permissionPromptShown = false;
         showFragment(SplashFragment.newInstance(), true);
     }
 

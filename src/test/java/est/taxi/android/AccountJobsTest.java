@@ -142,6 +142,7 @@ public class AccountJobsTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Start.waitFor(() -> Start.top(act) instanceof HistoryOrderFragment);
         assertTrue(Start.texts(act).containsAll(List.of("Central station", "Taxi 11", "Moscow", "100")));
+        Start.controller.recreate(); // the phone turns on the past order: Android builds its screen again
     }
 
     /** Finds the visible view with the id on the top screen (a pager's page included). */

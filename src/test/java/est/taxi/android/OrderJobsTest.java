@@ -179,6 +179,19 @@ public class OrderJobsTest {
         assertTrue(Start.texts(act).toString(), Start.texts(act).toString().contains("Panfilova street 5"));
     }
 
+    /** J8: the phone turns on a settlement's streets; Android builds the screen again from its saved state. */
+    @Test
+    public void j8TheStreetsOfASettlementOutliveATurnOfThePhone() throws Exception {
+        Act act = logIn();
+        click(act, R.id.fr_create_order_from_address_area);
+        Start.waitFor(() -> Start.top(act) instanceof FindAddressOnMapFragment);
+        ((EditText) Start.top(act).getView().findViewById(R.id.fr_parent_find_address_search_text)).setText("Zeleno");
+        Start.waitFor(() -> hasRow(act, R.id.fr_child_address_list_view, "Zelenograd"));
+        assertTrue(pick(act, R.id.fr_child_address_list_view, "Zelenograd"));
+        Start.waitFor(() -> Start.top(act) instanceof SettlementStreetsFragment);
+        Start.controller.recreate();
+    }
+
     /** Places the order from the order screen and waits for its status screen; returns the order's id. */
     static long placeOrder(Act act) throws Exception {
         pickAddresses(act);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -42,6 +43,8 @@ import stubs.StandInServers;
 public class Start {
     public static StandInServers servers;
     private static ExecutorService tasks;
+    /** The launched Act's controller: a test turns the phone with it (recreate) as Android does on a configuration change. */
+    static ActivityController<Act> controller;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -60,7 +63,8 @@ public class Start {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
         // a new process: AsyncTask's serial executor holds no task an earlier test left (a location lookup waits 15 s)
         ShadowPausedAsyncTask.overrideExecutor(tasks = Executors.newSingleThreadExecutor());
-        Act act = Robolectric.buildActivity(Act.class).setup().get();
+        controller = Robolectric.buildActivity(Act.class).setup();
+        Act act = controller.get();
         waitFor(() -> !(top(act) instanceof est.taxi.android.ui.fragments.SplashFragment) && top(act) != null);
         return act;
     }

@@ -25,6 +25,10 @@ public class ActivateInviteRequest extends LocalApiRequest {
 
     private Params params;
 
+    public ActivateInviteRequest(Params params) {
+        this.params = params;
+    }
+
     @Override
     public String getPath() {
         return "/est-taxi/activate-invite/1.0/";

@@ -15,6 +15,10 @@ import java.io.Serializable;
 public class CityServicesInfoRequest extends SiteApiRequest {
     private long cityId;
 
+    public CityServicesInfoRequest(long cityId) {
+        this.cityId = cityId;
+    }
+
     @Override
     public String getPath() {
         return "/taxi/list/city/";

@@ -24,6 +24,10 @@ public class CreateInviteRequest extends LocalApiRequest {
 
     private Params params;
 
+    public CreateInviteRequest(Params params) {
+        this.params = params;
+    }
+
     @Override
     public String getPath() {
         return "/est-taxi/create-invite/1.0/";

@@ -14,6 +14,10 @@ import java.io.Serializable;
 public class EstCitiesListRequest extends LocalApiRequest {
     private long countryId;
 
+    public EstCitiesListRequest(long countryId) {
+        this.countryId = countryId;
+    }
+
     @Override
     public String getPath() {
         return "/est-taxi/get-est-city/1.0/";

@@ -18,6 +18,11 @@ public class GeocoderInfoRequest extends SiteApiRequest {
     private double longitude;
     private double latitude;
 
+    public GeocoderInfoRequest(double longitude, double latitude) {
+        this.longitude = longitude;
+        this.latitude = latitude;
+    }
+
     @Override
     public String getPath() {
         return "/maps/geocoder/";

@@ -46,15 +46,22 @@ public class HistoryOrderFragment extends BaseActionBarFragment {
 		return new HistoryOrderFragment(order);
 	}
 
+	public HistoryOrderFragment()
+	{
+	}
+
 	private HistoryOrderFragment(HistorycalOrder order)
 	{
-		this.order = order;
+		Bundle args = new Bundle();
+		args.putSerializable("order", order);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView (LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflateWithMenu(inflater, container, R.layout.fr_history_order);
+		order = (HistorycalOrder) getArgs().getSerializable("order");
 
         //date time
 		long ts = order.getStartTime();

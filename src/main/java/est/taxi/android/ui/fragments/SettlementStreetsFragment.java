@@ -43,10 +43,15 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
     private int addressPosition = -1;
     private Handler handler = new Handler();
 
+    public SettlementStreetsFragment() {
+    }
+
     public SettlementStreetsFragment(int addressType, PsgrAddr address, int addressPosition) {
-        this.addressType = addressType;
-        this.addressPosition = addressPosition;
-        this.address = address;
+        Bundle args = new Bundle();
+        args.putInt("addressType", addressType);
+        args.putInt("addressPosition", addressPosition);
+        args.putSerializable("address", address);
+        setArguments(args);
     }
 
     @Override
@@ -89,6 +94,9 @@ public class SettlementStreetsFragment extends BaseStatusBarFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = super.inflateWithMenu(inflater, parent, R.layout.fr_settlement_streets_list);
+        addressType = getArgs().getInt("addressType");
+        addressPosition = getArgs().getInt("addressPosition");
+        address = (PsgrAddr) getArgs().getSerializable("address");
         nameText = (TextView) view.findViewById(R.id.fr_settlements_streets_list_name);
         titleArea = view.findViewById(R.id.fr_settlement_streets_list_title_area);
         titleArea.setOnClickListener(clickListener);

@@ -39,6 +39,7 @@ public class SplashFragment extends BaseSearchFragment {
     private int permissionRequestCode = 125;
 
     public static boolean permissionPromptShown = false;
+    private final Handler handler = new Handler();
 
     private final ErrorTextStepCallback sessionRestored = new ErrorTextStepCallback() {
         @Override
@@ -70,7 +71,7 @@ public class SplashFragment extends BaseSearchFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Logger.logDiagnosticDebug("post");
@@ -89,6 +90,12 @@ public class SplashFragment extends BaseSearchFragment {
                 }
             }
         }, 5000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void proceedToNextScreen() {
