@@ -106,8 +106,9 @@ public class ScreensTest {
         // the process starts again (its socket closes, App is created anew) and loads the saved session from the servers
         App.instance.networkManager.disconnect();
         App.instance.onCreate();
-        Robolectric.buildActivity(Act.class).setup();
-        Start.waitFor(() -> App.instance.getAuthClient().getStatus() == 5);
+        Act restarted = Robolectric.buildActivity(Act.class).setup().get();
+        // its splash is done (what it loads reaches the app's current screen) before the app is opened again
+        Start.waitFor(() -> App.instance.getAuthClient().getStatus() == 5 && Start.top(restarted) instanceof CreateOrderFragment);
         assertEquals(5, App.instance.getAuthClient().getStatus());
         Start.servers.down();
         Act act;
