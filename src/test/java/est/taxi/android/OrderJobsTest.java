@@ -164,13 +164,7 @@ public class OrderJobsTest {
      *  SetApartmentFragment, is not reached from address picking: only restoreRootFragment opens it, for an incomplete profile.) */
     @Test
     public void j8PickAStreetOfASettlement() throws Exception {
-        Act act = logIn();
-        click(act, R.id.fr_create_order_from_address_area);
-        Start.waitFor(() -> Start.top(act) instanceof FindAddressOnMapFragment);
-        ((EditText) Start.top(act).getView().findViewById(R.id.fr_parent_find_address_search_text)).setText("Zeleno");
-        Start.waitFor(() -> hasRow(act, R.id.fr_child_address_list_view, "Zelenograd"));
-        assertTrue(pick(act, R.id.fr_child_address_list_view, "Zelenograd"));
-        Start.waitFor(() -> Start.top(act) instanceof SettlementStreetsFragment && hasRow(act, R.id.fr_settlements_streets_list_list_view, "Panfilova street"));
+        Act act = openStreetsOfZelenograd();
         assertEquals("Zelenograd", shown(act, R.id.fr_settlements_streets_list_name));
         assertTrue(pick(act, R.id.fr_settlements_streets_list_list_view, "Panfilova street"));
         Start.waitFor(() -> Start.top(act) instanceof HousesListFragment && hasRow(act, R.id.fr_houses_list_list_view, "house 5;"));
@@ -182,14 +176,20 @@ public class OrderJobsTest {
     /** J8: the phone turns on a settlement's streets; Android builds the screen again from its saved state. */
     @Test
     public void j8TheStreetsOfASettlementOutliveATurnOfThePhone() throws Exception {
+        openStreetsOfZelenograd();
+        Start.controller.recreate();
+    }
+
+    /** Logs in, finds the settlement Zelenograd from the pick-up field and waits for its streets; returns the app. */
+    private static Act openStreetsOfZelenograd() throws Exception {
         Act act = logIn();
         click(act, R.id.fr_create_order_from_address_area);
         Start.waitFor(() -> Start.top(act) instanceof FindAddressOnMapFragment);
         ((EditText) Start.top(act).getView().findViewById(R.id.fr_parent_find_address_search_text)).setText("Zeleno");
         Start.waitFor(() -> hasRow(act, R.id.fr_child_address_list_view, "Zelenograd"));
         assertTrue(pick(act, R.id.fr_child_address_list_view, "Zelenograd"));
-        Start.waitFor(() -> Start.top(act) instanceof SettlementStreetsFragment);
-        Start.controller.recreate();
+        Start.waitFor(() -> Start.top(act) instanceof SettlementStreetsFragment && hasRow(act, R.id.fr_settlements_streets_list_list_view, "Panfilova street"));
+        return act;
     }
 
     /** Places the order from the order screen and waits for its status screen; returns the order's id. */
